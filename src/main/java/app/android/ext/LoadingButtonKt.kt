@@ -1,0 +1,37 @@
+package app.android.ext
+
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.text.Spannable
+import android.text.SpannableString
+import app.actualtime.MarginImageSpan
+import b.j0.b.b_2
+import com.google.android.material.button.MaterialButton
+
+fun MaterialButton.setLoadingMode() {
+    val loadingIcon = b_2(context)
+    loadingIcon.F(1)
+    loadingIcon.y(Color.WHITE)
+
+
+
+    // The sum is truncated to Int before doubling, so 10.7 gives 20, not 21.
+    val diameter = (loadingIcon.l() + loadingIcon.s()).toInt() * 2
+    loadingIcon.setBounds(0, 0, diameter, diameter)
+    val marginSpan = MarginImageSpan(loadingIcon, 20)
+    // Trailing space holds the spinner span
+    val string = SpannableString("${text} ")
+    // The span covers only the added space, so the button's own text keeps its style.
+    string.setSpan(marginSpan, string.length - 1, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+
+    loadingIcon.start()
+    // Redraws the button whenever the drawable invalidates. Scheduling requests are ignored.
+    loadingIcon.setCallback(object : Drawable.Callback {
+        override fun invalidateDrawable(who: Drawable) = invalidate()
+        override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {}
+        override fun unscheduleDrawable(who: Drawable, what: Runnable) {}
+    })
+    text = string
+    // Blocks repeat taps. Nothing here restores the text or enabled state.
+    isEnabled = false
+}

@@ -1,0 +1,41 @@
+package app.cyravia.helper
+
+import com.google.gson.JsonArray
+import gal.tic.gapp.controlador.GLPIClass
+import gal.tic.gapp.elementos.Item
+
+class ItemListParser {
+    companion object {
+        @JvmStatic
+        @Throws(Exception::class)
+        fun parseItems(array: JsonArray) {
+            // Each element appends one Item to the shared GLPIClass.items list, and duplicates are
+            // kept.
+            array.forEach {
+                val key: String = it.asJsonObject.get("itemtype").asString
+                var haref: String? = null
+                val id2 = it.asJsonObject.get("links").asJsonArray.let {
+                    var id2 = 0
+                    // If several links match the itemtype, the last one wins. The id is the final
+                    // path segment, so ".../Computer/15" gives 15. With no match, the id is 0 and
+                    // the href is empty.
+                    it.forEach {jsonObj ->
+                        if (jsonObj.asJsonObject.get("rel").asString == key) {
+                            val href = jsonObj.asJsonObject.get("href").asString
+                            haref = href
+                            id2 = href.substringAfterLast("/").toInt()
+                        }
+                    }
+                    id2
+                }
+                GLPIClass.items.add(
+                    Item(
+                        id2, it.asJsonObject.get("items_id").asString,
+                        key,
+                        haref ?: ""
+                    )
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.model
+
+import com.google.gson.JsonObject
+import kotlin.jvm.JvmStatic
+
+class TicketRelation private constructor(val internalId: Int, val relation: RelationType, private val firstTicket: Pair<Int, String>,
+    val secondTicket: Pair<Int, String>) {
+
+    enum class RelationType(val code: Int) {
+        LINKED_TO(1), DUPLICATED(2), RELATIONSHIP(3)
+    }
+
+    fun matchesFirstTicket(id: Int): Boolean {
+        return firstTicket.first == id
+    }
+
+    /**
+     * If id matches neither ticket, the first ticket is returned.
+     */
+    fun getOtherTicket(id: Int): Pair<Int, String> {
+        return if (firstTicket.first == id) secondTicket else firstTicket
+    }
+
+    companion object {
+
+        @JvmStatic
+        fun fromJson(obj: JsonObject): TicketRelation {
+            val id = obj["id"].asInt
+            val links = obj["links"].asJsonArray
+
+            // The ticket id is the href's last path segment, so "/Ticket/42" gives 42. At least
+            // two links are needed, and a trailing slash or non-numeric tail throws
+            // NumberFormatException.
+            val tix1href = links[0].asJsonObject["href"].asString
+            val tix1 = Pair(
+                Integer.parseInt(tix1href.substring(tix1href.lastIndexOf("/") + 1)),
+                obj["tickets_id_1"].asString
+            )
+
+            val tix2href = links[1].asJsonObject["href"].asString
+            val tix2 = Pair(
+                Integer.parseInt(tix2href.substring(tix2href.lastIndexOf("/") + 1)),
+                obj["tickets_id_2"].asString
+            )
+
+            val link = obj["link"].asInt
+            val relation: RelationType =
+                when (link) {
+                    1 -> RelationType.LINKED_TO
+                    2 -> RelationType.DUPLICATED
+                    else -> RelationType.RELATIONSHIP
+                }
+
+            return TicketRelation(id, relation, tix1, tix2)
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package app.ticket;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import b.b.i0;
+
+import app.callback.SuccessCallback;
+import app.cyravia.util.GappDataCache;
+
+import gal.tic.gapp.full.WhiteLabel.R;
+
+/**
+ * Single-choice list of the cached categories. Tapping a row passes that row's item to the
+ * listener.
+ */
+public class CategoryFragment extends Fragment {
+
+    private ListView listView;
+    /**
+     * Stays null when the no-argument constructor is used, so item taps then need a listener from
+     * the other constructor.
+     */
+    private SuccessCallback listener = null;
+
+    public CategoryFragment(SuccessCallback interfaz) {
+        this.listener = interfaz;
+    }
+
+    public CategoryFragment() {
+    }
+
+    private void onItemClick(AdapterView<?> parent, View view,
+                             int position, long id) {
+        listener.onSuccess(listView.getItemAtPosition(position));
+    }
+
+    @Override
+    @i0
+    public View L0(@j.b.a.e_2 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+        super.L0(inflater, container, savedInstanceState);
+
+        final View view = inflater.inflate(R.layout.add_wizard_fragment_category, container, false);
+
+        listView = (ListView) view.findViewById(R.id.fragment_list_category);
+
+        // The categories are read once from GappDataCache when the view is built.
+        ArrayAdapter adapter = new ArrayAdapter(L1(), android.R.layout.simple_list_item_checked, GappDataCache.getCategories());
+        // Single choice keeps the tapped row checked in the simple_list_item_checked layout.
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener((parent, view1, position, id) -> {
+            onItemClick(parent, view1, position, id);
+        });
+
+        return view;
+    }
+}

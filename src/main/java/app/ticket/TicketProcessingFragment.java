@@ -1,0 +1,525 @@
+package app.ticket;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import b.b.h0;
+import b.b.i0;
+
+import b.c.b.d_2;
+
+import b.x.g0;
+import b.x.w0;
+
+import c.e.a.w;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.actualtime.TaskViewModel;
+import app.adapter.TicketProcessingAdapter;
+import app.android.ext.PhoneCallKt;
+import app.callback.ApiCallback;
+import app.callback.DoneCallback;
+import app.cyravia.task.ActualtimeTask;
+import app.cyravia.util.AppActions;
+import app.cyravia.util.GappDataCache;
+import app.html.CircleTransform;
+
+import gal.tic.gapp.customItems.RecyclerSmoothManager;
+import gal.tic.gapp.elementos.ActualtimeInstant;
+import gal.tic.gapp.elementos.ConfigGapp;
+import gal.tic.gapp.elementos.Event;
+import gal.tic.gapp.elementos.FollowUp;
+import gal.tic.gapp.elementos.GlpiApiError;
+import gal.tic.gapp.elementos.GlpiUser;
+import gal.tic.gapp.elementos.Solution;
+import gal.tic.gapp.elementos.Task;
+import gal.tic.gapp.elementos.UserInfo;
+import gal.tic.gapp.full.WhiteLabel.R;
+import gal.tic.gapp.vista.TicketActivity;
+import gal.tic.gapp.vista.ViewEventActivity;
+
+import j.c.a.g_2;
+import j.c.a.q;
+import j.c.a.v.c_2;
+import j.c.a.v.i_2;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Shows the ticket's events as a list, opens at most one pending redirect when the view is built,
+ * and handles API replies by code: 0, 2, 3, 77, 78 and 999.
+ */
+public class TicketProcessingFragment extends Fragment implements DoneCallback, ApiCallback {
+
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
+    private TicketProcessingAdapter adapter;
+    private GlpiUser user;
+    private ConfigGapp config;
+    private DoneCallback listener;
+    private TextView emptyText;
+    private ImageView logoView;
+    private FloatingActionButton fab;
+    public static final int CODE_START = 0;
+    public static final int CODE_RELOAD = 1;
+    public static final int CODE_SCROLL_TO_TASK = 2;
+    public static final int CODE_SCROLL_TO_ITEM = 3;
+    private int redirectTaskId = 0;
+    private TaskViewModel viewModel;
+
+    @Override
+    public void H0(Bundle savedInstanceState) {
+        super.H0(savedInstanceState);
+        j2(true);
+    }
+
+    @Override
+    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.ticket_fragment_processing, container, false);
+
+
+        // The view model is scoped to the TicketActivity instance, not to this fragment.
+        viewModel = new w0(J1()).a(TaskViewModel.class);
+
+        // USER and CONFIG are read from the TicketActivity intent. The scroll listener and the
+        // placeholder check below call user.getTicket(), so the intent must carry USER.
+        user = J1().getIntent().getParcelableExtra("USER");
+        config = J1().getIntent().getParcelableExtra("CONFIG");
+        logoView = v.findViewById(R.id.no_ticket_logo);
+        emptyText = v.findViewById(R.id.no_ticket_text);
+        recyclerView = v.findViewById(R.id.ticket_processing_recyclerview);
+        refreshLayout = v.findViewById(R.id.processing_swipe);
+        fab = J1().findViewById(R.id.processing_fab);
+        recyclerView.r(new RecyclerView.t() {
+            @Override
+            public void b(@j.b.a.e_2 RecyclerView recyclerView, int dx, int dy) {
+                super.b(recyclerView, dx, dy);
+                // Scrolling down by more than 2 calls n(). Any upward scroll calls z(), but only
+                // while the ticket status is below 5. Downward moves of 1 or 2 do nothing.
+                if (dy > 2) {
+                    fab.n();
+                }
+                else if (dy < 0) {
+                    if (user.getTicket().getStatus() < 5)
+                        fab.z();
+                }
+            }
+        });
+        refreshLayout.setOnRefreshListener(this::showList);
+        refreshLayout.setColorSchemeResources(R.color.ticket_swipe);
+
+
+        ArrayList<Event> sortedEventsCopy;
+        sortedEventsCopy = GappDataCache.getSortedEvents();
+        // Placeholder entry for the ticket whose Actualtime timer is running
+        if (L1().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket",0) == user.getTicket().getId()) {
+            // Inserted at index 0 so it is always the first row when the stored actualtime_ticket
+            // id equals this ticket's id. A stored value of 0 only matches a ticket whose id is 0.
+            sortedEventsCopy.add(0,new FollowUp(g_2.w0(),"Actualtime",new SpannableString(""),0,-1,"",-1));
+        }
+        adapter = new TicketProcessingAdapter(sortedEventsCopy, v(), user, config, this);
+
+        recyclerView.setLayoutManager(new RecyclerSmoothManager(L1()));
+        recyclerView.setAdapter(adapter);
+
+
+        // The empty text and logo show only when the adapter reports no rows, which includes the
+        // placeholder row.
+        if (adapter.j() == 0) {
+            recyclerView.setVisibility(View.INVISIBLE);
+            emptyText.setVisibility(View.VISIBLE);
+            logoView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.INVISIBLE);
+            logoView.setVisibility(View.INVISIBLE);
+        }
+
+        // Open the event a pending redirect points to; embedded base64 images are removed from its description
+        SharedPreferences sharedPreferences = L1().getSharedPreferences("perfil", Context.MODE_PRIVATE);
+        // Only one redirect is handled per view creation, checked in this order:
+        // actualtime_redirect, then REDIRECT_TYPE, then REDIRECT_TASK. Flags not reached stay
+        // stored for a later pass.
+        boolean status = sharedPreferences.getBoolean("actualtime_redirect", false);
+
+        if (status) {
+            // The flag is cleared before searching, so the redirect fires at most once, even when
+            // no Task has the stored id.
+            sharedPreferences.edit().putBoolean("actualtime_redirect", false).apply();
+            int taskKey = sharedPreferences.getInt("actualtime_task", 0);
+            // A stored task id of 0 means no task, so nothing opens.
+            if (taskKey != 0) {
+                for (Event e : sortedEventsCopy) {
+                    if ((taskKey == e.getEventId()) && (e instanceof Task)) {
+                        Task task = (Task) e;
+                        Intent intent = new Intent(L1(), ViewEventActivity.class);
+                        intent.putExtra("creator", task.getCreatorName());
+                        try {
+                            // A null date gives "Error!" as the creation time instead of failing
+                            // the whole redirect.
+                            intent.putExtra("creation_time", e.getDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                        } catch (NullPointerException err) {
+                            intent.putExtra("creation_time", "Error!");
+                        }
+                        ImageSpan[] imgList = task.getDescription().getSpans(0, task.getDescription().length(), ImageSpan.class);
+                        for (ImageSpan img : imgList) {
+                            try {
+                                int select1;
+                                int select2;
+                                // The start and end are read before the delete, while the span is
+                                // still attached. A failure on one span skips only that span and
+                                // leaves the others.
+                                if (Objects.requireNonNull(img.getSource()).contains("data:image")) {
+                                    select1 = task.getDescription().getSpanStart(img);
+                                    select2 = task.getDescription().getSpanEnd(img);
+                                    ((SpannableStringBuilder) task.getDescription()).delete(select1, select2);
+                                }
+                            } catch (Exception err) {
+
+                            }
+                        }
+                        // The description is passed after the image spans are stripped.
+                        intent.putExtra("desc", b.l.q.c_2.c(task.getDescription(), 1));
+                        intent.putExtra("type", 2);
+                        intent.putExtra("status", task.getTaskType());
+                        intent.putExtra("private", task.isPrivate());
+                        intent.putExtra("duration", task.getDuration());
+                        intent.putExtra("tech", task.getAssignedTech());
+                        intent.putExtra("id", task.getEventId());
+                        intent.putExtra("categories_id", task.getTaskCategory());
+                        intent.putExtra("USER", user);
+                        intent.putExtra("CONFIG", config);
+                        // Started through the TicketActivity instance with request code 1, so that
+                        // activity gets the result. The other two redirects start from this
+                        // fragment instead.
+                        J1().startActivityForResult(intent, 1);
+                        ((TicketActivity) J1()).eventOpened = true;
+                        break;
+                    }
+                }
+            }
+        } else {
+            boolean redirecttype = sharedPreferences.getBoolean("REDIRECT_TYPE", false);
+            if (redirecttype) {
+                // The flag is cleared before searching, so it fires at most once.
+                sharedPreferences.edit().putBoolean("REDIRECT_TYPE", false).apply();
+                for (Event event : sortedEventsCopy) {
+                    if (event instanceof Solution) {
+                        Solution solution = (Solution) event;
+                        // Only a refused solution opens the viewer.
+                        if (solution.isRefused()) {
+                            Intent intent2 = new Intent(L1(), ViewEventActivity.class);
+                            intent2.putExtra("creator", solution.getCreatorName());
+                            intent2.putExtra("creator_id", solution.getUserId());
+                            intent2.putExtra("creation_time", solution.getDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                            ImageSpan[] imgList2 = solution.getDescription().getSpans(0, solution.getDescription().length(), ImageSpan.class);
+                            for (ImageSpan img : imgList2) {
+                                try {
+                                    int select3;
+                                    int select4;
+                                    if (Objects.requireNonNull(img.getSource()).contains("data:image")) {
+                                        select3 = solution.getDescription().getSpanStart(img);
+                                        select4 = solution.getDescription().getSpanEnd(img);
+                                        ((SpannableStringBuilder) solution.getDescription()).delete(select3, select4);
+                                    }
+                                } catch (Exception err) {
+
+                                }
+                            }
+                            intent2.putExtra("desc", b.l.q.c_2.c(solution.getDescription(), 1));
+                            intent2.putExtra("type", 1);
+                            intent2.putExtra("solution_status", solution.getStatus());
+                            intent2.putExtra("solutiontypes_id", solution.getCategory());
+                            intent2.putExtra("solution_user", solution.getApprovalUser());
+                            intent2.putExtra("solution_user_id", solution.getApprovalUserId());
+                            if (solution.getApprovalDate() != null) {
+                                intent2.putExtra("approval_date", solution.getApprovalDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                            } else {
+                                // "0" is sent when there is no approval date, so the extra is
+                                // always present.
+                                intent2.putExtra("approval_date", "0");
+                            }
+                            intent2.putExtra("id", solution.getEventId());
+                            intent2.putExtra("USER", user);
+                            intent2.putExtra("CONFIG", config);
+                            startActivityForResult(intent2, 1);
+                        }
+                        break;
+                    }
+                }
+            } else {
+                int taskRedirectId = sharedPreferences.getInt("REDIRECT_TASK", 0);
+                if (taskRedirectId != 0) {
+                    // The stored id is reset to 0 before searching, so this redirect is one-shot.
+                    sharedPreferences.edit().putInt("REDIRECT_TASK", 0).apply();
+                    for (Event event : sortedEventsCopy) {
+                        if (event instanceof Task) {
+                            if (event.getEventId() == taskRedirectId) {
+                                Task task = (Task) event;
+                                Intent intent3 = new Intent(L1(), ViewEventActivity.class);
+                                intent3.putExtra("creator", task.getCreatorName());
+                                intent3.putExtra("creation_time", task.getDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                ImageSpan[] imgList1 = task.getDescription().getSpans(0, task.getDescription().length(), ImageSpan.class);
+                                for (ImageSpan img : imgList1) {
+                                    try {
+                                        int select5;
+                                        int select6;
+                                        if (Objects.requireNonNull(img.getSource()).contains("data:image")) {
+                                            select5 = task.getDescription().getSpanStart(img);
+                                            select6 = task.getDescription().getSpanEnd(img);
+                                            ((SpannableStringBuilder) task.getDescription()).delete(select5, select6);
+                                        }
+                                    } catch (Exception err) {
+
+                                    }
+                                }
+                                // planning_text is only added when the task has a planning start.
+                                if (task.getPlanningStart() != null) {
+                                    intent3.putExtra("planning_text", task.getPlanningText());
+                                }
+                                intent3.putExtra("creator_id", task.getUserId());
+                                intent3.putExtra("desc", b.l.q.c_2.c(task.getDescription(), 1));
+                                intent3.putExtra("type", 2);
+                                intent3.putExtra("status", task.getTaskType());
+                                intent3.putExtra("private", task.isPrivate());
+                                intent3.putExtra("duration", task.getDuration());
+                                intent3.putExtra("tech", task.getAssignedTech());
+                                intent3.putExtra("tech_id", task.getTechId());
+                                intent3.putExtra("id", task.getEventId());
+                                intent3.putExtra("categories_id", task.getTaskCategory());
+                                intent3.putExtra("USER", user);
+                                intent3.putExtra("CONFIG", config);
+                                startActivityForResult(intent3, 1);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // A fresh live value is made on each view creation and observed for g0(). Any value posted
+        // to it reloads the list through showList.
+        viewModel.setStepCount(new g0<>());
+        viewModel.getStepCount().j(g0(), this::onDataChanged);
+
+        return v;
+    }
+
+    private void onDataChanged(Integer data) {
+        showList();
+    }
+
+    private void dialPhone(UserInfo userInfo, View v) {
+        PhoneCallKt.makePhoneCall(TicketProcessingFragment.this, userInfo.getPhoneValue());
+    }
+
+    private void dialSecondPhone(UserInfo userInfo, View v) {
+        PhoneCallKt.makePhoneCall(TicketProcessingFragment.this, userInfo.getPhone2Value());
+    }
+
+    private void dialMobile(UserInfo userInfo, View v) {
+        PhoneCallKt.makePhoneCall(TicketProcessingFragment.this, userInfo.getMobilePhoneValue());
+    }
+
+
+    /**
+     * Rebuilds the adapter from the current sorted events, repeating the placeholder check from
+     * L0. An IllegalStateException anywhere in this block is ignored, and the list keeps its
+     * previous state.
+     */
+    @Override
+    public void onDone() {
+        ArrayList<Event> sortedEventsCopy = GappDataCache.getSortedEvents();
+        try {
+            if (L1().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket", 0) == user.getTicket().getId()) {
+                sortedEventsCopy.add(0, new FollowUp(g_2.w0(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
+            }
+            adapter = new TicketProcessingAdapter(sortedEventsCopy, v(), user, config, this);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLayoutManager(new RecyclerSmoothManager(L1()));
+            recyclerView.setAdapter(adapter);
+            if (adapter.j() == 0) {
+                recyclerView.setVisibility(View.INVISIBLE);
+                emptyText.setVisibility(View.VISIBLE);
+                logoView.setVisibility(View.VISIBLE);
+            } else {
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyText.setVisibility(View.INVISIBLE);
+                logoView.setVisibility(View.INVISIBLE);
+            }
+            // onResponse(3) reads redirectTaskId, so the id is cleared only after it, and later
+            // reloads do not scroll again.
+            if (redirectTaskId != 0) {
+                onResponse(3, true, new GlpiApiError(), null);
+                redirectTaskId = 0;
+            }
+        }catch(IllegalStateException err){
+
+        }
+    }
+
+    @Override
+    public void onResponse(int code, boolean result, @h0 GlpiApiError error, @i0 Object obj) {
+        switch (code) {
+            case 0:
+                // Here obj must be an Integer, because it is cast to int. The task replies with
+                // code 999.
+                new ActualtimeTask(5, (int) obj, this, 999, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                break;
+            case 2:
+                ArrayList<Event> sortedEventsCopy = GappDataCache.getSortedEvents();
+                for (Event event : sortedEventsCopy) {
+                    // Scrolls to the Task whose id matches the stored actualtime_task.
+                    if ((event instanceof Task) && (event.getEventId() == L1().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_task", 0))) {
+                        // The index is taken from a fresh getSortedEvents() call, not from the
+                        // adapter's list.
+                        recyclerView.K1(GappDataCache.getSortedEvents().indexOf(event));
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                ArrayList<Event> sortedEventsCopy2 = GappDataCache.getSortedEvents();
+                for (Event event : sortedEventsCopy2) {
+                    if ((event instanceof Task) && (event.getEventId() == redirectTaskId)) {
+                        recyclerView.K1(GappDataCache.getSortedEvents().indexOf(event));
+                        break;
+                    }
+                }
+                break;
+            case 77:
+                // Here obj is a boxed user id. An id of 0 means no user, so nothing loads. The
+                // info comes back with code 78.
+                Integer e = (Integer) obj;
+                if (e != 0)
+                    AppActions.INSTANCE.loadUserInfo(e, this, 78, user, config);
+                break;
+            case 78:
+                if (result) {
+                    final d_2 dialog = new d_2.a_2(L1()).L(R.layout.user_info).a();
+                    dialog.show();
+                    final UserInfo userInfo = (UserInfo) obj;
+                    // A blank picture name keeps the layout's default image. Otherwise the picture
+                    // is fetched from the config base URL and cropped round, falling back to
+                    // logo_user.
+                    if (!userInfo.getPictureValue().trim().equalsIgnoreCase("")) {
+                        w.k().u((TicketProcessingFragment.this).config.getBaseUrl() + "/front/document.send.php?file=_pictures/" + userInfo.getPictureValue())
+                                .g(R.drawable.logo_user).M(new CircleTransform()).o((ImageView) dialog.findViewById(R.id.user_row_image));
+                    }
+                    ((TextView) dialog.findViewById(R.id.user_row_username_text)).setText(userInfo.getUserNameValue());
+                    ((TextView) dialog.findViewById(R.id.user_row_realname_text)).
+                            setText(userInfo.getUserRealNameValue() + " (" + userInfo.getUserIdValue() + ")");
+                    TextView tlf = (TextView) dialog.findViewById(R.id.user_row_tlf_text);
+                    ImageView tlfImage = (ImageView) dialog.findViewById(R.id.user_row_tlf_image);
+                    // Each phone row shows only when its value is non-blank after trimming.
+                    // Otherwise its text and icon are both hidden. Tapping a shown number calls
+                    // it.
+                    if (!userInfo.getPhoneValue().trim().equalsIgnoreCase("")) {
+                        tlf.setText(userInfo.getPhoneValue());
+                        tlf.setOnClickListener(v -> dialPhone(userInfo, v));
+                    } else {
+                        tlf.setVisibility(View.GONE);
+                        tlfImage.setVisibility(View.GONE);
+                    }
+                    TextView tlf2 = (TextView) dialog.findViewById(R.id.user_row_tlf2_text);
+                    ImageView tlf2Image = (ImageView) dialog.findViewById(R.id.user_row_tlf2_image);
+                    if (!userInfo.getPhone2Value().trim().equalsIgnoreCase("")) {
+                        tlf2.setText(userInfo.getPhone2Value());
+                        tlf2.setOnClickListener(v -> dialSecondPhone(userInfo, v));
+                    } else {
+                        tlf2.setVisibility(View.GONE);
+                        tlf2Image.setVisibility(View.GONE);
+                    }
+                    TextView tlfMobile = (TextView) dialog.findViewById(R.id.user_row_mobile_text);
+                    ImageView tlfMobileImage = (ImageView) dialog.findViewById(R.id.user_row_mobile_image);
+                    if (!userInfo.getMobilePhoneValue().trim().equalsIgnoreCase("")) {
+                        tlfMobile.setText(userInfo.getMobilePhoneValue());
+                        tlfMobile.setOnClickListener(v -> dialMobile(userInfo, v));
+                    } else {
+                        tlfMobile.setVisibility(View.GONE);
+                        tlfMobileImage.setVisibility(View.GONE);
+                    }
+                    TextView tvMail = (TextView) dialog.findViewById(R.id.user_row_mail_text);
+                    ImageView imgMail = (ImageView) dialog.findViewById(R.id.user_row_mail_image);
+                    // The user name is offered as an email address only if it matches the email
+                    // pattern.
+                    if (isValidEmail(userInfo.getUserNameValue())) {
+                        tvMail.setText(userInfo.getUserNameValue());
+                        tvMail.setOnClickListener(v -> sendEmail(userInfo, v));
+                    } else {
+                        tvMail.setVisibility(View.GONE);
+                        imgMail.setVisibility(View.GONE);
+                    }
+                    TextView lastLoginTv = (TextView) dialog.findViewById(R.id.user_row_lastlogin_text);
+                    ImageView lastLoginImg = (ImageView) dialog.findViewById(R.id.user_row_lastlogin_image);
+                    if (userInfo.getLastLoginValue().J(g_2.t_2)) {
+                        lastLoginImg.setVisibility(View.GONE);
+                        lastLoginTv.setVisibility(View.GONE);
+                    } else {
+                        lastLoginTv.setText(userInfo.getLastLoginValue().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                    }
+                }
+                break;
+            case 999:
+                // A failed reply changes nothing in the view model.
+                if (result) {
+                    ActualtimeInstant actualtimeInstant = (ActualtimeInstant) obj;
+                    // The task id and instant are set before updateStatusCode and before the timer
+                    // is marked running.
+                    viewModel.getTaskId().q(actualtimeInstant.getGlpiTaskId());
+                    viewModel.getActualTimeInstant().q(actualtimeInstant);
+                    viewModel.updateStatusCode();
+                    viewModel.getTimerRunning().q(true);
+                }
+                break;
+            default:
+        }
+    }
+
+    private boolean isValidEmail(CharSequence target) {
+        return b.l.s.l.B.matcher(target).matches();
+    }
+
+    private void sendEmail(UserInfo userInfo, View v) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + userInfo.getUserNameValue()));
+        r2(intent);
+    }
+
+    /**
+     * Forces the list visible before asking the listener to reload, then ends the refresh spinner.
+     * The listener must already be set through setListener.
+     */
+    private void showList() {
+        recyclerView.setVisibility(View.VISIBLE);
+        emptyText.setVisibility(View.INVISIBLE);
+        logoView.setVisibility(View.INVISIBLE);
+        listener.onDone();
+        refreshLayout.setRefreshing(false);
+    }
+
+    public void setListener(DoneCallback interfaz) {
+        listener = interfaz;
+    }
+
+
+}

@@ -1,0 +1,108 @@
+package gal.tic.gapp.customItems
+
+import android.Manifest
+import android.content.Context
+import android.content.DialogInterface
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.graphics.Rect
+import android.graphics.Typeface
+import android.location.LocationManager
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import b.c.b.d_2
+import b.c.b.e_2
+import b.l.d.a_2
+import app.cyravia.util.m
+import gal.tic.gapp.full.WhiteLabel.R
+
+open class BaseActivity : e_2() {
+
+    companion object {
+        const val LOCATION_PERMISSION_REQUEST = 50
+    }
+
+    // Wraps the base context before attaching it.
+    override fun attachBaseContext(newBase: Context?) {
+        // A null base context fails the non-null assertion before the superclass sees it.
+        super.attachBaseContext(m.b(newBase!!))
+    }
+
+    fun showLocationDialog(onAccept: DialogInterface.OnClickListener,
+                           onCancel: DialogInterface.OnClickListener) {
+        val builder = d_2.a_2(this)
+            .K(getString(R.string.warning))
+            .n(getString(R.string.activate_location))
+            .s(getString(R.string.exit), onCancel)
+            .C(getString(R.string.activate), onAccept)
+        val alertDialog: d_2 = builder.a()
+        alertDialog.show()
+
+        val positiveButton = alertDialog.h(DialogInterface.BUTTON_POSITIVE)
+        positiveButton.setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept)))
+        positiveButton.setTypeface(Typeface.DEFAULT_BOLD)
+
+        val negativeButton = alertDialog.h(DialogInterface.BUTTON_NEGATIVE)
+        negativeButton.setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel)))
+        negativeButton.setTypeface(Typeface.DEFAULT_BOLD)
+    }
+
+    fun requestLocationPermission(requestCode: Int) {
+        // Only request code 50 starts the permission prompt; any other code returns without
+        // asking.
+        if (requestCode == LOCATION_PERMISSION_REQUEST)
+            a_2.C(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                requestCode)
+    }
+
+    fun resumeScreen() {
+        onResume()
+    }
+
+    fun hasLocationPermission(requestCode: Int): Boolean {
+        return b.l.e.d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+    }
+
+    fun getProfilePreferences(): SharedPreferences {
+        // Values are stored under the file name "perfil"; renaming it leaves earlier saved values
+        // behind.
+        return getSharedPreferences("perfil", Context.MODE_PRIVATE)
+    }
+
+    fun toggleKeyboard() {
+        // The keyboard is toggled only while it is visible, so this method can hide it but never
+        // brings it up.
+        if (isKeyboardVisible()) {
+            val inputMethodManager =
+                getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        }
+    }
+
+    // Whether the on-screen keyboard is displayed.
+    fun isKeyboardVisible(): Boolean
+    {
+        val rect = Rect()
+        val decorView = findViewById<View>(android.R.id.content)
+        decorView.getWindowVisibleDisplayFrame(rect)
+
+        val rootView = decorView.rootView
+        // Then calculate the height of the entire screen
+        val rootViewHeight = rootView.height
+        // And finally, calculate how tall the difference is
+        val heightDifference = rootViewHeight - rect.bottom
+
+        // A difference above 15% of the height means the keyboard is displayed.
+        return heightDifference > rootViewHeight * 0.15
+    }
+
+    fun isLocationEnabled(): Boolean {
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // Either provider is enough, so network location alone counts as enabled.
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+               locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+    }
+
+}

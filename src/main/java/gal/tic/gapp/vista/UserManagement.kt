@@ -1,0 +1,212 @@
+package gal.tic.gapp.vista
+
+import android.content.DialogInterface
+import android.graphics.Typeface
+import android.os.AsyncTask
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.DialogTitle
+import androidx.appcompat.widget.Toolbar
+import b.l.s.l
+import app.callback.ApiCallback
+import app.config2.GappConfig
+import gal.tic.gapp.customItems.BaseActivity
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiApiError
+import gal.tic.gapp.full.WhiteLabel.R
+import app.cyravia.task.AddUserTask
+import app.cyravia.task.ResetPasswordTask
+import app.cyravia.util.TicketApiLauncher
+import kotlinx.android.synthetic.main.activity_user_management.*
+
+class UserManagement : BaseActivity(), ApiCallback {
+    private lateinit var toolbar: Toolbar
+    private lateinit var configGapp: ConfigGapp
+
+    private lateinit var token : String
+
+    private lateinit var email : String
+    private lateinit var name : String
+    private lateinit var lastName : String
+
+    // The OK button dismisses the dialog and also finishes the activity, so every alert, success
+    // or error, closes this screen. message must be a String, or the cast throws.
+    private fun showAlert(title : String, message: Any? = "", positiveButton: String, condition: Int) {
+        val alerta = AlertDialog.Builder(this)
+            .K(title)
+            .n(message as String)
+            .C(positiveButton, object : DialogInterface.OnClickListener {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    dialog!!.dismiss()
+                    finish()
+                }
+            })
+            .create()
+        // The dialog is shown first because its buttons and title view are looked up only after
+        // show().
+        alerta.show()
+        alerta.getButton(DialogInterface.BUTTON_POSITIVE)
+            .setTextColor(
+                getColor(R.color.alertdialog_button_accept))
+        val titleView = alerta.findViewById<DialogTitle>(R.id.alertTitle)!!
+        titleView.setTypeface(null, Typeface.BOLD)
+        titleView.setPadding(0, 0, 0, 30)
+        titleView.setTextSize(24f)
+        // Title colour depends on the range the condition falls in
+        when (condition) {
+            in 0 .. 9 -> titleView.setTextColor(getColor(R.color.alertdialog_button_cancel))
+            in 10 .. 19 -> titleView.setTextColor(getColor(R.color.orange_incident_dark) )
+            in 20 .. 29 -> titleView.setTextColor(getColor(R.color.alertdialog_button_accept))
+        }
+    }
+
+    fun isValidEmail(email: CharSequence): Boolean {
+        return l.B.matcher(email).matches()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_user_management)
+
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar?.Y(true)
+
+
+        configGapp = ConfigGapp()
+        GappConfig.helper.configure(this, configGapp)
+        // Fields are checked in order: email, name, then last name. Only the first failing field
+        // is flagged, and errors on fields already passed are cleared.
+        btn_add_user.setOnClickListener {
+            // These lateinit fields are set here before any request, and onResponse reads them
+            // later, so a response must never arrive before a click.
+            email = user_mail.editText!!.text.toString()
+            name = user_name.editText!!.text.toString()
+            lastName = user_lastname.editText!!.text.toString()
+
+            if (!isValidEmail(email)) {
+                user_mail.error =
+                    getString(R.string.valid_email)
+                user_mail.requestFocus()
+
+            } else if (name.isBlank()) {
+                user_name.error =
+                    getString(R.string.error_empty_field)
+                user_name.requestFocus()
+
+                user_mail.error = null
+
+            } else if (lastName.isBlank()) {
+                user_lastname.error =
+                    getString(R.string.error_empty_field)
+                user_lastname.requestFocus()
+
+                user_mail.error = null
+                user_name.error = null
+
+            } else {
+                user_mail.error = null
+                user_name.error = null
+                user_lastname.error = null
+
+                toggleKeyboard()
+                // The overlay stays visible while the request chain runs; each failure branch
+                // hides it again.
+                frame_invisble.visibility = View.VISIBLE
+                TicketApiLauncher.initSessionByToken("", this, CODE_TOKEN, configGapp)
+
+
+
+            }
+        }
+
+        val t = user_mail.editText!!
+        t.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+            // Text colour shows live whether the email is valid, and any error set on submit
+            // clears on the next edit.
+            override fun afterTextChanged(s: Editable?) {
+                when { isValidEmail(t.text) ->{
+                    t.setTextColor(getColor(R.color.blue_planned))
+                }else -> {t.setTextColor(getColor(R.color.red_rating))
+                }
+
+                }
+                user_mail.error = null
+            }
+        })
+
+        val t1 = user_name.editText!!
+        t1.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+            override fun afterTextChanged(s: Editable?) {
+                user_name.error = null
+            }
+        })
+
+        val t2 = user_lastname.editText!!
+        t2.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+            override fun afterTextChanged(s: Editable?) {
+                user_lastname.error = null
+            }
+        })
+    }
+
+    // Each step starts the next with its own result code: token, then AddUserTask, then
+    // ResetPasswordTask.
+    override fun onResponse(resultCode: Int, status: Boolean, apiError: GlpiApiError, result: Any?) {
+        when (resultCode) {
+            CODE_TOKEN -> {
+            if (status) {
+                token = result as String
+                // The token from the session step is passed to AddUserTask and kept in the token
+                // field.
+                AddUserTask(token, email, name,  lastName, this, CODE_CHECK_USER, configGapp).executeOnExecutor(
+                    AsyncTask.THREAD_POOL_EXECUTOR)
+                } else {
+                    frame_invisble.visibility = View.GONE
+                    showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
+                }
+            }
+            CODE_CHECK_USER -> {
+                if (status) {
+                    ResetPasswordTask(email, null, null, this, CODE_CREATE_USER, configGapp).executeOnExecutor(
+                        AsyncTask.THREAD_POOL_EXECUTOR)
+                } else {
+                    frame_invisble.visibility = View.GONE
+                    showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
+                }
+            }
+            CODE_CREATE_USER ->{
+                if(status){
+                    // The overlay is not hidden here, since the dialog's button finishes the
+                    // activity.
+                    showAlert(getString(R.string.information), apiError.toString(), getString(R.string.continue_procedure), 20)
+                }else{
+                    frame_invisble.visibility = View.GONE
+                    showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
+                }
+            }
+        }
+    }
+
+    // These codes route replies in onResponse, so they must stay distinct.
+    companion object {
+        const val CODE_TOKEN = 0
+        const val CODE_CHECK_USER = 1
+        const val CODE_CREATE_USER = 2
+    }
+}
