@@ -2,7 +2,8 @@ package stubserver;
 
 /** Thrown by handlers to answer with an error response (GLPI's ["CODE", "message"] unless built otherwise). */
 final class ApiError extends RuntimeException {
-    final Res res;
+    private static final long serialVersionUID = 1L;
+    final transient Res res;
 
     ApiError(Res res) {
         super(null, null, false, false);

@@ -229,6 +229,13 @@ final class Store {
         return out;
     }
 
+    /** A row without internal/secret fields and without links (plug-in payloads). */
+    JsonObject bare(JsonObject row) {
+        JsonObject out = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : row.entrySet()) if (!hidden(e.getKey())) out.add(e.getKey(), e.getValue());
+        return out;
+    }
+
     /** GLPI's dropdown name: completename for tree dropdowns, "Realname Firstname" for users, else name. */
     String displayName(String type, int id) {
         String t = canonical(type);

@@ -1,7 +1,7 @@
 package app.callback;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import gal.tic.gapp.elementos.GlpiApiError;
 
@@ -9,5 +9,5 @@ import gal.tic.gapp.elementos.GlpiApiError;
  * One callback may serve several requests at once, each launched with its own code.
  */
 public interface ApiCallback {
-    abstract void onResponse(int code, boolean success, @h0 GlpiApiError error, @i0 Object response);
+    abstract void onResponse(int code, boolean success, @NonNull GlpiApiError error, @Nullable Object response);
 }

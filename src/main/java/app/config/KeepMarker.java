@@ -1,10 +1,10 @@
 package app.config;
 
-import b.o.e_2;
+import androidx.databinding.BindingBuildInfo;
 
 /**
  * This class has no members. It exists only to carry the annotation above.
  */
-@e_2
+@BindingBuildInfo
 public class KeepMarker {
 }

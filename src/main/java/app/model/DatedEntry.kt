@@ -1,6 +1,6 @@
 package app.model
 
-import org.joda.time.DateTime
+import org.threeten.bp.LocalDateTime as DateTime
 
 open class DatedEntry(val id: Int, val ticketId: Int, val date: DateTime, val credits: Int, val userId: Int) : Comparable<DatedEntry> {
     /**

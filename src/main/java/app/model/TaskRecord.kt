@@ -4,7 +4,7 @@ import app.cyravia.helper.DateFormats
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import kotlin.jvm.JvmStatic
-import org.joda.time.DateTime
+import org.threeten.bp.LocalDateTime as DateTime
 
 /**
  * One timer event read from a "lastTimer" payload; location stays 0 until a ticket with the same

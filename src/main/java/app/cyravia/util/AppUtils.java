@@ -20,12 +20,12 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.cyravia.task.FileDownloadTask;
-import b.l.d.a_2;
-import b.l.q.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.text.HtmlCompat;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Document;
 import gal.tic.gapp.elementos.GlpiUser;
-import j.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -41,10 +41,10 @@ public class AppUtils {
 		try{
 			SharedPreferences prefs = context.getSharedPreferences("perfil", Context.MODE_PRIVATE);
 			if(GappSettings.isVibrationOn()){
-				String dia = prefs.getString("rating_due_day", g_2.u.toString());
+				String dia = prefs.getString("rating_due_day", LocalDateTime.MIN.toString());
 				Objects.requireNonNull(dia);
-				g_2 vencimiento = g_2.J0(dia);
-				if(vencimiento.I(g_2.w0())) prefs.edit().putBoolean("rating_ask", true).apply();
+				LocalDateTime vencimiento = LocalDateTime.parse(dia);
+				if(vencimiento.isBefore(LocalDateTime.now())) prefs.edit().putBoolean("rating_ask", true).apply();
 			}
 		}catch(Exception e){
 
@@ -70,7 +70,7 @@ public class AppUtils {
 			downloadManager.enqueue(request);
 		} else {
 			// Request permission
-			a_2.C((Activity) context, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
+			ActivityCompat.requestPermissions((Activity) context, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class AppUtils {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			// Request permission
-			a_2.C((Activity) context, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
+			ActivityCompat.requestPermissions((Activity) context, new String[]{WRITE_EXTERNAL_STORAGE}, 1);
 		}
 	}
 	
@@ -105,7 +105,7 @@ public class AppUtils {
 		if (TextUtils.isEmpty(editText.getText())) {
 			return "";
 		} else {
-			String html = c_2.c((Spanned) Objects.requireNonNull(editText.getText()), 0)
+			String html = HtmlCompat.toHtml((Spanned) Objects.requireNonNull(editText.getText()), 0)
 					.replaceAll("\\n", "")
 					.replaceAll("<p>", "<p dir=\"ltr\">");
 			return html.substring(0, html.length() - 4);

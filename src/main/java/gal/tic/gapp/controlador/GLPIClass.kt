@@ -7,7 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.SparseArray
 import app.cyravia.util.GappSettings
-import c.c.d.r.d_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.analytics.FirebaseAnalytics
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Item
@@ -40,8 +40,8 @@ class GLPIClass : Application() {
         // reporting is on.
         GappSettings.setProductionEnabled(GappSettings.isReportingEnabled() && !getString(R.string.betaBrach).toBoolean())
         if (GappSettings.isReportingEnabled()) {
-            d_2.d().j(true)
-            FirebaseAnalytics.getInstance(this).d(true)
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
+            FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true)
         }
         // Only the Full flavor creates notification channels. Other flavors create none.
         if (BuildConfig.FLAVOR.equals("Full", ignoreCase = true)) {

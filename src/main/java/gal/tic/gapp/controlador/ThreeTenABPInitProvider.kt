@@ -4,7 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import c.d.a.a_2
+import com.jakewharton.threetenabp.AndroidThreeTen
 
 class ThreeTenABPInitProvider : ContentProvider() {
     /**
@@ -12,7 +12,7 @@ class ThreeTenABPInitProvider : ContentProvider() {
      * true reports the provider as loaded.
      */
     override fun onCreate(): Boolean {
-        a_2.b(context)
+        AndroidThreeTen.init(context)
         return true
     }
 

@@ -2,15 +2,13 @@ package gal.tic.gapp.elementos
 
 import android.os.Parcel
 import android.os.Parcelable
-import j.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
-@d.a.a.i.c_2
-@g.a.b.c_2
 data class ActualtimeInstant(var glpiTaskId: Int,
-                             var ticketId: Int,
-                             var actiontime: Int,
+                             override var ticketId: Int,
+                             override var actiontime: Int,
                              var runningTimer: Boolean,
-                             var offsetTime: g_2,
+                             var offsetTime: LocalDateTime,
                              var finishTask: Boolean,
                              var finalTimer: Int
 ): GappTimeUnit(1), Parcelable {
@@ -25,7 +23,7 @@ data class ActualtimeInstant(var glpiTaskId: Int,
             writeInt(ticketId)
             writeInt(actiontime)
             writeInt(if (runningTimer) 1 else 0)
-            // offsetTime goes through Java serialization and is cast back to g_2 on read.
+            // offsetTime goes through Java serialization and is cast back to LocalDateTime on read.
             writeSerializable(offsetTime)
             writeInt(if (finishTask) 1 else 0)
             writeInt(finalTimer)
@@ -36,7 +34,7 @@ data class ActualtimeInstant(var glpiTaskId: Int,
         override fun createFromParcel(parcel: Parcel): ActualtimeInstant {
             // Booleans travel as ints, and any non-zero value reads back as true.
             return ActualtimeInstant(parcel.readInt(), parcel.readInt(), parcel.readInt(),
-                parcel.readInt() != 0, parcel.readSerializable() as g_2, parcel.readInt() != 0,
+                parcel.readInt() != 0, parcel.readSerializable() as LocalDateTime, parcel.readInt() != 0,
                 parcel.readInt())
         }
 

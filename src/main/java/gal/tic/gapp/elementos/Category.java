@@ -3,7 +3,7 @@ package gal.tic.gapp.elementos;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.b.Nullable;
+import androidx.annotation.Nullable;
 
 import app.callback.RuntimeTypeMarker;
 

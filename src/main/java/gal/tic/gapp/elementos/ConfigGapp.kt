@@ -5,10 +5,9 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.SparseArray
 import gal.tic.gapp.full.WhiteLabel.R
-import j.c.a.h_2
-import j.c.a.v.c_2
+import org.threeten.bp.LocalTime
+import org.threeten.bp.format.DateTimeFormatter
 
-@d.a.a.i.c_2
 class ConfigGapp: Parcelable {
     var protocol: String = ""
     var host: String = ""
@@ -16,8 +15,8 @@ class ConfigGapp: Parcelable {
     var appToken: String = ""
     var labels = SparseArray<String>()
     var plugins = SparseArray<Plugin>()
-    var startTime: h_2 = h_2.g0("08:00")
-    var endTime: h_2 = h_2.g0("20:00")
+    var startTime: LocalTime = LocalTime.parse("08:00")
+    var endTime: LocalTime = LocalTime.parse("20:00")
     var pageSize: Int = 0
     var debugMode: Boolean = false
     var notificationsEnabled: Boolean = false
@@ -56,8 +55,8 @@ class ConfigGapp: Parcelable {
         notificationsEnabled = parcel.readByte() != 0.toByte()
         timeout = parcel.readInt()
         maxRetries = parcel.readInt()
-        startTime = h_2.g0(parcel.readString())
-        endTime = h_2.g0(parcel.readString())
+        startTime = LocalTime.parse(parcel.readString())
+        endTime = LocalTime.parse(parcel.readString())
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -77,8 +76,8 @@ class ConfigGapp: Parcelable {
         parcel.writeInt(maxRetries)
         // Times travel as "HH:mm" text and are parsed back with the same call that builds the
         // defaults.
-        parcel.writeString(startTime.G(c_2.p("HH:mm")))
-        parcel.writeString(endTime.G(c_2.p("HH:mm")))
+        parcel.writeString(startTime.format(DateTimeFormatter.ofPattern("HH:mm")))
+        parcel.writeString(endTime.format(DateTimeFormatter.ofPattern("HH:mm")))
     }
 
     override fun describeContents(): Int {

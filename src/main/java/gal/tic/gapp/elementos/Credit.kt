@@ -1,7 +1,7 @@
 package gal.tic.gapp.elementos
 
 import app.callback.RuntimeTypeMarker
-import app.core.common.helper.FORMATTER
+import app.cyravia.helper.FORMATTER
 import app.model.DatedEntry
 import com.google.gson.JsonObject
 import org.threeten.bp.LocalDateTime

@@ -1,10 +1,10 @@
 package gal.tic.gapp.elementos;
 
-import b.b.Nullable;
+import androidx.annotation.Nullable;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Base for named lookup items; subclasses such as Location and Category compare by elementId

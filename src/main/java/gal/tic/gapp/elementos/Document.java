@@ -5,9 +5,9 @@ import android.text.Spanned;
 import app.callback.RuntimeTypeMarker;
 import app.cyravia.util.AppUtils;
 
-import b.l.q.HtmlCompat;
+import androidx.core.text.HtmlCompat;
 
-import j.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 @RuntimeTypeMarker
 public class Document extends Event {
@@ -24,7 +24,7 @@ public class Document extends Event {
      * starts at 0 until their setters run.
      */
     public Document(
-            g_2 creationDate,
+            LocalDateTime creationDate,
             String href
     ) {
         this.date = creationDate;

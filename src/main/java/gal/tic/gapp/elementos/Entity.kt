@@ -2,7 +2,7 @@ package gal.tic.gapp.elementos
 
 import android.os.Parcelable
 import app.callback.RuntimeTypeMarker
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 @RuntimeTypeMarker
 @Parcelize

@@ -4,8 +4,8 @@ import android.text.Spanned;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.b.a.NotNull;
-import j.c.a.g_2;
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Natural order is by date; see compareTo for the case where a date is missing.
@@ -13,13 +13,13 @@ import j.c.a.g_2;
 @RuntimeTypeMarker
 public class Event implements Comparable<Event> {
 
-    public g_2 date;
+    public LocalDateTime date;
     public String creator;
     public int userId;
     public int eventId;
     public Spanned description;
 
-    public Event(String creator, g_2 creationDate, Spanned description, int userId) {
+    public Event(String creator, LocalDateTime creationDate, Spanned description, int userId) {
         this.userId = userId;
         this.date = creationDate;
         this.creator = creator;
@@ -40,7 +40,7 @@ public class Event implements Comparable<Event> {
         return this.getDate().compareTo(o.getDate());
     }
 
-    public g_2 getDate() {
+    public LocalDateTime getDate() {
         return date;
     }
 

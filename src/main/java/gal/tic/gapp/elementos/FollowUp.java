@@ -4,7 +4,7 @@ import android.text.Spanned;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * A follow-up event; isPrivate is true only when the flag passed in is exactly 1, and any other
@@ -17,7 +17,7 @@ public class FollowUp extends Event {
     private int privateFlag;
 
     public FollowUp(
-            g_2 date,
+            LocalDateTime date,
             String creator,
             Spanned content,
             int isPrivate,

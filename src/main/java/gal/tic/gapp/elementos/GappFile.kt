@@ -2,7 +2,7 @@ package gal.tic.gapp.elementos
 
 import android.net.Uri
 import app.callback.RuntimeTypeMarker
-import app.core.common.util.formatFileSize
+import app.cyravia.util.AppUtils.formatFileSize
 
 @RuntimeTypeMarker
 data class GappFile @JvmOverloads constructor(

@@ -3,10 +3,10 @@ package gal.tic.gapp.elementos;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.c.e.JsonElement;
-import c.c.e.JsonObject;
-import c.c.e.JsonParser;
-import c.c.e.i_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonArray;
 
 import app.callback.RuntimeTypeMarker;
 import app.cyravia.util.GappSettings;
@@ -128,19 +128,19 @@ public class GlpiUser implements Parcelable {
         }
 
         // no permission restrictions loaded
-        if (statusPermissions instanceof i_2) {
+        if (statusPermissions instanceof JsonArray) {
             return true;
         }
 
         // statusPermissions must be set before this point; it is null after the no-argument
         // constructor.
-        JsonObject permissions = statusPermissions.s();
+        JsonObject permissions = statusPermissions.getAsJsonObject();
 
         // An entry for origin that lists destiny blocks the transfer; any other case allows it.
-        if (permissions.S(origin + "")) {
-            return !permissions.O(origin + "")
-                    .s()
-                    .S(destiny + "");
+        if (permissions.has(origin + "")) {
+            return !permissions.get(origin + "")
+                    .getAsJsonObject()
+                    .has(destiny + "");
         }
 
         // no restrictions defined for the origin

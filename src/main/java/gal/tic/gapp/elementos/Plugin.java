@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.b.Nullable;
+import androidx.annotation.Nullable;
 
 import app.callback.RuntimeTypeMarker;
 

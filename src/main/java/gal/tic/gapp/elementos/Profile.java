@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Equality uses profileId alone, so a profile built with only an id matches a fully loaded one.

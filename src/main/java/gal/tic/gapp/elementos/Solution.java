@@ -4,7 +4,7 @@ import android.text.Spanned;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Matches other events by eventId only, as Event.equals defines.
@@ -12,7 +12,7 @@ import j.c.a.g_2;
 @RuntimeTypeMarker
 public class Solution extends Event {
 
-    private g_2 approvalDate;
+    private LocalDateTime approvalDate;
     private String approvalUser;
     private int approvalUserId;
     private int status;
@@ -22,12 +22,12 @@ public class Solution extends Event {
      * Every field is stored exactly as passed; the approval date and user are not checked.
      */
     public Solution(
-            g_2 date,
+            LocalDateTime date,
             String creator,
             Spanned content,
             int status,
             int id,
-            g_2 approvalDate,
+            LocalDateTime approvalDate,
             String approvalUser,
             int approvalUserId,
             String category,
@@ -49,7 +49,7 @@ public class Solution extends Event {
         return category;
     }
 
-    public g_2 getApprovalDate() {
+    public LocalDateTime getApprovalDate() {
 
         return approvalDate;
     }

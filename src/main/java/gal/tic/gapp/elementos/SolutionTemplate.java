@@ -2,7 +2,7 @@ package gal.tic.gapp.elementos;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Name, entity, comment, content, type and id are fixed at construction; only the two display

@@ -2,20 +2,20 @@ package gal.tic.gapp.elementos;
 
 import android.text.Spanned;
 
-import b.b.Nullable;
+import androidx.annotation.Nullable;
 
 import app.callback.RuntimeTypeMarker;
 import app.cyravia.helper.DurationFormatter;
 
-import b.l.q.HtmlCompat;
+import androidx.core.text.HtmlCompat;
 
-import f.Pair;
+import kotlin.Pair;
 
-import j.c.a.g_2;
-import j.c.a.ZoneId;
-import j.c.a.v.DateTimeFormatter;
-import j.c.a.v.FormatStyle;
-import j.c.a.x.ChronoUnit;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
+import org.threeten.bp.temporal.ChronoUnit;
 
 import java.util.Locale;
 
@@ -27,15 +27,15 @@ public class Task extends Event {
 
     private String assignedTech;
     private String taskCategory;
-    private g_2 planningEnd;
-    private g_2 planningStart;
+    private LocalDateTime planningEnd;
+    private LocalDateTime planningStart;
     private int duration;
     private int privateFlag;
     private int taskType;
     private int techId;
 
     public Task(
-            g_2 date,
+            LocalDateTime date,
             String creator,
             String assignedTech,
             int duration,
@@ -94,32 +94,32 @@ public class Task extends Event {
      * formatting uses the device's default locale and time zone.
      */
     public Pair<String, Spanned> getPlanningAndDuration() {
-        String planningText = this.planningStart.R()
-                .E(
+        String planningText = this.planningStart.toLocalDate()
+                .format(
                         DateTimeFormatter
-                                .l(FormatStyle.MEDIUM)
+                                .ofLocalizedDate(FormatStyle.MEDIUM)
                                 .withLocale(Locale.getDefault())
                                 .withZone(ZoneId.systemDefault())
                 ) + " | " +
-                planningStart.S()
-                        .G(
+                planningStart.toLocalTime()
+                        .format(
                                 DateTimeFormatter
-                                        .o(FormatStyle.SHORT)
+                                        .ofLocalizedTime(FormatStyle.SHORT)
                                         .withLocale(Locale.getDefault())
                                         .withZone(ZoneId.systemDefault())
                         )
                 + " \u279C " +
-                planningEnd.S()
-                        .G(
+                planningEnd.toLocalTime()
+                        .format(
                                 DateTimeFormatter
-                                        .o(FormatStyle.SHORT)
+                                        .ofLocalizedTime(FormatStyle.SHORT)
                                         .withLocale(Locale.getDefault())
                                         .withZone(ZoneId.systemDefault())
                         );
 
         // planned duration in seconds
         String planningduration = DurationFormatter
-                .formatDuration((int) planningStart.B(planningEnd, ChronoUnit.SECONDS));
+                .formatDuration((int) planningStart.until(planningEnd, ChronoUnit.SECONDS));
         // The leading &nbsp; and the trailing space pad the duration inside the coloured span.
         Spanned formattedDuration = (HtmlCompat.fromHtml("<span style=\"background-color:#505255; color:#FFF3DC\">&nbsp;" +
                         planningduration + " </span>",
@@ -133,7 +133,7 @@ public class Task extends Event {
     }
 
     @Nullable
-    public g_2 getPlanningEnd() {
+    public LocalDateTime getPlanningEnd() {
         return planningEnd;
     }
 
@@ -149,11 +149,11 @@ public class Task extends Event {
         this.privateFlag = isPrivate;
     }
 
-    public void setPlanningEnd(@Nullable g_2 planningEnd) {
+    public void setPlanningEnd(@Nullable LocalDateTime planningEnd) {
         this.planningEnd = planningEnd;
     }
 
-    public void setPlanningStart(@Nullable g_2 planningStart) {
+    public void setPlanningStart(@Nullable LocalDateTime planningStart) {
         this.planningStart = planningStart;
     }
 
@@ -174,24 +174,24 @@ public class Task extends Event {
      * planningStart and planningEnd must both be non-null.
      */
     public String getPlanningText() {
-        String planninStartDate = this.planningStart.R()
-                .E(
+        String planninStartDate = this.planningStart.toLocalDate()
+                .format(
                         DateTimeFormatter
-                                .l(FormatStyle.MEDIUM)
+                                .ofLocalizedDate(FormatStyle.MEDIUM)
                                 .withLocale(Locale.getDefault())
                                 .withZone(ZoneId.systemDefault())
                 );
-        String planningStartTime = planningStart.S()
-                .G(
+        String planningStartTime = planningStart.toLocalTime()
+                .format(
                         DateTimeFormatter
-                                .o(FormatStyle.SHORT)
+                                .ofLocalizedTime(FormatStyle.SHORT)
                                 .withLocale(Locale.getDefault())
                                 .withZone(ZoneId.systemDefault())
                 );
-        String planningEndTime = planningEnd.S()
-                .G(
+        String planningEndTime = planningEnd.toLocalTime()
+                .format(
                         DateTimeFormatter
-                                .o(FormatStyle.SHORT)
+                                .ofLocalizedTime(FormatStyle.SHORT)
                                 .withLocale(Locale.getDefault())
                                 .withZone(ZoneId.systemDefault())
                 );
@@ -199,7 +199,7 @@ public class Task extends Event {
     }
 
     @Nullable
-    public g_2 getPlanningStart() {
+    public LocalDateTime getPlanningStart() {
         return planningStart;
     }
 }

@@ -2,7 +2,7 @@ package gal.tic.gapp.elementos;
 
 import app.callback.RuntimeTypeMarker;
 
-import j.b.a.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Immutable after construction; toString shows completeName, not name.

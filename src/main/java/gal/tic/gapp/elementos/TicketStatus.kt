@@ -4,8 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import gal.tic.gapp.full.WhiteLabel.R
 
-@d.a.a.i.c_2
-@g.a.b.c_2
 class TicketStatus private constructor(
     val name: String,
     val value: Int,

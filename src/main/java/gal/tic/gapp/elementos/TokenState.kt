@@ -3,7 +3,6 @@ package gal.tic.gapp.elementos
 import android.os.Parcel
 import android.os.Parcelable
 
-@d.a.a.i.c_2
 class TokenState(
     var entityId: Int,
     var profileId: Int,

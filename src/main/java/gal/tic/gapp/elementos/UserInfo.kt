@@ -1,11 +1,10 @@
 package gal.tic.gapp.elementos
 
-import j.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * As a data class, equality and hashCode cover all eight constructor fields.
  */
-@d.a.a.i.c_2
 data class UserInfo(
     val userName: String,
     val userRealName: String,
@@ -14,5 +13,5 @@ data class UserInfo(
     val phone2: String,
     val mobilePhone: String,
     val picture: String,
-    val lastLogin: g_2
+    val lastLogin: LocalDateTime
 )

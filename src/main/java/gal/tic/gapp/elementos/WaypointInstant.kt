@@ -2,21 +2,19 @@ package gal.tic.gapp.elementos
 
 import android.os.Parcel
 import android.os.Parcelable
-import j.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * gappTaskId defaults to glpiTaskId when omitted, but the creator passes both, so a parceled copy
  * keeps its own value.
  */
-@d.a.a.i.c_2
-@g.a.b.c_2
 data class WaypointInstant(
     var glpiTaskId: Int,
     var gappTaskId: Int = glpiTaskId,
     override var ticketId: Int,
     override var actiontime: Int,
     var runningTimer: Boolean,
-    var offsetTime: g_2,
+    var offsetTime: LocalDateTime,
     var waypointType: WaypointType,
     var finishTask: Boolean,
     var finalTimer: Int
@@ -55,7 +53,7 @@ data class WaypointInstant(
             source.readInt(),
             source.readInt(),
             source.readInt() != 0,
-            source.readSerializable() as g_2,
+            source.readSerializable() as LocalDateTime,
             WaypointType.valueOf(source.readString()),
             source.readInt() != 0,
             source.readInt()

@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface ResultCallback {
+    abstract void onResult(Object result);
+}

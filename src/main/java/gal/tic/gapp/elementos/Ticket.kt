@@ -1,0 +1,7 @@
+package gal.tic.gapp.elementos
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+class Ticket(var id: Int = 0, var title: String = "", var status: Int = 0) : Parcelable
