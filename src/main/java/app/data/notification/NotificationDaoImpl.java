@@ -2,78 +2,78 @@ package app.data.notification;
 
 import android.database.Cursor;
 
-import b.e0.e0;
-import b.e0.h0;
-import b.e0.j_2;
-import b.e0.v0.b_2;
-import b.e0.v0.c_2;
-import b.h0.a.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class NotificationDaoImpl implements NotificationDao {
-  private final e0 __db;
+  private final RoomDatabase __db;
 
-  private final j_2<NotificationEntity> __insertionAdapterOfNotificationEntity;
+  private final EntityInsertionAdapter<NotificationEntity> __insertionAdapterOfNotificationEntity;
 
-  public NotificationDaoImpl(final e0 __db) {
+  public NotificationDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfNotificationEntity = new j_2<NotificationEntity>(__db) {
+    this.__insertionAdapterOfNotificationEntity = new EntityInsertionAdapter<NotificationEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) stores an id of 0 as NULL, so the database picks the key. Any other id is
         // inserted as given, and a constraint conflict aborts the statement.
         return "INSERT OR ABORT INTO `notification_history` (`notification_id`,`ticket_no`,`not_type`,`title`,`resume`,`date`,`user_id`,`logged`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final h_2 stmt, final NotificationEntity value) {
+      public void bind(final SupportSQLiteStatement stmt, final NotificationEntity value) {
         // Bind positions 1 to 8 follow the column list order in the statement above; change both
         // together.
-        stmt.P0(1, value.getId());
-        stmt.P0(2, value.getTicketNo());
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getTicketNo());
         // Null strings take a separate branch, so the other call only ever receives non-null
         // values.
         if (value.getNotType() == null) {
-          stmt.R1(3);
+          stmt.bindNull(3);
         } else {
-          stmt.S(3, value.getNotType());
+          stmt.bindString(3, value.getNotType());
         }
         if (value.getTitle() == null) {
-          stmt.R1(4);
+          stmt.bindNull(4);
         } else {
-          stmt.S(4, value.getTitle());
+          stmt.bindString(4, value.getTitle());
         }
         if (value.getResume() == null) {
-          stmt.R1(5);
+          stmt.bindNull(5);
         } else {
-          stmt.S(5, value.getResume());
+          stmt.bindString(5, value.getResume());
         }
         if (value.getDate() == null) {
-          stmt.R1(6);
+          stmt.bindNull(6);
         } else {
-          stmt.S(6, value.getDate());
+          stmt.bindString(6, value.getDate());
         }
-        stmt.P0(7, value.getUserId());
+        stmt.bindLong(7, value.getUserId());
         // The boolean is stored as 1 or 0; reading treats any non-zero value as true.
         final int _tmp = value.isLogged() ? 1 : 0;
-        stmt.P0(8, _tmp);
+        stmt.bindLong(8, _tmp);
       }
     };
   }
 
   @Override
   public void insert(final NotificationEntity notification) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     // The insert and the call after it sit inside try, so the finally call runs even when the
     // insert throws.
     try {
-      this.__insertionAdapterOfNotificationEntity.i(notification);
-      this.__db.A();
+      this.__insertionAdapterOfNotificationEntity.insert(notification);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
@@ -81,21 +81,21 @@ public final class NotificationDaoImpl implements NotificationDao {
   public List<NotificationEntity> getByUserId(final int userId) {
     // Rows come back newest id first. No match gives an empty list.
     final String _sql = "SELECT * FROM notification_history WHERE user_id IS ? ORDER BY notification_id DESC";
-    final h0 _statement = h0.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.P0(_argIndex, userId);
-    this.__db.b();
-    final Cursor _cursor = c_2.d(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, userId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name, so the column order of SELECT * does not matter.
-      final int _cursorIndexOfNotificationId = b_2.c(_cursor, "notification_id");
-      final int _cursorIndexOfTicketNo = b_2.c(_cursor, "ticket_no");
-      final int _cursorIndexOfNotType = b_2.c(_cursor, "not_type");
-      final int _cursorIndexOfTitle = b_2.c(_cursor, "title");
-      final int _cursorIndexOfResume = b_2.c(_cursor, "resume");
-      final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-      final int _cursorIndexOfUserId = b_2.c(_cursor, "user_id");
-      final int _cursorIndexOfLogged = b_2.c(_cursor, "logged");
+      final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "notification_id");
+      final int _cursorIndexOfTicketNo = CursorUtil.getColumnIndexOrThrow(_cursor, "ticket_no");
+      final int _cursorIndexOfNotType = CursorUtil.getColumnIndexOrThrow(_cursor, "not_type");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfResume = CursorUtil.getColumnIndexOrThrow(_cursor, "resume");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfLogged = CursorUtil.getColumnIndexOrThrow(_cursor, "logged");
       final List<NotificationEntity> _result = new ArrayList<NotificationEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final int _tmpTicketNo;
@@ -126,7 +126,7 @@ public final class NotificationDaoImpl implements NotificationDao {
     } finally {
       // The cursor and the statement are both released even if reading a row throws.
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 }

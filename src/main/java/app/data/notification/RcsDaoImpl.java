@@ -2,12 +2,12 @@ package app.data.notification;
 
 import android.database.Cursor;
 
-import b.e0.e0;
-import b.e0.h0;
-import b.e0.m0;
-import b.e0.v0.b_2;
-import b.e0.v0.c_2;
-import b.h0.a.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,23 +18,23 @@ import java.util.List;
  * task has no row.
  */
 public final class RcsDaoImpl implements PartsDao {
-    private final e0 db;
+    private final RoomDatabase db;
 
-    private final b.e0.j_2<PartEntity> partInsertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<PartEntity> partInsertionAdapter;
 
-    private final b.e0.j_2<TextBoxTable> textBoxInsertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<TextBoxTable> textBoxInsertionAdapter;
 
-    private final b.e0.j_2<TaskInfoTable> taskInfoInsertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<TaskInfoTable> taskInfoInsertionAdapter;
 
-    private final b.e0.j_2<TaskUploadTable> uploadTaskInsertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<TaskUploadTable> uploadTaskInsertionAdapter;
 
-    private final m0 deletePartStatement;
+    private final SharedSQLiteStatement deletePartStatement;
 
-    public RcsDaoImpl(final e0 __db) {
+    public RcsDaoImpl(final RoomDatabase __db) {
         this.db = __db;
-        this.partInsertionAdapter = new b.e0.j_2<PartEntity>(__db) {
+        this.partInsertionAdapter = new androidx.room.EntityInsertionAdapter<PartEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // An id of 0 is bound as NULL through nullif, so the database assigns the id for a
                 // new part. Any other id targets that row, and OR REPLACE overwrites it whole on a
                 // unique-key clash.
@@ -42,49 +42,49 @@ public final class RcsDaoImpl implements PartsDao {
             }
 
             @Override
-            public void g(final h_2 stmt, final PartEntity value) {
+            public void bind(final SupportSQLiteStatement stmt, final PartEntity value) {
                 // Parameter indexes follow the column list in the SQL above, so reordering columns
                 // means renumbering every bind.
-                stmt.P0(1, value.getId());
-                stmt.P0(2, value.getTaskId());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getTaskId());
                 if (value.getDescription() == null) {
-                    stmt.R1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.S(3, value.getDescription());
+                    stmt.bindString(3, value.getDescription());
                 }
                 if (value.getPartNumber() == null) {
-                    stmt.R1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.S(4, value.getPartNumber());
+                    stmt.bindString(4, value.getPartNumber());
                 }
-                stmt.P0(5, value.getQuantity());
-                stmt.P0(6, value.getOption());
+                stmt.bindLong(5, value.getQuantity());
+                stmt.bindLong(6, value.getOption());
                 // isDeleted is stored as 1 or 0. Parts flagged this way stay in the table and are
                 // still returned by getPartsByTask, which does not filter on is_deleted.
                 final int _tmp = value.isDeleted() ? 1 : 0;
-                stmt.P0(7, _tmp);
+                stmt.bindLong(7, _tmp);
             }
         };
-        this.textBoxInsertionAdapter = new b.e0.j_2<TextBoxTable>(__db) {
+        this.textBoxInsertionAdapter = new androidx.room.EntityInsertionAdapter<TextBoxTable>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE swaps in the whole row on a key clash, so every field of value is
                 // written. A null here clears what was stored.
                 return "INSERT OR REPLACE INTO `rcs_table_textbox` (`task_id`,`textbox_1`,`textbox_2`,`option_1`,`option_2`,`malfunction`) VALUES (?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(final h_2 stmt, final TextBoxTable value) {
-                stmt.P0(1, value.getTaskId());
+            public void bind(final SupportSQLiteStatement stmt, final TextBoxTable value) {
+                stmt.bindLong(1, value.getTaskId());
                 if (value.getTextBox1() == null) {
-                    stmt.R1(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.S(2, value.getTextBox1());
+                    stmt.bindString(2, value.getTextBox1());
                 }
                 if (value.getTextBox2() == null) {
-                    stmt.R1(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.S(3, value.getTextBox2());
+                    stmt.bindString(3, value.getTextBox2());
                 }
                 // option1 and option2 are nullable Booleans, so three states survive the round
                 // trip: NULL, 0 for false and 1 for true. getTextBox reverses this mapping.
@@ -95,9 +95,9 @@ public final class RcsDaoImpl implements PartsDao {
                     _tmp = value.getOption1() ? 1 : 0;
                 }
                 if (_tmp == null) {
-                    stmt.R1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.P0(4, _tmp);
+                    stmt.bindLong(4, _tmp);
                 }
                 final Integer _tmp_1;
                 if (value.getOption2() == null) {
@@ -106,92 +106,92 @@ public final class RcsDaoImpl implements PartsDao {
                     _tmp_1 = value.getOption2() ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
-                    stmt.R1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.P0(5, _tmp_1);
+                    stmt.bindLong(5, _tmp_1);
                 }
                 if (value.getMalfunction() == null) {
-                    stmt.R1(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.P0(6, value.getMalfunction());
+                    stmt.bindLong(6, value.getMalfunction());
                 }
             }
         };
-        this.taskInfoInsertionAdapter = new b.e0.j_2<TaskInfoTable>(__db) {
+        this.taskInfoInsertionAdapter = new androidx.room.EntityInsertionAdapter<TaskInfoTable>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `rcs_table_taskinfo` (`task_id`,`task_status`,`malfunction_reason`,`work_desc`,`tech_obsv`,`done_status`,`new_intervention`,`client_obsv`,`tech_satisfaction`,`general_satisfaction`,`signature_uri`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(final h_2 stmt, final TaskInfoTable value) {
-                stmt.P0(1, value.getTaskId());
-                stmt.P0(2, value.getTaskStatus());
+            public void bind(final SupportSQLiteStatement stmt, final TaskInfoTable value) {
+                stmt.bindLong(1, value.getTaskId());
+                stmt.bindLong(2, value.getTaskStatus());
                 // malfunction_reason is always bound as an int here, unlike the nullable
                 // malfunction column of the text box table.
-                stmt.P0(3, value.getMalfunctionReason());
+                stmt.bindLong(3, value.getMalfunctionReason());
                 if (value.getWorkDesc() == null) {
-                    stmt.R1(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.S(4, value.getWorkDesc());
+                    stmt.bindString(4, value.getWorkDesc());
                 }
                 if (value.getTechObsv() == null) {
-                    stmt.R1(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.S(5, value.getTechObsv());
+                    stmt.bindString(5, value.getTechObsv());
                 }
                 // Non-null booleans are stored as 1 or 0, and getTaskInfo treats any nonzero value
                 // as true.
                 final int _tmp = value.getDoneStatus() ? 1 : 0;
-                stmt.P0(6, _tmp);
+                stmt.bindLong(6, _tmp);
                 final int _tmp_1 = value.getNewIntervention() ? 1 : 0;
-                stmt.P0(7, _tmp_1);
+                stmt.bindLong(7, _tmp_1);
                 if (value.getClientObsv() == null) {
-                    stmt.R1(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.S(8, value.getClientObsv());
+                    stmt.bindString(8, value.getClientObsv());
                 }
                 if (value.getTechSatisfaction() == null) {
-                    stmt.R1(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.P0(9, value.getTechSatisfaction());
+                    stmt.bindLong(9, value.getTechSatisfaction());
                 }
                 if (value.getGeneralSatisfaction() == null) {
-                    stmt.R1(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.P0(10, value.getGeneralSatisfaction());
+                    stmt.bindLong(10, value.getGeneralSatisfaction());
                 }
                 if (value.getSignatureUri() == null) {
-                    stmt.R1(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.S(11, value.getSignatureUri());
+                    stmt.bindString(11, value.getSignatureUri());
                 }
             }
         };
-        this.uploadTaskInsertionAdapter = new b.e0.j_2<TaskUploadTable>(__db) {
+        this.uploadTaskInsertionAdapter = new androidx.room.EntityInsertionAdapter<TaskUploadTable>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `rcs_table_uploadtask` (`task_id`,`upload_procedure_1`,`upload_procedure_2`,`upload_procedure_3`,`upload_procedure_4`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void g(final h_2 stmt, final TaskUploadTable value) {
-                stmt.P0(1, value.getTaskId());
+            public void bind(final SupportSQLiteStatement stmt, final TaskUploadTable value) {
+                stmt.bindLong(1, value.getTaskId());
                 // Each upload flag is stored as 1 or 0, and getTaskUpload reads any nonzero value
                 // back as true.
                 final int _tmp = value.getUploadProcedure1() ? 1 : 0;
-                stmt.P0(2, _tmp);
+                stmt.bindLong(2, _tmp);
                 final int _tmp_1 = value.getUploadProcedure2() ? 1 : 0;
-                stmt.P0(3, _tmp_1);
+                stmt.bindLong(3, _tmp_1);
                 final int _tmp_2 = value.getUploadProcedure3() ? 1 : 0;
-                stmt.P0(4, _tmp_2);
+                stmt.bindLong(4, _tmp_2);
                 final int _tmp_3 = value.getUploadProcedure4() ? 1 : 0;
-                stmt.P0(5, _tmp_3);
+                stmt.bindLong(5, _tmp_3);
             }
         };
-        this.deletePartStatement = new m0(__db) {
+        this.deletePartStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // This deletes every part carrying that number in every task, since task_id is not
                 // part of the filter.
                 final String _query = "DELETE FROM rcs_table_parts WHERE part_number = ?";
@@ -202,46 +202,46 @@ public final class RcsDaoImpl implements PartsDao {
 
     @Override
     public void deleteByPartNumber(final String partNumber) {
-        this.db.b();
-        final h_2 _stmt = this.deletePartStatement.a();
+        this.db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.deletePartStatement.acquire();
         // A null part number is bound as NULL, and part_number = NULL is never true in SQL, so
         // nothing is deleted in that case.
         if (partNumber == null) {
-            _stmt.R1(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.S(1, partNumber);
+            _stmt.bindString(1, partNumber);
         }
-        this.db.c();
+        this.db.beginTransaction();
         try {
-            _stmt.b0();
-            this.db.A();
+            _stmt.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
-            this.deletePartStatement.f(_stmt);
+            this.db.endTransaction();
+            this.deletePartStatement.release(_stmt);
         }
     }
 
     @Override
     public void insertTaskInfo(final TaskInfoTable taskInfo) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.taskInfoInsertionAdapter.i(taskInfo);
-            this.db.A();
+            this.taskInfoInsertionAdapter.insert(taskInfo);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override
     public void insertTextBox(final TextBoxTable textBox) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.textBoxInsertionAdapter.i(textBox);
-            this.db.A();
+            this.textBoxInsertionAdapter.insert(textBox);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
@@ -250,23 +250,23 @@ public final class RcsDaoImpl implements PartsDao {
         // idTask is an int, so IS behaves like = here, and the NULL-matching of IS never comes
         // into play.
         final String _sql = "SELECT * FROM rcs_table_taskinfo WHERE task_id IS ?";
-        final h0 _statement = h0.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.P0(_argIndex, idTask);
-        this.db.b();
-        final Cursor _cursor = c_2.d(this.db, _statement, false, null);
+        _statement.bindLong(_argIndex, idTask);
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
-            final int _cursorIndexOfTaskId = b_2.c(_cursor, "task_id");
-            final int _cursorIndexOfTaskStatus = b_2.c(_cursor, "task_status");
-            final int _cursorIndexOfMalfunctionReason = b_2.c(_cursor, "malfunction_reason");
-            final int _cursorIndexOfWorkDesc = b_2.c(_cursor, "work_desc");
-            final int _cursorIndexOfTechObsv = b_2.c(_cursor, "tech_obsv");
-            final int _cursorIndexOfDoneStatus = b_2.c(_cursor, "done_status");
-            final int _cursorIndexOfNewIntervention = b_2.c(_cursor, "new_intervention");
-            final int _cursorIndexOfClientObsv = b_2.c(_cursor, "client_obsv");
-            final int _cursorIndexOfTechSatisfaction = b_2.c(_cursor, "tech_satisfaction");
-            final int _cursorIndexOfGeneralSatisfaction = b_2.c(_cursor, "general_satisfaction");
-            final int _cursorIndexOfSignatureUri = b_2.c(_cursor, "signature_uri");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+            final int _cursorIndexOfTaskStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "task_status");
+            final int _cursorIndexOfMalfunctionReason = CursorUtil.getColumnIndexOrThrow(_cursor, "malfunction_reason");
+            final int _cursorIndexOfWorkDesc = CursorUtil.getColumnIndexOrThrow(_cursor, "work_desc");
+            final int _cursorIndexOfTechObsv = CursorUtil.getColumnIndexOrThrow(_cursor, "tech_obsv");
+            final int _cursorIndexOfDoneStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "done_status");
+            final int _cursorIndexOfNewIntervention = CursorUtil.getColumnIndexOrThrow(_cursor, "new_intervention");
+            final int _cursorIndexOfClientObsv = CursorUtil.getColumnIndexOrThrow(_cursor, "client_obsv");
+            final int _cursorIndexOfTechSatisfaction = CursorUtil.getColumnIndexOrThrow(_cursor, "tech_satisfaction");
+            final int _cursorIndexOfGeneralSatisfaction = CursorUtil.getColumnIndexOrThrow(_cursor, "general_satisfaction");
+            final int _cursorIndexOfSignatureUri = CursorUtil.getColumnIndexOrThrow(_cursor, "signature_uri");
             final TaskInfoTable _result;
             // Only the first matching row is read. No row gives null, so callers must handle a
             // missing record.
@@ -305,37 +305,37 @@ public final class RcsDaoImpl implements PartsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 
     @Override
     public void insertPart(final PartEntity part) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.partInsertionAdapter.i(part);
-            this.db.A();
+            this.partInsertionAdapter.insert(part);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
     @Override
     public TextBoxTable getTextBox(final int idTask) {
         final String _sql = "SELECT * FROM rcs_table_textbox WHERE task_id IS ?";
-        final h0 _statement = h0.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.P0(_argIndex, idTask);
-        this.db.b();
-        final Cursor _cursor = c_2.d(this.db, _statement, false, null);
+        _statement.bindLong(_argIndex, idTask);
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
-            final int _cursorIndexOfTaskId = b_2.c(_cursor, "task_id");
-            final int _cursorIndexOfTextBox1 = b_2.c(_cursor, "textbox_1");
-            final int _cursorIndexOfTextBox2 = b_2.c(_cursor, "textbox_2");
-            final int _cursorIndexOfOption1 = b_2.c(_cursor, "option_1");
-            final int _cursorIndexOfOption2 = b_2.c(_cursor, "option_2");
-            final int _cursorIndexOfMalfunction = b_2.c(_cursor, "malfunction");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+            final int _cursorIndexOfTextBox1 = CursorUtil.getColumnIndexOrThrow(_cursor, "textbox_1");
+            final int _cursorIndexOfTextBox2 = CursorUtil.getColumnIndexOrThrow(_cursor, "textbox_2");
+            final int _cursorIndexOfOption1 = CursorUtil.getColumnIndexOrThrow(_cursor, "option_1");
+            final int _cursorIndexOfOption2 = CursorUtil.getColumnIndexOrThrow(_cursor, "option_2");
+            final int _cursorIndexOfMalfunction = CursorUtil.getColumnIndexOrThrow(_cursor, "malfunction");
             final TextBoxTable _result;
             if (_cursor.moveToFirst()) {
                 final int _tmpTaskId = _cursor.getInt(_cursorIndexOfTaskId);
@@ -380,19 +380,19 @@ public final class RcsDaoImpl implements PartsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 
     @Override
     public void insertTaskUpload(final TaskUploadTable taskUpload) {
-        this.db.b();
-        this.db.c();
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
         try {
-            this.uploadTaskInsertionAdapter.i(taskUpload);
-            this.db.A();
+            this.uploadTaskInsertionAdapter.insert(taskUpload);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.i();
+            this.db.endTransaction();
         }
     }
 
@@ -401,21 +401,21 @@ public final class RcsDaoImpl implements PartsDao {
         // Parts come back in ascending id order. A task with no parts gives an empty list, never
         // null.
         final String _sql = "SELECT * FROM rcs_table_parts WHERE task_id IS ? ORDER BY id ASC";
-        final h0 _statement = h0.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.P0(_argIndex, idTask);
-        this.db.b();
-        final Cursor _cursor = c_2.d(this.db, _statement, false, null);
+        _statement.bindLong(_argIndex, idTask);
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = b_2.c(_cursor, "id");
-            final int _cursorIndexOfTaskId = b_2.c(_cursor, "task_id");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
             // The column is spelled descrption in the table, matching the insert statement.
             // Renaming it means changing both SQL strings together with the schema.
-            final int _cursorIndexOfDescription = b_2.c(_cursor, "descrption");
-            final int _cursorIndexOfPartNumber = b_2.c(_cursor, "part_number");
-            final int _cursorIndexOfQuantity = b_2.c(_cursor, "quantity");
-            final int _cursorIndexOfOption = b_2.c(_cursor, "option");
-            final int _cursorIndexOfIsDeleted = b_2.c(_cursor, "is_deleted");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "descrption");
+            final int _cursorIndexOfPartNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "part_number");
+            final int _cursorIndexOfQuantity = CursorUtil.getColumnIndexOrThrow(_cursor, "quantity");
+            final int _cursorIndexOfOption = CursorUtil.getColumnIndexOrThrow(_cursor, "option");
+            final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
             final List<PartEntity> _result = new ArrayList<PartEntity>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 final PartEntity _item;
@@ -438,24 +438,24 @@ public final class RcsDaoImpl implements PartsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 
     @Override
     public TaskUploadTable getTaskUpload(final int idTask) {
         final String _sql = "SELECT * FROM rcs_table_uploadtask WHERE task_id IS ?";
-        final h0 _statement = h0.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.P0(_argIndex, idTask);
-        this.db.b();
-        final Cursor _cursor = c_2.d(this.db, _statement, false, null);
+        _statement.bindLong(_argIndex, idTask);
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
-            final int _cursorIndexOfTaskId = b_2.c(_cursor, "task_id");
-            final int _cursorIndexOfUploadProcedure1 = b_2.c(_cursor, "upload_procedure_1");
-            final int _cursorIndexOfUploadProcedure2 = b_2.c(_cursor, "upload_procedure_2");
-            final int _cursorIndexOfUploadProcedure3 = b_2.c(_cursor, "upload_procedure_3");
-            final int _cursorIndexOfUploadProcedure4 = b_2.c(_cursor, "upload_procedure_4");
+            final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "task_id");
+            final int _cursorIndexOfUploadProcedure1 = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_procedure_1");
+            final int _cursorIndexOfUploadProcedure2 = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_procedure_2");
+            final int _cursorIndexOfUploadProcedure3 = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_procedure_3");
+            final int _cursorIndexOfUploadProcedure4 = CursorUtil.getColumnIndexOrThrow(_cursor, "upload_procedure_4");
             final TaskUploadTable _result;
             if (_cursor.moveToFirst()) {
                 final int _tmpTaskId = _cursor.getInt(_cursorIndexOfTaskId);
@@ -478,7 +478,7 @@ public final class RcsDaoImpl implements PartsDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.c();
+            _statement.release();
         }
     }
 }

@@ -11,11 +11,11 @@ import androidx.room.Entity
     primaryKeys = ["task_id"]
 )
 data class TaskInfoTable(
-    @ColumnInfo(name = "task_id") val idTask: Int,
-    @ColumnInfo(name = "task_status") var taskstatus: Int,
-    @ColumnInfo(name = "malfunction_reason") val malfnctionReason: Int,
+    @ColumnInfo(name = "task_id") val taskId: Int,
+    @ColumnInfo(name = "task_status") var taskStatus: Int,
+    @ColumnInfo(name = "malfunction_reason") val malfunctionReason: Int,
     @ColumnInfo(name = "work_desc") val workDesc: String,
-    @ColumnInfo(name = "tech_obsv") val techObsrv: String,
+    @ColumnInfo(name = "tech_obsv") val techObsv: String,
     @ColumnInfo(name = "done_status") val doneStatus: Boolean,
     @ColumnInfo(name = "new_intervention") val newIntervention: Boolean,
     @ColumnInfo(name = "client_obsv") var clientObsv: String? = null,

@@ -8,11 +8,11 @@ import androidx.room.Entity
     primaryKeys = ["task_id"]
 )
 data class TaskUploadTable(
-    @ColumnInfo(name = "task_id") val idTask: Int,
-    @ColumnInfo(name = "upload_procedure_1") var upload1: Boolean = false,
-    @ColumnInfo(name = "upload_procedure_2") var upload2: Boolean = false,
-    @ColumnInfo(name = "upload_procedure_3") var upload3: Boolean = false,
-    @ColumnInfo(name = "upload_procedure_4") var upload4: Boolean = false
+    @ColumnInfo(name = "task_id") val taskId: Int,
+    @ColumnInfo(name = "upload_procedure_1") @get:JvmName("getUploadProcedure1") var upload1: Boolean = false,
+    @ColumnInfo(name = "upload_procedure_2") @get:JvmName("getUploadProcedure2") var upload2: Boolean = false,
+    @ColumnInfo(name = "upload_procedure_3") @get:JvmName("getUploadProcedure3") var upload3: Boolean = false,
+    @ColumnInfo(name = "upload_procedure_4") @get:JvmName("getUploadProcedure4") var upload4: Boolean = false
 ) {
     /**
      * Each mark method changes this instance and returns it, so calls can be chained. It only sets

@@ -11,7 +11,7 @@ import androidx.room.Entity
     primaryKeys = ["task_id"]
 )
 data class TextBoxTable(
-    @ColumnInfo(name = "task_id") val idTask: Int,
+    @ColumnInfo(name = "task_id") val taskId: Int,
     @ColumnInfo(name = "textbox_1") val textBox1: String,
     @ColumnInfo(name = "textbox_2") val textBox2: String,
     @ColumnInfo(name = "option_1") val option1: Boolean?,
