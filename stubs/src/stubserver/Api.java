@@ -127,7 +127,8 @@ final class Api {
         if (user == null) throw ApiError.badRequest("ERROR", "Email address not found.");
         String token = Json.str(in, "password_forget_token");
         if (token == null) {
-            String t = st.token();
+            // A fixed token from the seed (config.password_reset_token) lets tests finish the reset; else a random one.
+            String t = st.config.has("password_reset_token") ? Json.str(st.config, "password_reset_token") : st.token();
             user.addProperty("password_forget_token", t);
             user.addProperty("password_forget_token_date", st.now());
             StubServer.log("password_forget_token for " + email + ": " + t);

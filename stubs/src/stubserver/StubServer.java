@@ -178,6 +178,7 @@ public final class StubServer {
         } catch (ApiError e) {
             res = e.res;
         } catch (JsonParseException | IllegalStateException | ClassCastException | UnsupportedOperationException e) {
+            log("bad payload: " + e);
             res = Res.json(400, Json.error("ERROR_JSON_PAYLOAD_INVALID", "JSON payload seems not valid: " + e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
