@@ -1,5 +1,7 @@
 package app.cyravia.helper
 
+import com.google.gson.JsonObject
+import gal.tic.gapp.controlador.GLPIClass
 import org.threeten.bp.format.DateTimeFormatter
 
 /** The date-time form of the GLPI API, "2024-05-31 13:45:00". */
@@ -8,4 +10,27 @@ val FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm
 object DateFormats {
     @JvmStatic
     fun parser(): DateTimeFormatter = FORMATTER
+
+    @JvmStatic
+    fun apiDateTimeFormatter(): DateTimeFormatter = FORMATTER
+
+    @JvmStatic
+    fun dateTimeFormatter(): DateTimeFormatter = FORMATTER
+
+    @JvmStatic
+    fun dateTimeFormat(): DateTimeFormatter = FORMATTER
+
+    /** The date form of the API, "2024-05-31". */
+    @JvmStatic
+    fun dateFormat(): DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+
+    /**
+     * Replaces GLPIClass.tickets with the rows of a ticket search ("data", keyed by search option
+     * id as TicketSearchUrlBuilder asks for them).
+     */
+    @JvmStatic
+    fun processTickets(answer: JsonObject) {
+        GLPIClass.clearTickets()
+        answer.getAsJsonArray("data")?.forEach { GLPIClass.tickets.add(TicketHelper.fromSearchRow(it.asJsonObject)) }
+    }
 }

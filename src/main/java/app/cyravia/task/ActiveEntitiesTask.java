@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Entity;
 import gal.tic.gapp.elementos.GlpiApiError;
@@ -61,10 +61,10 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", user.getAuthToken());
             conexion.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER");
-            conexion.setConnectTimeout(config.getTimeoutMillis());
-            conexion.setReadTimeout(config.getTimeoutMillis());
+            conexion.setConnectTimeout(config.getTimeout());
+            conexion.setReadTimeout(config.getTimeout());
             conexion.connect();
-            if (GappSettings.isSoundOn()) d_2.d().f(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
             if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Leer la respuesta
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
@@ -74,7 +74,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 JSONObject json = new JSONObject(response.toString());
                 // Only the entity id is taken from the response; the name is left empty. A missing
                 // active_entity or id throws and ends as an error result.
@@ -95,7 +95,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // HTTP status message.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String linea;
@@ -104,7 +104,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(linea);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     in.close();
                 }
@@ -116,7 +116,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
             String errorMessage = AppUtils.buildErrorMessage(e, errorCode,
                     getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
-            if (GappSettings.isSoundOn()) d_2.d().g(e);
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return result;

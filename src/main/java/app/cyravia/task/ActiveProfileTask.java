@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -85,10 +85,10 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", this.user.getAuthToken());
             conexion.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER");
-            conexion.setConnectTimeout(this.config.getTimeoutMillis());
-            conexion.setReadTimeout(this.config.getTimeoutMillis());
+            conexion.setConnectTimeout(this.config.getTimeout());
+            conexion.setReadTimeout(this.config.getTimeout());
             conexion.connect();
-            if (GappSettings.isSoundOn()) d_2.d().f(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
             if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Leer la respuesta
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
@@ -98,7 +98,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 JSONObject json = new JSONObject(response.toString());
                 // The profile's "interface" value is stored through setUsername on the shared
@@ -114,7 +114,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // Other failures keep only the status message.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String linea;
@@ -123,7 +123,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(linea);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     in.close();
                 }
@@ -136,7 +136,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             // tagged with errorCode "024".
             String errorMessage = AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
-            if (GappSettings.isSoundOn()) d_2.d().g(e);
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

@@ -7,13 +7,13 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.util.AppUtils
 import app.cyravia.util.GappSettings
-import c.c.d.r.FirebaseCrashlytics
-import c.c.e.JsonParser
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.JsonParser
 import gal.tic.gapp.elementos.ActualtimeInstant
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
-import j.c.a.LocalDateTime
+import org.threeten.bp.LocalDateTime
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -73,8 +73,8 @@ class ActualtimeTask @JvmOverloads constructor(
             if ("Full".equals("full", ignoreCase = true)) {
                 conn.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
             conn.connect() //synchronous
             if (GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log("${this::class.simpleName}(${conn.responseCode}) ${conn.responseMessage}")
             val httpResult = conn.responseCode

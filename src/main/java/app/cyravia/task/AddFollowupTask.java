@@ -73,8 +73,8 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-      connection.setConnectTimeout(config.getTimeoutMillis());
-      connection.setReadTimeout(config.getTimeoutMillis());
+      connection.setConnectTimeout(config.getTimeout());
+      connection.setReadTimeout(config.getTimeout());
 
       OutputStream os = connection.getOutputStream();
       BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
@@ -87,7 +87,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
         // ,"requesttypes_id":"3","is_private":1,"add_reopen":1}}.
         json = "{\"input\": {"
             + " \"itemtype\":\"Ticket\","
-            + "\"items_id\": " + user.getTicket().getId() + ","
+            + "\"items_id\": " + user.getCurrentTicket().getId() + ","
             + "\"content\": " + JSONObject.quote(HtmlUtils.toParagraphHtml(message))
             + requestTypeJson(reqSource)
             + privateJson(setPrivate)
@@ -95,7 +95,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             + "}}";
       } else {
         json = "{\"input\": {"
-            + " \"tickets_id\": " + user.getTicket().getId() + ","
+            + " \"tickets_id\": " + user.getCurrentTicket().getId() + ","
             + "\"content\": " + JSONObject.quote(HtmlUtils.toParagraphHtml(message))
             + requestTypeJson(reqSource)
             + privateJson(setPrivate)
@@ -111,7 +111,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.connect();
 
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
 
       // Only 201 Created counts as success for this POST.
       if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
@@ -119,7 +119,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
         try {
-          GlpiApiError error = GlpiApiError.Companion.fromJson(c.c.e.o.e(reader).p());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
           StringBuilder result = new StringBuilder();
@@ -129,7 +129,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
           }
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
-            c.c.d.r.d_2.d().f(result.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
         } finally {
           reader.close();
         }
@@ -141,7 +141,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
       // Any exception, including a missing ticket on the user, is reported with code 012.
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().g(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
     }
 
     return result;
@@ -179,7 +179,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
   private static String reopenJson(GlpiUser user) {
     // Only ticket status 4 adds add_reopen:1 to the followup.
-    return user.getTicket().getStatus() == 4
+    return user.getCurrentTicket().getStatus() == 4
         ? ",\"add_reopen\":1"
         : "";
   }

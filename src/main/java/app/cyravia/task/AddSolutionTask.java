@@ -70,8 +70,8 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-      connection.setConnectTimeout(config.getTimeoutMillis());
-      connection.setReadTimeout(config.getTimeoutMillis());
+      connection.setConnectTimeout(config.getTimeout());
+      connection.setReadTimeout(config.getTimeout());
 
       OutputStream os = connection.getOutputStream();
       BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
@@ -93,7 +93,7 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.connect();
 
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
 
       // Only 201 Created counts as success.
       if (connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
@@ -102,7 +102,7 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
         try {
           // If the error body does not parse, its text becomes the message instead.
-          GlpiApiError error = GlpiApiError.Companion.fromJson(c.c.e.o.e(reader).p());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
           StringBuilder result = new StringBuilder();
@@ -112,7 +112,7 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
           }
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
-            c.c.d.r.d_2.d().f(result.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
         } finally {
           reader.close();
         }
@@ -124,7 +124,7 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
       // Any exception is reported with code 032 and the class name.
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().g(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
     }
 
     return result;

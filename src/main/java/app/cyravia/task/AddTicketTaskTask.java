@@ -82,8 +82,8 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
 
             // Need to establish timeouts in case glpi server gets frozen (may happen...)
-            myConnection.setConnectTimeout(config.getTimeoutMillis());
-            myConnection.setReadTimeout(config.getTimeoutMillis());
+            myConnection.setConnectTimeout(config.getTimeout());
+            myConnection.setReadTimeout(config.getTimeout());
 
             OutputStream os = myConnection.getOutputStream();
             BufferedWriter osw = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
@@ -113,7 +113,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: enables detailed logging of each api call
             if (GappSettings.isSoundOn()) {
-                c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
                         + myConnection.getResponseMessage());
             }
 
@@ -124,8 +124,8 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 // A 201 body carries the new id (see the comment above). The result pairs the
                 // value under "id" with the "ok" message, which onPostExecute treats as success.
-                c.c.e.n idElement = c.c.e.o.e(reader).s();
-                result = new GlpiApiError(idElement.O("id").z(), "ok");
+                com.google.gson.JsonObject idElement = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                result = new GlpiApiError(idElement.get("id").getAsString(), "ok");
 
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
 
@@ -135,7 +135,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 try {
 
-                    result = GlpiApiError.Companion.fromJsonArray(c.c.e.o.e(reader).p());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
 
                 } catch (Exception e) {
                     //We construct the error message using data returned by Glpi instead.
@@ -149,7 +149,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                        c.c.d.r.d_2.d().f(sb.toString());
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -165,7 +165,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

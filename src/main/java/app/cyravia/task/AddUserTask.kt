@@ -6,7 +6,7 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.helper.JsonBuilder
 import app.cyravia.util.GappSettings
-import app.cyravia.util.TOOLS
+import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
@@ -68,8 +68,8 @@ class AddUserTask(
                 }
                 // The same limit applies to connecting and to each read, so one call can take
                 // longer than a single timeout in total.
-                connectTimeout = configGapp.getTimeoutMillis()
-                readTimeout = configGapp.getTimeoutMillis()
+                connectTimeout = configGapp.timeout
+                readTimeout = configGapp.timeout
             }
 
             // Escribe el cuerpo de la llamada
@@ -136,7 +136,7 @@ class AddUserTask(
         } catch (e: Exception) {
             // Any exception, including a missing error stream, ends here with an error result, so
             // result is always set on return.
-            this.result = GlpiApiError.fromMessage(TOOLS.mensajeErrorReal(e, errorCode, AddUserTask::class.java.simpleName))
+            this.result = GlpiApiError.fromMessage(AppUtils.buildErrorMessage(e, errorCode, AddUserTask::class.java.simpleName))
             if (GappSettings.SOUND_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }

@@ -50,8 +50,8 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             // The comparison ignores case, so it always holds and the App-Token header is sent on
             // every request.
             if ("full".equals("Full", ignoreCase = true)) connection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
-            connection.connectTimeout = configGapp.timeoutMillis
-            connection.readTimeout = configGapp.timeoutMillis
+            connection.connectTimeout = configGapp.timeout
+            connection.readTimeout = configGapp.timeout
             // Escribimos o cerpo da chamada POST.
             val out = connection.outputStream
             val writer = BufferedWriter(OutputStreamWriter(out, StandardCharsets.UTF_8))
@@ -72,7 +72,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             // Conectamos.
             connection.connect()
             // Imprimimos algunhas cousas...
-            if (GappSettings.isSoundOn()) {
+            if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().log(this.javaClass.simpleName + " (" + connection.responseCode + ") " + connection.responseMessage)
             }
             // Lemos a resposta segundo o código da conexion.
@@ -84,7 +84,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
                     // code alone.
                     val response = br.readLines()
                             .joinToString("")
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response)
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(response)
                     // onPostExecute treats a result whose toString() is "ok" as success, so this
                     // message must stay exactly "ok".
                     result = GlpiApiError.fromMessage("ok")
@@ -100,7 +100,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
                     } finally {
                         errResponse.close()
                     }
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(result.toString())
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(result.toString())
                 }
                 else -> result = GlpiApiError.fromMessage(connection.responseMessage)
             }
@@ -110,7 +110,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             // result tagged with ERROR_CODE, so doInBackground never returns null.
             result = GlpiApiError.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE,
                     AssignUserTask::class.java.simpleName))
-            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e)
+            if (GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().recordException(e)
         }
         return result
     }

@@ -51,7 +51,7 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public void onPreExecute() {
     // Runs on the UI thread before doInBackground starts.
-    GLPIClass.Companion.prepareBasicInfo();
+    GLPIClass.Companion.clearLabels();
   }
 
   @Override
@@ -62,13 +62,13 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-      connection.setConnectTimeout(config.getTimeoutMillis());
-      connection.setReadTimeout(config.getTimeoutMillis());
+      connection.setConnectTimeout(config.getTimeout());
+      connection.setReadTimeout(config.getTimeout());
       // GET carries no body, so connect() is what sends the request here.
       connection.connect();
 
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
 
       if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -78,17 +78,17 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
           result.append(line);
         }
         if (GappSettings.isActive() && GappSettings.isSoundOn())
-          c.c.d.r.d_2.d().f(result.toString());
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
         // The body is parsed twice: with org.json for ConfigParser, and again for the token.
         JSONObject body = new JSONObject(result.toString());
         // config is applied before the token is read. If either parse throws, the outer catch
         // reports code 037 and no token is delivered.
         ConfigParser.applyConfig(body, config);
-        c.c.e.n json = new c.c.e.o().c(result.toString()).s();
+        com.google.gson.JsonObject json = new com.google.gson.JsonParser().parse(result.toString()).getAsJsonObject();
         try {
           // A NullPointerException while reading token leaves token empty, and the call is still
           // reported as a success.
-          this.token = json.R("token").z();
+          this.token = json.getAsJsonPrimitive("token").getAsString();
         } catch (NullPointerException e) {
           this.token = "";
         }
@@ -97,7 +97,7 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
         try {
-          GlpiApiError error = GlpiApiError.Companion.fromJson(c.c.e.o.e(reader).p());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
           StringBuilder result = new StringBuilder();
@@ -107,7 +107,7 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
           }
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
-            c.c.d.r.d_2.d().f(result.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
         } finally {
           reader.close();
         }
@@ -118,7 +118,7 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
     } catch (Exception e) {
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().g(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
     }
     return this.result;
   }

@@ -20,8 +20,8 @@ import java.nio.charset.StandardCharsets;
 import app.callback.ApiCallback;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /**
  * Switches the session's active entity on the server. Only after the server accepts it is the
@@ -70,8 +70,8 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             // Headers and timeouts must be set before getOutputStream opens the connection.
             // setDoOutput(true) must come before that call.
             conn.setDoOutput(true);
@@ -90,7 +90,7 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
             outputStream.close();
             conn.connect();
             if (GappSettings.isSoundOn()) {
-                d_2.d().f(this.getClass().getSimpleName()
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName()
                         + " (" + conn.getResponseCode() + ") "
                         + conn.getResponseMessage());
             }
@@ -103,7 +103,7 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -113,7 +113,7 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -127,7 +127,7 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any exception, including timeouts, becomes a failure message tagged with ERROR_CODE.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

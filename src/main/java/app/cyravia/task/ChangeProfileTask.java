@@ -20,8 +20,8 @@ import app.callback.ApiCallback;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
 import app.cyravia.util.TicketApiLauncher;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /**
  * Switches the session's active profile. On success it does not answer the callback itself, but
@@ -64,8 +64,8 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             // setDoOutput(true) and all headers must be in place before getOutputStream opens the
             // connection.
             conn.setDoOutput(true);
@@ -82,7 +82,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             outputStream.close();
             conn.connect();
             if (GappSettings.isSoundOn()) {
-                d_2.d().f(this.getClass().getSimpleName()
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName()
                         + " (" + conn.getResponseCode() + ") "
                         + conn.getResponseMessage());
             }
@@ -95,7 +95,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -105,7 +105,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -119,7 +119,7 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any exception, including timeouts, becomes a failure message tagged with ERROR_CODE.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;
@@ -131,8 +131,8 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
             callback.onResponse(requestCode, false, result, null);
         } else {
             // Success ends here without a callback.onResponse call. The callback and requestCode
-            // are passed to TicketApiLauncher.loadProfiles together with profileId.
-            TicketApiLauncher.loadProfiles(profileId, callback, requestCode, user, config);
+            // are passed to TicketApiLauncher.fetchActiveProfile together with profileId.
+            TicketApiLauncher.fetchActiveProfile(profileId, callback, requestCode, user, config);
         }
     }
 

@@ -22,8 +22,8 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.JsonBuilder;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /**
  * Posts a new ticket for the session user and reports the created ticket's id back through
@@ -82,8 +82,8 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             // Headers and timeouts are set before getOutputStream because that call opens the
             // connection. setDoOutput(true) must come first or getOutputStream throws.
             conn.setDoOutput(true);
@@ -108,7 +108,7 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
             outputStream.close();
             conn.connect();
             if (GappSettings.isSoundOn()) {
-                d_2.d().f(this.getClass().getSimpleName()
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName()
                         + " (" + conn.getResponseCode() + ") "
                         + conn.getResponseMessage());
             }
@@ -132,7 +132,7 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -142,7 +142,7 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -157,7 +157,7 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
             // here as a failure message tagged with ERROR_CODE.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

@@ -65,11 +65,11 @@ public class DocumentItemTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
             con.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            con.setConnectTimeout(config.getTimeoutMillis());
-            con.setReadTimeout(config.getTimeoutMillis());
+            con.setConnectTimeout(config.getTimeout());
+            con.setReadTimeout(config.getTimeout());
             con.connect();
 
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
 
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -78,7 +78,7 @@ public class DocumentItemTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 // The body must be a JSON array. An object or HTML reply throws and becomes an
                 // error with code 022.
                 JSONArray jsonArray = new JSONArray(response.toString());
@@ -96,7 +96,7 @@ public class DocumentItemTask extends AsyncTask<Void, Void, GlpiApiError> {
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromErrors(c.c.e.o.e(br).p());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception ex) {
                     String line;
                     StringBuilder response = new StringBuilder();
@@ -104,7 +104,7 @@ public class DocumentItemTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     br.close();
                 }
@@ -114,7 +114,7 @@ public class DocumentItemTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.disconnect();
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, this.getClass().getSimpleName()));
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().g(ex);
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return result;
     }

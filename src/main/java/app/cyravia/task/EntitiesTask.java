@@ -67,8 +67,8 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-      connection.setConnectTimeout(config.getTimeoutMillis());
-      connection.setReadTimeout(config.getTimeoutMillis());
+      connection.setConnectTimeout(config.getTimeout());
+      connection.setReadTimeout(config.getTimeout());
 
       OutputStream os = connection.getOutputStream();
       BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
@@ -81,7 +81,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.connect();
 
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
 
       // Only 200 counts as success. For 400 and 401 the error body is read; any other status keeps
       // only the status message.
@@ -94,16 +94,16 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
           result.append(line);
         }
         if (GappSettings.isActive() && GappSettings.isSoundOn())
-          c.c.d.r.d_2.d().f(result.toString());
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
 
         // parse JSON response
-        c.c.e.n jsonObj = c.c.e.o.f(result.toString()).s();
+        com.google.gson.JsonObject jsonObj = com.google.gson.JsonParser.parseString(result.toString()).getAsJsonObject();
         // The same response text is parsed a second time for EntitiesStore. Both the callback text
         // and the stored value come from the myentities member.
-        entities = jsonObj.O("myentities").p().toString();
+        entities = jsonObj.get("myentities").getAsJsonArray().toString();
         // Store the entities
-        c.c.e.n enti = c.c.e.o.f(result.toString()).s();
-        EntitiesStore.save(enti.P("myentities"));
+        com.google.gson.JsonObject enti = com.google.gson.JsonParser.parseString(result.toString()).getAsJsonObject();
+        EntitiesStore.save(enti.getAsJsonArray("myentities"));
 
         // onPostExecute compares the result text with "ok", so this literal and that check must
         // stay identical.
@@ -115,7 +115,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
         try {
           // If the error body does not parse into a GlpiApiError, the reader's text is used as the
           // message instead.
-          GlpiApiError error = GlpiApiError.Companion.fromJson(c.c.e.o.e(reader).p());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
           StringBuilder result = new StringBuilder();
@@ -125,7 +125,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
           }
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
-            c.c.d.r.d_2.d().f(result.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
         } finally {
           reader.close();
         }
@@ -140,7 +140,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
       // code 009 and the class name.
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().g(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
     }
     return this.result;
   }

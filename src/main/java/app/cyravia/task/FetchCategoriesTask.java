@@ -63,13 +63,13 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
             myConnection.setRequestProperty("Session-Token", user.getAuthToken());
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
 
-            myConnection.setConnectTimeout(config.getTimeoutMillis());
-            myConnection.setReadTimeout(config.getTimeoutMillis());
+            myConnection.setConnectTimeout(config.getTimeout());
+            myConnection.setReadTimeout(config.getTimeout());
 
             myConnection.connect();
 
             if (GappSettings.isSoundOn()) {
-                c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
                         + myConnection.getResponseMessage());
             }
             if (myConnection.getResponseCode() == 200) {
@@ -80,7 +80,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     sb.append(line);
                 }
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                    c.c.d.r.d_2.d().f(sb.toString());
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
                 // json is set only on a 200 response, and the success branch of onPostExecute
                 // sends it on.
@@ -91,7 +91,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // kept as plain text.
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJsonArray(c.c.e.o.e(reader).p());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
 
                 } catch (Exception e) {
                     sb = new StringBuilder();
@@ -101,7 +101,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                        c.c.d.r.d_2.d().f(sb.toString());
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -118,7 +118,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.util.GappSettings
-import app.cyravia.util.TOOLS
+import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
 import gal.tic.gapp.BuildConfig
@@ -50,8 +50,8 @@ class FetchCreditsTask(val interfaz: ApiCallback?, val code: Int, val userGapp: 
                 if (BuildConfig.FLAVOR.equals("full", ignoreCase = true)) {
                     setRequestProperty("App-Token", "YOUR_APP_TOKEN")
                 }
-                connectTimeout = configGapp.getTimeoutMillis()
-                readTimeout = configGapp.getTimeoutMillis()
+                connectTimeout = configGapp.timeout
+                readTimeout = configGapp.timeout
             }
             // No body is written for this GET, so the request is first sent here.
             connection.connect() // Ahora la llamada
@@ -99,7 +99,7 @@ class FetchCreditsTask(val interfaz: ApiCallback?, val code: Int, val userGapp: 
         } catch (e: Exception) {
             // Every exception ends with an error result carrying errorCode, so result is always
             // set on return.
-            this.result = GlpiApiError.fromMessage(TOOLS.mensajeErrorReal(e, errorCode, FetchCreditsTask::class.java.simpleName))
+            this.result = GlpiApiError.fromMessage(AppUtils.buildErrorMessage(e, errorCode, FetchCreditsTask::class.java.simpleName))
             if (GappSettings.SOUND_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }

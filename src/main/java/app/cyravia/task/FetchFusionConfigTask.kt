@@ -49,11 +49,11 @@ class FetchFusionConfigTask(
                 urlConnection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
 
-            urlConnection.connectTimeout = configGapp.timeoutMillis
-            urlConnection.readTimeout = configGapp.timeoutMillis
+            urlConnection.connectTimeout = configGapp.timeout
+            urlConnection.readTimeout = configGapp.timeout
             urlConnection.connect()
 
-            if (GappSettings.isSoundOn()) {
+            if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().log(this::class.simpleName + "(" + urlConnection.responseCode + ") " + urlConnection.responseMessage)
             }
 
@@ -63,7 +63,7 @@ class FetchFusionConfigTask(
                 // La respuesta es correcta.
                 val parser = JsonParser.parseReader(urlConnection.inputStream.bufferedReader())
                 val node = parser.asJsonObject
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(node.toString())
                 }
                 // Empaquetar el objeto e informar que la tarea finalizó bien.
@@ -89,19 +89,19 @@ class FetchFusionConfigTask(
                 } finally {
                     errorReader.close()
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(result.toString())
                 }
 
             } else if (responseCode in 500..599) {
                 result = GlpiApiError.fromMessage("Server 500 Error!")
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(result.toString())
                 }
 
             } else {
                 result = GlpiApiError.fromMessage(urlConnection.responseMessage)
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(result.toString())
                 }
             }

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 
 /**
  * Loads the Group_ticket links of one ticket and parses the group relations. On success it goes on
- * to load the ticket details.
+ * to load the ticket's suppliers.
  */
 public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
 
@@ -63,13 +63,13 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
             myConnection.setRequestProperty("Session-Token", user.getAuthToken());
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
 
-            myConnection.setConnectTimeout(config.getTimeoutMillis());
-            myConnection.setReadTimeout(config.getTimeoutMillis());
+            myConnection.setConnectTimeout(config.getTimeout());
+            myConnection.setReadTimeout(config.getTimeout());
 
             myConnection.connect();
 
             if (GappSettings.isSoundOn()) {
-                c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
                         + myConnection.getResponseMessage());
             }
             if (myConnection.getResponseCode() == 200) {
@@ -80,7 +80,7 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
                     sb.append(line);
                 }
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                    c.c.d.r.d_2.d().f(sb.toString());
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
                 // A body that org.json cannot parse throws here and ends in the outer catch, so a
                 // 200 can still yield an error result.
@@ -91,7 +91,7 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // plain text and logged when enabled.
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJsonArray(c.c.e.o.e(reader).p());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
 
                 } catch (Exception e) {
                     sb = new StringBuilder();
@@ -101,7 +101,7 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                        c.c.d.r.d_2.d().f(sb.toString());
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -119,7 +119,7 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -133,9 +133,9 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
         if (!result.toString().equals("ok")) {
             callback.onResponse(requestCode, false, result, null);
         } else {
-            // No direct success callback is made here; loadTicketDetails continues with the same
+            // No direct success callback is made here; fetchSuppliers continues with the same
             // callback and requestCode.
-            TicketApiLauncher.loadTicketDetails(ticketId, callback, requestCode, user, config);
+            TicketApiLauncher.fetchSuppliers(ticketId, callback, requestCode, user, config);
         }
     }
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.cyravia.helper.LinkIdParser;
 import app.cyravia.helper.RelationParser;
-import app.cyravia.util.AppActions;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
 import app.cyravia.util.TicketApiLauncher;
@@ -24,7 +23,7 @@ import org.json.JSONArray;
 
 /**
  * Loads the Ticket_User links of one ticket, queues the ids of users not known yet and parses the
- * user relations. On success it goes on to load the ticket itself.
+ * user relations. On success it goes on to load the ticket's groups.
  */
 public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
 
@@ -69,13 +68,13 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             myConnection.setRequestProperty("Session-Token", user.getAuthToken());
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
 
-            myConnection.setConnectTimeout(config.getTimeoutMillis());
-            myConnection.setReadTimeout(config.getTimeoutMillis());
+            myConnection.setConnectTimeout(config.getTimeout());
+            myConnection.setReadTimeout(config.getTimeout());
 
             myConnection.connect();
 
             if (GappSettings.isSoundOn()) {
-                c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
                         + myConnection.getResponseMessage());
             }
             if (myConnection.getResponseCode() == 200) {
@@ -86,21 +85,21 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
                     sb.append(line);
                 }
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                    c.c.d.r.d_2.d().f(sb.toString());
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
                 // Each link's User id is queued in getUserIds() only when getStatusNames() has no
                 // entry for it. This task adds to that collection but never clears it.
                 int userid;
                 // Collect the ids of users not known yet
-                for (c.c.e.l jelement : c.c.e.o.f(sb.toString()).p()) {
-                    userid = LinkIdParser.Companion.getIdForRel(jelement.s().O("links").p(), "User");
+                for (com.google.gson.JsonElement jelement : com.google.gson.JsonParser.parseString(sb.toString()).getAsJsonArray()) {
+                    userid = LinkIdParser.Companion.getIdForRel(jelement.getAsJsonObject().get("links").getAsJsonArray(), "User");
                     if (GLPIClass.Companion.getStatusNames().get(userid) == null) {
                         GLPIClass.Companion.getUserIds().add(userid);
                     }
                 }
-                // sendImageList gets the whole getUserIds() collection, including ids already in
+                // fetchUserPhotos gets the whole getUserIds() collection, including ids already in
                 // it from earlier calls.
-                AppActions.sendImageList(GLPIClass.Companion.getUserIds(), user, config);
+                UserPhotosLoader.fetchUserPhotos(GLPIClass.Companion.getUserIds(), user, config);
                 // The body is parsed again with org.json. A malformed body throws here and lands
                 // in the outer catch, giving an error result even after a 200.
                 RelationParser.parseUserRelations(new JSONArray(sb.toString()), user);
@@ -108,7 +107,7 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJsonArray(c.c.e.o.e(reader).p());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
 
                 } catch (Exception e) {
                     sb = new StringBuilder();
@@ -118,7 +117,7 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
                     }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                        c.c.d.r.d_2.d().f(sb.toString());
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -133,7 +132,7 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -151,10 +150,10 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             }
         } else {
             if(null!=callback){
-                // Success does not call back directly. loadItemById continues the chain with the
+                // Success does not call back directly. fetchTicketGroups continues the chain with the
                 // same callback and requestCode, so the caller's answer comes from that later
                 // request.
-                TicketApiLauncher.loadItemById(ticketId, callback, requestCode, user, config);
+                TicketApiLauncher.fetchTicketGroups(ticketId, callback, requestCode, user, config);
             }
         }
     }

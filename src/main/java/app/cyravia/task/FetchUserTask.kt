@@ -6,7 +6,7 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.helper.DateFormats
 import app.cyravia.util.GappSettings
-import app.cyravia.client.util.TOOLS
+import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
 import gal.tic.gapp.BuildConfig
@@ -54,11 +54,11 @@ class FetchUserTask(
                 urlConnection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
 
-            urlConnection.connectTimeout = configGapp.timeoutMillis
-            urlConnection.readTimeout = configGapp.timeoutMillis
+            urlConnection.connectTimeout = configGapp.timeout
+            urlConnection.readTimeout = configGapp.timeout
             urlConnection.connect()
 
-            if (GappSettings.isSoundOn()) {
+            if (GappSettings.isSoundOn) {
                 // The status line is logged whenever isSoundOn() is true. Response bodies and
                 // errors also need isActive().
                 FirebaseCrashlytics.getInstance().log(this::class.simpleName + "(" + urlConnection.responseCode + ") " + urlConnection.responseMessage)
@@ -71,7 +71,7 @@ class FetchUserTask(
                 // outer catch.
                 val parser = JsonParser.parseReader(urlConnection.inputStream.bufferedReader())
                 val node = parser.asJsonObject
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(node.toString())
                 }
 
@@ -148,19 +148,19 @@ class FetchUserTask(
                     // The error stream is closed whether parsing succeeded or not.
                     errorReader.close()
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(result.toString())
                 }
 
             } else if (responseCode in 500..599) {
                 result = GlpiApiError.fromMessage("Server 500 Error!")
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(result.toString())
                 }
 
             } else {
                 result = GlpiApiError.fromMessage(urlConnection.responseMessage)
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) {
+                if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(result.toString())
                 }
             }
@@ -169,8 +169,8 @@ class FetchUserTask(
 
         } catch (e: Exception) {
             // ID ("052") is passed so the message identifies this task.
-            result = GlpiApiError.fromMessage(TOOLS.mensajeErrorReal(e, ID, FetchUserTask::class.java.simpleName))
-            if (GappSettings.isSoundOn()) {
+            result = GlpiApiError.fromMessage(AppUtils.buildErrorMessage(e, ID, FetchUserTask::class.java.simpleName))
+            if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
         }

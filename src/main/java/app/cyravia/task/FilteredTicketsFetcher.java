@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.DateFormats;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -66,12 +66,12 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
 
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             conn.connect();
 
             if (GappSettings.isSoundOn())
-                d_2.d().f(this.getClass().getSimpleName() + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage());
             // 206 (Partial Content) counts as success along with 200, so a page holding only part
             // of the matching tickets is still processed.
             if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) || (conn.getResponseCode() == 206))
@@ -86,11 +86,11 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
                     sb.append(line);
                 }
 
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(sb.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // Runs only after a 200 or 206 response. Any parse or processing exception ends in
                 // the outer catch with code 001.
-                DateFormats.processTickets(o.f(sb.toString()).s());
+                DateFormats.processTickets(JsonParser.parseString(sb.toString()).getAsJsonObject());
 
                 // "ok" is the success marker tested in onPostExecute.
                 result = GlpiApiError.Companion.fromMessage("ok");
@@ -103,7 +103,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 try
                 {
                     // Try to obtain a JSON error string from request.
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 }
                 catch (Exception e)
                 {
@@ -117,7 +117,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
 
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(sb.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
                 finally
                 {
@@ -140,7 +140,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
 
             if (GappSettings.isSoundOn())
-                d_2.d().g(e); // Log the error
+                FirebaseCrashlytics.getInstance().recordException(e); // Log the error
         }
         return result;
     }

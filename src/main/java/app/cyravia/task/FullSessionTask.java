@@ -53,8 +53,8 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
              urlConnection.setRequestProperty("Content-Type", "application/json");
              urlConnection.setRequestProperty("Session-Token", user.getAuthToken());
              urlConnection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-             urlConnection.setConnectTimeout(config.getTimeoutMillis());
-             urlConnection.setReadTimeout(config.getTimeoutMillis());
+             urlConnection.setConnectTimeout(config.getTimeout());
+             urlConnection.setReadTimeout(config.getTimeout());
              urlConnection.connect();
 
              if (GappSettings.isSoundOn())
@@ -87,12 +87,12 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                  try {
                      // ticket_status may arrive as an object or as an array. If neither reads, it
                      // is stored as null.
-                     user.setTicketStatus(json.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonObject("ticket_status"));
+                     user.setStatusPermissions(json.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonObject("ticket_status"));
                  } catch (Exception e) {
                      try {
-                         user.setTicketStatus(json.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonArray("ticket_status"));
+                         user.setStatusPermissions(json.getAsJsonObject("session").getAsJsonObject("glpiactiveprofile").getAsJsonArray("ticket_status"));
                      } catch (Exception e1) {
-                         user.setTicketStatus(null);
+                         user.setStatusPermissions(null);
                      }
                  }
                  // Unlike the guarded fields, a missing "ticket" ends the task with an error.
@@ -124,12 +124,12 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                  }
                  // Priority labels 1 to 6 overwrite any existing entries in the config's map. Each
                  // key must be present or the task fails.
-                 config.getPriorities().put(1, json.getAsJsonObject("session").get("glpipriority_1").getAsString());
-                 config.getPriorities().put(2, json.getAsJsonObject("session").get("glpipriority_2").getAsString());
-                 config.getPriorities().put(3, json.getAsJsonObject("session").get("glpipriority_3").getAsString());
-                 config.getPriorities().put(4, json.getAsJsonObject("session").get("glpipriority_4").getAsString());
-                 config.getPriorities().put(5, json.getAsJsonObject("session").get("glpipriority_5").getAsString());
-                 config.getPriorities().put(6, json.getAsJsonObject("session").get("glpipriority_6").getAsString());
+                 config.getLabels().put(1, json.getAsJsonObject("session").get("glpipriority_1").getAsString());
+                 config.getLabels().put(2, json.getAsJsonObject("session").get("glpipriority_2").getAsString());
+                 config.getLabels().put(3, json.getAsJsonObject("session").get("glpipriority_3").getAsString());
+                 config.getLabels().put(4, json.getAsJsonObject("session").get("glpipriority_4").getAsString());
+                 config.getLabels().put(5, json.getAsJsonObject("session").get("glpipriority_5").getAsString());
+                 config.getLabels().put(6, json.getAsJsonObject("session").get("glpipriority_6").getAsString());
 
                  // The result is "ok" only after every field above has been written.
                  gae = GlpiApiError.Companion.fromMessage("ok");

@@ -58,11 +58,11 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
             con.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            con.setConnectTimeout(config.getTimeoutMillis());
-            con.setReadTimeout(config.getTimeoutMillis());
+            con.setConnectTimeout(config.getTimeout());
+            con.setReadTimeout(config.getTimeout());
             con.connect();
 
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
 
             // Unlike the list tasks, 206 is not accepted here. Only 200 counts as success.
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -82,8 +82,8 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                     // Both times use the HH:mm:ss pattern, e.g. "08:00:00". If planning_begin is
                     // missing or malformed, neither time is set. If only planning_end fails, only
                     // the start time is updated.
-                    config.setStartTime(j.c.a.h_2.h0(jsonGlpiConfig.getJSONObject("cfg_glpi").getString("planning_begin"), j.c.a.v.c_2.p("HH:mm:ss")));
-                    config.setEndTime(j.c.a.h_2.h0(jsonGlpiConfig.getJSONObject("cfg_glpi").getString("planning_end"), j.c.a.v.c_2.p("HH:mm:ss")));
+                    config.setStartTime(org.threeten.bp.LocalTime.parse(jsonGlpiConfig.getJSONObject("cfg_glpi").getString("planning_begin"), org.threeten.bp.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
+                    config.setEndTime(org.threeten.bp.LocalTime.parse(jsonGlpiConfig.getJSONObject("cfg_glpi").getString("planning_end"), org.threeten.bp.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
                 } catch (Exception exTime) {
                     // ignored
                 }
@@ -99,11 +99,11 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // "ok" is set only after every required field was read, so a throw above never
                 // reports success.
                 result = GlpiApiError.Companion.fromMessage("ok");
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromErrors(c.c.e.o.e(br).p());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception ex) {
                     String line;
                     StringBuilder response = new StringBuilder();
@@ -111,7 +111,7 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     br.close();
                 }
@@ -129,7 +129,7 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage("MyDashboard");
                 }
             }
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().g(ex);
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return result;
     }

@@ -2,7 +2,7 @@ package app.cyravia.task
 
 import app.android.ext.errorToJson
 import app.android.ext.successToJson
-import c.c.e.n
+import com.google.gson.JsonObject
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import java.io.BufferedWriter
@@ -24,7 +24,7 @@ class InfoTaskSaver private constructor(
         companion object Factory{
             @JvmStatic
             fun create(taskId: Int, malfunctionSource: Int, description: String, techComments: String, clientcomments: String, isDone: Boolean, newTask: Boolean, techSatisfaction: Int,
-                       generalSatisfaction: Int, userGapp: GlpiUser, configGapp: ConfigGapp): n {
+                       generalSatisfaction: Int, userGapp: GlpiUser, configGapp: ConfigGapp): JsonObject {
                 return InfoTaskSaver(taskId, malfunctionSource, description, techComments, clientcomments, isDone, newTask, techSatisfaction, generalSatisfaction, userGapp, configGapp).sendRequest()
             }
         }
@@ -33,33 +33,33 @@ class InfoTaskSaver private constructor(
          * and the parsed "array", while other failures and exceptions add "Error" with capital E.
          * Callers must check both keys.
          */
-        private fun sendRequest(): n {
-            var result = n()
+        private fun sendRequest(): JsonObject {
+            var result = JsonObject()
             try {
                 val connection = URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/rcsangola/saveInfotask").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
-                connection.setRequestProperty("Session-Token", userGapp.tokenSesion)
+                connection.setRequestProperty("Session-Token", userGapp.authToken)
                 connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN")
                 // The same millisecond limit is used for connecting and reading; zero means no
                 // limit.
-                connection.connectTimeout = configGapp.limitecm
-                connection.readTimeout = configGapp.limitecm
-                val response = n()
-                val writer = n()
-                writer.J("task_id", taskId)
-                writer.J("malfunctions_id", malfunctionSource)
+                connection.connectTimeout = configGapp.timeout
+                connection.readTimeout = configGapp.timeout
+                val response = JsonObject()
+                val writer = JsonObject()
+                writer.addProperty("task_id", taskId)
+                writer.addProperty("malfunctions_id", malfunctionSource)
                 // Double quotes in the free texts are sent escaped
-                writer.K("description", description.replace("\"", "\\\""))
-                writer.K("tech_comment", techComments.replace("\"", "\\\""))
-                writer.K("client_comment", clientcomments.replace("\"", "\\\""))
-                writer.H("is_done", isDone)
-                writer.H("new_task", newTask)
-                writer.J("tech_satisfaction", techSatisfaction)
-                writer.J("general_satisfaction", generalSatisfaction)
+                writer.addProperty("description", description.replace("\"", "\\\""))
+                writer.addProperty("tech_comment", techComments.replace("\"", "\\\""))
+                writer.addProperty("client_comment", clientcomments.replace("\"", "\\\""))
+                writer.addProperty("is_done", isDone)
+                writer.addProperty("new_task", newTask)
+                writer.addProperty("tech_satisfaction", techSatisfaction)
+                writer.addProperty("general_satisfaction", generalSatisfaction)
                 // Body shape:
                 // {"input":{"task_id":7,"malfunctions_id":3,"description":…,"is_done":true,"new_task":false,"tech_satisfaction":4,"general_satisfaction":5}}.
-                response.G("input", writer)
+                response.add("input", writer)
                 val data = response.toString()
                 // The body is written before the response code is read; getting the stream already
                 // connects, so connect() then does nothing.
@@ -69,26 +69,26 @@ class InfoTaskSaver private constructor(
                 // Only codes from 200 through 206 count as success.
                 if (responseCode !in 200..206) {
                     if (responseCode in 400..499) {
-                        val array = connection.errorToJson().p()
-                        result.H("result", false)
-                        result.K("error", array.P(1).z())
-                        result.G("array",array)
+                        val array = connection.errorToJson().asJsonArray
+                        result.addProperty("result", false)
+                        result.addProperty("error", array.get(1).asString)
+                        result.add("array",array)
                     }
                     else {
-                        result.H("result", false)
-                        result.K("Error", connection.responseMessage)
+                        result.addProperty("result", false)
+                        result.addProperty("Error", connection.responseMessage)
                     }
                 }
                 else {
-                    result.H("result", true)
-                    result.G("array", connection.successToJson().s())
+                    result.addProperty("result", true)
+                    result.add("array", connection.successToJson().asJsonObject)
                 }
                 connection.disconnect()
             } catch (ecm: Exception) {
                 // Failures are reported in a fresh object, without any partial response data
-                result = n()
-                result.H("result", false)
-                result.K("Error", ecm.message)
+                result = JsonObject()
+                result.addProperty("result", false)
+                result.addProperty("Error", ecm.message)
             }
             return result
         }

@@ -44,12 +44,12 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
             connection.addRequestProperty("Content-Type", "application/json")
             connection.addRequestProperty("Session-Token", userGapp.authToken)
             if ("full".equals("Full", ignoreCase = true)) connection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
-            connection.connectTimeout = configGapp.timeoutMillis
-            connection.readTimeout = configGapp.timeoutMillis
+            connection.connectTimeout = configGapp.timeout
+            connection.readTimeout = configGapp.timeout
             // Conectamos.
             connection.connect()
             // Imprimimos algunhas cousas...
-            if (GappSettings.isSoundOn()) {
+            if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().log(this.javaClass.kotlin.simpleName + "(" + connection.responseCode + ") " + connection.responseMessage)
             }
             // Lemos a resposta segundo o código da conexion.
@@ -59,7 +59,7 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
                     val streamReader = InputStreamReader(connection.inputStream, Charsets.UTF_8)
                     val obj = JsonParser.parseReader(BufferedReader(streamReader)).asJsonObject
                     // Imprimimos liñas interesantes.
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(obj.asString)
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(obj.asString)
                     // The "links" member is dropped before the item is stored. The remaining JSON
                     // becomes the first value of the result, and "ok" becomes its code.
                     obj.remove("links")
@@ -77,16 +77,16 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
                     } finally {
                         errResponse.close()
                     }
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(result.toString())
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(result.toString())
                 }
                 in 500..599 -> {
                     // Every 5xx response gets this fixed message, and the server body is not read.
                     result = GlpiApiError.fromMessage("Server 500 Error!")
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(result.toString())
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(result.toString())
                 }
                 else -> {
                     result = GlpiApiError.fromMessage(connection.responseMessage)
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(result.toString())
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(result.toString())
                 }
             }
             connection.disconnect()

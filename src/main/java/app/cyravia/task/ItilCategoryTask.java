@@ -61,11 +61,11 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
             con.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            con.setConnectTimeout(config.getTimeoutMillis());
-            con.setReadTimeout(config.getTimeoutMillis());
+            con.setConnectTimeout(config.getTimeout());
+            con.setReadTimeout(config.getTimeout());
             con.connect();
 
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
 
             // 206 is accepted as well as 200, because a ranged search may answer with partial
             // content.
@@ -76,18 +76,18 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 // The body is parsed by JSONObject first, so a malformed or non-object reply
                 // throws and ends in the catch below as an error with code 014. Only its "data"
                 // member is handed on.
-                ErrorReporter.loadItilCategories(c.c.e.o.f(new JSONObject(response.toString()).toString()).s().P("data"), user);
+                ErrorReporter.loadItilCategories(com.google.gson.JsonParser.parseString(new JSONObject(response.toString()).toString()).getAsJsonObject().getAsJsonArray("data"), user);
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 // 400 and 401 replies carry an error body. If it cannot be read as structured
                 // errors, the remaining text becomes the message instead.
                 try {
-                    result = GlpiApiError.Companion.fromErrors(c.c.e.o.e(br).p());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception ex) {
                     String line;
                     StringBuilder response = new StringBuilder();
@@ -95,7 +95,7 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     br.close();
                 }
@@ -107,7 +107,7 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             return result;
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, this.getClass().getSimpleName()));
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().g(ex);
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return result;
     }

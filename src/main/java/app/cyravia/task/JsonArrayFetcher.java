@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.DocumentParser;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -66,12 +66,12 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
 
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             conn.connect();
 
             if (GappSettings.isSoundOn())
-                d_2.d().f(this.getClass().getSimpleName() + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage());
 
             // Only 200 counts as success here; 206 and every other code fall through to the error
             // branches.
@@ -90,7 +90,7 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 }
 
                 if (GappSettings.isActive() && GappSettings.isSoundOn())
-                    d_2.d().f(sb.toString());
+                    FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // A body that is not a JSON array throws here and is reported by the outer catch
                 // with code 023. In that case no documents are updated.
@@ -109,7 +109,7 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 try
                 {
                     // Try to obtain a JSON error string from request.
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 }
                 catch (Exception e)
                 {
@@ -123,7 +123,7 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
 
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(sb.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
                 finally
                 {
@@ -146,7 +146,7 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
 
             if (GappSettings.isSoundOn())
-                d_2.d().g(e); // Log the error
+                FirebaseCrashlytics.getInstance().recordException(e); // Log the error
         }
         return result;
     }

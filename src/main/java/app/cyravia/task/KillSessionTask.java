@@ -45,8 +45,8 @@ public class KillSessionTask extends AsyncTask<Void, Void, Void> {
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
 
             // Need to establish timeouts in case glpi server gets frozen (may happen...)
-            myConnection.setConnectTimeout(config.getTimeoutMillis());
-            myConnection.setReadTimeout(config.getTimeoutMillis());
+            myConnection.setConnectTimeout(config.getTimeout());
+            myConnection.setReadTimeout(config.getTimeout());
 
             // The response status only feeds the optional log line; success and failure look the
             // same from outside.
@@ -54,7 +54,7 @@ public class KillSessionTask extends AsyncTask<Void, Void, Void> {
 
             // Debug mode: enables detailed logging of each api call
             if (GappSettings.isSoundOn()) {
-                c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
                         + myConnection.getResponseMessage());
             }
 
@@ -65,7 +65,7 @@ public class KillSessionTask extends AsyncTask<Void, Void, Void> {
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -58,8 +58,8 @@ public class LocationFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Session-Token", user.getAuthToken());
             urlConnection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            urlConnection.setConnectTimeout(config.getTimeoutMillis());
-            urlConnection.setReadTimeout(config.getTimeoutMillis());
+            urlConnection.setConnectTimeout(config.getTimeout());
+            urlConnection.setReadTimeout(config.getTimeout());
             urlConnection.connect();
 
             if (GappSettings.isSoundOn())

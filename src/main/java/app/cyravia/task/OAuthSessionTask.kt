@@ -5,8 +5,8 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.rest.RestApi
 import app.cyravia.util.GappSettings
-import app.cyravia.util.TOOLS
-import c.c.d.r.d_2
+import app.cyravia.util.AppUtils
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import gal.tic.gapp.BuildConfig
@@ -73,8 +73,8 @@ class OAuthSessionTask(
 
             // Timeouts are set before outputStream is requested, because requesting it opens the
             // connection. The later connect() then has nothing left to do.
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
 
             // Setup send
             val outputStream = conn.outputStream
@@ -98,7 +98,7 @@ class OAuthSessionTask(
             conn.connect()
 
             if (GappSettings.getSoundsEverywhere()) {
-                d_2.d().f(javaClass.simpleName + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage())
+                FirebaseCrashlytics.getInstance().log(javaClass.simpleName + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage())
             }
 
             val code = conn.getResponseCode()
@@ -119,7 +119,7 @@ class OAuthSessionTask(
                 result = GlpiApiError.fromMessage(conn.responseMessage)
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
-                    d_2.d().f(result.toString())
+                    FirebaseCrashlytics.getInstance().log(result.toString())
                 }
             } else {
                 val inputStream = conn.errorStream
@@ -128,7 +128,7 @@ class OAuthSessionTask(
                 val el = node.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
-                    d_2.d().f(el.asString)
+                    FirebaseCrashlytics.getInstance().log(el.asString)
                 }
 
                 result = GlpiApiError.fromJsonArray(el)
@@ -137,13 +137,13 @@ class OAuthSessionTask(
             conn.disconnect()
         } catch (e: Exception) {
             result = GlpiApiError.fromMessage(
-                TOOLS.mensajeErrorReal(
+                AppUtils.buildErrorMessage(
                     e, errorCode, javaClass.kotlin.simpleName
                 )
             )
 
             if (GappSettings.getSoundsEverywhere()) {
-                d_2.d().g(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
 

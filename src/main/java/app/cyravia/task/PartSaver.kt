@@ -3,8 +3,8 @@ package app.cyravia.task
 import app.android.ext.errorToJson
 import app.android.ext.successToJson
 import app.model.RcsPart
-import c.c.e.i_2
-import c.c.e.n
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import java.io.BufferedWriter
@@ -25,7 +25,7 @@ class PartSaver private constructor(
 ) {
     companion object Factory {
         @JvmStatic
-        fun create(taskId: Int, parts: List<RcsPart>, userGapp: GlpiUser, configGapp: ConfigGapp): n {
+        fun create(taskId: Int, parts: List<RcsPart>, userGapp: GlpiUser, configGapp: ConfigGapp): JsonObject {
             return PartSaver(taskId, parts, userGapp, configGapp).sendRequest()
         }
     }
@@ -34,38 +34,38 @@ class PartSaver private constructor(
      * Never throws: every outcome comes back with a boolean "result"; a 4xx sets "error" and
      * "array", while other failures and exceptions set "Error".
      */
-    private fun sendRequest(): n {
-        var result = n()
+    private fun sendRequest(): JsonObject {
+        var result = JsonObject()
         try {
             val connection = URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/rcsangola/savePart")
                 .openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("Session-Token", userGapp.tokenSesion)
+            connection.setRequestProperty("Session-Token", userGapp.authToken)
             connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN")
             // The same limit applies to connecting and to reading, in milliseconds; zero waits
             // indefinitely.
-            connection.connectTimeout = configGapp.limitecm
-            connection.readTimeout = configGapp.limitecm
-            val elements = i_2()
+            connection.connectTimeout = configGapp.timeout
+            connection.readTimeout = configGapp.timeout
+            val elements = JsonArray()
             // An empty list still sends an empty "part" array.
             for (parte in parts) {
-                val writer = n()
+                val writer = JsonObject()
                 val partNumber = parte.partNumber
                 val description = parte.description
-                writer.K("part_number", partNumber)
-                writer.K("description", description)
-                writer.J("quantity", parte.quantity)
-                writer.J("status", parte.tipo.code)
-                elements.G(writer)
+                writer.addProperty("part_number", partNumber)
+                writer.addProperty("description", description)
+                writer.addProperty("quantity", parte.quantity)
+                writer.addProperty("status", parte.type.code)
+                elements.add(writer)
             }
-            val response = n()
-            val task = n()
-            task.J("task_id", taskId)
-            task.G("part", elements)
+            val response = JsonObject()
+            val task = JsonObject()
+            task.addProperty("task_id", taskId)
+            task.add("part", elements)
             // Body shape:
             // {"input":{"task_id":7,"part":[{"part_number":…,"description":…,"quantity":2,"status":…}]}}.
-            response.G("input", task)
+            response.add("input", task)
             val datar = response.toString()
             // Getting the output stream opens the connection and makes the body go out before the
             // response code is read, so the later connect() has nothing left to do.
@@ -75,27 +75,27 @@ class PartSaver private constructor(
             // Any code from 200 through 207 counts as success.
             if (responseCode !in 200..207) {
                 if (responseCode in 400..499) {
-                    val array = connection.errorToJson().p()
-                    result.H("result", false)
+                    val array = connection.errorToJson().asJsonArray
+                    result.addProperty("result", false)
                     // The message is taken from index 1 of the error array.
-                    result.K("error", array.P(1).z())
-                    result.G("array",array)
+                    result.addProperty("error", array.get(1).asString)
+                    result.add("array",array)
                 }
                 else{
-                    result.H("result", false)
-                    result.K("Error", connection.responseMessage)
+                    result.addProperty("result", false)
+                    result.addProperty("Error", connection.responseMessage)
                 }
             } else {
-                result.H("result", true)
-                result.G("array", connection.successToJson().p())
+                result.addProperty("result", true)
+                result.add("array", connection.successToJson().asJsonArray)
             }
             connection.disconnect()
         }
         catch (eccm: Exception){
             // Failures are reported in a fresh object, without any partial response data
-            result = n()
-            result.H("result", false)
-            result.K("Error", eccm.message)
+            result = JsonObject()
+            result.addProperty("result", false)
+            result.addProperty("Error", eccm.message)
         }
         return result
     }

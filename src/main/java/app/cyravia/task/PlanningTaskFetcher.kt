@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
-import j.c.a.f
+import org.threeten.bp.LocalDate
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,7 +14,7 @@ import java.net.URL
  * Obtiene la lista de tareas de planificación del técnico para una fecha concreta.
  */
 class PlanningTaskFetcher private constructor(
-    val date: f,
+    val date: LocalDate,
     val user: GlpiUser,
     val config: ConfigGapp) {
 
@@ -24,14 +24,14 @@ class PlanningTaskFetcher private constructor(
      */
     private fun fetchPlanningTasks(): JsonObject {
         return try {
-            val url = URL("${config.baseUrl}/plugins/gappextended/apirest.php/planningTask" + "?date=${date.E(DateFormats.dateFormat())}")
+            val url = URL("${config.baseUrl}/plugins/gappextended/apirest.php/planningTask" + "?date=${date.format(DateFormats.dateFormat())}")
             (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Session-Token", user.getAuthToken())
                 setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
-                connectTimeout = config.timeoutMillis
-                readTimeout = config.timeoutMillis
+                connectTimeout = config.timeout
+                readTimeout = config.timeout
                 connect()
             }.let { conn ->
                 val result = when (conn.responseCode) {
@@ -78,7 +78,7 @@ class PlanningTaskFetcher private constructor(
     companion object {
         /** Obtiene las tareas de planificación para [date]. */
         @JvmStatic
-        fun fetch(date: f, userGapp: GlpiUser, configGapp: ConfigGapp) =
+        fun fetch(date: LocalDate, userGapp: GlpiUser, configGapp: ConfigGapp) =
             PlanningTaskFetcher(date, userGapp, configGapp).fetchPlanningTasks()
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.callback.ApiCallback;
 import app.config2.GappConfig;
-import app.cyravia.helper.PluginSyncKt;
+import app.cyravia.helper.PluginSync;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
 
@@ -58,8 +58,8 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Session-Token", user.getAuthToken());
             urlConnection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-			urlConnection.setConnectTimeout(config.getTimeoutMillis());
-			urlConnection.setReadTimeout(config.getTimeoutMillis());
+			urlConnection.setConnectTimeout(config.getTimeout());
+			urlConnection.setReadTimeout(config.getTimeout());
 			urlConnection.connect();
 
 
@@ -75,9 +75,9 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 				// The body must be a JSON array. An object or malformed text throws into the outer
 				// catch.
 				JsonArray plugins = JsonParser.parseString(sb.toString()).getAsJsonArray();
-                PluginSyncKt.syncPlugins(plugins, config);
+                PluginSync.applyPluginStates(plugins, config);
 
-                // Runs after syncPlugins and needs an entry for 2 in getPlugins(). When that
+                // Runs after applyPluginStates and needs an entry for 2 in getPlugins(). When that
                 // entry's state is 1, entry 1 is removed.
                 if(config.getPlugins().get(2).getState() == 1){
                     config.getPlugins().remove(1);

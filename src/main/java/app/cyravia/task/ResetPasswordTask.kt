@@ -57,8 +57,8 @@ class ResetPasswordTask(
             conn.requestMethod = "PUT"
             conn.setRequestProperty("Content-Type", "application/json")
 
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
 
             val osw = conn.outputStream
             val writer = BufferedWriter(OutputStreamWriter(osw, StandardCharsets.UTF_8))

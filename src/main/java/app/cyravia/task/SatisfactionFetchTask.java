@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import app.callback.ApiCallback;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 
 /**
  * Reads the satisfaction survey of one ticket. The AsyncTask result is the survey id, which is 0
@@ -67,11 +67,11 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             conn.connect();
             if (GappSettings.isSoundOn()) {
-                d_2.d().f(this.getClass().getSimpleName()
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName()
                         + " (" + conn.getResponseCode() + ") "
                         + conn.getResponseMessage());
             }
@@ -84,7 +84,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
                 }
                 if (GappSettings.isActive()) {
                     if (GappSettings.isSoundOn()) {
-                        d_2.d().f(sb.toString());
+                        FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 }
                 JSONArray jsonArray = new JSONArray(sb.toString());
@@ -103,7 +103,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -113,7 +113,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -126,7 +126,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
         } catch (Exception e) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         // surveyId keeps its default 0 on every path that did not read a row.

@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.ErrorReporter;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -58,10 +58,10 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", user.getAuthToken());
             conexion.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER");
-            conexion.setConnectTimeout(config.getTimeoutMillis());
-            conexion.setReadTimeout(config.getTimeoutMillis());
+            conexion.setConnectTimeout(config.getTimeout());
+            conexion.setReadTimeout(config.getTimeout());
             conexion.connect();
-            if (GappSettings.isSoundOn()) d_2.d().f(getClass().getSimpleName()+" ("+conexion.getResponseCode()+") "+conexion.getResponseMessage());
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName()+" ("+conexion.getResponseCode()+") "+conexion.getResponseMessage());
             if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Leer la respuesta
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
@@ -73,8 +73,8 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
-                ErrorReporter.storeSolutionTemplates(o.f(response.toString()).p());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
+                ErrorReporter.storeSolutionTemplates(JsonParser.parseString(response.toString()).getAsJsonArray());
                 result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (conexion.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || conexion.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -82,7 +82,7 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // just the status message.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String linea;
@@ -91,7 +91,7 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(linea);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     in.close();
                 }
@@ -105,7 +105,7 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
             String errorMessage = AppUtils.buildErrorMessage(e, errorCode,
                     getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
-            if (GappSettings.isSoundOn()) d_2.d().g(e);
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

@@ -74,8 +74,8 @@ class TamCheckTask(
                 conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN")
             }
 
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
 
             conn.connect()
             if (GappSettings.isSoundOn) {

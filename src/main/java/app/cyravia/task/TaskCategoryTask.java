@@ -59,11 +59,11 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
             con.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            con.setConnectTimeout(config.getTimeoutMillis());
-            con.setReadTimeout(config.getTimeoutMillis());
+            con.setConnectTimeout(config.getTimeout());
+            con.setReadTimeout(config.getTimeout());
             con.connect();
 
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
 
             // 206 counts as success alongside 200, since a ranged listing may answer with partial
             // content.
@@ -74,14 +74,14 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 // The whole body is passed on here, not a "data" member.
-                ErrorReporter.loadTaskCategories(c.c.e.o.f(response.toString()).p(), user);
+                ErrorReporter.loadTaskCategories(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray(), user);
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromErrors(c.c.e.o.e(br).p());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception ex) {
                     String line;
                     StringBuilder response = new StringBuilder();
@@ -89,7 +89,7 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     br.close();
                 }
@@ -103,7 +103,7 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Network, timeout and parse failures all end here as a message carrying code 036 and
             // the class name.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, this.getClass().getSimpleName()));
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().g(ex);
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return result;
     }

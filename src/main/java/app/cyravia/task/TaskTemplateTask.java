@@ -49,11 +49,11 @@ public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
             con.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            con.setConnectTimeout(config.getTimeoutMillis());
-            con.setReadTimeout(config.getTimeoutMillis());
+            con.setConnectTimeout(config.getTimeout());
+            con.setReadTimeout(config.getTimeout());
             con.connect();
 
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + con.getResponseCode() + ") " + con.getResponseMessage());
 
             // Only 200 counts as success. A 206 reply falls through to the reason-phrase branch
             // and is reported as a failure.
@@ -64,17 +64,17 @@ public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((line = br.readLine()) != null) {
                     response.append(line);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 // A body that fails to parse throws here, before "ok" is set, so the result
                 // becomes an error carrying code 061.
-                ErrorReporter.loadTaskTemplates(c.c.e.o.f(response.toString()).p());
+                ErrorReporter.loadTaskTemplates(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // For 400 and 401, structured errors are tried first. Raw body text is the
                 // fallback.
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromErrors(c.c.e.o.e(br).p());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception ex) {
                     String line;
                     StringBuilder response = new StringBuilder();
@@ -82,7 +82,7 @@ public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(line);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) c.c.d.r.d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     br.close();
                 }
@@ -93,7 +93,7 @@ public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
             con.disconnect();
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, this.getClass().getSimpleName()));
-            if (GappSettings.isSoundOn()) c.c.d.r.d_2.d().g(ex);
+            if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
         return result;
     }

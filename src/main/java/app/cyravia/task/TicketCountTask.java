@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import app.callback.ApiCallback;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -99,10 +99,10 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", this.user.getAuthToken());
             conexion.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER");
-            conexion.setConnectTimeout(this.config.getTimeoutMillis());
-            conexion.setReadTimeout(this.config.getTimeoutMillis());
+            conexion.setConnectTimeout(this.config.getTimeout());
+            conexion.setReadTimeout(this.config.getTimeout());
             conexion.connect();
-            if (GappSettings.isSoundOn()) d_2.d().f(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
             // 206 Partial Content is accepted as well as 200, because a ranged search may answer
             // with it; the body is parsed the same way.
             if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK || conexion.getResponseCode() == 206) {
@@ -114,7 +114,7 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 JSONObject json = new JSONObject(response.toString());
                 // A body without an integer "count" throws and ends in the catch below, so
@@ -127,7 +127,7 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // plain text if parsing fails.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String linea;
@@ -136,7 +136,7 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(linea);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     in.close();
                 }
@@ -151,7 +151,7 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
             String errorMessage = AppUtils.buildErrorMessage(e, errorCode,
                     getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
-            if (GappSettings.isSoundOn()) d_2.d().g(e);
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

@@ -62,12 +62,12 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-      connection.setConnectTimeout(config.getTimeoutMillis());
-      connection.setReadTimeout(config.getTimeoutMillis());
+      connection.setConnectTimeout(config.getTimeout());
+      connection.setReadTimeout(config.getTimeout());
       connection.connect();
 
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().f(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + connection.getResponseCode() + ") " + connection.getResponseMessage());
 
       if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         // check if the ticket has documents attached
@@ -78,7 +78,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
           result.append(line);
         }
         if (GappSettings.isActive() && GappSettings.isSoundOn())
-          c.c.d.r.d_2.d().f(result.toString());
+          com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
 
         // The body must be a JSON array. Anything else throws and is reported through the outer
         // catch with code 030.
@@ -89,14 +89,14 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
         } else {
           // The array is turned back into text and parsed again for DocumentParser, which also
           // receives config.
-          DocumentParser.parseDocuments(c.c.e.o.f(jsonArray.toString()).p(), config);
+          DocumentParser.parseDocuments(com.google.gson.JsonParser.parseString(jsonArray.toString()).getAsJsonArray(), config);
           hasDocuments = true;
         }
         this.result = GlpiApiError.Companion.fromMessage("ok");
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
         try {
-          GlpiApiError error = GlpiApiError.Companion.fromJson(c.c.e.o.e(reader).p());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
           StringBuilder result = new StringBuilder();
@@ -106,7 +106,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
           }
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
-            c.c.d.r.d_2.d().f(result.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
         } finally {
           reader.close();
         }
@@ -116,7 +116,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
     } catch (Exception e) {
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
-        c.c.d.r.d_2.d().g(e);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
     }
     return result;
   }

@@ -4,8 +4,8 @@ import android.os.AsyncTask
 import app.callback.ApiCallback
 import app.cyravia.helper.TicketHelper
 import app.cyravia.util.GappSettings
-import c.c.d.r.FirebaseCrashlytics
-import c.c.e.JsonParser
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.JsonParser
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
@@ -54,8 +54,8 @@ class TicketFetchTask(
             if ("Full".equals("full", ignoreCase = true)) {
                 conn.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
             conn.connect() //synchronous
             if (GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log("${this::class.simpleName}(${conn.responseCode}) ${conn.responseMessage}")
             val httpResult = conn.responseCode

@@ -98,8 +98,8 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
 
             // Need to establish timeouts in case glpi server gets frozen (may happen...)
-            myConnection.setConnectTimeout(config.getTimeoutMillis());
-            myConnection.setReadTimeout(config.getTimeoutMillis());
+            myConnection.setConnectTimeout(config.getTimeout());
+            myConnection.setReadTimeout(config.getTimeout());
 
             // The body is written and the streams closed before connect() and getResponseCode().
             // getOutputStream() already opens the connection, so the later connect() call is
@@ -136,7 +136,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: enables detailed logging of each api call
             if (GappSettings.isSoundOn()) {
-                c.c.d.r.d_2.d().f(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
                         + myConnection.getResponseMessage());
             }
 
@@ -153,7 +153,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
                 try {
 
-                    result = GlpiApiError.Companion.fromJsonArray(c.c.e.o.e(reader).p());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
 
                 } catch (Exception e) {
                     //We construct the error message using data returned by Glpi instead.
@@ -167,7 +167,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
-                        c.c.d.r.d_2.d().f(sb.toString());
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
                     }
                 } finally {
                     reader.close();
@@ -187,7 +187,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

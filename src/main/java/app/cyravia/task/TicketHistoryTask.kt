@@ -5,8 +5,8 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.rest.RestApi
 import app.cyravia.util.GappSettings
-import app.cyravia.util.TOOLS
-import c.c.d.r.d_2
+import app.cyravia.util.AppUtils
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
 import gal.tic.gapp.BuildConfig
 import gal.tic.gapp.elementos.ConfigGapp
@@ -65,13 +65,13 @@ class TicketHistoryTask(
                 )
             }
 
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
 
             conn.connect()
 
             if (GappSettings.getSoundsEverywhere()) {
-                d_2.d().f(javaClass.simpleName + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage())
+                FirebaseCrashlytics.getInstance().log(javaClass.simpleName + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage())
             }
 
             // This local code shadows the constructor's code. It holds the HTTP status, while
@@ -83,7 +83,7 @@ class TicketHistoryTask(
                 val jsonResponse = node.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
-                    d_2.d().f(jsonResponse.asString)
+                    FirebaseCrashlytics.getInstance().log(jsonResponse.asString)
                 }
 
                 historyList = HistoryEntry.fromJsonArray(jsonResponse)
@@ -110,7 +110,7 @@ class TicketHistoryTask(
                 }
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
-                    d_2.d().f(result.toString())
+                    FirebaseCrashlytics.getInstance().log(result.toString())
                 }
             } else {
                 result = GlpiApiError.fromMessage(conn.responseMessage)
@@ -121,13 +121,13 @@ class TicketHistoryTask(
             // Any exception, a malformed 200 body included, ends here as a message built from
             // errorCode "053" and this class's name.
             result = GlpiApiError.fromMessage(
-                TOOLS.mensajeErrorReal(
+                AppUtils.buildErrorMessage(
                     e, errorCode, TicketHistoryTask::class.java.simpleName
                 )
             )
 
             if (GappSettings.getSoundsEverywhere()) {
-                d_2.d().g(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
 

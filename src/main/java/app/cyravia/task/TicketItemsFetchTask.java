@@ -17,9 +17,9 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.ItemListParser;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.i_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 /**
  * Loads the items linked to one ticket. The parsed items are not returned; the callback reports
@@ -53,7 +53,7 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
     public void onPreExecute() {
         // Runs on the UI thread before the request, so items from an earlier ticket are gone even
         // when this fetch fails.
-        GLPIClass.Companion.clearTicketItems();
+        GLPIClass.Companion.clearItems();
     }
 
     @Override
@@ -67,20 +67,20 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
             conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN");
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             conn.connect();
             if (GappSettings.isSoundOn()) {
-                d_2.d().f(this.getClass().getSimpleName()
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName()
                         + " (" + conn.getResponseCode() + ") "
                         + conn.getResponseMessage());
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream());
-                i_2 jsonResponse = o.e(inputStreamReader).p();
+                JsonArray jsonResponse = JsonParser.parseReader(inputStreamReader).getAsJsonArray();
                 if (GappSettings.isActive()) {
                     if (GappSettings.isSoundOn()) {
-                        d_2.d().f(jsonResponse.z());
+                        FirebaseCrashlytics.getInstance().log(jsonResponse.getAsString());
                     }
                 }
                 // Parsing happens before "ok" is set. If it throws, the outer catch reports a
@@ -92,7 +92,7 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -102,7 +102,7 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
-                            d_2.d().f(sb.toString());
+                            FirebaseCrashlytics.getInstance().log(sb.toString());
                         }
                     }
                 } finally {
@@ -117,7 +117,7 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // tagged with ERROR_CODE.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) {
-                d_2.d().g(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return result;

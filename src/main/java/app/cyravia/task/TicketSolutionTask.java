@@ -7,8 +7,8 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.SolutionSync;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -82,12 +82,12 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", this.user.getAuthToken());
             conexion.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER");
-            conexion.setConnectTimeout(this.config.getTimeoutMillis());
-            conexion.setReadTimeout(this.config.getTimeoutMillis());
+            conexion.setConnectTimeout(this.config.getTimeout());
+            conexion.setReadTimeout(this.config.getTimeout());
             conexion.connect();
             // The status line is only logged when sound is on. The full body below also needs
             // GappSettings.isActive().
-            if (GappSettings.isSoundOn()) d_2.d().f(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(getClass().getSimpleName() + " (" + conexion.getResponseCode() + ") " + conexion.getResponseMessage());
             if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Leer la respuesta
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
@@ -99,11 +99,11 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 // Storing happens before result is set to "ok". A parse or storage exception
                 // therefore reaches the outer catch and reports an error instead of success.
-                SolutionSync.Companion.storeSolutions(o.f(response.toString()).p());
+                SolutionSync.Companion.loadSolutions(JsonParser.parseString(response.toString()).getAsJsonArray());
                 result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (conexion.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || conexion.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -111,7 +111,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // remaining error text is used as the message instead.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(o.e(in).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
                 } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String linea;
@@ -120,7 +120,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
                         response.append(linea);
                     }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(response.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
                     in.close();
                 }
@@ -133,7 +133,7 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
             // can be traced back to this task.
             String errorMessage = AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
-            if (GappSettings.isSoundOn()) d_2.d().g(e);
+            if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
         }
         return result;
     }

@@ -7,9 +7,9 @@ import app.callback.ApiCallback;
 import app.cyravia.helper.TaskStore;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
-import c.c.d.r.d_2;
-import c.c.e.i_2;
-import c.c.e.o;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -68,21 +68,21 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
             conn.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
             // Both limits take the same value but apply separately: with 10000 ms the connect may
             // take up to 10 s, and each read may wait another 10 s.
-            conn.setConnectTimeout(config.getTimeoutMillis());
-            conn.setReadTimeout(config.getTimeoutMillis());
+            conn.setConnectTimeout(config.getTimeout());
+            conn.setReadTimeout(config.getTimeout());
             conn.connect();
 
             if (GappSettings.isSoundOn())
-                d_2.d().f(this.getClass().getSimpleName() + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage());
+                FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + conn.getResponseCode() + ") " + conn.getResponseMessage());
             // 206 (Partial Content) also counts as success, so a response that holds only part of
             // the list is still stored.
             if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) || (conn.getResponseCode() == 206))
             {
                 // Successful response
                 InputStreamReader inStream = new InputStreamReader(conn.getInputStream());
-                i_2 tasks = o.e(inStream).p();
+                JsonArray tasks = JsonParser.parseReader(inStream).getAsJsonArray();
 
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(tasks.toString());
+                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(tasks.toString());
 
                 // Reached only after the whole body has parsed, so a parse failure stores nothing
                 // and ends in the outer catch.
@@ -101,7 +101,7 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 try
                 {
                     // Try to obtain a JSON error string from request.
-                    result = GlpiApiError.Companion.fromJson(o.e(br).p());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
                 }
                 catch (Exception e)
                 {
@@ -116,7 +116,7 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
 
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) d_2.d().f(sb.toString());
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                 }
                 finally
                 {
@@ -140,7 +140,7 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
 
             if (GappSettings.isSoundOn())
-                d_2.d().g(e); // Log the error
+                FirebaseCrashlytics.getInstance().recordException(e); // Log the error
         }
         return result;
     }

@@ -57,8 +57,8 @@ public class TokenLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN");
-            urlConnection.setConnectTimeout(config.getTimeoutMillis());
-            urlConnection.setReadTimeout(config.getTimeoutMillis());
+            urlConnection.setConnectTimeout(config.getTimeout());
+            urlConnection.setReadTimeout(config.getTimeout());
             urlConnection.connect();
 
             if (GappSettings.isSoundOn())

@@ -47,8 +47,8 @@ class UserPhotosLoader {
                     connection.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER")
 
                 // Establezco los tiempos.
-                connection.connectTimeout = config.timeoutMillis
-                connection.readTimeout = config.timeoutMillis
+                connection.connectTimeout = config.timeout
+                connection.readTimeout = config.timeout
                 connection.connect()
 
                 // Loggeo (solo si se desea).

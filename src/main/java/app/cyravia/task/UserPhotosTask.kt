@@ -6,7 +6,7 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.config2.GappConfig
 import app.cyravia.util.GappSettings
-import app.cyravia.util.TOOLS
+import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
 import gal.tic.gapp.controlador.GLPIClass
@@ -67,8 +67,8 @@ class UserPhotosTask(
                 connection.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER")
 
             // Establezco los tiempos.
-            connection.connectTimeout = configGapp.timeoutMillis
-            connection.readTimeout = configGapp.timeoutMillis
+            connection.connectTimeout = configGapp.timeout
+            connection.readTimeout = configGapp.timeout
             connection.connect()
 
             // Loggeo (solo si se desea).
@@ -119,7 +119,7 @@ class UserPhotosTask(
         } catch (e: Exception) {
             // Any failure, including malformed JSON in a 2xx body, becomes a message tagged with
             // ERROR_CODE.
-            val errorMessage = TOOLS.mensajeErrorReal(e, ERROR_CODE, javaClass.simpleName)
+            val errorMessage = AppUtils.buildErrorMessage(e, ERROR_CODE, javaClass.simpleName)
             result = GlpiApiError.fromMessage(errorMessage)
             if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().recordException(e)

@@ -32,8 +32,8 @@ class WaypointSender private constructor(
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Session-Token", user.getAuthToken())
                 setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
-                connectTimeout = config.timeoutMillis
-                readTimeout = config.timeoutMillis
+                connectTimeout = config.timeout
+                readTimeout = config.timeout
                 connect()
             }.let { conn ->
                 val result = when (conn.responseCode) {

@@ -34,6 +34,7 @@ import app.cyravia.task.SupplierTask;
 import app.cyravia.task.TaskCategoryTask;
 import app.cyravia.task.TaskTemplateTask;
 import app.cyravia.task.TicketCountTask;
+import app.cyravia.task.TicketDocumentsTask;
 import app.cyravia.core.task.TicketDataTask;
 import app.cyravia.task.TicketFetchTask;
 import app.cyravia.task.TicketFollowupTask;
@@ -263,10 +264,10 @@ public class TicketApiLauncher {
         fetchFollowups(id, apiCallback, code1, glpiUser, configGapp);
         fetchTicketSolutions(id, apiCallback, code2, glpiUser, configGapp);
         fetchTicketTasks(id, apiCallback, code3, glpiUser, configGapp);
-        // Document items go through AppActions.instance when GappConfig.helper reports the config
+        // Document items go through TicketDocumentsTask when GappConfig.helper reports the config
         // enabled, and through the local task otherwise. Both paths use code4.
         if (GappConfig.helper.isEnabled(configGapp)) {
-            AppActions.instance.fetchDocumentItems(id, apiCallback, code4, glpiUser, configGapp);
+            new TicketDocumentsTask(id, apiCallback, code4, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             fetchDocumentItems(id, apiCallback, code4, glpiUser, configGapp);
         }

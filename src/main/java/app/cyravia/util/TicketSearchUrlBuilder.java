@@ -2,7 +2,7 @@ package app.cyravia.util;
 
 import gal.tic.gapp.elementos.FilterStatus;
 import gal.tic.gapp.elementos.GlpiUser;
-import j.c.a.v.c_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * All state is static: the filter and one StringBuilder that every build replaces, so two builds
@@ -54,7 +54,7 @@ public class TicketSearchUrlBuilder {
     /*
      * Date formatter
      */
-    private static final c_2 DATE_FORMAT = c_2.p("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String BASE_SEARCH_URL = "/search/Ticket?uid_cols=true&is_deleted=0";
     /**
      * buildSearchUrl starts from this and forces extra result columns; buildUnfilteredUrl starts
@@ -263,17 +263,17 @@ public class TicketSearchUrlBuilder {
             // for the open date.
             case 1: // Modified date
                 // Final
-                appendCriterion(LINK_AND, MODIFIED_DATE_FIELD, SEARCH_LESS_THAN, filterStatus.getEndDate().E(DATE_FORMAT));
+                appendCriterion(LINK_AND, MODIFIED_DATE_FIELD, SEARCH_LESS_THAN, filterStatus.getEndDate().format(DATE_FORMAT));
             case 2: // Modified date
                 // Initial
-                appendCriterion(LINK_AND, MODIFIED_DATE_FIELD, SEARCH_MORE_THAN, filterStatus.getStartDate().E(DATE_FORMAT));
+                appendCriterion(LINK_AND, MODIFIED_DATE_FIELD, SEARCH_MORE_THAN, filterStatus.getStartDate().format(DATE_FORMAT));
                 break;
             case 3: // Open date
                 // Final
-                appendCriterion(LINK_AND, OPEN_DATE_FIELD, SEARCH_LESS_THAN, filterStatus.getEndDate().E(DATE_FORMAT));
+                appendCriterion(LINK_AND, OPEN_DATE_FIELD, SEARCH_LESS_THAN, filterStatus.getEndDate().format(DATE_FORMAT));
             case 4: // Open date
                 // Initial
-                appendCriterion(LINK_AND, OPEN_DATE_FIELD, SEARCH_MORE_THAN, filterStatus.getStartDate().E(DATE_FORMAT));
+                appendCriterion(LINK_AND, OPEN_DATE_FIELD, SEARCH_MORE_THAN, filterStatus.getStartDate().format(DATE_FORMAT));
                 // Only the open-date cases reset the offset, so later status groups and later
                 // builds get no open-date criteria until the offset is set again; modified-date
                 // offsets persist.

@@ -12,9 +12,13 @@ class GlpiApiError @JvmOverloads constructor(private val first: String? = null, 
     fun getMessage(def: String): String = first ?: def
     fun getErrorCode(def: String): String = first ?: def
     fun getCode(def: String): String = first ?: def
+    fun getPayload(def: String): String = first ?: def
+    fun dataOrDefault(def: String): String = first ?: def
+    fun contains(text: String) = toString().contains(text)
 
     val message: String get() = toString()
     val code: String get() = toString()
+    val status: String get() = toString()
 
     override fun toString(): String = second ?: ""
 

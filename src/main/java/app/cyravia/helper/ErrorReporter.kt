@@ -1,0 +1,93 @@
+package app.cyravia.helper
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import gal.tic.gapp.controlador.GLPIClass
+import gal.tic.gapp.elementos.Entity
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.elementos.SearchableCategory
+import gal.tic.gapp.elementos.SearchableEntity
+import gal.tic.gapp.elementos.SearchableItem
+import gal.tic.gapp.elementos.SearchableProfile
+import gal.tic.gapp.elementos.SearchableSolutionTemplate
+import gal.tic.gapp.elementos.SearchableTaskCategory
+import gal.tic.gapp.elementos.SearchableTaskTemplate
+
+/**
+ * API lists into the picker trees: ITIL categories, task categories, task templates and solution
+ * templates go to the roots in GLPIClass; entities and profiles come back as new roots. Every
+ * node that can be picked carries its id and a link (its JSON row).
+ */
+object ErrorReporter {
+    /**
+     * Hangs each node, in name order, under the node whose complete name ("A > B") is its own less
+     * the last part, or under root (always when flat).
+     */
+    private fun <T : SearchableItem> nest(root: SearchableItem, nodes: List<Pair<String, T>>, flat: Boolean = false) {
+        val byPath = HashMap<String, SearchableItem>()
+        for ((path, node) in nodes.sortedBy { it.first }) {
+            val parent = (if (flat) null else byPath[path.substringBeforeLast(" > ", "")]) ?: root
+            node.parent = parent
+            parent.childs.add(node)
+            byPath[path] = node
+        }
+    }
+
+    private fun <T : SearchableItem> T.of(id: Int, row: JsonObject) = apply { this.id = id; link = row }
+
+    /** Rows of search/ITILCategory: 1 complete name, 2 id, 74 incident, 75 request. */
+    @JvmStatic
+    fun loadItilCategories(rows: JsonArray, user: GlpiUser) = nest(GLPIClass.resetCategoryRoot(), rows.map {
+        val row = it.asJsonObject
+        val path = row["1"].asString
+        row["1"].asString to SearchableCategory(path.substringAfterLast(" > ")).of(row["2"].asInt, row).apply {
+            completeName = path
+            isIncident = row["74"].asInt == 1
+            isRequest = row["75"].asInt == 1
+        }
+    })
+
+    @JvmStatic
+    fun loadTaskCategories(rows: JsonArray, user: GlpiUser) = nest(GLPIClass.resetTaskCategoryRoot(), rows.map {
+        val row = it.asJsonObject
+        row["completename"].asString to SearchableTaskCategory(row["name"].asString).of(row["id"].asInt, row)
+            .apply { completeName = row["completename"].asString }
+    })
+
+    @JvmStatic
+    fun loadTaskTemplates(rows: JsonArray) = nest(GLPIClass.resetTaskTemplateRoot(), rows.map {
+        val row = it.asJsonObject
+        row["name"].asString to SearchableTaskTemplate(row["name"].asString).of(row["id"].asInt, row)
+    }, true)
+
+    /** Rows of SolutionTemplate?expand_dropdowns=true (entity and type by name). */
+    @JvmStatic
+    fun storeSolutionTemplates(rows: JsonArray) = nest(GLPIClass.resetSolutionTemplateRoot(), rows.map {
+        val row = it.asJsonObject
+        row["name"].asString to SearchableSolutionTemplate(row["name"].asString).of(row["id"].asInt, row).apply {
+            comment = row["comment"].asString
+            content = row["content"].asString
+            val links = row.getAsJsonArray("links") ?: JsonArray()
+            solutionType = SearchableSolutionTemplate.SolutionType(LinkIdParser.getIdForRel(links, "SolutionType"), row["solutiontypes_id"].asString)
+            entity = Entity(LinkIdParser.getIdForRel(links, "Entity"), row["entities_id"].asString)
+        }
+    }, true)
+
+    /** myentities ({id, name = complete name}) into a new tree. */
+    @JvmStatic
+    fun toEntities(rows: JsonArray) = SearchableEntity("root").also { root ->
+        nest(root, rows.map {
+            val row = it.asJsonObject
+            row["name"].asString to SearchableEntity(row["name"].asString.substringAfterLast(" > ")).of(row["id"].asInt, row)
+        })
+    }
+
+    /** myprofiles ({id, name, ...}) into a new tree of one level. */
+    @JvmStatic
+    fun toProfiles(rows: JsonArray) = SearchableProfile("root").also { root ->
+        nest(root, rows.map {
+            val row = it.asJsonObject
+            row["name"].asString to SearchableProfile(row["name"].asString).of(row["id"].asInt, row)
+        }, true)
+    }
+}

@@ -1,0 +1,31 @@
+package app.cyravia.helper
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.elementos.Ticket
+import org.threeten.bp.LocalDateTime
+
+/** Ticket JSON of the API into Ticket. */
+object TicketHelper {
+    private fun JsonElement?.text() = if (this == null || isJsonNull) "" else asString
+    private fun JsonElement?.date() = text().let { if (it.isEmpty()) null else LocalDateTime.parse(it, FORMATTER) }
+
+    /**
+     * One ticket as Ticket/{id}?expand_dropdowns=true gives it: it becomes the user's current
+     * ticket, and its status is returned.
+     */
+    @JvmStatic
+    fun parse(json: JsonObject, id: Int, user: GlpiUser, config: ConfigGapp): Int {
+        user.currentTicket = Ticket(id, json["name"].text(), json["status"].asInt, json["content"].text(),
+            json["type"].asInt, json["priority"].asInt, json["entities_id"].text(),
+            json["time_to_resolve"].date(), json["date_mod"].date())
+        return user.currentTicket.status
+    }
+
+    /** One row of a ticket search, keyed by search option id. */
+    @JvmStatic
+    fun fromSearchRow(row: JsonObject) = Ticket(row["2"].asInt, row["1"].text(), row["12"].asInt, row["21"].text(),
+        row["14"]?.asInt ?: 0, row["3"]?.asInt ?: 0, row["80"].text(), row["18"].date(), row["19"].date())
+}
