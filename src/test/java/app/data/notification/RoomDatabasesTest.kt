@@ -12,15 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * Opens both databases through getDatabase and reads back what was written. Room refuses queries
  * on the main thread, so the DAO calls run on a worker thread.
  */
-// GLPIClass does not compile yet: a plain Application hosts the test for now.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RoomDatabasesTest {
     private val context: Application = RuntimeEnvironment.getApplication()
 
