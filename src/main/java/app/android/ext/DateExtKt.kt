@@ -1,14 +1,14 @@
 package app.android.ext
 
-import j.c.a.f_2
-import j.c.a.g_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 
 /**
- * Compares against a fresh f_2.B0() on every call.
+ * Compares against a fresh LocalDate.now() on every call.
  */
-fun f_2.isToday(): Boolean = this.K(f_2.B0())
+fun LocalDate.isToday(): Boolean = this.isEqual(LocalDate.now())
 
 /**
- * Converts via R() so it shares the f_2 check.
+ * Converts via toLocalDate() so it shares the LocalDate check.
  */
-fun g_2.isToday(): Boolean = this.R().K(f_2.B0())
+fun LocalDateTime.isToday(): Boolean = this.toLocalDate().isEqual(LocalDate.now())

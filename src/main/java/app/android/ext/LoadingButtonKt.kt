@@ -5,18 +5,18 @@ import android.graphics.drawable.Drawable
 import android.text.Spannable
 import android.text.SpannableString
 import app.actualtime.MarginImageSpan
-import b.j0.b.b_2
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.google.android.material.button.MaterialButton
 
 fun MaterialButton.setLoadingMode() {
-    val loadingIcon = b_2(context)
-    loadingIcon.F(1)
-    loadingIcon.y(Color.WHITE)
+    val loadingIcon = CircularProgressDrawable(context)
+    loadingIcon.setStyle(1)
+    loadingIcon.setColorSchemeColors(Color.WHITE)
 
 
 
     // The sum is truncated to Int before doubling, so 10.7 gives 20, not 21.
-    val diameter = (loadingIcon.l() + loadingIcon.s()).toInt() * 2
+    val diameter = (loadingIcon.centerRadius + loadingIcon.strokeWidth).toInt() * 2
     loadingIcon.setBounds(0, 0, diameter, diameter)
     val marginSpan = MarginImageSpan(loadingIcon, 20)
     // Trailing space holds the spinner span

@@ -7,7 +7,7 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import b.l.e.d_2
+import androidx.core.content.ContextCompat
 import gal.tic.gapp.full.WhiteLabel.R
 
 fun Fragment.askForLocationServices(onAccept: DialogInterface.OnClickListener, onCancel: DialogInterface.OnClickListener) {
@@ -43,4 +43,4 @@ fun Fragment.askLocationPermissions(requestCode: Int) {
  * True only for fine location. A coarse-only grant returns false.
  */
 fun Fragment.checkPermissionsForLocation() =
-        d_2.a(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED

@@ -1,3 +1,5 @@
+@file:JvmName("PhoneCallKt")
+
 package app.android.ext
 
 import android.content.ComponentName

@@ -8,4 +8,11 @@ val FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm
 object DateFormats {
     @JvmStatic
     fun parser(): DateTimeFormatter = FORMATTER
+
+    /** The GLPI form, as the server sends dates (TAM periods). */
+    val formatter: DateTimeFormatter = FORMATTER
+
+    /** The GLPI form, as the server's "send" date stored under "actualtime_date". */
+    @JvmStatic
+    fun dateTimeFormat(): DateTimeFormatter = FORMATTER
 }

@@ -117,7 +117,7 @@ public class DocumentParser {
                     .getAsString());
             document.setSize(head.getAsJsonPrimitive("filesize").getAsInt());
             document.setUserId(userId);
-            document.setDocumentId(head.getAsJsonPrimitive("id").getAsInt());
+            document.setEventId(head.getAsJsonPrimitive("id").getAsInt());
             // Removing first replaces an entry equal to this document instead of adding a second
             // one.
             GappDataCache.getEvents().remove(document);

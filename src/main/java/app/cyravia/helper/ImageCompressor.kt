@@ -39,7 +39,7 @@ class ImageCompressor {
             var k = 0
             var exifAngle = 0f
             try {
-                val exifInterface = ExifInterface(file.finalUri!!.path!!)
+                val exifInterface = ExifInterface(file.uriFinal!!.path!!)
                 k = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 exifAngle = exifInterface.rotationDegrees.toFloat()
             } catch (e: Exception) {
@@ -52,12 +52,12 @@ class ImageCompressor {
             val options = BitmapFactory.Options()
             // This pass only reads the dimensions into options and allocates no pixels.
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeFile(file.finalUri!!.path, options)
+            BitmapFactory.decodeFile(file.uriFinal!!.path, options)
             options.inSampleSize = calculateInSampleSize(options,800, 800)
             options.inJustDecodeBounds = false
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
             try {
-                val original = BitmapFactory.decodeFile(file.finalUri!!.path, options)
+                val original = BitmapFactory.decodeFile(file.uriFinal!!.path, options)
                 var level = 100
                 if (compress) {
                     do {
@@ -74,7 +74,7 @@ class ImageCompressor {
                     // getAttributeInt defaults to ORIENTATION_NORMAL (1), so k is 0 only when the
                     // tag holds 0.
                     if (k == 0) {
-                        outStream = FileOutputStream("${context.cacheDir}${file.displayName}")
+                        outStream = FileOutputStream("${context.cacheDir}${file.name}")
                         original.compress(Bitmap.CompressFormat.JPEG, level, outStream)
                         original.recycle()
                     } else {
@@ -82,7 +82,7 @@ class ImageCompressor {
                             original, 0, 0,
                             options.outWidth, options.outHeight, matrix, true
                         )
-                        outStream = FileOutputStream("${context.cacheDir}${file.displayName}")
+                        outStream = FileOutputStream("${context.cacheDir}${file.name}")
                         rotated.compress(Bitmap.CompressFormat.JPEG, level, outStream)
                         rotated.recycle()
                     }
@@ -97,7 +97,7 @@ class ImageCompressor {
                 // An empty string tells the caller that no image was written.
                 return ""
             }
-            return "${context.cacheDir}${file.displayName}"
+            return "${context.cacheDir}${file.name}"
         }
     }
 }

@@ -93,7 +93,7 @@ class PluginSync {
                     }
 
                     "rcsangola" -> {
-                        configGapp.addRcsAngolaPlugin()
+                        configGapp.addClientPlugin()
                         configGapp.plugins[8].state = json["state"].asInt
                         configGapp.plugins[8].version = json["version"].asString
                     }

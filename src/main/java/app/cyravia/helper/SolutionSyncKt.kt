@@ -58,9 +58,9 @@ class SolutionSync {
                 val solution = Solution(date, userString, content, status, id, updateAt, updateBy, idTecnician, type, idUser)
                 // Remove-then-add keeps one entry per equal solution and stores the newly parsed
                 // values.
-                if (GappDataCache.events.contains(solution))
-                    GappDataCache.events.remove(solution)
-                GappDataCache.events.add(solution)
+                if (GappDataCache.getEvents().contains(solution))
+                    GappDataCache.getEvents().remove(solution)
+                GappDataCache.getEvents().add(solution)
             }
         }
     }

@@ -69,7 +69,7 @@ public class GappDataCache {
         // sees the new order.
         Collections.sort(getEvents(), Collections.reverseOrder());
         // The index entry, if present, is moved to the end of the list
-        int indexOf = events.indexOf(new Index(j.c.a.g_2.w0(), "", b.l.q.c_2.a("", 0), 0, ""));
+        int indexOf = events.indexOf(new Index(org.threeten.bp.LocalDateTime.now(), "", androidx.core.text.HtmlCompat.fromHtml("", 0), 0, ""));
         if (indexOf != -1) {
             ArrayList<Event> arrayList = events;
             // Removing then adding moves only the first match to the end and keeps the rest in

@@ -16,8 +16,8 @@ import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.WaypointInstant
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.RedirectLoginActivity
-import j.c.a.g_2
-import j.c.a.q
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
 import java.util.concurrent.TimeUnit
 
 /**
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
 class NotificationHelper {
     companion object Notifier {
         // Actualtime
-        @JvmStatic fun showActualtime(context: Context, instantRaw: Any, today: g_2, title: String) {
+        @JvmStatic fun showActualtime(context: Context, instantRaw: Any, today: LocalDateTime, title: String) {
             val instant = instantRaw as ActualtimeInstant
             // The timer state is saved to "perfil" before the active-notification check, so it is
             // stored even when no notification is posted.
@@ -35,7 +35,7 @@ class NotificationHelper {
             editor.putInt("actualtime_task", instant.glpiTaskId)
             editor.putInt("actualtime_timer", instant.actiontime)
             editor.putInt("actualtime_ticket", instant.ticketId)
-            editor.putString("actualtime_date", today.E(DateFormats.dateTimeFormat()))
+            editor.putString("actualtime_date", today.format(DateFormats.dateTimeFormat()))
             editor.apply()
             // If a -1 notification is already showing, it is left as it is. The new ticket, task
             // and elapsed time are not pushed to it.
@@ -76,7 +76,7 @@ class NotificationHelper {
                 // code keeps these ticket and task ids from replacing another pending intent's
                 // extras through FLAG_UPDATE_CURRENT.
                 val pendingIntent = PendingIntent.getActivity(context,
-                    UniqueIds.generator.next(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    UniqueIds.generator.next(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val builder = NotificationCompat.Builder(context, "ACTUALTIME_GAPP_CHANNEL")
                 // Only API 23 (M) gets the standard layout with a when-time. Every other version
                 // shows the custom RemoteViews.
@@ -88,7 +88,7 @@ class NotificationHelper {
                     builder.setContentTitle("#" + instant.ticketId + "-" + instant.glpiTaskId + " " + title)
                     // The when-time is moved back by actiontime in milliseconds. For example, 300
                     // seconds puts it 300000 ms earlier.
-                    builder.setWhen(today.C(q.G()).R().h0() -
+                    builder.setWhen(today.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() -
                             TimeUnit.SECONDS.toMillis(instant.actiontime.toLong()))
                     builder.setShowWhen(true)
                     builder.priority = NotificationCompat.PRIORITY_MAX
@@ -120,13 +120,13 @@ class NotificationHelper {
          * Same as showActualtime, except the label shows only the ticket id and the description
          * comes from the user's current ticket.
          */
-        @JvmStatic fun showActualtimeForUser(context: Context, instantRaw: Any, today: g_2, userGapp: GlpiUser) {
+        @JvmStatic fun showActualtimeForUser(context: Context, instantRaw: Any, today: LocalDateTime, userGapp: GlpiUser) {
             val instant = instantRaw as ActualtimeInstant
             val editor = context.getSharedPreferences("perfil", Context.MODE_PRIVATE).edit()
             editor.putInt("actualtime_task", instant.glpiTaskId)
             editor.putInt("actualtime_timer", instant.actiontime)
             editor.putInt("actualtime_ticket", instant.ticketId)
-            editor.putString("actualtime_date", today.E(DateFormats.dateTimeFormat()))
+            editor.putString("actualtime_date", today.format(DateFormats.dateTimeFormat()))
             editor.apply()
             var showNotification = true
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -161,7 +161,7 @@ class NotificationHelper {
                 intent.putExtra("ticket_id", instant.ticketId)
                 intent.putExtra("task_id", instant.glpiTaskId)
                 val pendingIntent = PendingIntent.getActivity(context,
-                    UniqueIds.generator.next(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    UniqueIds.generator.next(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val builder = NotificationCompat.Builder(context, "ACTUALTIME_GAPP_CHANNEL")
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                     builder.setSmallIcon(R.drawable.ic_gapp_logo_actualtime)
@@ -171,7 +171,7 @@ class NotificationHelper {
                     // The title ends with a space and nothing more when there is no current
                     // ticket.
                     builder.setContentTitle("#" + instant.ticketId + " " + (userGapp.currentTicket?.title ?: ""))
-                    builder.setWhen(today.C(q.G()).R().h0() -
+                    builder.setWhen(today.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() -
                             TimeUnit.SECONDS.toMillis(instant.actiontime.toLong()))
                     builder.setShowWhen(true)
                     builder.priority = NotificationCompat.PRIORITY_MAX
@@ -212,7 +212,7 @@ class NotificationHelper {
         }
 
         // Waypoint
-        @JvmStatic fun showWaypoint(context: Context, instantRaw: Any, today: g_2, title: String) {
+        @JvmStatic fun showWaypoint(context: Context, instantRaw: Any, today: LocalDateTime, title: String) {
             val instant = instantRaw as WaypointInstant
             var showNotification = true
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -244,7 +244,7 @@ class NotificationHelper {
                 // glpiTaskId.
                 intent.putExtra("task_id", instant.gappTaskId)
                 val pendingIntent = PendingIntent.getActivity(context,
-                    UniqueIds.generator.next(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    UniqueIds.generator.next(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val builder = NotificationCompat.Builder(context, "ACTUALTIME_GAPP_CHANNEL")
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                     builder.setSmallIcon(R.drawable.ic_gapp_logo_actualtime)
@@ -252,7 +252,7 @@ class NotificationHelper {
                     builder.setContentText(HtmlCompat.fromHtml("<b>Waypoint - " +
                             context.getString(R.string.actualtime_timer_started) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY))
                     builder.setContentTitle("#" + instant.ticketId + "-" + instant.gappTaskId + " " + title)
-                    builder.setWhen(today.C(q.G()).R().h0() -
+                    builder.setWhen(today.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() -
                             TimeUnit.SECONDS.toMillis(instant.actiontime.toLong()))
                     builder.setShowWhen(true)
                     builder.priority = NotificationCompat.PRIORITY_MAX

@@ -1,0 +1,10 @@
+package app.cyravia.util
+
+import gal.tic.gapp.BuildConfig
+
+/** Edition checks on the build's flavor tier. */
+object BuildFlavor {
+    /** Every tier but Full is restricted: its timer notifications open nothing. */
+    @JvmStatic
+    fun isRestrictedBuild() = !BuildConfig.FLAVOR.equals("Full", ignoreCase = true)
+}
