@@ -11,14 +11,18 @@ object DateFormats {
     @JvmStatic
     fun parser(): DateTimeFormatter = FORMATTER
 
+    /** The GLPI form, as the server sends dates (TAM periods). */
+    val formatter: DateTimeFormatter = FORMATTER
+
+    /** The GLPI form, as the server's "send" date stored under "actualtime_date". */
+    @JvmStatic
+    fun dateTimeFormat(): DateTimeFormatter = FORMATTER
+
     @JvmStatic
     fun apiDateTimeFormatter(): DateTimeFormatter = FORMATTER
 
     @JvmStatic
     fun dateTimeFormatter(): DateTimeFormatter = FORMATTER
-
-    @JvmStatic
-    fun dateTimeFormat(): DateTimeFormatter = FORMATTER
 
     /** The date form of the API, "2024-05-31". */
     @JvmStatic

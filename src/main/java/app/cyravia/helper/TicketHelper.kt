@@ -18,7 +18,7 @@ object TicketHelper {
      */
     @JvmStatic
     fun parse(json: JsonObject, id: Int, user: GlpiUser, config: ConfigGapp): Int {
-        user.currentTicket = Ticket(id, json["name"].text(), json["status"].asInt, json["content"].text(),
+        user.currentTicket = Ticket(id, json["name"].text(), json["status"].asInt, false, json["content"].text(),
             json["type"].asInt, json["priority"].asInt, json["entities_id"].text(),
             json["time_to_resolve"].date(), json["date_mod"].date())
         return user.currentTicket.status
@@ -26,6 +26,6 @@ object TicketHelper {
 
     /** One row of a ticket search, keyed by search option id. */
     @JvmStatic
-    fun fromSearchRow(row: JsonObject) = Ticket(row["2"].asInt, row["1"].text(), row["12"].asInt, row["21"].text(),
+    fun fromSearchRow(row: JsonObject) = Ticket(row["2"].asInt, row["1"].text(), row["12"].asInt, false, row["21"].text(),
         row["14"]?.asInt ?: 0, row["3"]?.asInt ?: 0, row["80"].text(), row["18"].date(), row["19"].date())
 }
