@@ -42,7 +42,7 @@ class FetchCreditsTask(val interfaz: ApiCallback?, val code: Int, val userGapp: 
     public override fun doInBackground(vararg params: Void?): GlpiApiError {
         try {
             // El url para la extracción del listado de créditos
-            val connection = (URL(configGapp.getBaseUrl() + "/plugins/gappextended/apirest.php/credit/creditList").openConnection() as HttpURLConnection).apply {
+            val connection = (URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/credit/creditList").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Session-Token", userGapp.authToken)

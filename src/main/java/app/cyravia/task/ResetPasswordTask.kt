@@ -95,7 +95,7 @@ class ResetPasswordTask(
                 // Any status outside 200..299 is a failure. Only a 4xx body is read; a 5xx or
                 // other status keeps just the status message.
                 HttpURLConnection.HTTP_OK > conn.responseCode || 299 < conn.responseCode -> {
-                    if (HttpURLConnection.HTTP_CLIENT_ERROR <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
+                    if (HttpURLConnection.HTTP_BAD_REQUEST <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
                         val br = BufferedReader(InputStreamReader(conn.errorStream))
                         try {
                             // The 4xx body is first read as a JSON array. If that fails, the text

@@ -2,10 +2,10 @@ package app.cyravia.task
 
 import gal.tic.gapp.elementos.GlpiApiError
 
-class ResultAccessor(private val task: ItemDetailsTask) {
+internal class ResultAccessor(private val task: ItemDetailsTask) {
     fun get() = task.result
     fun set(objectTuResul: Any?) {
-        // Null is accepted; any other non-GlpiApiError value throws ClassCastException.
-        task.result = objectTuResul as GlpiApiError?
+        // Null or any other non-GlpiApiError value throws.
+        task.result = objectTuResul as GlpiApiError
     }
 }

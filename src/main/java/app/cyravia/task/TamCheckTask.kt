@@ -83,7 +83,7 @@ class TamCheckTask(
             }
             when {
                 HttpURLConnection.HTTP_OK > conn.responseCode || 299 < conn.responseCode -> {
-                    if (HttpURLConnection.HTTP_CLIENT_ERROR <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
+                    if (HttpURLConnection.HTTP_BAD_REQUEST <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
                         val err = conn.errorStream
                         val br = BufferedReader(InputStreamReader(err))
 
