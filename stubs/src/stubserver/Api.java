@@ -352,7 +352,8 @@ final class Api {
     }
 
     private JsonObject find(Session s, String type, int id) {
-        JsonObject row = st.get(type, id);
+        // GLPI reads ticket surveys by their ticket: TicketSatisfaction's index name is tickets_id.
+        JsonObject row = type.equals("TicketSatisfaction") ? st.where(type, "tickets_id", id).stream().findFirst().orElse(null) : st.get(type, id);
         if (row == null) throw ApiError.notFound();
         if (!readable(s, type, row)) throw ApiError.right();
         return row;

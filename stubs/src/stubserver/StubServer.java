@@ -76,7 +76,7 @@ import java.util.concurrent.Executors;
  *                         200 [] or [{"id","tickets_id","type","date_begin","date_answered",
  *                                     "satisfaction":null|0..5,"comment"}]
  * UpdateTicketSatisfactionTask PUT A/TicketSatisfaction/{id} {"input":{"satisfaction":0..5,"comment":".."}}
- *                         {id} is the survey's own "id" (as in GLPI), not its tickets_id.
+ *                         {id} is the survey's tickets_id (GLPI's index of TicketSatisfaction).
  *                         200 [{"<id>":true,"message":""}]; date_answered is set.
  * AddTicketTaskTask2      PUT  A/TicketTask/{id} {"input":{"content","is_private","taskcategories_id",
  *                               "state","actiontime"}}  200 [{"<id>":true,"message":""}]

@@ -81,7 +81,7 @@ class ActualtimeTask @JvmOverloads constructor(
             when (httpResult) {
                 in 200..299 -> {
                     val jsonBody = JsonParser.parseReader(conn.inputStream.bufferedReader()).asJsonObject
-                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(jsonBody.asString)
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(jsonBody.toString())
                     //update actual timer mode
                     success = true
                     // For command 4, "free" true means no timer runs. Otherwise ticket, task and

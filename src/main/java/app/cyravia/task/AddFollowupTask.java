@@ -70,6 +70,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
           new URL(config.getApiUrl() + "/TicketFollowup");
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
       connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");

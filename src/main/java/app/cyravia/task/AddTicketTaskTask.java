@@ -77,6 +77,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
             HttpURLConnection myConnection = (HttpURLConnection) obj.openConnection();
 
             myConnection.setRequestMethod("POST");
+            myConnection.setDoOutput(true);
             myConnection.setRequestProperty("Content-Type", "application/json");
             myConnection.setRequestProperty("Session-Token", user.getAuthToken());
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");

@@ -59,6 +59,7 @@ class AddUserTask(
             // Establece y abre la conexión
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
+                doOutput = true
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Session-Token", token)
                 // The App-Token header is sent only in the "full" flavor; other flavors

@@ -45,6 +45,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             val apiURL = URL(configGapp.apiUrl + "/Ticket_user")
             val connection = apiURL.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
+            connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Session-Token", userGapp.authToken)
             // The comparison ignores case, so it always holds and the App-Token header is sent on

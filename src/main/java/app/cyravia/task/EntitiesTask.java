@@ -64,6 +64,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
     try {
       HttpURLConnection connection = (HttpURLConnection) new URL(config.getApiUrl() + "/getMyEntities").openConnection();
       connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
       connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");

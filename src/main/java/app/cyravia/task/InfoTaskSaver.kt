@@ -38,6 +38,7 @@ class InfoTaskSaver private constructor(
             try {
                 val connection = URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/rcsangola/saveInfotask").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
+                connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Session-Token", userGapp.authToken)
                 connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN")

@@ -59,7 +59,7 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
                     val streamReader = InputStreamReader(connection.inputStream, Charsets.UTF_8)
                     val obj = JsonParser.parseReader(BufferedReader(streamReader)).asJsonObject
                     // Imprimimos liñas interesantes.
-                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(obj.asString)
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(obj.toString())
                     // The "links" member is dropped before the item is stored. The remaining JSON
                     // becomes the first value of the result, and "ok" becomes its code.
                     obj.remove("links")

@@ -64,6 +64,7 @@ class OAuthSessionTask(
             conn.setRequestProperty("Content-Type", "application/json")
 
             conn.requestMethod = "POST"
+            conn.doOutput = true
 
             if (BuildConfig.FLAVOR.equals("full", ignoreCase = true)) {
                 conn.setRequestProperty(
@@ -128,7 +129,7 @@ class OAuthSessionTask(
                 val el = node.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
-                    FirebaseCrashlytics.getInstance().log(el.asString)
+                    FirebaseCrashlytics.getInstance().log(el.toString())
                 }
 
                 result = GlpiApiError.fromJsonArray(el)

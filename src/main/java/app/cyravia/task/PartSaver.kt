@@ -40,6 +40,7 @@ class PartSaver private constructor(
             val connection = URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/rcsangola/savePart")
                 .openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
+            connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Session-Token", userGapp.authToken)
             connection.setRequestProperty("App-Token", "YOUR_APP_TOKEN")

@@ -55,6 +55,7 @@ class ResetPasswordTask(
             val url = URL(email_url)
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "PUT"
+            conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
 
             conn.connectTimeout = configGapp.timeout

@@ -62,7 +62,7 @@ class TicketFetchTask(
             when (httpResult) {
                 in 200..299 -> {
                     val jsonBody = JsonParser.parseReader(conn.inputStream.bufferedReader()).asJsonObject
-                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(jsonBody.asString)
+                    if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(jsonBody.toString())
                     resultValue = TicketHelper.parse(jsonBody, id, userGapp, configGapp)
                     result = GlpiApiError.fromMessage("ok")
                 }

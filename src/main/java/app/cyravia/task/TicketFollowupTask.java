@@ -93,6 +93,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             myConnection = (HttpURLConnection) obj.openConnection();
             //Create the connection to the specified resource URL.
             myConnection.setRequestMethod("POST");
+            myConnection.setDoOutput(true);
             myConnection.setRequestProperty("Content-Type", "application/json");
             myConnection.setRequestProperty("Session-Token", user.getAuthToken());
             myConnection.setRequestProperty("App-Token", "YOUR_APP_TOKEN");

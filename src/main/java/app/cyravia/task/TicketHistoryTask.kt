@@ -83,7 +83,7 @@ class TicketHistoryTask(
                 val jsonResponse = node.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
-                    FirebaseCrashlytics.getInstance().log(jsonResponse.asString)
+                    FirebaseCrashlytics.getInstance().log(jsonResponse.toString())
                 }
 
                 historyList = HistoryEntry.fromJsonArray(jsonResponse)

@@ -80,7 +80,7 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 JsonArray jsonResponse = JsonParser.parseReader(inputStreamReader).getAsJsonArray();
                 if (GappSettings.isActive()) {
                     if (GappSettings.isSoundOn()) {
-                        FirebaseCrashlytics.getInstance().log(jsonResponse.getAsString());
+                        FirebaseCrashlytics.getInstance().log(jsonResponse.toString());
                     }
                 }
                 // Parsing happens before "ok" is set. If it throws, the outer catch reports a

@@ -45,19 +45,19 @@ public class Event implements Comparable<Event> {
     }
 
     /**
-     * Only a Solution, Task, FollowUp or Document argument can be equal, matched by eventId alone;
-     * the receiver's own type is not checked.
+     * Only a Solution, Task, FollowUp or Document argument can be equal, to an event of the same
+     * type with the same eventId (ids of different types come from different tables).
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Event) {
             if (obj instanceof Solution) {
-                return ((Solution) obj).eventId == this.eventId;
+                return this instanceof Solution && ((Solution) obj).eventId == this.eventId;
             } else if (obj instanceof Task) {
-                return ((Task) obj).eventId == this.eventId;
+                return this instanceof Task && ((Task) obj).eventId == this.eventId;
             } else if (obj instanceof FollowUp) {
-                return ((FollowUp) obj).eventId == this.eventId;
-            } else return obj instanceof Document &&
+                return this instanceof FollowUp && ((FollowUp) obj).eventId == this.eventId;
+            } else return obj instanceof Document && this instanceof Document &&
                     ((Document) obj).eventId == this.eventId;
         }
         return false;
