@@ -52,7 +52,7 @@ class TaskUiHelper {
                         it.get("ticket_id").asInt,
                         it.get("task_id").asInt,
                         it.get("ticket_title").asString,
-                        HtmlConverter.convertFromHtml(it.get("task_content").asString),
+                        HtmlUtils.fromHtml(it.get("task_content").asString),
                         LocalDateTime.parse(it.get("task_begin_date").asString, DateFormats.dateTimeFormatter()),
                         LocalDateTime.parse(it.get("task_end_date").asString, DateFormats.dateTimeFormatter()),
                         0,
