@@ -5,10 +5,13 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Environment
 import android.os.Looper
+import com.google.android.gms.maps.model.LatLng
 import app.callback.ApiCallback
 import app.config2.GappConfig
 import app.cyravia.task.BasicInfoTask
 import app.cyravia.task.PluginListTask
+import app.cyravia.task.TamCheckTask
+import app.cyravia.task.TicketHistoryTask
 import app.cyravia.util.AppUtils
 import app.cyravia.util.GappDataCache
 import app.cyravia.util.SecretHolder
@@ -23,7 +26,9 @@ import gal.tic.gapp.elementos.FollowUp
 import gal.tic.gapp.elementos.GappFile
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.elementos.HistoryEntry
 import gal.tic.gapp.elementos.Solution
+import gal.tic.gapp.elementos.TamInstant
 import gal.tic.gapp.elementos.Task
 import gal.tic.gapp.elementos.Ticket
 import org.junit.After
@@ -132,6 +137,20 @@ class ServerCallsTest {
     }
 
     @Test
+    fun workingDayClockInAndOut() {
+        session("tech", "tech")
+        ok { PluginListTask(it, 0, user, config).execute() }
+        val started = ok { TamCheckTask(LatLng(42.24, -8.72), 1, it, 0, user, config).execute() }.data as TamInstant
+        assertTrue(started.active)
+        assertEquals(null, started.details.last().dateEnd)
+        val refused = call { TamCheckTask(LatLng(42.24, -8.72), 1, it, 5, user, config).execute() }
+        assertEquals(listOf(false, 1), listOf(refused.ok, refused.data))
+        val ended = ok { TamCheckTask(null, 2, it, 0, user, config).execute() }.data as TamInstant
+        assertFalse(ended.active)
+        assertTrue(ended.details.last().dateEnd != null)
+    }
+
+    @Test
     fun ticketSearchWithFilterAndCount() {
         session("normal", "normal")
         // tickets the user requested, open statuses, changed in the last 30 days (8 is deleted)
@@ -167,6 +186,11 @@ class ServerCallsTest {
         val events = GappDataCache.getEvents()
         for (type in listOf(FollowUp::class.java, Solution::class.java, Task::class.java)) assertTrue(events.any { type.isInstance(it) })
         assertEquals("boot-diag.txt", events.filterIsInstance<Document>().single().fileName)
+
+        // newest change first; a change made with the one before it shows no date of its own
+        val history = ok { TicketHistoryTask(1, it, 0, user, config).execute() }.data as ArrayList<HistoryEntry>
+        assertEquals(listOf(false, false, true, false), history.map { it.isHidden })
+        assertEquals("glpi (2)", history[1].user)
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
-import app.cyravia.helper.TamInstantParser
+import app.cyravia.helper.TamParser
 import app.cyravia.util.AppUtils
 import app.cyravia.util.GappSettings
 import com.google.android.gms.maps.model.LatLng
@@ -120,7 +120,7 @@ class TamCheckTask(
                     if (BuildConfig.BUILD_TYPE == "debug") {
                         Log.d("GLPI/TAM-CHECK", " -> $json")
                     }
-                    tamInstant = TamInstantParser.parseTamInstant(json, configGapp)
+                    tamInstant = TamParser.parseTamInstant(json, configGapp)
                     // result becomes "ok" only after parsing succeeds, so tamInstant is always set
                     // when onPostExecute takes the success path.
                     result = GlpiApiError.build("ok")

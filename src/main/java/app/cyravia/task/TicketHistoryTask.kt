@@ -48,7 +48,7 @@ class TicketHistoryTask(
     override fun doInBackground(vararg params: Void?): GlpiApiError {
         try {
             val myUrl = URL(
-                configGapp.getBaseUrl() + RestApi.getApiPath(configGapp) +
+                configGapp.baseUrl + RestApi.getApiPath(configGapp) +
                     "/getHistory?itemtype=Ticket&id=" + ticketId
             )
 
