@@ -20,11 +20,13 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.cyravia.task.FileDownloadTask;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.text.HtmlCompat;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.Document;
 import gal.tic.gapp.elementos.GlpiUser;
+import gal.tic.gapp.full.WhiteLabel.R;
 import org.threeten.bp.LocalDateTime;
 
 import java.util.Locale;
@@ -179,6 +181,11 @@ public class AppUtils {
 		toast.show();
 	}
 	
+	public static void showError(Activity activity, String message) {
+		new AlertDialog.Builder(activity).setTitle(R.string.error).setMessage(message)
+				.setPositiveButton(R.string.ok, null).show();
+	}
+
 	public static void showSnackbar(View coordinatorView, Object message){
 		// Messages of any other type show nothing.
 		if(message instanceof String){

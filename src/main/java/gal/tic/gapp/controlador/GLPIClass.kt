@@ -195,5 +195,12 @@ class GLPIClass : Application() {
         fun clearTickets() {
             tickets = ArrayList()
         }
+
+        /** Drops what the last ticket's screens cached (its items and actors) before another one opens. */
+        @JvmStatic
+        fun reset() {
+            clearItems()
+            clearGroupRelations()
+        }
     }
 }

@@ -11,13 +11,13 @@ import android.graphics.Typeface
 import android.location.LocationManager
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import b.c.b.d_2
-import b.c.b.e_2
-import b.l.d.a_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import app.cyravia.util.m
 import gal.tic.gapp.full.WhiteLabel.R
 
-open class BaseActivity : e_2() {
+open class BaseActivity : AppCompatActivity() {
 
     companion object {
         const val LOCATION_PERMISSION_REQUEST = 50
@@ -31,19 +31,19 @@ open class BaseActivity : e_2() {
 
     fun showLocationDialog(onAccept: DialogInterface.OnClickListener,
                            onCancel: DialogInterface.OnClickListener) {
-        val builder = d_2.a_2(this)
-            .K(getString(R.string.warning))
-            .n(getString(R.string.activate_location))
-            .s(getString(R.string.exit), onCancel)
-            .C(getString(R.string.activate), onAccept)
-        val alertDialog: d_2 = builder.a()
+        val builder = AlertDialog.Builder(this)
+            .setTitle(getString(R.string.warning))
+            .setMessage(getString(R.string.activate_location))
+            .setNegativeButton(getString(R.string.exit), onCancel)
+            .setPositiveButton(getString(R.string.activate), onAccept)
+        val alertDialog: AlertDialog = builder.create()
         alertDialog.show()
 
-        val positiveButton = alertDialog.h(DialogInterface.BUTTON_POSITIVE)
+        val positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
         positiveButton.setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_accept)))
         positiveButton.setTypeface(Typeface.DEFAULT_BOLD)
 
-        val negativeButton = alertDialog.h(DialogInterface.BUTTON_NEGATIVE)
+        val negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         negativeButton.setTextColor(ColorStateList.valueOf(getColor(R.color.alertdialog_button_cancel)))
         negativeButton.setTypeface(Typeface.DEFAULT_BOLD)
     }
@@ -52,7 +52,7 @@ open class BaseActivity : e_2() {
         // Only request code 50 starts the permission prompt; any other code returns without
         // asking.
         if (requestCode == LOCATION_PERMISSION_REQUEST)
-            a_2.C(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 requestCode)
     }
 
@@ -61,7 +61,7 @@ open class BaseActivity : e_2() {
     }
 
     fun hasLocationPermission(requestCode: Int): Boolean {
-        return b.l.e.d_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
     }
 

@@ -22,6 +22,11 @@ public class Plugin implements Parcelable {
     public static final int VALUE_SIX = 6;
     public static final int VALUE_TEN = 10;
     public static final int VALUE_TWENTY = 20;
+    /** Keys of the plug-ins in ConfigGapp.plugins (see its add*Plugin methods). */
+    public static final int TAM_ID = 3;
+    public static final int ACTUALTIME_ID = 5;
+    public static final int CREDIT_ID = 6;
+    public static final int FUSION_ID = 7;
     public static final Creator<Plugin> CREATOR = new Creator<Plugin>() {
         @Override
         public Plugin createFromParcel(Parcel in) {

@@ -1,0 +1,22 @@
+package gal.tic.gapp.utils
+
+import android.app.Activity
+import android.content.Intent
+import gal.tic.gapp.controlador.GLPIClass
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.vista.TicketActivity
+
+/** Opens one ticket on its processing tab (also named ActualTimeManager.openTicket and TicketOpener.open). */
+object TicketLauncher {
+    @JvmStatic
+    fun open(activity: Activity, ticketId: Int, config: ConfigGapp, user: GlpiUser) {
+        GLPIClass.reset()
+        val intent = Intent(activity, TicketActivity::class.java)
+        intent.putExtra("id", ticketId)
+        intent.putExtra("starting_point", 3)
+        intent.putExtra("CONFIG", config)
+        intent.putExtra("USER", user)
+        activity.startActivityForResult(intent, 10)
+    }
+}
