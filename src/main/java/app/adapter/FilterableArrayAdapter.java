@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public class FilterableArrayAdapter extends ArrayAdapter {
     private String searchText = null;
 
     @SuppressWarnings("unchecked")
-    public FilterableArrayAdapter(@b.b.h0 Context context, int resource,
-                                  @b.b.h0 List objects) {
+    public FilterableArrayAdapter(@androidx.annotation.NonNull Context context, int resource,
+                                  @androidx.annotation.NonNull List objects) {
         super(context, resource, objects);
         // ArrayAdapter keeps the list it is given, so clear() and add() in publishResults change
         // this same list.
@@ -55,7 +55,7 @@ public class FilterableArrayAdapter extends ArrayAdapter {
         return items.size();
     }
 
-    @e_2
+    @NotNull
     @Override
     public Filter getFilter() {
         // Created once. allItems is copied at that moment, so entries added to items later are not
@@ -137,7 +137,7 @@ public class FilterableArrayAdapter extends ArrayAdapter {
         public TextView label;
     }
 
-    @Override public @e_2 View getView(int position, View convertView, @e_2 ViewGroup parent) {
+    @Override public @NotNull View getView(int position, View convertView, @NotNull ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         RowHolder row;

@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.cyravia.util.ActualTimeManager;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.BuildFlavor;
 import app.cyravia.util.GappSettings;
@@ -26,11 +25,12 @@ import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.elementos.Ticket;
 import gal.tic.gapp.full.WhiteLabel.R;
+import gal.tic.gapp.utils.TicketLauncher;
 
-import j.b.a.e_2;
-import j.c.a.g_2;
-import j.c.a.v.c_2;
-import j.c.a.v.i_2;
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -72,16 +72,16 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void openTicket(Ticket ticket, View view) {
         // Throws ClassCastException if the listener passed to the constructor is not an Activity.
-        ActualTimeManager.openTicket((Activity) listener, ticket.getId(), config, user);
+        TicketLauncher.open((Activity) listener, ticket.getId(), config, user);
     }
 
     /**
      * viewType is ignored, so every row inflates the same layout. attachToRoot is false because
      * RecyclerView attaches the view itself.
      */
-    @e_2
+    @NotNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@e_2 ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_ticket_row_new, parent, false);
         return new TicketViewHolder(view);
     }
@@ -92,13 +92,13 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(@b.b.h0 final RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@androidx.annotation.NonNull final RecyclerView.ViewHolder holder, final int position) {
         // Kept final so the click lambda at the end opens this exact ticket.
         final Ticket ticket = tickets.get(position);
         // getTimeToResolve() may be null. Every later TTR branch checks hasDate first, and
         // dateBefore short-circuits so it never calls a method on null.
         boolean hasDate = ticket.getTimeToResolve() != null;
-        boolean dateBefore = hasDate && ticket.getTimeToResolve().I(g_2.w0());
+        boolean dateBefore = hasDate && ticket.getTimeToResolve().isBefore(LocalDateTime.now());
         ((TicketViewHolder) holder).title.setText(tickets.get(position).getTitle());
         ((TicketViewHolder) holder).title.setTypeface(null, Typeface.BOLD);
         ((TicketViewHolder) holder).ticketId.setText("#" + tickets.get(position).getId());
@@ -142,18 +142,18 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             //Si se ordena por TTR, mostrar la fecha de ttr, si no la de última actualización
             if (sortType == 2 && hasDate) {
-                ((TicketViewHolder) holder).dateShown.setText(tickets.get(position).getTimeToResolve().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(j.c.a.q.G())));
+                ((TicketViewHolder) holder).dateShown.setText(tickets.get(position).getTimeToResolve().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(org.threeten.bp.ZoneId.systemDefault())));
             } else if (sortType == 2) {
                 ((TicketViewHolder) holder).dateShown.setText(HtmlCompat.fromHtml("<strong>N/A</strong>", 256));
             } else {
-                ((TicketViewHolder) holder).dateShown.setText(tickets.get(position).getLastUpdate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(j.c.a.q.G())));
+                ((TicketViewHolder) holder).dateShown.setText(tickets.get(position).getLastUpdate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(org.threeten.bp.ZoneId.systemDefault())));
             }
         } catch (NullPointerException e) {
             ((TicketViewHolder) holder).dateShown.setText("Error!");
             // The exception is passed to the external call only when GappSettings.isSoundOn() is
             // true.
             if (GappSettings.isSoundOn())
-                c.c.d.r.d_2.d().g(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             Context context = ((TicketViewHolder) holder).ticketId.getContext();
             // The toast text is built from the exception, code "027" and the simple class name
             // "TicketAdapter".
@@ -164,7 +164,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // This block runs after the sort-based colouring on purpose. In the restricted flavor,
         // helpdesk users get the TTR badge hidden and the date background forced to grey, whatever
         // was set above.
-        if (BuildFlavor.isRestricted() && user.isHelpdesk()) {
+        if (BuildFlavor.isRestrictedBuild() && user.isHelpdesk()) {
             ((TicketViewHolder) holder).ttrLayout.setVisibility(View.GONE);
             ((TicketViewHolder) holder).dateBackground.setBackgroundColor(ContextCompat.getColor(((TicketViewHolder) holder).ticketListLayout.getContext(), R.color.grey_notfound));
         } else {

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.lifecycleScope
 import app.cyravia.util.CustomDialog
 import app.cyravia.util.TicketApiLauncher
-import b.x.k0
+import androidx.lifecycle.whenResumed
 import com.google.android.material.textfield.TextInputLayout
 import gal.tic.gapp.full.WhiteLabel.R
 import kotlinx.coroutines.delay
@@ -78,20 +78,18 @@ import gal.tic.gapp.elementos.Ticket
 import gal.tic.gapp.elementos.TokenState
 import app.html.CircleTransform
 import app.html.ConfigInitializer
-import gal.tic.gapp.notices.Toasts
 import app.cyravia.helper.DateFormats
 import app.cyravia.helper.ErrorReporter
+import app.cyravia.helper.VersionUtils
 import app.actualtime.ActualtimeBottomFragment
 import gal.tic.gapp.ui.MainViewModel
 import app.actualtime.SearchableDialog
 import app.cyravia.util.AppActions
 import app.cyravia.util.AppUtils
 import app.cyravia.util.BuildFlavor
-import gal.tic.gapp.utils.GlpiApi
-import gal.tic.gapp.utils.GlpiVersion
+import app.cyravia.util.GappSettings
+import app.cyravia.util.TicketSearchUrlBuilder
 import gal.tic.gapp.utils.NotificationSync
-import gal.tic.gapp.utils.RatingChecker
-import gal.tic.gapp.utils.TicketFilter
 import gal.tic.gapp.utils.TicketLauncher
 import java.util.Timer
 import java.util.TimerTask
@@ -135,20 +133,20 @@ class TicketDialogClickListener(val activity: MainActivityNew) :
                 textInput?.error = activity.getString(R.string.error_empty_field)
             } else {
                 activity.restoreFilterViews()
-                if (activity.drawerLayout.C(GravityCompat.START))
-                    activity.drawerLayout.d(GravityCompat.START)
-                if (activity.drawerLayout.C(GravityCompat.END))
-                    activity.drawerLayout.d(GravityCompat.END)
+                if (activity.drawerLayout.isDrawerOpen(GravityCompat.START))
+                    activity.drawerLayout.closeDrawer(GravityCompat.START)
+                if (activity.drawerLayout.isDrawerOpen(GravityCompat.END))
+                    activity.drawerLayout.closeDrawer(GravityCompat.END)
 
                 // The loading dialog is created once and reused on later submissions.
                 if (activity.progressDialog == null)
-                    activity.progressDialog = CustomDialog.AlertDialogHelper.createLoadingDialog(activity)
+                    activity.progressDialog = CustomDialog.createLoadingDialog(activity)
                 activity.progressDialog?.show()
 
                 // The input dialog is dismissed below straight away, while this block waits 1000
                 // ms before reading the number and loading the ticket.
                 activity.lifecycleScope.launch {
-                    k0.d(activity) {
+                    activity.whenResumed {
                         delay(1000)
                         activity.searchedTicketId = editText?.text.toString().toInt()
                         TicketApiLauncher.loadTicketLogs(
@@ -337,8 +335,8 @@ class MainActivityNew :
              * so edits that were not applied are thrown away. runCatching stops the exception
              * thrown when actualFilter is still unassigned from escaping.
              */
-            override fun b(drawerView: View) {
-                super.b(drawerView)
+            override fun onDrawerClosed(drawerView: View) {
+                super.onDrawerClosed(drawerView)
                 runCatching { restoreFilterViews() }
             }
         }
@@ -386,10 +384,10 @@ class MainActivityNew :
      * Each section keeps its own filter, so edits survive switching between sections until they
      * are reset.
      */
-    private var assignedFilter: FilterStatus = FilterStatus.assigned()
-    private var myFilter: FilterStatus = FilterStatus.myTickets()
-    private var techFilter: FilterStatus = FilterStatus.techTickets()
-    private var approvalFilter: FilterStatus = FilterStatus.approval()
+    private var assignedFilter: FilterStatus = FilterStatus.allFilter()
+    private var myFilter: FilterStatus = FilterStatus.defaultFilter()
+    private var techFilter: FilterStatus = FilterStatus.noneFilter()
+    private var approvalFilter: FilterStatus = FilterStatus.highlightedFilter()
 
     // A long click leaves only the pressed status checked
     private val singleStatusListener = View.OnLongClickListener { view ->
@@ -460,7 +458,7 @@ class MainActivityNew :
                     // The view is refreshed only when that item is checked.
                     val isPlanning = item.toString() == getString(R.string.planning)
                     if (item.isChecked and isPlanning) {
-                        planningPresenter.refresh()
+                        planningPresenter.reloadCalendar()
                     }
                 }
             } else {
@@ -468,7 +466,7 @@ class MainActivityNew :
             }
         } else {
             if (!firstResume) {
-                loadTickets(TicketFilter.execute(userGapp))
+                loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
                 NotificationSync.refresh()
             } else {
                 firstResume = !firstResume
@@ -480,10 +478,10 @@ class MainActivityNew :
         // A missing plugin entry makes the lookup throw, and that counts as inactive. A stored
         // ticket id of 0 means no actualtime ticket.
         val actualtimeActive = runCatching {
-            (ticketId != 0) and configGapp.pluginList[Plugin.ACTUALTIME_ID].isActive
+            (ticketId != 0) and configGapp.plugins[Plugin.ACTUALTIME_ID].isActive
         }.getOrDefault(false)
         val full = BuildFlavor.isFull()
-        val showActualtime = userGapp.isTechnician and full and actualtimeActive
+        val showActualtime = userGapp.isNotHelpdesk and full and actualtimeActive
         navMenu.findItem(R.id.drawer_plugins_actualtime).isVisible = showActualtime
         if (showActualtime) {
             actualtimeText.text = "#$ticketId"
@@ -556,13 +554,13 @@ class MainActivityNew :
                     // After a successful change the active entity is looked up again in the
                     // current list. The cast throws if the id is not in entitiesList.
                     activeSEntity = SearchableItem.findById(
-                        userGapp.idEntidadActiva.id, entitiesList
+                        userGapp.entity.id, entitiesList
                     ) as SearchableEntity
-                    userGapp.idEntidadActiva = Entity(
+                    userGapp.entity = Entity(
                         activeSEntity.id!!,
                         activeSEntity.completeName ?: activeSEntity.name
                     )
-                    loadTickets(TicketFilter.execute(userGapp))
+                    loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
                 } else if (recursive) {
                     recursiveLogo.visibility = View.GONE
                     AppUtils.showError(this, getString(R.string.recursivity_not_allowed))
@@ -581,7 +579,7 @@ class MainActivityNew :
             // and clears the loading state.
             REQUEST_PROFILE -> {
                 if (valid) {
-                    GlpiApi.getFullSession(this, REQUEST_PROFILE_CHANGED, userGapp, configGapp)
+                    TicketApiLauncher.fetchFullSession(this, REQUEST_PROFILE_CHANGED, userGapp, configGapp)
                 } else {
                     AppUtils.showError(this, "$glpiApiError [$requestCode]")
                     showLoading(false)
@@ -593,7 +591,7 @@ class MainActivityNew :
                     // message. String.toBoolean() gives true only for "true", ignoring case, so
                     // any other text turns recursion off.
                     userGapp.isRecursive = glpiApiError.message.toBoolean()
-                    userGapp.idEntidadActiva = result as Entity
+                    userGapp.entity = result as Entity
                     // setupSelectors needs the new entity list and active entity, which is why it
                     // runs only at the end of the chain.
                     setupSelectors()
@@ -605,7 +603,7 @@ class MainActivityNew :
                     if (planningMode) {
                         onResume()
                     } else {
-                        loadTickets(TicketFilter.execute(userGapp))
+                        loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
                     }
                 } else {
                     AppUtils.showError(this, "$glpiApiError [$requestCode]")
@@ -613,7 +611,7 @@ class MainActivityNew :
                 }
             }
             REQUEST_ALERT -> {
-                CustomDialog.newInstance().setPositive("ok", null).show(this, "Titulaso", glpiApiError, 1)
+                CustomDialog.newInstance().setPositiveButton("ok", null).show(this, "Titulaso", glpiApiError, 1)
             }
             REQUEST_ENTITY_LIST -> {
                 if (valid) {
@@ -622,7 +620,7 @@ class MainActivityNew :
                     // entitiesList hold the same list.
                     intent.putExtra("ENTITYLIST", newEntityList)
                     entitiesList = ErrorReporter.toEntities(JsonParser.parseString(newEntityList).asJsonArray)
-                    GlpiApi.getActiveEntities(this, REQUEST_ACTIVE_ENTITY, userGapp, configGapp)
+                    TicketApiLauncher.fetchActiveEntities(this, REQUEST_ACTIVE_ENTITY, userGapp, configGapp)
                 } else {
                     AppUtils.showError(this, "$glpiApiError [$requestCode]")
                     showLoading(false)
@@ -631,7 +629,7 @@ class MainActivityNew :
             REQUEST_PROFILE_CHANGED -> {
                 updatePluginMenu(firstRun = false)
                 if (valid) {
-                    GlpiApi.getMyEntities(this, REQUEST_ENTITY_LIST, userGapp, configGapp)
+                    TicketApiLauncher.fetchEntities(this, REQUEST_ENTITY_LIST, userGapp, configGapp)
                 } else {
                     AppUtils.showError(this, "$glpiApiError [$requestCode]")
                     showLoading(false)
@@ -655,8 +653,8 @@ class MainActivityNew :
                         AppActions.requestRight(this, searchedTicketId)
                     } else {
                         CustomDialog()
-                            .setPositive(getString(R.string.ok)) { }
-                            .setNegative(false, null)
+                            .setPositiveButton(getString(R.string.ok), null)
+                            .setCancelable(false, null)
                             .show(this, getString(R.string.error), glpiApiError, 1)
                     }
                     searchedTicketId = 0
@@ -753,7 +751,7 @@ class MainActivityNew :
 
         // The actualtime search runs at start only for users who are not self-service, on a
         // compatible version.
-        if (!userGapp.isSelfService and GlpiVersion.isCompatible(configGapp.version)) {
+        if (!userGapp.isHelpdesk and VersionUtils.isVersionAtMost("9.4.0", configGapp)) {
             AppActions.searchActualtime(
                 4, callback = this, requestCode = REQUEST_ACTUALTIME,
                 user = userGapp, config = configGapp
@@ -795,10 +793,10 @@ class MainActivityNew :
                     }
                 }
                 selectorDialog = SearchableDialog.Builder(profilesList)
-                    .title(getString(R.string.profiles_list))
-                    .icon(R.drawable.icon_relation_user)
-                    .selected(activeProfile)
-                    .callback(callback)
+                    .setTitle(getString(R.string.profiles_list))
+                    .setLogoRes(R.drawable.icon_relation_user)
+                    .setStartingItem(activeProfile)
+                    .setClickListener(callback)
                     .build()
                 selectorDialog.show(supportFragmentManager, "Profiles")
             }
@@ -809,7 +807,7 @@ class MainActivityNew :
         if (entitiesList.items.size <= 1 && !multipleProfiles) {
             entitySelector.visibility = View.GONE
             multipleEntities = false
-            val entity = userGapp.idEntidadActiva
+            val entity = userGapp.entity
             // With the selector hidden, the active entity is built from the user's own entity and
             // is not looked up in the list.
             activeSEntity = SearchableEntity(entity.name).apply { id = entity.id }
@@ -818,7 +816,7 @@ class MainActivityNew :
             multipleEntities = true
             // The cast throws if the active entity id is not in entitiesList.
             activeSEntity = SearchableItem.findById(
-                userGapp.idEntidadActiva.id, entitiesList
+                userGapp.entity.id, entitiesList
             ) as SearchableEntity
             entitySelectorText.text = activeSEntity.name
             entitySelector.setOnClickListener {
@@ -839,10 +837,10 @@ class MainActivityNew :
                     }
                 }
                 selectorDialog = SearchableDialog.Builder(entitiesList)
-                    .title(getString(R.string.entities_list))
-                    .icon(R.drawable.icon_ticket_entity)
-                    .callback(callback)
-                    .selected(activeSEntity)
+                    .setTitle(getString(R.string.entities_list))
+                    .setLogoRes(R.drawable.icon_ticket_entity)
+                    .setClickListener(callback)
+                    .setStartingItem(activeSEntity)
                     .build()
                 selectorDialog.show(supportFragmentManager, "Entities")
             }
@@ -850,7 +848,7 @@ class MainActivityNew :
 
         // Stores the complete name of the active entity on the user when one exists, otherwise its
         // short name.
-        userGapp.idEntidadActiva.name = activeSEntity.completeName ?: activeSEntity.name
+        userGapp.entity.name = activeSEntity.completeName ?: activeSEntity.name
     }
 
     private fun setupSortSpinner() {
@@ -884,7 +882,7 @@ class MainActivityNew :
                 button.shrink()
                 shrinkTask?.cancel()
                 val bottomSheet = ActualtimeBottomFragment.newInstance(Bundle.EMPTY, false)
-                bottomSheet.setListener(this)
+                bottomSheet.setHostActivity(this)
                 bottomSheet.show(supportFragmentManager, "bottom_actualtime")
             } else {
                 button.extend()
@@ -941,7 +939,7 @@ class MainActivityNew :
         // Toggling the switch asks for the same entity with the new recursion. It also fires when
         // isChecked is set in code and the state changes.
         switchRecursive.setOnCheckedChangeListener { _, isChecked ->
-            changeEntity(userGapp.idEntidadActiva, isChecked, true)
+            changeEntity(userGapp.entity, isChecked, true)
         }
 
         startDateDeleteButton.setOnClickListener { clearStartDate() }
@@ -1013,21 +1011,21 @@ class MainActivityNew :
             // A URL ending in the pics/picture.png default counts as no photo and falls back to
             // the last photo saved for this user id. An empty saved value shows the bundled logo.
             if (!photoUrl.isNullOrBlank() && !userGapp.imageUrl.contains("pics/picture.png")) {
-                getSharedPrefs().edit().putString("USER_PHOTO_" + userGapp.id, userGapp.imageUrl).apply()
+                getSharedPrefs().edit().putString("USER_PHOTO_" + userGapp.userId, userGapp.imageUrl).apply()
                 Picasso.get().load(userGapp.imageUrl)
-                    .g(R.drawable.logo_user)
+                    .placeholder(R.drawable.logo_user)
                     .transform(CircleTransform())
                     .into(avatar)
             } else {
-                val savedPhoto = getSharedPrefs().getString("USER_PHOTO_" + userGapp.id, "")
+                val savedPhoto = getSharedPrefs().getString("USER_PHOTO_" + userGapp.userId, "")
                 if (savedPhoto.isNullOrBlank()) {
                     Picasso.get().load(R.drawable.logo_user)
-                        .g(R.drawable.logo_user)
+                        .placeholder(R.drawable.logo_user)
                         .transform(CircleTransform())
                         .into(avatar)
                 } else {
                     Picasso.get().load(savedPhoto)
-                        .g(R.drawable.logo_user)
+                        .placeholder(R.drawable.logo_user)
                         .transform(CircleTransform())
                         .into(avatar)
                 }
@@ -1039,8 +1037,8 @@ class MainActivityNew :
         // Debug: forzar token caducado
         if (BuildFlavor.isDebug()) {
             avatar.setOnLongClickListener {
-                GlpiApi.killSession(userGapp, configGapp)
-                Toasts.show(this, "Debug action: Token expired", 0)
+                TicketApiLauncher.killSession(userGapp, configGapp)
+                AppUtils.showToast(this, "Debug action: Token expired")
                 true
             }
         }
@@ -1051,44 +1049,44 @@ class MainActivityNew :
     // ─────────────────────────────────────────────────────────
     private fun updatePluginMenu(firstRun: Boolean, checkActualtime: Boolean = true) {
         // Plugins
-        navMenu.findItem(R.id.drawer_plugins).isVisible = userGapp.isTechnician
+        navMenu.findItem(R.id.drawer_plugins).isVisible = userGapp.isNotHelpdesk
 
         // TAM
         val tamActive = runCatching {
-            configGapp.pluginList[Plugin.TAM_ID].isActive
+            configGapp.plugins[Plugin.TAM_ID].isActive
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_tam).isVisible =
-            tamActive and BuildFlavor.isFull() and userGapp.isTechnician and
-                    userGapp.isTamUser and GlpiVersion.isCompatible(configGapp.version)
+            tamActive and BuildFlavor.isFull() and userGapp.isNotHelpdesk and
+                    userGapp.isCanSign and VersionUtils.isVersionAtMost("9.4.0", configGapp)
 
         // Fusion Inventory
         val fusionActive = runCatching {
-            configGapp.pluginList[Plugin.FUSION_ID].isActive
+            configGapp.plugins[Plugin.FUSION_ID].isActive
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_fusion).isVisible =
-            fusionActive and BuildFlavor.isFull() and GlpiVersion.isCompatible(configGapp.version)
+            fusionActive and BuildFlavor.isFull() and VersionUtils.isVersionAtMost("9.4.0", configGapp)
 
         // Credit tracking
         val creditActive = runCatching {
-            configGapp.pluginList[Plugin.CREDIT_ID].isActive
+            configGapp.plugins[Plugin.CREDIT_ID].isActive
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_credit).isVisible =
-            creditActive and BuildFlavor.isFull() and GlpiVersion.isCompatible(configGapp.version)
+            creditActive and BuildFlavor.isFull() and VersionUtils.isVersionAtMost("9.4.0", configGapp)
 
         // Notification log
         navMenu.findItem(R.id.drawer_notification_log).isVisible =
-            BuildFlavor.isFull() and GlpiVersion.isCompatible(configGapp.version)
+            BuildFlavor.isFull() and VersionUtils.isVersionAtMost("9.4.0", configGapp)
 
         // Planning
         navMenu.findItem(R.id.drawer_task_planning).isVisible =
-            BuildFlavor.isFull() and userGapp.isTechnician
+            BuildFlavor.isFull() and userGapp.isNotHelpdesk
 
         // Items de ticket
-        navMenu.findItem(R.id.drawer_tech_tickets).isVisible = userGapp.isTechnician
+        navMenu.findItem(R.id.drawer_tech_tickets).isVisible = userGapp.isNotHelpdesk
 
         if (firstRun) {
             // Technicians start on the technician list and everyone else on their own tickets.
-            when (if (userGapp.isTechnician) 1 else 0) {
+            when (if (userGapp.isNotHelpdesk) 1 else 0) {
                 0 -> selectDrawerItem(navMenu.findItem(R.id.drawer_my_tickets))
                 1 -> selectDrawerItem(navMenu.findItem(R.id.drawer_tech_tickets))
                 2 -> selectDrawerItem(navMenu.findItem(R.id.drawer_assigned_tickets))
@@ -1099,8 +1097,8 @@ class MainActivityNew :
                 }
             }
         } else {
-            val actualtimeAllowed = userGapp.isTechnician and BuildFlavor.isFull() and
-                    GlpiVersion.isCompatible(configGapp.version)
+            val actualtimeAllowed = userGapp.isNotHelpdesk and BuildFlavor.isFull() and
+                    VersionUtils.isVersionAtMost("9.4.0", configGapp)
             if (actualtimeAllowed && checkActualtime) {
                 AppActions.searchActualtime(
                     4, callback = this, requestCode = REQUEST_ACTUALTIME,
@@ -1108,7 +1106,7 @@ class MainActivityNew :
                 )
             }
 
-            val selfService = userGapp.isSelfService
+            val selfService = userGapp.isHelpdesk
             // Self-service users cannot stay on the technician list, so the section moves to their
             // own tickets.
             if (selfService and navMenu.findItem(R.id.drawer_tech_tickets).isChecked) {
@@ -1161,7 +1159,7 @@ class MainActivityNew :
         uncheckOtherItems(button)
         if (isTicket) {
             // The planning view is reset whenever a ticket list is chosen.
-            planningPresenter.reset()
+            planningPresenter.clearEvents()
             when (button.itemId) {
                 R.id.drawer_approval_pending -> {
                     navMenu.findItem(R.id.drawer_tech_tickets).isChecked = false
@@ -1198,8 +1196,8 @@ class MainActivityNew :
                 else -> {}
             }
             openFilter.visibility = View.VISIBLE
-            TicketFilter.load(actualFilter)
-            loadTickets(TicketFilter.execute(userGapp))
+            TicketSearchUrlBuilder.applyFilter(actualFilter)
+            loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.END)
         } else if (button.itemId == R.id.drawer_task_planning) {
             setTicketView(false)
@@ -1210,28 +1208,28 @@ class MainActivityNew :
             // ticket section is chosen.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END)
             showEmpty(false)
-            planningPresenter.show()
+            planningPresenter.setupWeekView()
         }
     }
 
     private fun setTicketView(ticketView: Boolean) {
-        planningPresenter.setTicketView(ticketView)
+        planningPresenter.setWeekViewVisible(ticketView)
         motionLayout.visibility = if (ticketView) View.VISIBLE else View.GONE
     }
 
     private fun changeEntity(entidad: Entity, recur: Boolean, onlyRecur: Boolean) {
         showLoading(true)
-        GlpiApi.changeActiveEntity(entidad, recur, onlyRecur, this, REQUEST_RECURSIVE, userGapp, configGapp)
+        TicketApiLauncher.changeEntity(entidad, recur, onlyRecur, this, REQUEST_RECURSIVE, userGapp, configGapp)
     }
 
     private fun changeProfile(profile: Int) {
         showLoading(true)
-        GlpiApi.changeActiveProfile(profile, this, REQUEST_PROFILE, userGapp, configGapp)
+        TicketApiLauncher.changeProfile(profile, this, REQUEST_PROFILE, userGapp, configGapp)
     }
 
     private fun checkTam() {
-        if (configGapp.pluginList.indexOfKey(Plugin.TAM_ID) != -1) {
-            if (userGapp.isTamUser) {
+        if (configGapp.plugins.indexOfKey(Plugin.TAM_ID) != -1) {
+            if (userGapp.isCanSign) {
                 AppActions.getTamStatus(null, 0, this, REQUEST_TAM, userGapp, configGapp)
             }
         }
@@ -1251,11 +1249,11 @@ class MainActivityNew :
         showLoading(true)
         // The approval counter is refreshed with every ticket load. Its answer shows the drawer
         // badge only when the count is 1 or more.
-        GlpiApi.countApprovals(REQUEST_COUNTER, this, userGapp, configGapp)
+        TicketApiLauncher.fetchTicketCount(REQUEST_COUNTER, this, userGapp, configGapp)
         // The filter panel is brought in line with the filter about to be searched, and that
         // filter is saved for restoreFilterViews.
         updateSelectedFilterItem(actualFilter)
-        GlpiApi.searchTickets(filter, this, REQUEST_TICKETS, userGapp, configGapp)
+        TicketApiLauncher.fetchFilteredTickets(filter, this, REQUEST_TICKETS, userGapp, configGapp)
     }
 
     private fun showLoading(mostrar: Boolean) {
@@ -1277,7 +1275,7 @@ class MainActivityNew :
                 drawerToggle.drawerArrowDrawable.alpha = 51
                 drawerToggle.syncState()
                 processingFab.hide()
-                motionLayout.M0()
+                motionLayout.transitionToStart()
             }
         } else if (planningMode) {
             progressDialog?.hide()
@@ -1288,10 +1286,10 @@ class MainActivityNew :
             drawerToggle.drawerArrowDrawable.alpha = 255
             drawerToggle.syncState()
             processingFab.show()
-            motionLayout.L0()
+            motionLayout.transitionToEnd()
             // A new adapter is built from GLPIClass.tickets on every completed load. swapAdapter
             // with true drops the views of the old adapter.
-            val adapter = TicketAdapter(actualFilter.sort, GLPIClass.tickets, this, userGapp, configGapp)
+            val adapter = TicketAdapter(actualFilter.sortOrder, GLPIClass.tickets, this, userGapp, configGapp)
             ticketRecyclerView.setHasFixedSize(true)
             ticketRecyclerView.layoutManager = LinearLayoutManager(this)
             ticketRecyclerView.swapAdapter(adapter, true)
@@ -1316,33 +1314,33 @@ class MainActivityNew :
     // Filtro
     // ─────────────────────────────────────────────────────────
     private fun applyFilter() {
-        actualFilter.status1 = filterStatus1.isChecked
-        actualFilter.status2 = filterStatus2.isChecked
-        actualFilter.status3 = filterStatus3.isChecked
-        actualFilter.status4 = filterStatus4.isChecked
-        actualFilter.status5 = filterStatus5.isChecked
-        actualFilter.status6 = filterStatus6.isChecked
-        actualFilter.sort = sortingSpinner.selectedItemPosition
-        actualFilter.ascending = sortAscending
-        // Which dates apply is decided from the label text, not from the caches. dateFilter 0
+        actualFilter.isShowActive = filterStatus1.isChecked
+        actualFilter.isShowInactive = filterStatus2.isChecked
+        actualFilter.isShowExpired = filterStatus3.isChecked
+        actualFilter.isShowUsed = filterStatus4.isChecked
+        actualFilter.isHighlighted = filterStatus5.isChecked
+        actualFilter.isPaused = filterStatus6.isChecked
+        actualFilter.sortOrder = sortingSpinner.selectedItemPosition
+        actualFilter.isAscending = sortAscending
+        // Which dates apply is decided from the label text, not from the caches. offset 0
         // means no dates, 2 means a start date only, 1 means both a start and an end date. An end
         // date counts only when a start date is set, because its row is hidden otherwise.
         if (!startDateText.text.toString().equals(getString(R.string.anytime), ignoreCase = true)) {
             actualFilter.startDate = startDateCache
-            actualFilter.dateFilter = 2
+            actualFilter.offset = 2
             if (!endDateText.text.toString().equals(getString(R.string.now), ignoreCase = true)) {
                 actualFilter.endDate = endDateCache
-                actualFilter.dateFilter = 1
+                actualFilter.offset = 1
             } else {
                 actualFilter.endDate = null
             }
         } else {
             actualFilter.startDate = null
             actualFilter.endDate = null
-            actualFilter.dateFilter = 0
+            actualFilter.offset = 0
         }
-        TicketFilter.load(actualFilter)
-        loadTickets(TicketFilter.execute(userGapp))
+        TicketSearchUrlBuilder.applyFilter(actualFilter)
+        loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
     }
 
     /**
@@ -1352,28 +1350,28 @@ class MainActivityNew :
     private fun resetFilter() {
         when (navigationView.checkedItem?.itemId) {
             R.id.drawer_my_tickets -> {
-                myFilter = FilterStatus.myTickets()
+                myFilter = FilterStatus.defaultFilter()
                 actualFilter = myFilter
                 enableStatusBoxes(true)
             }
             R.id.drawer_assigned_tickets -> {
-                assignedFilter = FilterStatus.assigned()
+                assignedFilter = FilterStatus.allFilter()
                 actualFilter = assignedFilter
                 enableStatusBoxes(true)
             }
             R.id.drawer_approval_pending -> {
-                approvalFilter = FilterStatus.approval()
+                approvalFilter = FilterStatus.highlightedFilter()
                 actualFilter = approvalFilter
                 enableStatusBoxes(false)
             }
             R.id.drawer_tech_tickets -> {
-                techFilter = FilterStatus.techTickets()
+                techFilter = FilterStatus.noneFilter()
                 actualFilter = techFilter
                 enableStatusBoxes(true)
             }
         }
-        TicketFilter.load(actualFilter)
-        loadTickets(TicketFilter.execute(userGapp))
+        TicketSearchUrlBuilder.applyFilter(actualFilter)
+        loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
     }
 
     private fun enableStatusBoxes(cond: Boolean) {
@@ -1555,20 +1553,20 @@ class MainActivityNew :
     private fun updateSelectedFilterItem(filter: FilterStatus) {
         // The applied statuses are copied to savedStatus1..6, so restoreFilterViews can throw away
         // checkbox edits that were not applied.
-        filterStatus1.isChecked = filter.status1
-        filterStatus2.isChecked = filter.status2
-        filterStatus3.isChecked = filter.status3
-        filterStatus4.isChecked = filter.status4
-        filterStatus5.isChecked = filter.status5
-        filterStatus6.isChecked = filter.status6
-        savedStatus1 = filter.status1
-        savedStatus2 = filter.status2
-        savedStatus3 = filter.status3
-        savedStatus4 = filter.status4
-        savedStatus5 = filter.status5
-        savedStatus6 = filter.status6
-        sortingSpinner.setSelection(filter.sort)
-        setSortOrder(filter.ascending)
+        filterStatus1.isChecked = filter.isShowActive
+        filterStatus2.isChecked = filter.isShowInactive
+        filterStatus3.isChecked = filter.isShowExpired
+        filterStatus4.isChecked = filter.isShowUsed
+        filterStatus5.isChecked = filter.isHighlighted
+        filterStatus6.isChecked = filter.isPaused
+        savedStatus1 = filter.isShowActive
+        savedStatus2 = filter.isShowInactive
+        savedStatus3 = filter.isShowExpired
+        savedStatus4 = filter.isShowUsed
+        savedStatus5 = filter.isHighlighted
+        savedStatus6 = filter.isPaused
+        sortingSpinner.setSelection(filter.sortOrder)
+        setSortOrder(filter.isAscending)
 
         if (filter.startDate == null) {
             clearStartDate()
@@ -1592,8 +1590,8 @@ class MainActivityNew :
         filterStatus4.isChecked = savedStatus4
         filterStatus5.isChecked = savedStatus5
         filterStatus6.isChecked = savedStatus6
-        sortingSpinner.setSelection(actualFilter.sort)
-        setSortOrder(actualFilter.ascending)
+        sortingSpinner.setSelection(actualFilter.sortOrder)
+        setSortOrder(actualFilter.isAscending)
 
         if (actualFilter.startDate == null) {
             clearStartDate()
@@ -1649,7 +1647,7 @@ class MainActivityNew :
             R.id.drawer_plugins_actualtime -> {
                 // A stored ticket id of 0 means no actualtime ticket is running.
                 if (getSharedPrefs().getInt("actualtime_ticket", 0) == 0) {
-                    Toasts.show(this, "Ticket not found", 1)
+                    AppUtils.showToast(this, "Ticket not found")
                 } else {
                     TicketLauncher.open(
                         this,
@@ -1683,7 +1681,7 @@ class MainActivityNew :
     private fun handleLogout() {
         // The session is ended and the saved credentials are cleared before the login screen opens
         // with the logout flag.
-        GlpiApi.killSession(userGapp, configGapp)
+        TicketApiLauncher.killSession(userGapp, configGapp)
         val editor = getSharedPrefs().edit()
         editor.putString("user", "")
         editor.putString("pass", "")
@@ -1751,7 +1749,7 @@ class MainActivityNew :
         // The timeout setting defaults to 5 when it has never been saved. It is applied before the
         // activity becomes visible.
         configGapp.setTimeout(getSharedPrefs().getInt("timeout_value", 5))
-        if (RatingChecker.shouldAsk() && getSharedPrefs().getBoolean("rating_ask", false)) {
+        if (GappSettings.isVibrationOn() && getSharedPrefs().getBoolean("rating_ask", false)) {
             // The next rating date is moved two days ahead and stored as ISO-8601 text from
             // LocalDateTime.toString().
             val ratingDay = LocalDateTime.now().plusDays(2L)
