@@ -8,7 +8,7 @@ class TokenState(
     var profileId: Int,
     var recursivityValue: Boolean,
     var ticketId: Int,
-    @Suppress("unused") private val ticketScreen: Int
+    val ticketScreen: Int
 ) :
     Parcelable {
 
