@@ -1,0 +1,54 @@
+package gal.tic.gapp.vista
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.material.textfield.TextInputLayout
+import com.squareup.picasso.PicassoProvider
+import gal.tic.gapp.full.WhiteLabel.R
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/** What the screen tests share: the stand-in server, waiting for the app's calls, logging in. */
+object Flow {
+    lateinit var server: StubServer
+
+    fun start() {
+        server = StubServer.start(0)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    /** Runs the main looper (and its clock) until cond holds; the app's calls run on real threads. */
+    fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    fun type(activity: Activity, field: Int, text: String) =
+        activity.findViewById<TextInputLayout>(field).editText!!.setText(text)
+
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** The next screen the activity started, once it has started one. */
+    fun started(activity: Activity): Intent {
+        waitUntil("a started screen") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    /** Logs in through the form; gives the intent LoginActivity opened the home screen with. */
+    fun logIn(user: String, password: String): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        type(login, R.id.login_server, server.baseUrl())
+        type(login, R.id.login_user, user)
+        type(login, R.id.login_password, password)
+        click(login, R.id.login_button)
+        return started(login)
+    }
+}

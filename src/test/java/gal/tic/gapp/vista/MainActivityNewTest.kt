@@ -1,0 +1,205 @@
+package gal.tic.gapp.vista
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.actualtime.SearchableDialog
+import app.cyravia.util.TicketApiLauncher
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.textfield.TextInputLayout
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.elementos.TokenState
+import gal.tic.gapp.full.WhiteLabel.R
+import gal.tic.gapp.vista.Flow.click
+import gal.tic.gapp.vista.Flow.server
+import gal.tic.gapp.vista.Flow.started
+import gal.tic.gapp.vista.Flow.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityNewTest {
+    @Before
+    fun setUp() = Flow.start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun home(user: String, password: String): MainActivityNew {
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn(user, password)).setup().get()
+        waitForList(main)
+        return main
+    }
+
+    private fun waitForList(main: MainActivityNew) =
+        waitUntil("the ticket list") { main.findViewById<View>(R.id.openfilter).isEnabled }
+
+    private fun list(main: MainActivityNew) = main.findViewById<RecyclerView>(R.id.vista_reciclada).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 480, 4000)
+    }
+
+    private fun ids(main: MainActivityNew) = (0 until list(main).childCount).map {
+        list(main).getChildAt(it).findViewById<TextView>(R.id.ticketid).text.toString()
+    }
+
+    private fun select(main: MainActivityNew, item: Int) {
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        waitForList(main)
+    }
+
+    /** Opens a header selector and picks the row named name in its searchable dialog. */
+    private fun pick(main: MainActivityNew, selector: Int, tag: String, name: String) {
+        main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(selector).performClick()
+        waitUntil("the $tag dialog") { main.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        val rows = (main.supportFragmentManager.findFragmentByTag(tag) as SearchableDialog).requireView()
+            .findViewById<RecyclerView>(R.id.recycler).apply { measure(0, 0); layout(0, 0, 480, 2000) }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.row_name).text == name }.findViewById<View>(R.id.layout).performClick()
+    }
+
+    private fun userOf(main: MainActivityNew): GlpiUser = main.userGapp
+
+    @Test
+    fun ticketListsBySectionWithTheApprovalCount() {
+        val main = home("normal", "normal")
+        assertEquals(main.getString(R.string.drawer_tab_no1), main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.ticket_toolbar).title)
+        assertEquals(listOf("#8", "#6", "#1"), ids(main))
+        waitUntil("the approval count") { main.findViewById<TextView>(R.id.counter).text == "1" }
+        select(main, R.id.drawer_approval_pending)
+        assertEquals(listOf("#2"), ids(main))
+        select(main, R.id.drawer_assigned_tickets)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.no_ticket_text).visibility)
+    }
+
+    @Test
+    fun filterAndSort() {
+        val main = home("normal", "normal")
+        val filter = main.findViewById<NavigationView>(R.id.filter_nav_view).getHeaderView(0)
+        for (box in listOf(R.id.status_cb2, R.id.status_cb3, R.id.status_cb4))
+            filter.findViewById<MaterialCheckBox>(box).isChecked = false
+        filter.findViewById<View>(R.id.sort_order).performClick()
+        filter.findViewById<View>(R.id.filter_apply).performClick()
+        waitForList(main)
+        assertEquals(listOf("#1", "#8"), ids(main))
+        filter.findViewById<View>(R.id.filter_reset).performClick()
+        waitForList(main)
+        assertEquals(3, list(main).childCount)
+    }
+
+    @Test
+    fun aTappedRowOpensItsTicket() {
+        val main = home("normal", "normal")
+        list(main).getChildAt(0).performClick()
+        val ticket = started(main)
+        assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
+        assertEquals(8, ticket.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun openATicketByNumber() {
+        val main = home("normal", "normal")
+        click(main, R.id.gototicket)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = dialog.findViewById<TextInputLayout>(R.id.numeric_textinput)!!
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(main.getString(R.string.error_empty_field), field.error)
+        field.editText!!.setText("6")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val ticket = started(main)
+        assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
+        assertEquals(6, ticket.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun changeTheProfile() {
+        val main = home("tech", "tech")
+        assertEquals(main.getString(R.string.drawer_tab_no4), main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.ticket_toolbar).title)
+        pick(main, R.id.profile_selector, "Profiles", "Self-Service")
+        waitUntil("the self-service profile") { userOf(main).isHelpdesk && main.findViewById<View>(R.id.openfilter).isEnabled }
+        assertEquals(1, userOf(main).activeProfileId)
+        assertFalse(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.drawer_tech_tickets).isVisible)
+    }
+
+    @Test
+    fun changeTheEntityAndItsRecursion() {
+        val main = home("tech", "tech")
+        pick(main, R.id.entity_selector, "Entities", "North Lab")
+        waitUntil("the entity change") { userOf(main).entity.id == 3 }
+        waitForList(main)
+        assertEquals(listOf("#4"), ids(main).filter { it == "#4" })
+        val header = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        header.findViewById<SwitchMaterial>(R.id.entity_switch).isChecked = false
+        waitUntil("the recursion change") { !userOf(main).isRecursive && main.findViewById<View>(R.id.openfilter).isEnabled }
+        assertEquals(View.GONE, header.findViewById<View>(R.id.recursive_logo).visibility)
+    }
+
+    @Test
+    fun aRefusedEntityChangePutsTheLabelBack() {
+        val main = home("glpi", "glpi")
+        // The session moves to a profile without Helpdesk North behind the screen's back.
+        val call = URL(server.baseUrl() + "apirest.php/changeActiveProfile").openConnection() as HttpURLConnection
+        call.requestMethod = "POST"
+        call.doOutput = true
+        call.setRequestProperty("Session-Token", userOf(main).authToken)
+        call.outputStream.write("{\"profiles_id\":1}".toByteArray())
+        assertEquals(200, call.responseCode)
+        val label = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.entity_selector_text)
+        val before = label.text.toString()
+        pick(main, R.id.entity_selector, "Entities", "Helpdesk North")
+        waitUntil("the refusal") { ShadowDialog.getLatestDialog() is AlertDialog && main.findViewById<View>(R.id.openfilter).isEnabled }
+        assertEquals(before, label.text.toString())
+    }
+
+    @Test
+    fun theFabMenuOpensANewIncident() {
+        val main = home("normal", "normal")
+        click(main, R.id.processing_fab)
+        click(main, R.id.fab_incident)
+        val add = started(main)
+        assertEquals(AddTicketActivity::class.java.name, add.component!!.className)
+        assertEquals(1, add.getIntExtra("type", 0))
+    }
+
+    @Test
+    fun logOut() {
+        val main = home("normal", "normal")
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_logout, 0)
+        val login = started(main)
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertTrue(login.getBooleanExtra("logout", false))
+        assertFalse(main.getSharedPreferences("perfil", 0).getBoolean("logged", true))
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun anExpiredSessionLogsInAgainWhereTheUserWas() {
+        val main = home("tech", "tech")
+        pick(main, R.id.entity_selector, "Entities", "North Lab")
+        waitUntil("the entity change") { userOf(main).entity.id == 3 && main.findViewById<View>(R.id.openfilter).isEnabled }
+        TicketApiLauncher.killSession(userOf(main), main.configGapp)
+        Thread.sleep(500)
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_my_tickets, 0)
+        val login = started(main)
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals(3, login.getParcelableExtra<TokenState>("token_state")!!.entityId)
+        val again = started(Robolectric.buildActivity(LoginActivity::class.java, login).setup().get())
+        assertEquals(3, again.getParcelableExtra<GlpiUser>("USER")!!.entity.id)
+        assertNotNull(again.getStringExtra("ENTITYLIST"))
+    }
+}
