@@ -102,7 +102,7 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
         }
         // customAdapter must exist before fakeButton takes its listener.
         customAdapter = SearchableTreeAdapter(rootItem, startingItem, fakeButton, clickListener)
-        fakeButton.setOnClickListener(customAdapter.fakeButtonListener)
+        fakeButton.setOnClickListener(customAdapter.getClickListener())
         filterAdapter = SearchableFilterAdapter(filteredItems, clickListener)
         customRecycler.layoutManager = LinearLayoutManager(requireContext())
         customRecycler.adapter = customAdapter

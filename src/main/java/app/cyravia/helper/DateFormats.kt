@@ -1,6 +1,7 @@
 package app.cyravia.helper
 
 import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
 
 /** The date-time form of the GLPI API, "2024-05-31 13:45:00". */
 val FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -8,4 +9,15 @@ val FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm
 object DateFormats {
     @JvmStatic
     fun parser(): DateTimeFormatter = FORMATTER
+
+    /** The GLPI form, as the server sends dates (TAM periods). */
+    val formatter: DateTimeFormatter = FORMATTER
+
+    /** The GLPI form, as the server's "send" date stored under "actualtime_date". */
+    @JvmStatic
+    fun dateTimeFormat(): DateTimeFormatter = FORMATTER
+
+    /** A date as the user reads it, in the device's language. */
+    @JvmStatic
+    fun display(): DateTimeFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
 }

@@ -501,7 +501,7 @@ class MainActivityNew :
 
         // Errores de token → vuelta al login
         if ("ERROR_SESSION_TOKEN_INVALID" == glpiApiError.getCode("")) {
-            if (BuildFlavor.showErrors()) AppUtils.showError(this, glpiApiError.message)
+            if (BuildFlavor.isDebug()) AppUtils.showError(this, glpiApiError.message)
             tokenExpired = true
             AppActions.expireToken(this, TokenState(userGapp, 0, 0))
             finish()
