@@ -4,7 +4,7 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
-import app.cyravia.helper.TamInstantParser
+import app.cyravia.helper.TamParser
 import app.cyravia.util.AppUtils
 import app.cyravia.util.GappSettings
 import com.google.android.gms.maps.model.LatLng
@@ -74,8 +74,8 @@ class TamCheckTask(
                 conn.setRequestProperty("App-Token", "YOUR_APP_TOKEN")
             }
 
-            conn.connectTimeout = configGapp.timeoutMillis
-            conn.readTimeout = configGapp.timeoutMillis
+            conn.connectTimeout = configGapp.timeout
+            conn.readTimeout = configGapp.timeout
 
             conn.connect()
             if (GappSettings.isSoundOn) {
@@ -83,7 +83,7 @@ class TamCheckTask(
             }
             when {
                 HttpURLConnection.HTTP_OK > conn.responseCode || 299 < conn.responseCode -> {
-                    if (HttpURLConnection.HTTP_CLIENT_ERROR <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
+                    if (HttpURLConnection.HTTP_BAD_REQUEST <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
                         val err = conn.errorStream
                         val br = BufferedReader(InputStreamReader(err))
 
@@ -120,7 +120,7 @@ class TamCheckTask(
                     if (BuildConfig.BUILD_TYPE == "debug") {
                         Log.d("GLPI/TAM-CHECK", " -> $json")
                     }
-                    tamInstant = TamInstantParser.parseTamInstant(json, configGapp)
+                    tamInstant = TamParser.parseTamInstant(json, configGapp)
                     // result becomes "ok" only after parsing succeeds, so tamInstant is always set
                     // when onPostExecute takes the success path.
                     result = GlpiApiError.build("ok")

@@ -24,6 +24,7 @@ open class SearchableItem(var name: String) {
 }
 
 class SearchableEntity(name: String) : SearchableItem(name) {
+    var completeName: String = name
     var isSelected = false
 }
 

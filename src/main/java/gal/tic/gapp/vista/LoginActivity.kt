@@ -52,7 +52,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        val prefs = profilePreferences
+        val prefs = getProfilePreferences()
         if (intent.getBooleanExtra("logout", false))
             prefs.edit().putString("user", "").putString("pass", "").putBoolean("logged", false).apply()
         tokenState = intent.getParcelableExtra("token_state")
@@ -74,7 +74,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
     private fun logIn(address: String, name: String, password: String) {
         config.protocol = address.substringBefore("://", AppConfig.API_PROTOCOL)
         config.host = address.substringAfter("://").trimEnd('/')
-        profilePreferences.edit().putString("server_address", config.host).putString("protocol", config.protocol)
+        getProfilePreferences().edit().putString("server_address", config.host).putString("protocol", config.protocol)
             .putString("user", name).putString("pass", password).apply()
         showLoading(true)
         TicketApiLauncher.login(name, password, this, LOGIN, config)
@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
                 // As in the home screen, the recursive flag comes back as the message.
                 user.isRecursive = glpiApiError.message.toBoolean()
                 user.entity = result as Entity
-                profilePreferences.edit().putBoolean("logged", true).apply()
+                getProfilePreferences().edit().putBoolean("logged", true).apply()
                 val main = Intent(this, MainActivityNew::class.java).putExtra("ENTITYLIST", entities)
                     .putExtra("PROFILELIST", profiles).putExtra("CONFIG", config).putExtra("USER", user)
                 if (state != null && state.ticketId != 0)

@@ -149,7 +149,7 @@ class TicketDialogClickListener(val activity: MainActivityNew) :
                     activity.whenResumed {
                         delay(1000)
                         activity.searchedTicketId = editText?.text.toString().toInt()
-                        TicketApiLauncher.loadTicketLogs(
+                        TicketApiLauncher.fetchTicket(
                             activity.searchedTicketId,
                             activity,
                             12,
@@ -666,13 +666,13 @@ class MainActivityNew :
                 if (valid) {
                     val warningText = findViewById<TextView>(GappR.id.warning_text)
                     val tam = result as TamInstant
-                    if (tam.isEnabled) {
+                    if (tam.workingDay) {
                         // Overtime means worked >= expected, except when both are zero. Without
                         // the second test, 0 >= 0 would show the overtime warning before any time
                         // is logged. For example, worked 0 and expected 0 falls to the timer
                         // branch.
-                        if (tam.workedTime >= tam.expectedTime &&
-                            (tam.workedTime != 0L || tam.expectedTime != 0L)
+                        if (tam.totalWorkTime >= tam.activeTime &&
+                            (tam.totalWorkTime != 0L || tam.activeTime != 0L)
                         ) {
                             warningText.setText(R.string.tam_extratime)
                             warningText.setTextColor(getColor(R.color.black_generic))
@@ -684,8 +684,8 @@ class MainActivityNew :
                             // branch below it is shown only while not working. setWarningHidden is
                             // called only when the state actually changes, so the slide animation
                             // is not replayed on every poll.
-                            setTamStatus(tam.isWorking)
-                            if (tam.isWorking) {
+                            setTamStatus(tam.active)
+                            if (tam.active) {
                                 if (!warningVisible) setWarningHidden(false)
                             } else if (warningVisible) {
                                 setWarningHidden(true)
@@ -697,8 +697,8 @@ class MainActivityNew :
                             warningLayout.setOnClickListener {
                                 AppActions.openTam(this, userGapp, configGapp)
                             }
-                            setTamStatus(tam.isWorking)
-                            if (tam.isWorking) {
+                            setTamStatus(tam.active)
+                            if (tam.active) {
                                 if (warningVisible) setWarningHidden(true)
                             } else if (!warningVisible) {
                                 setWarningHidden(false)
@@ -765,13 +765,13 @@ class MainActivityNew :
     private fun setupSelectors() {
         // The profile selector appears only with two or more profiles. When several profiles share
         // the user's id, the last match is the one shown.
-        if (profilesList.items.size <= 1) {
+        if (profilesList.childs.size <= 1) {
             profileSelector.visibility = View.GONE
         } else {
             profileSelector.visibility = View.VISIBLE
             multipleProfiles = true
             var activeProfile: SearchableProfile? = null
-            for (item in profilesList.items) {
+            for (item in profilesList.childs) {
                 val id = item.id
                 if (id != null && id == userGapp.activeProfileId) {
                     activeProfile = item as SearchableProfile
@@ -804,7 +804,7 @@ class MainActivityNew :
 
         // The entity selector is hidden only when there is at most one entity and a single
         // profile. Having several profiles always shows it.
-        if (entitiesList.items.size <= 1 && !multipleProfiles) {
+        if (entitiesList.childs.size <= 1 && !multipleProfiles) {
             entitySelector.visibility = View.GONE
             multipleEntities = false
             val entity = userGapp.entity
@@ -826,10 +826,10 @@ class MainActivityNew :
                         // Picking the entity that is already active still sends a change when that
                         // entity is recursive. Its recursive flag is passed as both recur and
                         // onlyRecur.
-                        if ((entity != activeSEntity) or entity.recursive) {
+                        if ((entity != activeSEntity) or entity.isSelected) {
                             changeEntity(
                                 Entity(entity.id!!, entity.completeName ?: entity.name),
-                                entity.recursive, entity.recursive
+                                entity.isSelected, entity.isSelected
                             )
                             entitySelectorText.text = entity.name
                         }
@@ -1748,7 +1748,7 @@ class MainActivityNew :
     override fun onStart() {
         // The timeout setting defaults to 5 when it has never been saved. It is applied before the
         // activity becomes visible.
-        configGapp.setTimeout(getSharedPrefs().getInt("timeout_value", 5))
+        configGapp.timeout = getSharedPrefs().getInt("timeout_value", 5)
         if (GappSettings.isVibrationOn() && getSharedPrefs().getBoolean("rating_ask", false)) {
             // The next rating date is moved two days ahead and stored as ISO-8601 text from
             // LocalDateTime.toString().
