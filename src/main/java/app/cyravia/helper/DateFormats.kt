@@ -3,6 +3,7 @@ package app.cyravia.helper
 import com.google.gson.JsonObject
 import gal.tic.gapp.controlador.GLPIClass
 import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
 
 /** The date-time form of the GLPI API, "2024-05-31 13:45:00". */
 val FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -17,6 +18,10 @@ object DateFormats {
     /** The GLPI form, as the server's "send" date stored under "actualtime_date". */
     @JvmStatic
     fun dateTimeFormat(): DateTimeFormatter = FORMATTER
+
+    /** A date as the user reads it, in the device's language. */
+    @JvmStatic
+    fun display(): DateTimeFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
 
     @JvmStatic
     fun apiDateTimeFormatter(): DateTimeFormatter = FORMATTER

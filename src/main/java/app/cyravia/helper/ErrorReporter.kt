@@ -79,6 +79,7 @@ object ErrorReporter {
         nest(root, rows.map {
             val row = it.asJsonObject
             row["name"].asString to SearchableEntity(row["name"].asString.substringAfterLast(" > ")).of(row["id"].asInt, row)
+                .apply { completeName = row["name"].asString }
         })
     }
 

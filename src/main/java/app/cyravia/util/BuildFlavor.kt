@@ -7,4 +7,10 @@ object BuildFlavor {
     /** Every tier but Full is restricted: its timer notifications open nothing. */
     @JvmStatic
     fun isRestrictedBuild() = !BuildConfig.FLAVOR.equals("Full", ignoreCase = true)
+
+    @JvmStatic
+    fun isFull() = !isRestrictedBuild()
+
+    @JvmStatic
+    fun isDebug() = BuildConfig.BUILD_TYPE.equals("debug", ignoreCase = true)
 }
