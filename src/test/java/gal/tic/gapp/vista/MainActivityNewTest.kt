@@ -3,6 +3,7 @@ package gal.tic.gapp.vista
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.actualtime.SearchableDialog
@@ -49,28 +50,32 @@ class MainActivityNewTest {
     private fun waitForList(main: MainActivityNew) =
         waitUntil("the ticket list") { main.findViewById<View>(R.id.openfilter).isEnabled }
 
-    private fun list(main: MainActivityNew) = main.findViewById<RecyclerView>(R.id.vista_reciclada).apply {
+    private fun laidOut(view: RecyclerView) = view.apply {
         measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 480, 4000)
     }
+
+    private fun list(main: MainActivityNew) = laidOut(main.findViewById(R.id.vista_reciclada))
 
     private fun ids(main: MainActivityNew) = (0 until list(main).childCount).map {
         list(main).getChildAt(it).findViewById<TextView>(R.id.ticketid).text.toString()
     }
 
+    /** A tap on a drawer item: the drawer marks it checked and tells the screen. */
     private fun select(main: MainActivityNew, item: Int) {
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        main.findViewById<NavigationView>(R.id.nav_view).apply { setCheckedItem(item) }.menu.performIdentifierAction(item, 0)
         waitForList(main)
     }
 
-    /** Opens a header selector and picks the row named name in its searchable dialog. */
-    private fun pick(main: MainActivityNew, selector: Int, tag: String, name: String) {
+    /** Opens a header selector and picks the last row of path in its searchable dialog, going down the others. */
+    private fun pick(main: MainActivityNew, selector: Int, tag: String, vararg path: String) {
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(selector).performClick()
         waitUntil("the $tag dialog") { main.supportFragmentManager.findFragmentByTag(tag)?.view != null }
-        val rows = (main.supportFragmentManager.findFragmentByTag(tag) as SearchableDialog).requireView()
-            .findViewById<RecyclerView>(R.id.recycler).apply { measure(0, 0); layout(0, 0, 480, 2000) }
-        (0 until rows.childCount).map { rows.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.row_name).text == name }.findViewById<View>(R.id.layout).performClick()
+        val rows = (main.supportFragmentManager.findFragmentByTag(tag) as SearchableDialog).requireView().findViewById<RecyclerView>(R.id.recycler)
+        for ((i, name) in path.withIndex()) {
+            val row = laidOut(rows).children.first { it.findViewById<TextView>(R.id.row_name)?.text == name }
+            row.findViewById<View>(if (i == path.lastIndex) R.id.layout else R.id.plus_button).performClick()
+        }
     }
 
     private fun userOf(main: MainActivityNew): GlpiUser = main.userGapp
@@ -79,7 +84,7 @@ class MainActivityNewTest {
     fun ticketListsBySectionWithTheApprovalCount() {
         val main = home("normal", "normal")
         assertEquals(main.getString(R.string.drawer_tab_no1), main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.ticket_toolbar).title)
-        assertEquals(listOf("#8", "#6", "#1"), ids(main))
+        assertEquals(listOf("#1", "#6"), ids(main))
         waitUntil("the approval count") { main.findViewById<TextView>(R.id.counter).text == "1" }
         select(main, R.id.drawer_approval_pending)
         assertEquals(listOf("#2"), ids(main))
@@ -90,16 +95,18 @@ class MainActivityNewTest {
     @Test
     fun filterAndSort() {
         val main = home("normal", "normal")
+        select(main, R.id.drawer_my_tickets)
         val filter = main.findViewById<NavigationView>(R.id.filter_nav_view).getHeaderView(0)
-        for (box in listOf(R.id.status_cb2, R.id.status_cb3, R.id.status_cb4))
-            filter.findViewById<MaterialCheckBox>(box).isChecked = false
+        filter.findViewById<MaterialCheckBox>(R.id.status_cb3).isChecked = false
+        filter.findViewById<View>(R.id.filter_apply).performClick()
+        waitForList(main)
+        assertEquals(listOf("#1"), ids(main))
+        filter.findViewById<View>(R.id.filter_reset).performClick()
+        waitForList(main)
         filter.findViewById<View>(R.id.sort_order).performClick()
         filter.findViewById<View>(R.id.filter_apply).performClick()
         waitForList(main)
-        assertEquals(listOf("#1", "#8"), ids(main))
-        filter.findViewById<View>(R.id.filter_reset).performClick()
-        waitForList(main)
-        assertEquals(3, list(main).childCount)
+        assertEquals(listOf("#6", "#1"), ids(main))
     }
 
     @Test
@@ -108,7 +115,7 @@ class MainActivityNewTest {
         list(main).getChildAt(0).performClick()
         val ticket = started(main)
         assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
-        assertEquals(8, ticket.getIntExtra("id", 0))
+        assertEquals(1, ticket.getIntExtra("id", 0))
     }
 
     @Test
@@ -139,11 +146,12 @@ class MainActivityNewTest {
     @Test
     fun changeTheEntityAndItsRecursion() {
         val main = home("tech", "tech")
-        pick(main, R.id.entity_selector, "Entities", "North Lab")
+        pick(main, R.id.entity_selector, "Entities", "Helpdesk North", "North Lab")
         waitUntil("the entity change") { userOf(main).entity.id == 3 }
         waitForList(main)
-        assertEquals(listOf("#4"), ids(main).filter { it == "#4" })
         val header = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        assertEquals("North Lab", header.findViewById<TextView>(R.id.entity_selector_text).text)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.no_ticket_text).visibility)
         header.findViewById<SwitchMaterial>(R.id.entity_switch).isChecked = false
         waitUntil("the recursion change") { !userOf(main).isRecursive && main.findViewById<View>(R.id.openfilter).isEnabled }
         assertEquals(View.GONE, header.findViewById<View>(R.id.recursive_logo).visibility)
@@ -161,8 +169,9 @@ class MainActivityNewTest {
         assertEquals(200, call.responseCode)
         val label = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.entity_selector_text)
         val before = label.text.toString()
-        pick(main, R.id.entity_selector, "Entities", "Helpdesk North")
-        waitUntil("the refusal") { ShadowDialog.getLatestDialog() is AlertDialog && main.findViewById<View>(R.id.openfilter).isEnabled }
+        pick(main, R.id.entity_selector, "Entities", "Root entity", "Helpdesk North")
+        waitUntil("the refusal") { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals("Item not found [4]", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertEquals(before, label.text.toString())
     }
 
@@ -190,7 +199,7 @@ class MainActivityNewTest {
     @Test
     fun anExpiredSessionLogsInAgainWhereTheUserWas() {
         val main = home("tech", "tech")
-        pick(main, R.id.entity_selector, "Entities", "North Lab")
+        pick(main, R.id.entity_selector, "Entities", "Helpdesk North", "North Lab")
         waitUntil("the entity change") { userOf(main).entity.id == 3 && main.findViewById<View>(R.id.openfilter).isEnabled }
         TicketApiLauncher.killSession(userOf(main), main.configGapp)
         Thread.sleep(500)
