@@ -1228,7 +1228,7 @@ class MainActivityNew :
     }
 
     private fun checkTam() {
-        if (configGapp.plugins.indexOfKey(Plugin.TAM_ID) != -1) {
+        if (configGapp.plugins.indexOfKey(Plugin.TAM_ID) >= 0) {
             if (userGapp.isCanSign) {
                 AppActions.getTamStatus(null, 0, this, REQUEST_TAM, userGapp, configGapp)
             }
@@ -1633,7 +1633,7 @@ class MainActivityNew :
             // Ajustes
             R.id.drawer_options -> {
                 val settingsIntent = Intent(this, SettingsActivity::class.java)
-                intent.putExtra("logged", true)
+                settingsIntent.putExtra("logged", true)
                 startActivity(settingsIntent)
             }
 
