@@ -23,7 +23,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageElement> {
     private final List<LanguageElement> languages;
     private final Context context;
 
-    public LanguageAdapter(@b.b.h0 Context ctx, @b.b.h0 List<LanguageElement> list) {
+    public LanguageAdapter(@androidx.annotation.NonNull Context ctx, @androidx.annotation.NonNull List<LanguageElement> list) {
         super(ctx, 0, list);
         this.languages = list;
         this.context = ctx;
@@ -40,7 +40,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageElement> {
     }
 
     @Override
-    public @b.b.h0 View getView(int position, @b.b.i0 View recycledView, @b.b.h0 ViewGroup parent) {
+    public @androidx.annotation.NonNull View getView(int position, @androidx.annotation.Nullable View recycledView, @androidx.annotation.NonNull ViewGroup parent) {
         // Inflates only when no recycled row is offered. Otherwise the recycled row is rebound.
         if (recycledView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import gal.tic.gapp.elementos.TamInstant
 import gal.tic.gapp.full.WhiteLabel.R
-import j.c.a.v.c_2
-import j.c.a.v.i_2
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
 
 /**
  * Shows one TamInstant entry per row. The work instant is always shown, and the non-work half
@@ -34,8 +34,8 @@ class TamDetailAdapter(val items: ArrayList<TamInstant.Entry>, val context: Cont
      * previous entry's layout.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as TamViewHolder).workTime.text = items[position].workInstant.S().G(
-            c_2.o(i_2.MEDIUM)
+        (holder as TamViewHolder).workTime.text = items[position].workInstant.toLocalTime().format(
+            DateTimeFormatter.ofLocalizedTime(FormatStyle.MEDIUM)
         )
 
         // Set icon depending if the entry was create from android or web
@@ -67,9 +67,9 @@ class TamDetailAdapter(val items: ArrayList<TamInstant.Entry>, val context: Cont
             holder.nonWorkTime.visibility = View.VISIBLE
             // The !! holds because this branch runs only after nonWorkInstant was checked non-null
             // above.
-            holder.nonWorkTime.text = items[position].nonWorkInstant!!.S().G(
-                c_2.o(
-                    i_2.MEDIUM
+            holder.nonWorkTime.text = items[position].nonWorkInstant!!.toLocalTime().format(
+                DateTimeFormatter.ofLocalizedTime(
+                    FormatStyle.MEDIUM
                 )
             )
             holder.nonWorkSource.setImageDrawable(

@@ -16,4 +16,7 @@ public class FirebaseAnalytics {
   public void setAnalyticsCollectionEnabled(boolean enabled) {
     this.enabled = enabled;
   }
+
+  public void logEvent(String name, android.os.Bundle params) {
+  }
 }

@@ -21,4 +21,13 @@ class TamInstant(
         val ipEnd: String? = null,
         val originEnd: Int? = null
     )
+
+    /** One timeline row: a period's start and, once closed, its end (origin 3: the phone). */
+    class Entry(val workInstant: LocalDateTime, val workSource: Int, val nonWorkInstant: LocalDateTime?, val nonWorkSource: Int?)
+
+    fun isWorkingDay() = workingDay
+    fun isRunning() = active
+    fun getDaySeconds() = activeTime
+    fun getWorkedSeconds() = totalWorkTime
+    fun getEntries() = ArrayList(details.map { Entry(it.dateStart, it.originStart, it.dateEnd, it.originEnd) })
 }

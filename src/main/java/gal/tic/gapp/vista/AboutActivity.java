@@ -140,8 +140,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void showLibrariesDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ArrayAdapter<String> adaptador;
-        builder.g(R.drawable.button_drawer_manual);
-        builder.K(getString(R.string.open_libraries));
+        builder.setIcon(R.drawable.button_drawer_manual);
+        builder.setTitle(getString(R.string.open_libraries));
         // Add order sets only the display order. Selection is resolved by label, so reordering
         // needs no change in onLibrarySelected.
         adaptador = new ArrayAdapter<>(this, R.layout.list_compound_item_generic);
@@ -150,11 +150,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         adaptador.add("PhotoView");
         adaptador.add("Android Week View");
         adaptador.add("Google Licences");
-        if(BuildFlavor.INSTANCE.isFullFlavor()) adaptador.add("Android Signature Pad");
+        if(BuildFlavor.INSTANCE.isFull()) adaptador.add("Android Signature Pad");
 
         // The adapter is passed along so the handler can read the label at the tapped position.
         builder.setAdapter(adaptador, (dialogInterface, position) -> onLibrarySelected(adaptador, dialogInterface, position));
-        builder.O();
+        builder.show();
     }
 
     /**
@@ -186,35 +186,35 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         Uri.parse("https://www.facebook.com/ExampleCorp"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_facebook", null);
+                    firebaseAnalytics.logEvent("link_facebook", null);
                 break;
             case R.id.logo_instagram:
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.instagram.com/examplecorp/"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_instagram", null);
+                    firebaseAnalytics.logEvent("link_instagram", null);
                 break;
             case R.id.logo_linkedin:
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.linkedin.com/company/examplecorp/"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_linkedin", null);
+                    firebaseAnalytics.logEvent("link_linkedin", null);
                 break;
             case R.id.logo_twitter:
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://twitter.com/examplecorp"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_twitter", null);
+                    firebaseAnalytics.logEvent("link_twitter", null);
                 break;
             case R.id.logo_youtube:
                 intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.youtube.com/channel/ExampleCorpChannel"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_youtube", null);
+                    firebaseAnalytics.logEvent("link_youtube", null);
                 break;
             case R.id.dialog_tlf:
                 // ACTION_DIAL only opens the dialer with the number filled in. The user still
@@ -222,13 +222,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15555550100"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_tlf_call", null);
+                    firebaseAnalytics.logEvent("link_tlf_call", null);
                 break;
             case R.id.dialog_title:
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://examplecorp.example/"));
                 startActivity(intent);
                 if(GappSettings.isSoundOn())
-                    firebaseAnalytics.b("link_ticgal_homepage", null);
+                    firebaseAnalytics.logEvent("link_ticgal_homepage", null);
                 break;
         }
     }
@@ -284,7 +284,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setSupportActionBar(toolbar);
         // requireNonNull throws if no support action bar exists; setSupportActionBar just above
         // provides one.
-        Objects.requireNonNull(getSupportActionBar()).Y(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 onBackPressed();
                 return true;
             case R.id.rating_us:
-                CustomDialog.Companion.showRatingDialog(this);
+                CustomDialog.Companion.showRating(this);
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -22,10 +22,10 @@ import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import b.b0.m;
-import b.c.b.d_2;
-import b.l.q.c_2;
-import b.l.s.l;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.text.HtmlCompat;
+import androidx.core.util.PatternsCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -41,7 +41,7 @@ import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.LanguageElement;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 	private SharedPreferences perfil;
 
 	private boolean isValidEmail(CharSequence email) {
-		return l.B.matcher(email).matches();
+		return PatternsCompat.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	private void onLanguageSelected(LanguageAdapter langAdapter, AdapterView<?> adapterView, View view, int pos, long id) {
@@ -70,9 +70,9 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 	}
 
 	private boolean showLanguageDialog(Preference preference) {
-		d_2.a_2 builder = new d_2.a_2(this)
-				.L(R.layout.language_window)
-				.K(getString(R.string.select_language));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setView(R.layout.language_window)
+				.setTitle(getString(R.string.select_language));
 		// "def" marks the system-default entry and is compared against when flagging the current
 		// choice below.
 		if (!perfil.contains("Locale.Helper.Selected.Language"))
@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		list.add(factory.turkish(oldCode.equals("tr")));
 
 		LanguageAdapter langAdapter = new LanguageAdapter(this, ListUtils.sortAfterFirst(list));
-		d_2 dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		// The title, link and list views are looked up only after show(), once the dialog's layout
 		// exists.
 		dialog.show();
@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		tv.setTextSize(24);
 		tv.setTextColor(getColor(R.color.settings_language_header_text));
 		TextView translateGapp = dialog.findViewById(R.id.language_advertising);
-		translateGapp.setText(c_2.a("<a href=\"https://hosted.weblate.org/projects/gapp/gapp-selfservice/\">" + getString(R.string.translate_gapp) + "</a>", 63));
+		translateGapp.setText(HtmlCompat.fromHtml("<a href=\"https://hosted.weblate.org/projects/gapp/gapp-selfservice/\">" + getString(R.string.translate_gapp) + "</a>", 63));
 		translateGapp.setClickable(true);
 		translateGapp.setFocusable(true);
 		translateGapp.setPadding(8, 8, 8, 8);
@@ -140,7 +140,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		return true;
 	}
 
-	private void sendPasswordRecovery(TextInputLayout layout, d_2 dialog, View v) {
+	private void sendPasswordRecovery(TextInputLayout layout, AlertDialog dialog, View v) {
 		if (isValidEmail(layout.getEditText().getText())) {
 			// Type 0 is the request type that onResponse checks for to show the outcome dialog.
 			new ResetPasswordTask(layout.getEditText().getText().toString(), null, null, this,
@@ -152,12 +152,12 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 
 	private boolean showRecoverPasswordDialog(Preference preference) {
 		// configure alert dialog
-		d_2 alertDialog = new d_2.a_2(this)
-			.K(getString(R.string.recover_password))
-			.L(R.layout.recover_password_textbox)
-			.v(getString(R.string.cancel), (dialog, which) -> dialog.dismiss())
-			.C(getString(R.string.send), null)
-			.a();
+		AlertDialog alertDialog = new AlertDialog.Builder(this)
+			.setTitle(getString(R.string.recover_password))
+			.setView(R.layout.recover_password_textbox)
+			.setNeutralButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss())
+			.setPositiveButton(getString(R.string.send), null)
+			.create();
 		alertDialog.show();
 		// configure layout
 		TextInputLayout layout = alertDialog.findViewById(R.id.user_recover_text);
@@ -185,10 +185,10 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		// The Send listener is attached after show() and replaces the null one given when
 		// building. This way Send on an invalid address keeps the dialog open with the error, and
 		// only sendPasswordRecovery dismisses it.
-		alertDialog.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> sendPasswordRecovery(layout, alertDialog, v));
+		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> sendPasswordRecovery(layout, alertDialog, v));
 		// fix buttons color
-		alertDialog.h(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.alertdialog_button_accept));
-		alertDialog.h(DialogInterface.BUTTON_NEUTRAL).setTextColor(getColor(R.color.alertdialog_button_cancel));
+		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.alertdialog_button_accept));
+		alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(getColor(R.color.alertdialog_button_cancel));
 		DialogTitle tv = alertDialog.findViewById(R.id.alertTitle);
 		tv.setTypeface(null, Typeface.BOLD);
 		tv.setPadding(0, 0, 0, 30);
@@ -204,10 +204,10 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		finish();
 	}
 
-	public static class SettingsFragment extends m implements DialogPreference.a_2 {
+	public static class SettingsFragment extends PreferenceFragmentCompat implements DialogPreference.TargetFragment {
 		@Override
-		public void G2(Bundle savedInstanceState, String rootKey) {
-			R2(R.xml.root_preferences, rootKey);
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.root_preferences, rootKey);
 		}
 	}
 
@@ -218,12 +218,12 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_activity);
 		settingsFragment = new SettingsFragment();
-		D().j().D(R.id.settings, settingsFragment)
-			.r();
-		b.c.b.a_2 actionBar = a0();
+		getSupportFragmentManager().beginTransaction().replace(R.id.settings, settingsFragment)
+			.commit();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.Y(true);
-			actionBar.z0(R.string.title_activity_settings);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.title_activity_settings);
 		}
 		// config must be loaded before any password reset, because ResetPasswordTask is given it.
 		config = new ConfigGapp();
@@ -235,46 +235,46 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Preference language = settingsFragment.d("language");
-		Preference appVersion = settingsFragment.d("app_version");
-		Preference genNewUser = settingsFragment.d("new_user");
-		Preference recoverPassword = settingsFragment.d("recover_user");
-		Preference advanced = settingsFragment.d("advanced");
-		PreferenceCategory options = (PreferenceCategory) settingsFragment.d("user_options");
+		Preference language = settingsFragment.findPreference("language");
+		Preference appVersion = settingsFragment.findPreference("app_version");
+		Preference genNewUser = settingsFragment.findPreference("new_user");
+		Preference recoverPassword = settingsFragment.findPreference("recover_user");
+		Preference advanced = settingsFragment.findPreference("advanced");
+		PreferenceCategory options = (PreferenceCategory) settingsFragment.findPreference("user_options");
 		// The "limit_configuration" flag is read on every resume and is treated as false when
 		// absent.
 		if (perfil.getBoolean("limit_configuration", false))
-			options.L0(false);
+			options.setEnabled(false);
 		// Below API 26 (Android O) showLanguageDialog is never attached to the language
 		// preference.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			language.L0(false);
-			language.e1(getString(R.string.function_available_android));
+			language.setEnabled(false);
+			language.setSummary(getString(R.string.function_available_android));
 		} else {
 			// The stored code is mapped to a display name, with "def" shown as the system-default
 			// text.
-			language.e1(LanguageElement.factory.displayNameOf(perfil.getString("Locale.Helper.Selected.Language", "def"), getString(R.string.sys_default))); // obtiene texto para opción seleccionada
-			language.W0(this::showLanguageDialog);
+			language.setSummary(LanguageElement.factory.displayNameOf(perfil.getString("Locale.Helper.Selected.Language", "def"), getString(R.string.sys_default))); // obtiene texto para opción seleccionada
+			language.setOnPreferenceClickListener(this::showLanguageDialog);
 		}
-		appVersion.W0(this::openAboutScreen);
-		advanced.W0(this::openAdvancedSettings);
-		genNewUser.W0(this::openUserManagement);
-		recoverPassword.W0(this::showRecoverPasswordDialog);
+		appVersion.setOnPreferenceClickListener(this::openAboutScreen);
+		advanced.setOnPreferenceClickListener(this::openAdvancedSettings);
+		genNewUser.setOnPreferenceClickListener(this::openUserManagement);
+		recoverPassword.setOnPreferenceClickListener(this::showRecoverPasswordDialog);
 	}
 
 	@Override
-	public void onResponse(int type, boolean success, @e_2 GlpiApiError response, Object secondaryResponse) {
+	public void onResponse(int type, boolean success, @NotNull GlpiApiError response, Object secondaryResponse) {
 		// Only type 0, the password reset started in sendPasswordRecovery, is handled, and other
 		// types are ignored. On success secondaryResponse must be a String for the cast. On
 		// failure response must be non-null, or toString() throws.
 		if (type == 0) {
-			d_2 alertDialog = new d_2.a_2(this)
-				.K(getString((success) ? R.string.information : R.string.error))
-				.n((success) ? (String) secondaryResponse : response.toString())
-				.C(getString(R.string.ok), null).a();
+			AlertDialog alertDialog = new AlertDialog.Builder(this)
+				.setTitle(getString((success) ? R.string.information : R.string.error))
+				.setMessage((success) ? (String) secondaryResponse : response.toString())
+				.setPositiveButton(getString(R.string.ok), null).create();
 			alertDialog.show();
-			alertDialog.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> alertDialog.dismiss());
-			alertDialog.h(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.alertdialog_button_accept));
+			alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> alertDialog.dismiss());
+			alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getColor(R.color.alertdialog_button_accept));
 			DialogTitle tv = alertDialog.findViewById(R.id.alertTitle);
 			tv.setTypeface(null, Typeface.BOLD);
 			tv.setPadding(0, 0, 0, 30);

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.TamDetailAdapter
 import app.callback.ApiCallback
 import app.cyravia.helper.DurationFormatter
-import app.cyravia.util.ActualTimeManager
+import gal.tic.gapp.utils.TicketLauncher
 import app.cyravia.util.AppActions
 import app.cyravia.util.AppUtils
 import app.cyravia.util.CustomDialog
@@ -112,26 +112,26 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
 
         // Queries today's instant with no coordinates and action 0. The answer arrives in
         // onResponse under DEFAULT_CODE.
-        AppActions.sendLocation(null, 0,this, DEFAULT_CODE, userGapp, configGapp)
+        AppActions.getTamStatus(null, 0,this, DEFAULT_CODE, userGapp, configGapp)
 
         setSupportActionBar(toolbar)
-        supportActionBar?.Y(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         //The user details
-        findViewById<TextView>(app.cyravia.core.R.id.tam_title).text ="TAM"
-        findViewById<TextView>(app.cyravia.core.R.id.tam_subtitle).text = "${userGapp.getRealName()} (${userGapp.getUserId()})"
+        findViewById<TextView>(R.id.tam_title).text ="TAM"
+        findViewById<TextView>(R.id.tam_subtitle).text = "${userGapp.getRealName()} (${userGapp.getUserId()})"
 
 
-        findViewById<TextView>(app.cyravia.core.R.id.tam_date).text = j.c.a.f_2.B0()
-            .E(
-        DateTimeFormatter.l(FormatStyle.FULL)
+        findViewById<TextView>(R.id.tam_date).text = org.threeten.bp.LocalDate.now()
+            .format(
+        DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)
             .withLocale(Locale.getDefault())
             .withZone(ZoneId.systemDefault())     )
 
         /**
          * This listener starts or stops the TAM with the current coordinates,
          * asking the user to enable the location first if it is disabled*/
-        val mButton: MaterialButton = findViewById(app.cyravia.core.R.id.tam_button)
+        val mButton: MaterialButton = findViewById(R.id.tam_button)
         mButton.setOnClickListener {
             if (!isLocationEnabled())showLocationDialog()
             else {
@@ -141,7 +141,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                 // DEFAULT_CODE, so the reply goes through the same branch of onResponse that
                 // redraws the counter and the button. Clearing the text and greying the button
                 // marks the request as pending until that reply.
-                AppActions.sendLocation(coord, if (running) 2 else 1,this, 0, userGapp, configGapp)
+                AppActions.getTamStatus(coord, if (running) 2 else 1,this, 0, userGapp, configGapp)
             }
         }
         /**Checks the permission on the location for the GAPP and reacts accordingly*/
@@ -192,20 +192,20 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId){
             R.id.tam_map ->{
-                findViewById<ConstraintLayout>(app.cyravia.core.R.id.tam_coord_constraint)
+                findViewById<ConstraintLayout>(R.id.tam_coord_constraint)
                     .visibility = View.VISIBLE
                 mapMenuItem?.isVisible = false
                 detailsMenuItem?.isVisible = true
-                findViewById<RecyclerView>(app.cyravia.core.R.id.tam_recycler)
+                findViewById<RecyclerView>(R.id.tam_recycler)
                 .apply{ visibility           = View.INVISIBLE }
                 true
             }
             R.id.tam_details -> {
-                findViewById<ConstraintLayout>(app.cyravia.core.R.id.tam_coord_constraint)
+                findViewById<ConstraintLayout>(R.id.tam_coord_constraint)
                 .apply{  visibility          = View.INVISIBLE }
                 detailsMenuItem?.isVisible   = false
                 mapMenuItem?.isVisible       = true
-                findViewById<RecyclerView>(app.cyravia.core.R.id.tam_recycler)
+                findViewById<RecyclerView>(R.id.tam_recycler)
                 .apply{  visibility          = View.VISIBLE }
                 true
             }
@@ -250,7 +250,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                     working     = false
                     counter.setTextColor(getColorStateList(R.color.grey_dark))
                     counter.text= DurationFormatter.formatPeriod(Duration.ZERO)
-                    val button = findViewById<MaterialButton>(app.cyravia.core.R.id.tam_button)
+                    val button = findViewById<MaterialButton>(R.id.tam_button)
                     button.setBackgroundColor(getColor(R.color.blue_light))
                     button.text = button.context.getString(R.string.tam_nonworking)
                     button.isEnabled = false
@@ -266,14 +266,14 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                 // adding to the ticks already counted.
                 elapsedSeconds      = 0
                 counter.text        = DurationFormatter.formatPeriod(duration)
-                if(duration.minusSeconds(elapsedSeconds).v()) counter.setTextColor(getColorStateList(R.color.red_rating))
+                if(duration.minusSeconds(elapsedSeconds).isNegative) counter.setTextColor(getColorStateList(R.color.red_rating))
                 else counter.setTextColor(getColorStateList(R.color.green_photo))
                 // Uses the last known accuracy. It starts at 100 m, so the button stays in the
                 // locating state until a fix under 40 m arrives.
                 updateButtonState(accuracy < 40.0F, instant.isRunning())
                 val list = instant.getEntries()
                 /*Layout Recycler setup*/
-                val recycler = findViewById<RecyclerView>(app.cyravia.core.R.id.tam_recycler)
+                val recycler = findViewById<RecyclerView>(R.id.tam_recycler)
                 if(list.isEmpty()) {
                     detailsMenuItem?.isVisible  = false
                     mapMenuItem?.isVisible      = false
@@ -289,7 +289,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                     recycler.adapter =TamDetailAdapter(list,this)
                 }
             }
-            } else if (error.getType("") == ("Error")){
+            } else if (error.getCode("") == ("Error")){
                 CustomDialog.newInstance().apply{
                     val b1 =this@TamActivity.getString(R.string.exit)
                     setNegativeButton(b1 ,this@TamActivity)
@@ -300,14 +300,14 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                             :DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             dialog.dismiss()
-                            ActualTimeManager.openTicket(this@TamActivity,actualtime,configGapp,userGapp)
+                            TicketLauncher.open(this@TamActivity,actualtime,configGapp,userGapp)
                         }
                     })}
                     // The dialog can't be dismissed by tapping outside, so the user must pick
                     // exit, which closes the screen through this class's onClick, or go to the
                     // ticket.
                     setCancelable(false,null)
-                    show(this@TamActivity,this@TamActivity.getString(R.string.error),error.getDetail(),1)
+                    show(this@TamActivity,this@TamActivity.getString(R.string.error),error,1)
                 }
             }
             else (if (obj==null) showErrorState() else {
@@ -315,7 +315,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                 // queries the instant again under DEFAULT_CODE.
                 if (obj as Int==0) showErrorState()
                 else {
-                    AppActions.sendLocation(null,0,this, DEFAULT_CODE, userGapp,configGapp)
+                    AppActions.getTamStatus(null,0,this, DEFAULT_CODE, userGapp,configGapp)
                     AppUtils.showToast(this,"Sync error, updating status")}
             })
         }
@@ -327,7 +327,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
      * [cond]: If signal is good (accuracy < 40 m)
      * [turnedOn]: If the timer is started*/
     private fun updateButtonState(cond: Boolean,turnedOn:Boolean) {
-        val button = findViewById<MaterialButton>(app.cyravia.core.R.id.tam_button)
+        val button = findViewById<MaterialButton>(R.id.tam_button)
         // Below 40 m the button is enabled. Otherwise it stays disabled, but a running counter
         // keeps ticking while the location is poor.
         if (!cond){         //Locating button
@@ -335,7 +335,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
             button.setBackgroundColor(getColor(R.color.grey_dark))
             button.isEnabled = false
             if(turnedOn){   //Keep counting
-                if(duration.minusSeconds(elapsedSeconds).v())counter.setTextColor(getColorStateList(R.color.red_rating))
+                if(duration.minusSeconds(elapsedSeconds).isNegative)counter.setTextColor(getColorStateList(R.color.red_rating))
                 else counter.setTextColor(getColorStateList(R.color.green_photo))
                 // Starts the one-second tick on the main looper; removeCallbacks in the other
                 // branches stops it.
@@ -348,7 +348,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
         else{   //Activate the button and resume counting
             if (turnedOn) {
                 button.text         = button.context.getString(R.string.tam_stop)
-                if(duration.minusSeconds(elapsedSeconds).v())counter.setTextColor(getColorStateList(R.color.red_rating))
+                if(duration.minusSeconds(elapsedSeconds).isNegative)counter.setTextColor(getColorStateList(R.color.red_rating))
                 else counter.setTextColor(getColorStateList(R.color.green_photo))
                 button.setBackgroundColor(getColor(R.color.red_rating))
                 button.isEnabled = true
@@ -373,14 +373,14 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
         counter.text        =DurationFormatter.formatPeriod(duration.minusSeconds(elapsedSeconds))
         // This only turns the counter red; the green colour is set again only by onResponse or
         // updateButtonState.
-        if(duration.minusSeconds(elapsedSeconds).v())counter.setTextColor(getColorStateList(R.color.red_rating))
+        if(duration.minusSeconds(elapsedSeconds).isNegative)counter.setTextColor(getColorStateList(R.color.red_rating))
     }
     /**
      * Show to the user that something is wrong, disable the button*/
     private fun showErrorState(){
         counter.setTextColor(getColorStateList(R.color.red_rating))
         counter.text        = getString(R.string.plugin_error)
-        val button = findViewById<MaterialButton>(app.cyravia.core.R.id.tam_button)
+        val button = findViewById<MaterialButton>(R.id.tam_button)
         button.setBackgroundColor(getColor(R.color.white))
         button.text =""
         button.setTextColor(getColorStateList(R.color.red_rating))
@@ -430,7 +430,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
     private val locationCallback = object : LocationCallback() {
         @SuppressLint("SetTextI18n")
         override fun onLocationResult(result: LocationResult) {
-            val location: Location = result.lastLocation
+            val location: Location = result.lastLocation!!
             //Get coordinates from Location object
             val latitude = location.latitude
             val longitude = location.longitude
@@ -440,14 +440,14 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
 
             val coords = formatCoordinates(location.latitude, location.longitude)
             if (coords != null) {
-                findViewById<TextView>(app.cyravia.core.R.id.tam_coord_x).text = coords[0]
-                findViewById<TextView>(app.cyravia.core.R.id.tam_coord_y).text = coords[1]
+                findViewById<TextView>(R.id.tam_coord_x).text = coords[0]
+                findViewById<TextView>(R.id.tam_coord_y).text = coords[1]
             } else {
-                findViewById<TextView>(app.cyravia.core.R.id.tam_coord_x).text = Location.convert(location.latitude, Location.FORMAT_SECONDS)
-                findViewById<TextView>(app.cyravia.core.R.id.tam_coord_y).text = Location.convert(location.longitude, Location.FORMAT_SECONDS)
+                findViewById<TextView>(R.id.tam_coord_x).text = Location.convert(location.latitude, Location.FORMAT_SECONDS)
+                findViewById<TextView>(R.id.tam_coord_y).text = Location.convert(location.longitude, Location.FORMAT_SECONDS)
             }
             /**Location Accuracy*/
-            val precision = findViewById<TextView>(app.cyravia.core.R.id.tam_coord_precision)
+            val precision = findViewById<TextView>(R.id.tam_coord_precision)
             precision.text = "${location.accuracy.toInt()} m"
 
             /**We notify the user location status*/
@@ -458,18 +458,18 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
             // This only redraws the button. Ticking is started and stopped in updateButtonState.
             if (accuracy < 40.0F) {
                 if (running) {
-                    val button = findViewById<MaterialButton>(app.cyravia.core.R.id.tam_button)
+                    val button = findViewById<MaterialButton>(R.id.tam_button)
                     button.text = button.context.getString(R.string.tam_stop)
                     button.setBackgroundColor(getColor(R.color.red_rating))
                     button.isEnabled = true
                 } else {
-                    val button = findViewById<MaterialButton>(app.cyravia.core.R.id.tam_button)
+                    val button = findViewById<MaterialButton>(R.id.tam_button)
                     button.text = button.context.getString(R.string.tam_start)
                     button.setBackgroundColor(getColor(R.color.green_photo))
                     button.isEnabled = true
                 }
             } else {
-                val button = findViewById<MaterialButton>(app.cyravia.core.R.id.tam_button)
+                val button = findViewById<MaterialButton>(R.id.tam_button)
                 button.text = button.context.getString(R.string.tam_locating)
                 button.setBackgroundColor(getColor(R.color.grey_dark))
                 button.isEnabled = false
@@ -481,12 +481,12 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
      */
     private fun showLocationDialog() {
         val mAlertDialog = AlertDialog.Builder(this)
-            .K(getString(R.string.warning))
-            .n(getString(R.string.activate_location))
-            .s(getString(R.string.exit), object
+            .setTitle(getString(R.string.warning))
+            .setMessage(getString(R.string.activate_location))
+            .setNegativeButton(getString(R.string.exit), object
                 : DialogInterface.OnClickListener{
                 override fun onClick(dialog: DialogInterface?, which: Int) {finish()}})
-            .C(getString(R.string.activate), object
+            .setPositiveButton(getString(R.string.activate), object
                 : DialogInterface.OnClickListener{
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     // Set before leaving for the settings screen so that onResume checks again on

@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.DialogTitle
 import androidx.appcompat.widget.Toolbar
-import b.l.s.l
+import androidx.core.util.PatternsCompat
 import app.callback.ApiCallback
 import app.config2.GappConfig
 import gal.tic.gapp.customItems.BaseActivity
@@ -20,10 +20,16 @@ import gal.tic.gapp.full.WhiteLabel.R
 import app.cyravia.task.AddUserTask
 import app.cyravia.task.ResetPasswordTask
 import app.cyravia.util.TicketApiLauncher
-import kotlinx.android.synthetic.main.activity_user_management.*
+import android.widget.Button
+import com.google.android.material.textfield.TextInputLayout
 
 class UserManagement : BaseActivity(), ApiCallback {
     private lateinit var toolbar: Toolbar
+    private val btn_add_user by lazy { findViewById<Button>(R.id.btn_add_user) }
+    private val user_mail by lazy { findViewById<TextInputLayout>(R.id.user_mail) }
+    private val user_name by lazy { findViewById<TextInputLayout>(R.id.user_name) }
+    private val user_lastname by lazy { findViewById<TextInputLayout>(R.id.user_lastname) }
+    private val frame_invisble by lazy { findViewById<View>(R.id.frame_invisble) }
     private lateinit var configGapp: ConfigGapp
 
     private lateinit var token : String
@@ -36,9 +42,9 @@ class UserManagement : BaseActivity(), ApiCallback {
     // or error, closes this screen. message must be a String, or the cast throws.
     private fun showAlert(title : String, message: Any? = "", positiveButton: String, condition: Int) {
         val alerta = AlertDialog.Builder(this)
-            .K(title)
-            .n(message as String)
-            .C(positiveButton, object : DialogInterface.OnClickListener {
+            .setTitle(title)
+            .setMessage(message as String)
+            .setPositiveButton(positiveButton, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     dialog!!.dismiss()
                     finish()
@@ -64,7 +70,7 @@ class UserManagement : BaseActivity(), ApiCallback {
     }
 
     fun isValidEmail(email: CharSequence): Boolean {
-        return l.B.matcher(email).matches()
+        return PatternsCompat.EMAIL_ADDRESS.matcher(email).matches()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +79,7 @@ class UserManagement : BaseActivity(), ApiCallback {
 
         toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.Y(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
         configGapp = ConfigGapp()
@@ -116,7 +122,7 @@ class UserManagement : BaseActivity(), ApiCallback {
                 // The overlay stays visible while the request chain runs; each failure branch
                 // hides it again.
                 frame_invisble.visibility = View.VISIBLE
-                TicketApiLauncher.initSessionByToken("", this, CODE_TOKEN, configGapp)
+                TicketApiLauncher.loginWithToken("", this, CODE_TOKEN, configGapp)
 
 
 
