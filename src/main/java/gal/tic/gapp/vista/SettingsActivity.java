@@ -164,14 +164,6 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		layout.getEditText().addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-				// This runs before the keystroke is applied, so the colour reflects the previous
-				// text, one edit behind. The error message is cleared on every keystroke and
-				// reappears only on the next Send with an invalid address.
-				if (isValidEmail(layout.getEditText().getText()))
-					layout.getEditText().setTextColor(SettingsActivity.this.getColor(R.color.blue_planned));
-				else
-					layout.getEditText().setTextColor(SettingsActivity.this.getColor(R.color.red_rating));
-				layout.setError(null);
 			}
 
 			@Override
@@ -180,6 +172,13 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
+				// The error message is cleared on every keystroke and reappears only on the next
+				// Send with an invalid address.
+				if (isValidEmail(layout.getEditText().getText()))
+					layout.getEditText().setTextColor(SettingsActivity.this.getColor(R.color.blue_planned));
+				else
+					layout.getEditText().setTextColor(SettingsActivity.this.getColor(R.color.red_rating));
+				layout.setError(null);
 			}
 		});
 		// The Send listener is attached after show() and replaces the null one given when

@@ -416,8 +416,8 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
             val lngDegree = lngGeo / 3600
             val lngMinute = (abs(lngGeo % 3600)) / 60
             val lngSeconds = (abs(lngGeo % 3600)) % 60
-            val ns = if (latDegree >= 0) "N" else "S"
-            val ew = if (lngDegree >= 0) "E" else "W"
+            val ns = if (latGeo >= 0) "N" else "S"
+            val ew = if (lngGeo >= 0) "E" else "W"
             //Formating
             arrayOf(
                 "${Math.abs(latDegree)}°$latMinute'$latSeconds\"$ns",

@@ -200,7 +200,7 @@ class UserManagement : BaseActivity(), ApiCallback {
                 if(status){
                     // The overlay is not hidden here, since the dialog's button finishes the
                     // activity.
-                    showAlert(getString(R.string.information), apiError.toString(), getString(R.string.continue_procedure), 20)
+                    showAlert(getString(R.string.information), result, getString(R.string.continue_procedure), 20)
                 }else{
                     frame_invisble.visibility = View.GONE
                     showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
