@@ -2,12 +2,12 @@ package app.calendar
 
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.ext.isToday
+import app.android.ext.isToday
 import app.cyravia.helper.TaskUiHelper
 import app.cyravia.task.PlanningTaskFetcher
 import app.cyravia.util.CustomDialog
-import c.a.a.y1.d_2
 import com.alamkanak.weekview.WeekView
+import com.alamkanak.weekview.threetenabp.scrollToDateTime
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.MainActivityNew
@@ -36,7 +36,7 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
     private fun toggleLoading(on: Boolean) {
         if (on) {
             if (activity.progressDialog == null) activity.progressDialog =
-                CustomDialog.createProgressDialog(activity)
+                CustomDialog.createLoadingDialog(activity)
             activity.progressDialog?.show()
             // Estado de carga: de 2 pasa a 1; se aínda non hai estado, queda en 0
             if (activity.viewModel.loadingStatus.value != null) {
@@ -60,7 +60,7 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
      */
     fun loadMoreDates(startDate: LocalDate, endDate: LocalDate) {
         if (startDate.isEqual(LocalDate.now()))// Posicionar na data e hora actual
-            d_2.k(weekView, LocalDateTime.now())
+            weekView.scrollToDateTime(LocalDateTime.now())
         // An already loaded date sends no request. It only flips the status: coming back to today
         // turns 1 into 2, and any other date turns 2 into 1.
         if (loadedDates.contains(startDate)) {
@@ -73,20 +73,20 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
         }
         toggleLoading(true)
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            val response = PlanningTaskFetcher.execute(
+            val response = PlanningTaskFetcher.fetch(
                 startDate, activity.userGapp, activity.configGapp
             )
-            // A JSON null "result" means success. Any other value sends the errors from "array" to
-            // the activity with code 999.
-            if (response.get("result").isJsonNull) {
+            // A true "result" means success. Otherwise the errors from "array" go to the activity
+            // with code 999.
+            if (response.get("result").asBoolean) {
                 val glpiEvents: java.util.ArrayList<CalendarEvent> = arrayListOf()
                 withContext(Dispatchers.Default) {
-                    TaskUiHelper.addEvents(activity, glpiEvents, response)
+                    TaskUiHelper.parseCalendarEvents(activity, glpiEvents, response)
                 }
                 // The list holds only the latest response, not events from earlier dates.
                 events.clear()
                 events.addAll(glpiEvents)
-                calendarAdapter.E(events)
+                calendarAdapter.submitList(events)
             } else response.get("array")?.let {
                 activity.onResponse(
                     999, false, GlpiApiError.parse(it.asJsonArray), null
@@ -122,21 +122,21 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
      */
     fun reloadCalendar() {
         loadedDates.clear()
-        calendarAdapter.C()
+        calendarAdapter.refresh()
     }
 
     fun setupWeekView() {
-        weekView.minHour = activity.configGapp.minHour.value
+        weekView.minHour = activity.configGapp.startTime.hour
         // A maxHour of 0 becomes 24, so the view runs to the end of the day.
         weekView.maxHour =
-            if (activity.configGapp.maxHour.value == 0) 24 else activity.configGapp.maxHour.value
+            if (activity.configGapp.endTime.hour == 0) 24 else activity.configGapp.endTime.hour
         calendarAdapter = object : CalendarWeekAdapter(::loadMoreDatesInit) {
-            override fun I(firstVisibleDate: LocalDate, lastVisibleDate: LocalDate) {
+            override fun onRangeChanged(firstVisibleDate: LocalDate, lastVisibleDate: LocalDate) {
                 this@CalendarActivityPresenter.loadMoreDates(firstVisibleDate, lastVisibleDate)
             }
 
-            override fun o(data: CalendarEvent) {
-                TaskUiHelper.openEvent(activity, data, activity.userGapp, activity.configGapp)
+            override fun onEventClick(data: CalendarEvent) {
+                TaskUiHelper.openTask(activity, data, activity.userGapp, activity.configGapp)
             }
         }
         weekView.adapter = calendarAdapter

@@ -5,15 +5,15 @@ import android.os.Parcelable
 import android.text.Spanned
 import gal.tic.gapp.elementos.ActualtimeInstant
 import gal.tic.gapp.elementos.WaypointInstant
-import j.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 data class CalendarEvent(val id: Long,
                           val ticketId: Int,
                           val taskId: Int,
                           val title: String,
                           val content: Spanned,
-                          val startTime: g_2,
-                          val endTime: g_2,
+                          val startTime: LocalDateTime,
+                          val endTime: LocalDateTime,
                           val interventionType: Int,
                           val location: String,
                           val locationId: Int,
@@ -93,8 +93,8 @@ data class CalendarEvent(val id: Long,
                 // The value written with writeValue is cast back to Spanned. The cast throws if it
                 // comes back as another type.
                 val content: Spanned = parcel.readValue(Spanned::class.java.classLoader) as Spanned
-                val startTime: g_2 = parcel.readSerializable() as g_2
-                val endTime: g_2 = parcel.readSerializable() as g_2
+                val startTime: LocalDateTime = parcel.readSerializable() as LocalDateTime
+                val endTime: LocalDateTime = parcel.readSerializable() as LocalDateTime
                 val interventionType: Int = parcel.readInt()
                 val location: String = parcel.readString()
                 val locationId: Int = parcel.readInt()

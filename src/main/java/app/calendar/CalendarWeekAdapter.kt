@@ -3,9 +3,10 @@ package app.calendar
 import android.graphics.Color
 import androidx.core.text.HtmlCompat
 import app.cyravia.helper.TaskUiHelper
-import c.a.a.o1
-import c.a.a.y1.d_2
-import c.a.a.y1.e_2
+import com.alamkanak.weekview.WeekViewEntity
+import com.alamkanak.weekview.threetenabp.WeekViewPagingAdapterThreeTenAbp
+import com.alamkanak.weekview.threetenabp.setEndTime
+import com.alamkanak.weekview.threetenabp.setStartTime
 import gal.tic.gapp.full.WhiteLabel.R
 import org.threeten.bp.LocalDate
 import java.util.Locale
@@ -15,41 +16,41 @@ import java.util.Locale
  * loadMoreHandler.
  */
 open class CalendarWeekAdapter(private val loadMoreHandler: (startDate: LocalDate, endDate: LocalDate) -> Unit) :
-    e_2<CalendarEvent>() {
-    override fun H(
+    WeekViewPagingAdapterThreeTenAbp<CalendarEvent>() {
+    override fun onLoadMore(
         startDate: LocalDate,
         endDate: LocalDate
     ) {
         loadMoreHandler(startDate, endDate)
     }
 
-    override fun l(item: CalendarEvent): o1 {
-        val colorStyle = o1.c_2.a_2()
+    override fun onCreateEntity(item: CalendarEvent): WeekViewEntity {
+        val colorStyle = WeekViewEntity.Style.Builder()
         // Cor segundo o segundo nivel do nome completo da entidade
         val name = item.entityCompleteName.substringAfter(" > ").substringBefore(" > ")
         // Statuses 0 and 1 get the solid colour, and 2 and above get the alpha variant.
         when (name.lowercase(Locale.getDefault())) {
-            "it solution" -> colorStyle.c(
+            "it solution" -> colorStyle.setBackgroundColorResource(
                 if (item.selectedStatus < 2) R.color.rcs_it_data
                 else R.color.rcs_it_data_alpha
             )
-            "energy" -> colorStyle.c(
+            "energy" -> colorStyle.setBackgroundColorResource(
                 if (item.selectedStatus < 2) R.color.rcs_energy
                 else R.color.rcs_energy_alpha
             )
 
             "helpdesk - printing" ->
-                colorStyle.c(
+                colorStyle.setBackgroundColorResource(
                     if (item.selectedStatus < 2) R.color.rcs_printing
                     else R.color.rcs_printing_alpha
                 )
 
-            "helpdesk payment" -> colorStyle.c(
+            "helpdesk payment" -> colorStyle.setBackgroundColorResource(
                 if (item.selectedStatus < 2) R.color.rcs_payment
                 else R.color.rcs_payment_alpha
             )
 
-            else -> colorStyle.c(
+            else -> colorStyle.setBackgroundColorResource(
                 if (item.selectedStatus < 2) R.color.black_generic_light
                 else R.color.black_T
             )
@@ -57,29 +58,26 @@ open class CalendarWeekAdapter(private val loadMoreHandler: (startDate: LocalDat
         // A cancelled event keeps its entity colour, with the gray EndToStart pattern added on
         // top.
         if (item.isCancelled) {
-            colorStyle.j(
-                o1.c_2.b_2.b_3(
-                    Color.GRAY, 4, 20, o1.c_2.b_2.b_3.a_2.EndToStart
+            colorStyle.setPattern(
+                WeekViewEntity.Style.Pattern.Lined(
+                    Color.GRAY, 4, 20, WeekViewEntity.Style.Pattern.Lined.Direction.EndToStart
                 )
             )
         }
 
         // Only status 1 gets the extra black styling with 4.
         if (item.selectedStatus == 1) {
-            colorStyle.f(4)
-            colorStyle.d(Color.BLACK)
+            colorStyle.setBorderWidth(4)
+            colorStyle.setBorderColor(Color.BLACK)
         }
 
         // The description is parsed as legacy HTML, and the raw content is set separately.
-        return d_2.o(
-            d_2.s(
-                o1.b_2.a_2(item).d(item.id).l(
-                    HtmlCompat.fromHtml(
-                        TaskUiHelper.describe(item).toString(), HtmlCompat.FROM_HTML_MODE_LEGACY
-                    )
-                ).j(item.content), item.startTime
-            ), item.endTime
-        ).b(item.isAllDay).h(colorStyle.a())
-            .a()
+        return WeekViewEntity.Event.Builder(item).setId(item.id).setTitle(
+            HtmlCompat.fromHtml(
+                TaskUiHelper.buildLabel(item).toString(), HtmlCompat.FROM_HTML_MODE_LEGACY
+            )
+        ).setSubtitle(item.content).setStartTime(item.startTime).setEndTime(item.endTime)
+            .setAllDay(item.isAllDay).setStyle(colorStyle.build())
+            .build()
     }
 }

@@ -3,12 +3,12 @@ package app.cyravia.helper
 import android.app.Activity
 import android.content.Context
 import app.calendar.CalendarEvent
-import app.cyravia.util.ActualTimeManager
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.utils.TicketLauncher
 import org.threeten.bp.LocalDateTime
 
 class TaskUiHelper {
@@ -18,8 +18,8 @@ class TaskUiHelper {
                      userGapp: GlpiUser,
                      configGapp:ConfigGapp
         ) {
-            (activity as BaseActivity).profilePreferences.edit().putInt("REDIRECT_TASK", item.taskId).apply()
-            ActualTimeManager.openTicket(activity, item.ticketId,configGapp,userGapp)
+            (activity as BaseActivity).getProfilePreferences().edit().putInt("REDIRECT_TASK", item.taskId).apply()
+            TicketLauncher.open(activity, item.ticketId,configGapp,userGapp)
         }
 
         fun buildLabel(item: CalendarEvent): StringBuilder {
@@ -64,8 +64,9 @@ class TaskUiHelper {
                         it.get("ticket_entity").asString,
                         it.get("ticket_entity_id").asInt,
                         false,
+                        false,
                         signed = it.get("task_state").asInt == 2,
-                        entityFull = it.get("entity_completename").asString
+                        entityCompleteName = it.get("entity_completename").asString
                     )
                 )
             }

@@ -1,0 +1,45 @@
+package gal.tic.gapp.vista
+
+import android.view.View
+import app.calendar.CalendarEvent
+import com.alamkanak.weekview.WeekView
+import com.alamkanak.weekview.WeekViewEntity
+import com.google.android.material.navigation.NavigationView
+import gal.tic.gapp.full.WhiteLabel.R
+import gal.tic.gapp.vista.Flow.server
+import gal.tic.gapp.vista.Flow.started
+import gal.tic.gapp.vista.Flow.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J33: the technician's planned tasks in the week view of the home screen. */
+@RunWith(RobolectricTestRunner::class)
+class PlanningTest {
+    @Before
+    fun setUp() = Flow.start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun planningShowsTodaysTasksAndATapOpensTheTicket() {
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("tech", "tech")).setup().get()
+        waitUntil("the ticket list") { main.findViewById<View>(R.id.openfilter).isEnabled }
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_task_planning, 0)
+        val week = main.findViewById<WeekView>(R.id.calendar_view)
+        assertEquals(View.VISIBLE, week.visibility)
+        waitUntil("the planned tasks") { week.entities.isNotEmpty() }
+        val tasks = week.entities.map { (it as WeekViewEntity.Event<*>).data as CalendarEvent }
+        // Seeded for tech today: task 5 (09:00, ticket 6) and task 2 (14:00, ticket 1).
+        assertEquals(listOf(5 to 6, 2 to 1), tasks.map { it.taskId to it.ticketId })
+        week.performEntityClick(1)
+        val ticket = started(main)
+        assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
+        assertEquals(1, ticket.getIntExtra("id", 0))
+    }
+}
