@@ -11,18 +11,18 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.R.id as ViewIds
+import gal.tic.gapp.full.WhiteLabel.R.id as ViewIds
 import app.callback.ApiCallback
 import app.data.notification.NotificationEntity
 import app.cyravia.util.TicketApiLauncher
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
-import j.c.a.f_2
-import j.c.a.g_2
-import j.c.a.q
-import j.c.a.v.c_2
-import j.c.a.v.i_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.FormatStyle
 import java.util.ArrayList
 import java.util.Locale
 
@@ -65,9 +65,9 @@ class NotificationAdapter(val context: Context, val items: ArrayList<Notificatio
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (holder is NotificationViewHolder) {
-            val date = g_2.J0(items[position].date)
+            val date = LocalDateTime.parse(items[position].date)
             // The time is formatted in the device's default locale.
-            holder.time.text = date.E(c_2.o(i_2.SHORT).F(Locale.getDefault()).J(q.G()))
+            holder.time.text = date.format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault()))
 
             holder.image.setImageResource(when (items[position].type) {
                 "actualtime" -> R.drawable.logo_plugin_actualtime_black_simple
@@ -80,9 +80,9 @@ class NotificationAdapter(val context: Context, val items: ArrayList<Notificatio
             holder.ticketNo.paintFlags =  Paint.UNDERLINE_TEXT_FLAG
             holder.ticketNo.text = holder.ticketNo.context.getString(R.string.ticket) + " #" + items[position].ticketNo
             holder.ticketNo.setOnClickListener {
-                // The click reads the row at click time and asks for the ticket's logs through the
+                // The click reads the row at click time and fetches the ticket, answered through the
                 // adapter's callback.
-                TicketApiLauncher.loadTicketLogs(items[position].ticketNo, interfaz, 1, userGapp, configGapp)
+                TicketApiLauncher.fetchTicket(items[position].ticketNo, interfaz, 1, userGapp, configGapp)
             }
 
             // For "actualtime" rows the title and resume fields are shown in each other's places,
@@ -97,9 +97,9 @@ class NotificationAdapter(val context: Context, val items: ArrayList<Notificatio
                 holder.resume.text = HtmlCompat.fromHtml(items[position].resume, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
         }else if (holder is HeaderViewHolder) {
-            val dateTime = f_2.J0(items[position].date)
+            val dateTime = LocalDate.parse(items[position].date)
 
-            val day = dateTime.E(c_2.l(i_2.LONG).F(Locale.getDefault()).J(q.G()))
+            val day = dateTime.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault()))
 
             holder.longDate.text = day
         }

@@ -47,7 +47,7 @@ class NotificationService : FirebaseMessagingService() {
 
         // Each message gets its own PendingIntent request code. Otherwise FLAG_UPDATE_CURRENT
         // would overwrite the extras of an earlier notification's intent.
-        val uniqueId = UniqueIds.next()
+        val uniqueId = UniqueIds.generator.next()
 
         android.util.Log.e("GLPI/NOTIFY", "------------------------------------")
         android.util.Log.d("GLPI/NOTIFY", "Notification received:")
@@ -113,7 +113,7 @@ class NotificationService : FirebaseMessagingService() {
             resultIntent.putExtra("notification_id", id)
             resultIntent.putExtra("event", message.data["event"])
 
-            val resultPendingIntent = PendingIntent.getActivity(this, uniqueId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val resultPendingIntent = PendingIntent.getActivity(this, uniqueId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val builder = NotificationCompat.Builder(this, "DEFAULT_GAPP_CHANNEL").apply {
                 setSmallIcon(R.drawable.ic_gapp_logo_notificationsplain)
@@ -169,7 +169,7 @@ class NotificationService : FirebaseMessagingService() {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 intent.putExtra("ticket_id", message.data["ticket_id"])
                 intent.putExtra("task_id", message.data["item_id"])
-                val pendingIntent = PendingIntent.getActivity(this@NotificationService, uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getActivity(this@NotificationService, uniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val packageName = packageName
 
                 val remoteViewCollapsed = RemoteViews(packageName, R.layout.notification_collapsed)
@@ -194,7 +194,7 @@ class NotificationService : FirebaseMessagingService() {
                     mBuilder.setContentText("#" + message.data["ticket_id"] + " - " + message.data["title"])
 
                     // Momento de inicio: fecha de envío menos el tiempo ya transcurrido
-                    val toMillis = LocalDateTime.parse(message.data["send"]?.replace("'", ""), DateFormats.formatter())
+                    val toMillis = LocalDateTime.parse(message.data["send"]?.replace("'", ""), DateFormats.dateTimeFormat())
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() -
                             TimeUnit.SECONDS.toMillis(message.data["time"]!!.toLong())
 
@@ -204,8 +204,8 @@ class NotificationService : FirebaseMessagingService() {
                     mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
                     mBuilder.setUsesChronometer(true)
                     mBuilder.setChannelId("ACTUALTIME_GAPP_CHANNEL")
-                    // The RCS Connect flavor gets no tap action.
-                    if (!BuildFlavor.isRcsConnect()) mBuilder.setContentIntent(pendingIntent)
+                    // A restricted build (the RCS Connect flavor) gets no tap action.
+                    if (!BuildFlavor.isRestrictedBuild()) mBuilder.setContentIntent(pendingIntent)
                 } else {
                     mBuilder.setCustomContentView(remoteViewCollapsed)
                     mBuilder.setCustomBigContentView(remoteViewCollapsed)
@@ -213,7 +213,7 @@ class NotificationService : FirebaseMessagingService() {
                     mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
                     mBuilder.setUsesChronometer(true)
                     mBuilder.setChannelId("ACTUALTIME_GAPP_CHANNEL")
-                    if (!BuildFlavor.isRcsConnect()) mBuilder.setContentIntent(pendingIntent)
+                    if (!BuildFlavor.isRestrictedBuild()) mBuilder.setContentIntent(pendingIntent)
                 }
                 val noti = mBuilder.build()
                 // The fixed id -1 keeps one timer notification. A new start replaces it, and a

@@ -123,6 +123,7 @@ class LoginActivity : BaseActivity(), ApiCallback {
                     .putExtra("PROFILELIST", profiles).putExtra("CONFIG", config).putExtra("USER", user)
                 if (state != null && state.ticketId != 0)
                     main.putExtra("TICKET", state.ticketId).putExtra("SCREEN", state.ticketScreen)
+                else if (intent.hasExtra("TICKET")) main.putExtra("TICKET", intent.getIntExtra("TICKET", 0))
                 startActivity(main)
                 finish()
             }

@@ -6,17 +6,16 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cyravia.core.AppResources
 import app.adapter.NotificationAdapter
 import app.callback.ApiCallback
 import app.data.notification.NotificationEntity
 import app.data.notification.NotificationLoader
 import app.actualtime.RecyclerDividerDecoration
-import app.cyravia.util.ActualTimeManager
+import gal.tic.gapp.utils.TicketLauncher
 import app.cyravia.util.AppActions
 import app.cyravia.util.CustomDialog
-import b.c.b.d_2
-import b.c.b.e_2
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import gal.tic.gapp.bbdd.NotificationDatabase
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
@@ -27,7 +26,7 @@ import java.util.TimerTask
 
 // Vista para ver las notificaciones
 
-class NotificationViewer : e_2(), ApiCallback {
+class NotificationViewer : AppCompatActivity(), ApiCallback {
 
     // Vars
 
@@ -36,7 +35,7 @@ class NotificationViewer : e_2(), ApiCallback {
      * This is only assigned on the error path with status false, before the task that dismisses it
      * is scheduled.
      */
-    lateinit var loadingDialog: d_2
+    lateinit var loadingDialog: AlertDialog
     // Vars relacionadas con GLPI
 
     lateinit var userGapp: GlpiUser
@@ -59,7 +58,7 @@ class NotificationViewer : e_2(), ApiCallback {
         val instance = NotificationDatabase.getDatabase(applicationContext)
 
         // EventListener
-        findViewById<ImageView>(AppResources.ViewIds.backButton).setOnClickListener { onBackPressed() }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { onBackPressed() }
         // Procedemos a cargar los datos
 
         // Especificamos que se cargan directamente los datos de la base de datos
@@ -74,7 +73,7 @@ class NotificationViewer : e_2(), ApiCallback {
                 // so both see identical positions.
                 notifications = optData as ArrayList<NotificationEntity>
                 // Configuramos el RecyclerView
-                findViewById<RecyclerView>(AppResources.ViewIds.notificationList).apply {
+                findViewById<RecyclerView>(R.id.notificationList).apply {
                     // Especificamos el tamaño fijo
                     setHasFixedSize(true)
                     // Fijamos el LayoutManager
@@ -82,7 +81,7 @@ class NotificationViewer : e_2(), ApiCallback {
                     // Rellenamos el RecyclerView con el adapter
                     adapter = NotificationAdapter(this@NotificationViewer, notifications, this@NotificationViewer, userGapp, configGapp)
                     // Añadimos la decoración que distingue las cabeceras
-                    this.n(RecyclerDividerDecoration(this, false, { position: Int ->
+                    this.addItemDecoration(RecyclerDividerDecoration(this, false, { position: Int ->
                         position >= 0 && position < adapter!!.itemCount && notifications[position].type.equals("header", true)
                     }))
                 }
@@ -91,7 +90,7 @@ class NotificationViewer : e_2(), ApiCallback {
                 if (status){
                     // When status is true, the error message must parse as an Int. toInt throws
                     // NumberFormatException otherwise.
-                    ActualTimeManager.show(this, array.getMessage().toInt(), configGapp, userGapp)
+                    TicketLauncher.open(this, array.message.toInt(), configGapp, userGapp)
                 } else {
                     // Mostramos un dialog indicando la carga
                     loadingDialog = CustomDialog.createLoadingDialog(this)
@@ -105,12 +104,12 @@ class NotificationViewer : e_2(), ApiCallback {
                     val timer: TimerTask = object : TimerTask() {
                         override fun run() {
                             // Cuando pasa el segundo mostramos el error
-                            if (array.getErrorName("").equals("ERROR_RIGHT_MISSING", ignoreCase = true)) {
+                            if (array.getCode("").equals("ERROR_RIGHT_MISSING", ignoreCase = true)) {
                                 // Abrimos el ticket
-                                AppActions.openTicket(this@NotificationViewer, optData as Int)
+                                AppActions.requestRight(this@NotificationViewer, optData as Int)
                             } else {
                                 // Mostramos el dialog con el error
-                                CustomDialog().setPositiveButton(getString(R.string.ok), DismissListener()).setCancelable(false, null).showError(this@NotificationViewer, getString(R.string.error), array, Companion.ERROR_RESPONSE)
+                                CustomDialog().setPositiveButton(getString(R.string.ok), DismissListener()).setCancelable(false, null).show(this@NotificationViewer, getString(R.string.error), array, Companion.ERROR_RESPONSE)
                             }
                             // Dismiss el dialog
                             loadingDialog.dismiss()
