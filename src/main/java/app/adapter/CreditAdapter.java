@@ -18,10 +18,10 @@ import gal.tic.gapp.elementos.Credit;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
-import j.c.a.g_2;
-import j.c.a.v.c_2;
-import j.c.a.x.b_2;
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.temporal.ChronoUnit;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,15 +58,15 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
         final Credit credit = credits.get(position);
         holder.name.setText(credit.getType());
         holder.type.setText(credit.getInternalName());
-        holder.dateInit.setText(credit.getBeginDate().E(c_2.a));
+        holder.dateInit.setText(credit.getBeginDate().format(DateTimeFormatter.ISO_LOCAL_DATE));
 
         // Exhausted credits are used up whether or not they are active. Active, unexhausted
         // credits are active. Inactive, unexhausted credits fall to unknown.
         int creditState;
-        if (credit.isActive() && !credit.isExhausted()) {
+        if (credit.getActive() && !credit.isExhausted()) {
             creditState = STATE_ACTIVE;
-        } else if (credit.isActive() && credit.isExhausted() ||
-                   !credit.isActive() && credit.isExhausted()) {
+        } else if (credit.getActive() && credit.isExhausted() ||
+                   !credit.getActive() && credit.isExhausted()) {
             creditState = STATE_USED_UP;
         } else {
             creditState = STATE_UNKNOWN;
@@ -95,8 +95,8 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
                 );
                 holder.dateEnd.setTextColor(holder.card.getContext().getColor(R.color.black_generic_light));
                 // Unknown credits show the expiration date, while used-up credits show
-                // getEndDate().
-                holder.dateEnd.setText(credit.getExpirationDate().E(c_2.a));
+                // getLastTicketDate().
+                holder.dateEnd.setText(credit.getExpirationDate().format(DateTimeFormatter.ISO_LOCAL_DATE));
                 // String.valueOf is needed because setText(int) would treat the number as a string
                 // resource id.
                 holder.number.setText(String.valueOf(credit.getQuantity()));
@@ -122,7 +122,7 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
                         holder.total.getContext().getString(R.string.consumed_credit)
                 );
                 holder.dateEnd.setTextColor(holder.card.getContext().getColor(R.color.black_generic_light));
-                holder.dateEnd.setText(credit.getEndDate().E(c_2.a));
+                holder.dateEnd.setText(credit.getLastTicketDate().format(DateTimeFormatter.ISO_LOCAL_DATE));
                 holder.number.setText(String.valueOf(credit.getQuantity()));
 
                 break;
@@ -149,28 +149,30 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
                 holder.total.setVisibility(View.GONE);
 
                 holder.dateEnd.setTextColor(holder.card.getContext().getColor(R.color.red_rating));
-                holder.dateEnd.setText(credit.getExpirationDate().E(c_2.a));
+                holder.dateEnd.setText(credit.getExpirationDate().format(DateTimeFormatter.ISO_LOCAL_DATE));
                 holder.number.setText(String.valueOf(credit.getQuantity()));
 
                 // Position the ball by the fraction of the validity period already elapsed
-                float totalDays   = b_2.DAYS.i(credit.getBeginDate(), credit.getExpirationDate());
-                float elapsedDays = b_2.DAYS.i(credit.getBeginDate(), g_2.w0());
+                float totalDays   = ChronoUnit.DAYS.between(credit.getBeginDate(), credit.getExpirationDate());
+                float elapsedDays = ChronoUnit.DAYS.between(credit.getBeginDate(), LocalDateTime.now());
                 ConstraintLayout.LayoutParams params =
                         (ConstraintLayout.LayoutParams) holder.ball.getLayoutParams();
                 // Example: 30 of 120 days gives 0.25. If the begin and expiration dates are equal,
                 // totalDays is 0 and the float division yields Infinity or NaN instead of
                 // throwing.
-                params.R = (elapsedDays / totalDays);
+                params.horizontalBias = (elapsedDays / totalDays);
                 holder.ball.setLayoutParams(params);
 
                 break;
         }
 
         LayoutInflater inflater = LayoutInflater.from(holder.detail.getContext());
-        // Reverses the list getTickets() returns in place. The loop sees the reversed order only
-        // because it calls getTickets() again and gets that same list.
-        Collections.reverse(credit.getTickets());
-        for (DatedEntry ticket : credit.getTickets()) {
+        // The rows go in the reverse order of getTickets(), reversed on a copy so that a rebind
+        // keeps the order; a recycled holder's rows are removed first.
+        ArrayList<DatedEntry> tickets = new ArrayList<>(credit.getTickets());
+        Collections.reverse(tickets);
+        holder.detail.removeAllViews();
+        for (DatedEntry ticket : tickets) {
             View registryRow = inflater.inflate(R.layout.list_credit_detail_row, null);
             View registryDot = registryRow.findViewById(R.id.credit_detail_dot);
             // The cast makes this a float division so the ratio is not truncated to 0. For
@@ -178,7 +180,7 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
             float percentage = (float) ticket.getCredits()/credit.getQuantity();
             ConstraintLayout.LayoutParams params =
                     (ConstraintLayout.LayoutParams) registryDot.getLayoutParams();
-            params.R = percentage;
+            params.horizontalBias = percentage;
             registryDot.setLayoutParams(params);
             TextView ticketText = registryRow.findViewById(R.id.credit_ticket);
             TextView consumedText = registryRow.findViewById(R.id.credit_consumed);
@@ -200,7 +202,7 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
         });
     }
 
-    @Override @e_2
+    @Override @NotNull
     public CreditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself. The parent is still
         // passed so the root's layout params are applied.

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.adapter.CreditAdapter
 import app.callback.ApiCallback
 import app.cyravia.helper.DurationFormatter
@@ -16,7 +18,6 @@ import gal.tic.gapp.elementos.Credit
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
-import kotlinx.android.synthetic.main.activity_credit.*
 
 class CreditActivity : BaseActivity(), ApiCallback {
 	// Both are read from the "USER" and "CONFIG" extras in onCreate and are needed later when a
@@ -32,8 +33,8 @@ class CreditActivity : BaseActivity(), ApiCallback {
 		userGapp = intent.getParcelableExtra("USER")!!
 		configGapp = intent.getParcelableExtra("CONFIG")!!
 		FetchCreditsTask(this, CODE_LOAD_CREDITS, userGapp, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-		credit_title.text = "Credit Vouchers"
-		credit_entity.text = userGapp.entity.completeName
+		findViewById<TextView>(R.id.credit_title).text = "Credit Vouchers"
+		findViewById<TextView>(R.id.credit_entity).text = userGapp.entity.name
 		setSupportActionBar(findViewById(R.id.toolbar))
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 	}
@@ -55,23 +56,23 @@ class CreditActivity : BaseActivity(), ApiCallback {
 					credits.sort()
 					if (credits.isNotEmpty()) {
 						// With 4 credits remaining, 4 * 900 = 3600 is passed to formatClock.
-						val res = Credit.factory.calculateMoment(credits)
-						credit_all_text.text = res.total.toString()
-						credit_spent_text.text = res.used.toString()
-						credit_remain_text.text = (res.total - res.used).toString()
-						credit_client_name.text = res.clientName
+						val res = Credit.summarize(credits)
+						findViewById<TextView>(R.id.credit_all_text).text = res.total.toString()
+						findViewById<TextView>(R.id.credit_spent_text).text = res.used.toString()
+						findViewById<TextView>(R.id.credit_remain_text).text = (res.total - res.used).toString()
+						findViewById<TextView>(R.id.credit_client_name).text = res.clientName
 						// Remaining credits are shown as a duration, 900 per credit
-						credit_remain_explanation.text =
+						findViewById<TextView>(R.id.credit_remain_explanation).text =
 								DurationFormatter.formatClock((res.total - res.used) * 900) + " " + getString(R.string.available)
 					} else {
 						// With an empty list the summary texts are left as they are. The adapter
 						// below still gets the empty list.
-						credit_remain_explanation.visibility = View.INVISIBLE
+						findViewById<TextView>(R.id.credit_remain_explanation).visibility = View.INVISIBLE
 					}
 
 					val adapter = CreditAdapter(credits, this)
-					recycler_credit.layoutManager = LinearLayoutManager(this)
-					recycler_credit.adapter = adapter
+					findViewById<RecyclerView>(R.id.recycler_credit).layoutManager = LinearLayoutManager(this)
+					findViewById<RecyclerView>(R.id.recycler_credit).adapter = adapter
 				}
 			}
 			// For this code, obj carries an Int that is passed to openDetail.

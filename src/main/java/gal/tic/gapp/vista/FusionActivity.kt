@@ -84,9 +84,9 @@ class FusionActivity : BaseActivity(), ApiCallback {
 		}
 		configGlpiClient.setOnPreferenceClickListener {
 			val intent = Intent(Intent.ACTION_VIEW)
-			// The stored QR string is appended as the data value. It is empty when none has been
-			// saved.
-			intent.data = Uri.parse("https://glpi-project.github.io/android-inventory-agent/deeplink?data=${sharedPreferences.getString("fusion_qr_code", "")}")
+			// The stored QR string is appended, URL-encoded, as the data value. It is empty when
+			// none has been saved.
+			intent.data = Uri.parse("https://glpi-project.github.io/android-inventory-agent/deeplink?data=${Uri.encode(sharedPreferences.getString("fusion_qr_code", ""))}")
 			intent.setPackage("org.glpi.inventory.agent")
 			if  (intent.resolveActivity(packageManager) != null) {
 				startActivity(intent)
