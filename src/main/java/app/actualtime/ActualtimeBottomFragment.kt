@@ -28,7 +28,7 @@ import app.cyravia.task.ActualtimeTask
 import app.cyravia.task.WaypointSender
 import app.cyravia.util.BuildFlavor
 import app.cyravia.util.NotificationHelper
-import c.c.a.c.g.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -40,7 +40,7 @@ import gal.tic.gapp.elementos.ActualtimeInstant
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.WaypointInstant
 import gal.tic.gapp.full.WhiteLabel.R
-import j.c.a.g_2
+import org.threeten.bp.LocalDateTime
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
  */
 class ActualtimeBottomFragment private constructor(
     private val endButtonEnabled: Boolean
-) : b_2(), View.OnClickListener, Chronometer.OnChronometerTickListener {
+) : BottomSheetDialogFragment(), View.OnClickListener, Chronometer.OnChronometerTickListener {
 
     /**
      * Values of viewModel.statusCode. observeStatus treats 0 to 4 as a contiguous range, so the
@@ -107,7 +107,7 @@ class ActualtimeBottomFragment private constructor(
 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            val accuracy = locationResult.lastLocation.accuracy
+            val accuracy = locationResult.lastLocation!!.accuracy
             // when takes the first matching range, so exactly 20 m gets icon_signal_4 and exactly
             // 40 m gets icon_signal_3.
             val color = when (accuracy) {
@@ -118,17 +118,17 @@ class ActualtimeBottomFragment private constructor(
             }
             signalImage.setImageDrawable(ContextCompat.getDrawable(requireContext(), color))
 
-            Log.d("ACCURACY", locationResult.lastLocation.accuracy.toString())
+            Log.d("ACCURACY", locationResult.lastLocation!!.accuracy.toString())
             // Accuracy is in metres. Buttons are usable only under 40 m and while locationPending
             // is false.
-            val hasGoodSignal = locationResult.lastLocation.accuracy < 40f && !locationPending
+            val hasGoodSignal = locationResult.lastLocation!!.accuracy < 40f && !locationPending
 
             // This flips only once, on the first result, and hands statusCode its current state
             // again so the buttons are no longer held grey by the firstFixPending check in
             // observeStatus.
             if (firstFixPending) {
                 firstFixPending = !firstFixPending
-                viewModel.statusCode.q(viewModel.statusCode.value)
+                viewModel.statusCode.setValue(viewModel.statusCode.value)
             }
 
             // A fix with poor accuracy disables and greys every button, whatever the current
@@ -138,7 +138,7 @@ class ActualtimeBottomFragment private constructor(
                 if (!hasGoodSignal) {
                     it.backgroundTintList = requireContext().getColorStateList(R.color.grey_dark)
                 } else {
-                    viewModel.statusCode.q(viewModel.statusCode.value)
+                    viewModel.statusCode.setValue(viewModel.statusCode.value)
                 }
             }
 
@@ -161,9 +161,9 @@ class ActualtimeBottomFragment private constructor(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val locationOptions = LocationRequest().apply {
-            n3(LocationRequest.PRIORITY_HIGH_ACCURACY)
-            k3(3000)
-            j3(2000)
+            setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            setInterval(3000)
+            setFastestInterval(2000)
         }
         locationClient = LocationServices.getFusedLocationProviderClient(requireContext())
         // Results are delivered on the main looper, so the callback can touch views directly.
@@ -196,7 +196,7 @@ class ActualtimeBottomFragment private constructor(
         if (hasWaypoint) waypointLayout.visibility = View.VISIBLE
         else waypointLayout.visibility = View.GONE
 
-        lifecycleScope.c {
+        lifecycleScope.launchWhenResumed {
             locationLogo.imageTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(requireContext(), R.color.black_generic)
             )
@@ -227,21 +227,20 @@ class ActualtimeBottomFragment private constructor(
 
     override fun onStart() {
         super.onStart()
-        viewLifecycleOwner.lifecycleScope.c {
+        viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             launch(Dispatchers.Default) {
                 // Checks every 5 s whether location is off. Only the toast is switched to Main,
                 // because this loop runs on Default.
                 while (true) {
                     delay(5000)
-                    if (!isLocationEnabled(this@ActualtimeBottomFragment)) {
+                    if (!this@ActualtimeBottomFragment.isLocationEnabled()) {
                         withContext(Dispatchers.Main) {
-                            showToast(
-                                this@ActualtimeBottomFragment,
+                            this@ActualtimeBottomFragment.showToast(
                                 getString(R.string.activate_location),
                                 Toast.LENGTH_SHORT
                             )
                         }
-                        z2()
+                        dismissAllowingStateLoss()
                     }
                 }
             }
@@ -276,7 +275,7 @@ class ActualtimeBottomFragment private constructor(
      */
     override fun onClick(view: View) {
         buttonCollection.forEach { button ->
-            if (button == view) setLoadingMode(button) else button.isEnabled = false
+            if (button == view) button.setLoadingMode() else button.isEnabled = false
         }
 
         when (viewModel.statusCode.value) {
@@ -296,7 +295,7 @@ class ActualtimeBottomFragment private constructor(
                             (viewModel.waypoint.value!!).glpiTaskId,
                             (viewModel.waypoint.value!!).gappTaskId,
                             waypointType,
-                            viewModel.userGapp.value!!,
+                            viewModel.glpiUser.value!!,
                             viewModel.configGapp.value!!
                         )
                     }
@@ -308,7 +307,7 @@ class ActualtimeBottomFragment private constructor(
                         startChronometer(waypointChrono, 0)
                         viewModel.waypoint.value?.apply {
                             runningTimer = true
-                            offsetTime = g_2.K0(
+                            offsetTime = LocalDateTime.parse(
                                 result["array"].asJsonObject["waypoint"].asJsonObject["date_start"].asString,
                                 FORMATTER
                             )
@@ -321,22 +320,22 @@ class ActualtimeBottomFragment private constructor(
                                 viewModel.ticketId.value!!,
                                 0,
                                 true,
-                                g_2.w0(),
+                                LocalDateTime.now(),
                                 WaypointInstant.WaypointType.WAYPOINT_GO,
                                 false,
                                 0
                             ),
                             (viewModel.waypoint.value!!).offsetTime,
-                            viewModel.ticketTitle.value!!
+                            viewModel.statusMessage.value!!
                         )
-                        viewModel.statusCode.q(STATE_TRIP_STARTED)
+                        viewModel.statusCode.setValue(STATE_TRIP_STARTED)
                     } else {
                         // On failure "array" is a JSON array whose index 1 holds the message. Only
                         // the text before the first ';' is shown, so "msg;detail" becomes "msg".
                         val errorMsg = result["array"].asJsonArray[1].asString
                             .substringBefore(";")
-                        showToast(this@ActualtimeBottomFragment, errorMsg, Toast.LENGTH_LONG)
-                        viewModel.statusCode.q(STATE_IDLE)
+                        this@ActualtimeBottomFragment.showToast(errorMsg, Toast.LENGTH_LONG)
+                        viewModel.statusCode.setValue(STATE_IDLE)
                     }
                 }
             }
@@ -352,7 +351,7 @@ class ActualtimeBottomFragment private constructor(
                             (viewModel.waypoint.value!!).glpiTaskId,
                             (viewModel.waypoint.value!!).gappTaskId,
                             WaypointSender.WaypointType.TRIP_RETURN,
-                            viewModel.userGapp.value!!,
+                            viewModel.glpiUser.value!!,
                             viewModel.configGapp.value!!
                         )
                     }
@@ -374,10 +373,10 @@ class ActualtimeBottomFragment private constructor(
                     } else {
                         val errorMsg = result["array"].asJsonArray[1].asString
                             .substringBefore(";")
-                        showToast(this@ActualtimeBottomFragment, errorMsg, Toast.LENGTH_LONG)
+                        this@ActualtimeBottomFragment.showToast(errorMsg, Toast.LENGTH_LONG)
                         // On failure the trip stays in STATE_TRIP_STARTED, and the second check
                         // below skips the work start.
-                        viewModel.statusCode.q(STATE_TRIP_STARTED)
+                        viewModel.statusCode.setValue(STATE_TRIP_STARTED)
                     }
 
                     // This is only reached when the trip-end request succeeded. A round whose
@@ -391,12 +390,12 @@ class ActualtimeBottomFragment private constructor(
 
                         if (isRoundsAndActive) {
                             applyPendingBadge(actualtimeChrono, actualtimeLayout)
-                            viewModel.statusCode.q(STATE_WORK_ENDED)
+                            viewModel.statusCode.setValue(STATE_WORK_ENDED)
                         } else {
                             ActualtimeTask(
-                                actionType = 0,
-                                actualtimeTaskGLPID = viewModel.taskId.value ?: 0,
-                                callback = object : ApiCallback {
+                                command = 0,
+                                taskId = viewModel.taskId.value ?: 0,
+                                interfaz = object : ApiCallback {
                                     override fun onResponse(
                                         requestCode: Int,
                                         success: Boolean,
@@ -410,24 +409,24 @@ class ActualtimeBottomFragment private constructor(
                                             // The work chronometer continues from the actiontime
                                             // the server returned.
                                             startChronometer(actualtimeChrono, instant.actiontime)
-                                            viewModel.statusCode.q(STATE_WORK_RUNNING)
+                                            viewModel.statusCode.setValue(STATE_WORK_RUNNING)
 
                                             NotificationHelper.Notifier.showActualtime(
                                                 requireContext(),
                                                 instant,
-                                                g_2.w0(),
-                                                viewModel.ticketTitle.value ?: ""
+                                                LocalDateTime.now(),
+                                                viewModel.statusMessage.value ?: ""
                                             )
                                         } else {
-                                            showToast(this@ActualtimeBottomFragment, error.message, Toast.LENGTH_SHORT)
-                                            viewModel.statusCode.q(STATE_ROUND_READY)
+                                            this@ActualtimeBottomFragment.showToast(error.message, Toast.LENGTH_SHORT)
+                                            viewModel.statusCode.setValue(STATE_ROUND_READY)
                                         }
                                     }
                                 },
-                                intentCallback = 0,
-                                glpiUser = viewModel.userGapp.value!!,
+                                code = 0,
+                                userGapp = viewModel.glpiUser.value!!,
                                 configGapp = viewModel.configGapp.value!!,
-                                currentLocation = savedLocation
+                                location = savedLocation
                             ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *emptyArray<Void>())
                         }
                     }
@@ -457,9 +456,9 @@ class ActualtimeBottomFragment private constructor(
         val actionType = if (isFinish) 1 else 2
 
         ActualtimeTask(
-            actionType = actionType,
-            actualtimeTaskGLPID = viewModel.taskId.value ?: 0,
-            callback = object : ApiCallback {
+            command = actionType,
+            taskId = viewModel.taskId.value ?: 0,
+            interfaz = object : ApiCallback {
                 override fun onResponse(
                     requestCode: Int,
                     success: Boolean,
@@ -475,9 +474,9 @@ class ActualtimeBottomFragment private constructor(
                         viewModel.updateActualTime(instant)
                         if (isFinish) {
                             applyRunningTimer(actualtimeChrono, actualtimeLayout, instant.actiontime)
-                            viewModel.statusCode.q(STATE_WORK_ENDED)
+                            viewModel.statusCode.setValue(STATE_WORK_ENDED)
                         } else {
-                            viewModel.statusCode.q(STATE_WORK_PAUSED)
+                            viewModel.statusCode.setValue(STATE_WORK_PAUSED)
                         }
                         if (endButtonEnabled) {
                             // stepCount receives 0 after a start, 1 after a pause and 2 after a
@@ -485,29 +484,29 @@ class ActualtimeBottomFragment private constructor(
                             postStatus(if (isFinish) 2 else 1)
                         }
                     } else {
-                        showToast(this@ActualtimeBottomFragment, error.message, Toast.LENGTH_SHORT)
+                        this@ActualtimeBottomFragment.showToast(error.message, Toast.LENGTH_SHORT)
                         // On failure only these three states are handed back to statusCode. Any
                         // other state is left untouched.
                         when (viewModel.statusCode.value) {
-                            STATE_WORK_PAUSED -> viewModel.statusCode.q(STATE_WORK_PAUSED)
-                            STATE_WORK_RUNNING -> viewModel.statusCode.q(STATE_WORK_RUNNING)
-                            STATE_ROUND_READY -> viewModel.statusCode.q(STATE_ROUND_READY)
+                            STATE_WORK_PAUSED -> viewModel.statusCode.setValue(STATE_WORK_PAUSED)
+                            STATE_WORK_RUNNING -> viewModel.statusCode.setValue(STATE_WORK_RUNNING)
+                            STATE_ROUND_READY -> viewModel.statusCode.setValue(STATE_ROUND_READY)
                         }
                     }
                 }
             },
-            intentCallback = 0,
-            glpiUser = viewModel.userGapp.value!!,
+            code = 0,
+            userGapp = viewModel.glpiUser.value!!,
             configGapp = viewModel.configGapp.value!!,
-            currentLocation = currentLocation
+            location = currentLocation
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *emptyArray<Void>())
     }
 
     private fun sendStartRequest() {
         ActualtimeTask(
-            actionType = 0,
-            actualtimeTaskGLPID = viewModel.taskId.value ?: 0,
-            callback = object : ApiCallback {
+            command = 0,
+            taskId = viewModel.taskId.value ?: 0,
+            interfaz = object : ApiCallback {
                 override fun onResponse(
                     requestCode: Int,
                     success: Boolean,
@@ -520,7 +519,7 @@ class ActualtimeBottomFragment private constructor(
                         viewModel.ticketId.value?.let { instant.ticketId = it }
 
                         startChronometer(actualtimeChrono, instant.actiontime)
-                        viewModel.statusCode.q(STATE_WORK_RUNNING)
+                        viewModel.statusCode.setValue(STATE_WORK_RUNNING)
 
                         // The notification shows the ticket title or the user, depending on the
                         // build flavor.
@@ -528,31 +527,31 @@ class ActualtimeBottomFragment private constructor(
                             NotificationHelper.Notifier.showActualtime(
                                 requireContext(),
                                 instant,
-                                g_2.w0(),
-                                viewModel.ticketTitle.value ?: ""
+                                LocalDateTime.now(),
+                                viewModel.statusMessage.value ?: ""
                             )
                         } else {
                             NotificationHelper.Notifier.showActualtimeForUser(
                                 requireContext(),
                                 instant,
-                                g_2.w0(),
-                                viewModel.userGapp.value!!
+                                LocalDateTime.now(),
+                                viewModel.glpiUser.value!!
                             )
                         }
                         if (endButtonEnabled) postStatus(0)
                     } else {
-                        showToast(this@ActualtimeBottomFragment, error.message, Toast.LENGTH_SHORT)
+                        this@ActualtimeBottomFragment.showToast(error.message, Toast.LENGTH_SHORT)
                         when (viewModel.statusCode.value) {
-                            STATE_WORK_PAUSED -> viewModel.statusCode.q(STATE_WORK_PAUSED)
-                            STATE_ROUND_READY -> viewModel.statusCode.q(STATE_ROUND_READY)
+                            STATE_WORK_PAUSED -> viewModel.statusCode.setValue(STATE_WORK_PAUSED)
+                            STATE_ROUND_READY -> viewModel.statusCode.setValue(STATE_ROUND_READY)
                         }
                     }
                 }
             },
-            intentCallback = 0,
-            glpiUser = viewModel.userGapp.value!!,
+            code = 0,
+            userGapp = viewModel.glpiUser.value!!,
             configGapp = viewModel.configGapp.value!!,
-            currentLocation = currentLocation
+            location = currentLocation
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *emptyArray<Void>())
     }
 
@@ -660,19 +659,19 @@ class ActualtimeBottomFragment private constructor(
         val hasWaypointTimer = viewModel.waypoint.value?.let { waypoint ->
             if (waypoint.actiontime != 0) {
                 applyRunningTimer(waypointChrono, waypointLayout, waypoint.actiontime)
-                viewModel.statusCode.q(STATE_ROUND_READY)
+                viewModel.statusCode.setValue(STATE_ROUND_READY)
                 false
             } else {
                 showCurrentBadge(waypointChrono, waypointLayout, waypoint.actiontime)
                 if (waypoint.runningTimer) {
                     // abs makes newTime independent of the sign of diff. For example, actiontime
                     // 120 with diff -45 or 45 restarts the chronometer at 165 s.
-                    val diff = j.c.a.x.b_2.SECONDS.i(g_2.w0(), waypoint.offsetTime).toInt()
+                    val diff = org.threeten.bp.temporal.ChronoUnit.SECONDS.between(LocalDateTime.now(), waypoint.offsetTime).toInt()
                     val newTime = waypoint.actiontime + abs(diff)
                     startChronometer(waypointChrono, newTime)
-                    viewModel.statusCode.q(STATE_TRIP_STARTED)
+                    viewModel.statusCode.setValue(STATE_TRIP_STARTED)
                 } else {
-                    viewModel.statusCode.q(STATE_IDLE)
+                    viewModel.statusCode.setValue(STATE_IDLE)
                 }
                 true
             }
@@ -686,21 +685,21 @@ class ActualtimeBottomFragment private constructor(
             } else {
                 if (actualtime.finishTask) {
                     applyRunningTimer(actualtimeChrono, actualtimeLayout, actualtime.actiontime)
-                    viewModel.statusCode.q(STATE_WORK_ENDED)
+                    viewModel.statusCode.setValue(STATE_WORK_ENDED)
                 } else {
                     showCurrentBadge(actualtimeChrono, actualtimeLayout, actualtime.actiontime)
                     if (actualtime.runningTimer) {
-                        val diff = j.c.a.x.b_2.SECONDS.i(g_2.w0(), actualtime.offsetTime).toInt()
+                        val diff = org.threeten.bp.temporal.ChronoUnit.SECONDS.between(LocalDateTime.now(), actualtime.offsetTime).toInt()
                         val kept = actualtime.actiontime + abs(diff)
                         startChronometer(actualtimeChrono, kept)
-                        viewModel.statusCode.q(STATE_WORK_RUNNING)
+                        viewModel.statusCode.setValue(STATE_WORK_RUNNING)
                     } else {
                         // A stopped timer with time already counted is treated as paused. With
                         // zero time it is treated as not yet started.
                         if (actualtime.actiontime != 0) {
-                            viewModel.statusCode.q(STATE_WORK_PAUSED)
+                            viewModel.statusCode.setValue(STATE_WORK_PAUSED)
                         } else {
-                            viewModel.statusCode.q(STATE_ROUND_READY)
+                            viewModel.statusCode.setValue(STATE_ROUND_READY)
                         }
                     }
                 }
@@ -709,8 +708,8 @@ class ActualtimeBottomFragment private constructor(
     }
 
     private fun postStatus(presentState: Int) {
-        A2()
-        viewModel.stepCount.q(presentState)
+        dismiss()
+        viewModel.stepCount.setValue(presentState)
     }
 
     private fun enableButtons() {

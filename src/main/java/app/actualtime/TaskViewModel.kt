@@ -29,7 +29,7 @@ class TaskViewModel: ViewModel() {
      */
     fun updateActualTime(newInstantActualtime: ActualtimeInstant){
         actualTimeInstant.value?.apply {
-            isRunningTimer = newInstantActualtime.isRunningTimer
+            runningTimer = newInstantActualtime.runningTimer
             actiontime = newInstantActualtime.actiontime
             offsetTime = LocalDateTime.now()
         }
@@ -38,7 +38,7 @@ class TaskViewModel: ViewModel() {
 
     fun copyActualTime(newInstantActualtime: ActualtimeInstant){
         actualTimeInstant.value?.apply {
-            isRunningTimer = newInstantActualtime.isRunningTimer
+            runningTimer = newInstantActualtime.runningTimer
             actiontime = newInstantActualtime.actiontime
             offsetTime = newInstantActualtime.offsetTime
         }
@@ -52,12 +52,12 @@ class TaskViewModel: ViewModel() {
     fun updateStatusCode(){
         waypoint.value?.let {
             if(it.actiontime !=0)                   statusCode.value = 2
-            else if(it.isRunningTimer)           statusCode.value = 1
+            else if(it.runningTimer)             statusCode.value = 1
             else                                    statusCode.value = 0
         }
         actualTimeInstant.value?.let{
-            if(it.isFinishTask)                     statusCode.value = 5
-            else if(it.isRunningTimer)           statusCode.value = 3
+            if(it.finishTask)                       statusCode.value = 5
+            else if(it.runningTimer)             statusCode.value = 3
             else if(it.actiontime !=0)              statusCode.value = 4
             else                                    statusCode.value = 2
         }
@@ -81,8 +81,8 @@ class TaskViewModel: ViewModel() {
                 false,
                 LocalDateTime.now(),
                 WaypointInstant.WaypointType.WAYPOINT_ROUND,
-                isTracking = false,
-                timerActive = 0
+                finishTask = false,
+                finalTimer = 0
             )
         )
         this.taskId.postValue(taskId)

@@ -11,6 +11,10 @@ object BuildFlavor {
     @JvmStatic
     fun isFull() = !isRestrictedBuild()
 
+    /** The restricted tiers title the timer notification with the ticket; Full names the user's current ticket. */
+    @JvmStatic
+    fun usesTicketTitle() = isRestrictedBuild()
+
     @JvmStatic
     fun isDebug() = BuildConfig.BUILD_TYPE.equals("debug", ignoreCase = true)
 }
