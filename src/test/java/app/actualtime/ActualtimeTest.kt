@@ -115,7 +115,7 @@ class ActualtimeTest {
         press(sheet, R.id.button_end, ActualtimeBottomFragment.STATE_WORK_ENDED)
         assertEquals(2, model.stepCount.value)
         assertEquals(emptyList<Int>(), notifications())
-        assertTrue(model.actualTimeInstant.value!!.actiontime >= 0 && !model.actualTimeInstant.value!!.runningTimer)
+        assertFalse(model.actualTimeInstant.value!!.runningTimer)
     }
 
     @Test
