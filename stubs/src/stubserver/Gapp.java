@@ -4,7 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -368,7 +367,7 @@ final class Gapp {
 
     /**
      * status "initiated" while a period is open, "finished" when today's periods are all closed,
-     * "not_initiated" otherwise; working_day 0 on working days (Mon-Fri), 1 otherwise; active_time
+     * "not_initiated" otherwise; working_day 0 (every day is a working day here); active_time
      * the seconds of the open period; total_worked the seconds of the day including it.
      */
     private JsonObject tamStatus(Session s) {
@@ -382,9 +381,8 @@ final class Gapp {
                 periods.add(st.bare(p));
             }
         }
-        DayOfWeek dow = LocalDate.now().getDayOfWeek();
         return Json.obj("status", open != null ? "initiated" : periods.size() > 0 ? "finished" : "not_initiated",
-            "working_day", dow == DayOfWeek.SATURDAY || dow == DayOfWeek.SUNDAY ? 1 : 0,
+            "working_day", 0,
             "active_time", open == null ? 0 : seconds(Json.str(open, "date_start"), null), "total_worked", total, "tam", periods);
     }
 

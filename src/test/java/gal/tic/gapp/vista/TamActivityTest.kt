@@ -15,7 +15,6 @@ import gal.tic.gapp.vista.Flow.started
 import gal.tic.gapp.vista.Flow.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,8 +36,6 @@ class TamActivityTest {
 
     @Test
     fun clockInAndOutWithTheLocation() {
-        // The stand-in's working days are Monday to Friday.
-        assumeTrue(LocalDate.now().dayOfWeek < DayOfWeek.SATURDAY)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
