@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import gal.tic.gapp.elementos.HistoryEntry;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
-import j.c.a.q;
-import j.c.a.v.c_2;
-import j.c.a.v.i_2;
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,10 +33,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     @Override
     public void onBindViewHolder(final HistoryViewHolder holder, int position) {
         HistoryEntry myListData = entries.get(position);
-        holder.date.setText(myListData.getDate().E(
-                c_2.n(i_2.FULL, i_2.SHORT)
-                        .F(Locale.getDefault())
-                        .J(q.G())
+        holder.date.setText(myListData.getDate().format(
+                DateTimeFormatter.ofLocalizedDateTime(FormatStyle.FULL, FormatStyle.SHORT)
+                        .withLocale(Locale.getDefault())
+                        .withZone(ZoneId.systemDefault())
         ));
         holder.description.setText(myListData.getDescription());
         // An empty field hides its view. Both branches set visibility because holders are
@@ -67,7 +67,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         }
     }
 
-    @Override @e_2
+    @Override @NotNull
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext())

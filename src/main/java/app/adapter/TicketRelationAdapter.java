@@ -27,7 +27,7 @@ import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.elementos.UserGroupRelation;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 
@@ -59,9 +59,9 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
         // Helpdesk users get no navigation. For others, the listener receives the user (10) and
         // then the config (11) before the relation opens.
         if (!user.isHelpdesk()) {
-            listener.onResult(10, true, new GlpiApiError(), user);
-            listener.onResult(11, true, new GlpiApiError(), config);
-            AppActions.instance.openRelation(relation.getId(), listener, 0, user, config);
+            listener.onResponse(10, true, new GlpiApiError(), user);
+            listener.onResponse(11, true, new GlpiApiError(), config);
+            AppActions.INSTANCE.openRelation(relation.getGlpiId(), listener, 0, user, config);
         }
 
     }
@@ -72,16 +72,16 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
     private void startAddRelation(UserGroupRelation relation, View view) {
         // The listener gets code 2 with null, then the user and config, before the assignment task
         // starts.
-        listener.onResult(2, true, new GlpiApiError(), null);
-        listener.onResult(10, true, new GlpiApiError(), user);
-        listener.onResult(11, true, new GlpiApiError(), config);
+        listener.onResponse(2, true, new GlpiApiError(), null);
+        listener.onResponse(10, true, new GlpiApiError(), user);
+        listener.onResponse(11, true, new GlpiApiError(), config);
 
         // A type 11 header maps to 3, and any other type, here 10, maps to 2.
         // user.getCurrentTicket() must not be null.
         AsyncTask<Void, Void, GlpiApiError> task = new AssignUserTask(
                 user.getCurrentTicket().getId(),
                 user.getUserId(),
-                (relation.getType() == 11) ? 3 : 2,
+                (relation.getId() == 11) ? 3 : 2,
                 listener,
                 1,
                 user,
@@ -92,7 +92,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    @e_2
+    @NotNull
     @Override
     public RelationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_ticket_relation_row, parent, false);
@@ -100,15 +100,15 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
     }
 
     @Override
-    public void onBindViewHolder(@e_2 final RelationViewHolder holder, int position) {
+    public void onBindViewHolder(@NotNull final RelationViewHolder holder, int position) {
         // Captured final for the click lambdas of this row.
         final UserGroupRelation relation = relations.get(position);
         //Name
         if (!TextUtils.equals(relations.get(position).getName(), "0")) {
             holder.relationText.setText(relations.get(position).getName());
             holder.relationText.setAlpha(1f);
-        } else if (!TextUtils.isEmpty(relations.get(position).getAltName())) {
-            holder.relationText.setText(relations.get(position).getAltName());
+        } else if (!TextUtils.isEmpty(relations.get(position).getAlternativeEmail())) {
+            holder.relationText.setText(relations.get(position).getAlternativeEmail());
             holder.relationText.setAlpha(0.6f);
         } else {
             holder.relationText.setText(holder.relationText.getContext().getString(R.string.unknown));
@@ -123,7 +123,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
         // over to a user row.
         holder.selfIcon.setVisibility(View.GONE);
 
-        switch (relations.get(position).getType()) {
+        switch (relations.get(position).getId()) {
 
             case 1:
                 holder.relationIcon.setVisibility(View.VISIBLE);
@@ -133,13 +133,13 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 holder.colorLayout.setBackgroundColor(holder.relationLayout.getContext().getColor(R.color.ticket_relation_row_background));
                 // A typeNames entry for this id is appended to config.getBaseUrl() and loaded.
                 // Without an entry, logo_user is shown.
-                if (GLPIClass.Companion.getTypeNames().get(relation.getId()) != null) {
-                    Picasso.get().load(this.config.getBaseUrl()  + (String) GLPIClass.Companion.getTypeNames().get(relation.getId())).transform(new CircleTransform()).into(holder.relationIcon);
+                if (GLPIClass.Companion.getTypeNames().get(relation.getGlpiId()) != null) {
+                    Picasso.get().load(this.config.getBaseUrl()  + (String) GLPIClass.Companion.getTypeNames().get(relation.getGlpiId())).transform(new CircleTransform()).into(holder.relationIcon);
                 } else {
                     Picasso.get().load(R.drawable.logo_user).transform(new CircleTransform()).into(holder.relationIcon);
                 }
                 //If the user is the own user change his color.
-                if (relation.getId() == user.getUserId()) {
+                if (relation.getGlpiId() == user.getUserId()) {
                     holder.colorLayout.setBackgroundColor(holder.relationLayout.getContext().getColor(R.color.ticket_relation_ownrow_background));
                     holder.relationText.setTextColor(holder.relationLayout.getContext().getColor(R.color.ticket_relation_ownrow_text));
                 }
@@ -174,7 +174,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 //Common features
                 holder.applyHeaderStyle();
                 //Add icon
-                if ((relation.getSelfAssigned() == 0) && (GLPIClass.Companion.hasPermission(user, 32768))) { //Can add
+                if ((relation.getStatus() == 0) && (GLPIClass.Companion.hasPermission(user, 32768))) { //Can add
                     holder.selfIcon.setVisibility(View.VISIBLE);
                     holder.selfIcon.setOnClickListener(view -> startAddRelation(relation, view));
 

@@ -33,11 +33,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.TicketRelationAdapter
 import app.android.ext.makePhoneCall
 import app.callback.ApiCallback
-import app.config.ViewIds
+import gal.tic.gapp.full.WhiteLabel.R.id as ViewIds
 import app.cyravia.util.AppUtils
+import app.cyravia.helper.HtmlUtils
 import app.cyravia.util.CustomDialog
 import app.cyravia.util.TicketApiLauncher
-import app.cyravia.util.TicketOpener
+import gal.tic.gapp.utils.TicketLauncher
 import app.html.CircleTransform
 import app.html.HtmlImageGetter
 import app.html.ImageSpanConverter
@@ -147,7 +148,7 @@ class TicketFragment : Fragment(), ApiCallback {
             // The content goes through HTML and back so that the image getter and link handling
             // apply to it. Each paragraph line is wrapped on its own.
             var htmlString = HtmlCompat.toHtml(
-                user.getCurrentTicket()!!.content,
+                HtmlUtils.fromHtml(user.getCurrentTicket()!!.content),
                 HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL
             )
 
@@ -190,7 +191,7 @@ class TicketFragment : Fragment(), ApiCallback {
 
             // The modified chip is hidden only when this date check holds and no named editor
             // exists. An editor that is empty or "Anonymous User" counts as none.
-            if(user.getCurrentTicket()!!.dateCreated.J(user.getCurrentTicket()!!.dateModified)){
+            if(user.getCurrentTicket()!!.dateCreated.isEqual(user.getCurrentTicket()!!.dateModified)){
                 if((user.getCurrentTicket()!!.editorName == "" || user.getCurrentTicket()!!.editorName == "Anonymous User")){
                     v.findViewById<Chip>(ViewIds.info_chip_date).visibility = View.GONE
                 }
@@ -257,10 +258,10 @@ class TicketFragment : Fragment(), ApiCallback {
                 }
             }
 
-            if(user.getCurrentTicket()?.type == "0" || user.getCurrentTicket()?.type == ""){
+            if(user.getCurrentTicket()?.typeName == "0" || user.getCurrentTicket()?.typeName == ""){
                 v.findViewById<Chip>(ViewIds.info_chip_type).visibility = View.GONE
             } else {
-                v.findViewById<Chip>(ViewIds.info_chip_type).text = user.getCurrentTicket()?.type
+                v.findViewById<Chip>(ViewIds.info_chip_type).text = user.getCurrentTicket()?.typeName
             }
 
             // At most eight relations are shown, one per chip, in list order. Extra relations are
@@ -314,7 +315,7 @@ class TicketFragment : Fragment(), ApiCallback {
                             )
 
                             chip.setOnClickListener {
-                                TicketOpener.open(requireActivity(), otherTicket.first, configGapp, user)
+                                TicketLauncher.open(requireActivity(), otherTicket.first, configGapp, user)
                             }
 
                         } else {
@@ -358,7 +359,7 @@ class TicketFragment : Fragment(), ApiCallback {
 
             }
 
-            v.findViewById<MotionLayout>(ViewIds.info_motion).L0()
+            v.findViewById<MotionLayout>(ViewIds.info_motion).transitionToEnd()
 
 
             // The three sections behave as an accordion. Expanding one first collapses any other
@@ -368,7 +369,7 @@ class TicketFragment : Fragment(), ApiCallback {
             v.findViewById<ImageView>(ViewIds.info_toggle).setOnClickListener {
                 if(detailsExpanded) {
                     it.rotation = 0f
-                    v.findViewById<MotionLayout>(ViewIds.info_motion).M0()
+                    v.findViewById<MotionLayout>(ViewIds.info_motion).transitionToStart()
                     detailsExpanded = false
                 }
                 else{
@@ -383,7 +384,7 @@ class TicketFragment : Fragment(), ApiCallback {
 
 
                     it.rotation = 180f
-                    v.findViewById<MotionLayout>(ViewIds.info_motion).L0()
+                    v.findViewById<MotionLayout>(ViewIds.info_motion).transitionToEnd()
                     detailsExpanded = true
                 }
             }
@@ -391,7 +392,7 @@ class TicketFragment : Fragment(), ApiCallback {
             v.findViewById<ImageView>(ViewIds.content_toggle).setOnClickListener {
                 if(titleExpanded){
                     it.rotation = 0f
-                    v.findViewById<MotionLayout>(ViewIds.content_motion).M0()
+                    v.findViewById<MotionLayout>(ViewIds.content_motion).transitionToStart()
                     // When collapsed, the title is one line with an ellipsis at the end. When
                     // expanded, it takes up to three lines.
                     v.findViewById<TextView>(ViewIds.ticket_ticket_title).ellipsize = TextUtils.TruncateAt.END
@@ -409,7 +410,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     }
 
                     it.rotation = 180f
-                    v.findViewById<MotionLayout>(ViewIds.content_motion).L0()
+                    v.findViewById<MotionLayout>(ViewIds.content_motion).transitionToEnd()
                     v.findViewById<TextView>(ViewIds.ticket_ticket_title).ellipsize = null
                     v.findViewById<TextView>(ViewIds.ticket_ticket_title).isSingleLine = false
                     v.findViewById<TextView>(ViewIds.ticket_ticket_title).maxLines = 3
@@ -419,8 +420,8 @@ class TicketFragment : Fragment(), ApiCallback {
                 // from the layout file. The value set is the main layout height minus 186dp. At
                 // density 3.0 and a height of 2000 px, that is 2000 − 558 = 1442 px.
                 val constraintParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                constraintParams.f0 = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(186)  // Usa la función convertida
-                constraintParams.z = 0
+                constraintParams.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(186)  // Usa la función convertida
+                constraintParams.topToTop = 0
 
                 requireView().findViewById<ScrollView>(ViewIds.scrollazo).layoutParams = constraintParams
             }
@@ -428,7 +429,7 @@ class TicketFragment : Fragment(), ApiCallback {
             v.findViewById<ImageView>(ViewIds.actors_toggle).setOnClickListener {
                 if(descriptionExpanded) {
                     it.rotation = 0f
-                    v.findViewById<MotionLayout>(ViewIds.actors_motion).M0()
+                    v.findViewById<MotionLayout>(ViewIds.actors_motion).transitionToStart()
                     descriptionExpanded = false
                 }
                 else{
@@ -442,14 +443,14 @@ class TicketFragment : Fragment(), ApiCallback {
                     }
 
                     it.rotation = 180f
-                    v.findViewById<MotionLayout>(ViewIds.actors_motion).L0()
+                    v.findViewById<MotionLayout>(ViewIds.actors_motion).transitionToEnd()
                     descriptionExpanded = true
                 }
                 // The same resizing applies to the recycler, with 192dp. At density 3.0 and a
                 // height of 2000 px, that is 2000 − 576 = 1424 px.
                 val constraintParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                constraintParams.f0 = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(192)  // Usa la función convertida
-                constraintParams.z = 0
+                constraintParams.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(192)  // Usa la función convertida
+                constraintParams.topToTop = 0
 
                 requireView().findViewById<RecyclerView>(ViewIds.ticket_ticket_recycler).layoutParams = constraintParams
             }
@@ -465,8 +466,8 @@ class TicketFragment : Fragment(), ApiCallback {
                     this.getString(R.string.requester)
                 )
             )
-            datasource.addAll(GLPIClass.getUserGroupRelations());
-            for (relation in GLPIClass.getGroupRelations()) {
+            datasource.addAll(GLPIClass.userGroupRelations);
+            for (relation in GLPIClass.groupRelations) {
                 // When ownerType is 6, the first entry already matches. The flag-1 header is then
                 // added whenever the list is non-empty. The break keeps it to a single header.
                 if (relation.glpiId == user.userId || user.getCurrentTicket()!!.ownerType==6) {
@@ -485,8 +486,8 @@ class TicketFragment : Fragment(), ApiCallback {
                     )
                 )
             }
-            datasource.addAll(GLPIClass.getGroupRelations())
-            for (relation in GLPIClass.getPendingGroupRelations()) {
+            datasource.addAll(GLPIClass.groupRelations)
+            for (relation in GLPIClass.pendingGroupRelations) {
                 if (relation.glpiId == user.userId || user.getCurrentTicket()!!.ownerType==6) {
                     datasource.add(UserGroupRelation(11,1,this.getString(R.string.watcher)))
                     break
@@ -501,7 +502,7 @@ class TicketFragment : Fragment(), ApiCallback {
                     )
                 )
             }
-            datasource.addAll(GLPIClass.getPendingGroupRelations())
+            datasource.addAll(GLPIClass.pendingGroupRelations)
 
 
             val adapter = TicketRelationAdapter(
@@ -635,7 +636,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         dialog.findViewById<TextView>(R.id.user_row_lastlogin_text)!!
                     val lastLoginIcon =
                         dialog.findViewById<ImageView>(R.id.user_row_lastlogin_image)!!
-                    if (userInfo.lastLoginValue.J(j.c.a.g_2.t_2)) {
+                    if (userInfo.lastLoginValue.isEqual(org.threeten.bp.LocalDateTime.MIN)) {
                         lastLoginIcon.visibility = View.GONE
                         lastLogin.visibility = View.GONE
                     } else {
@@ -658,17 +659,17 @@ class TicketFragment : Fragment(), ApiCallback {
                             this.getString(R.string.requester)
                         )
                     )
-                    datasource.addAll(GLPIClass.getUserGroupRelations())
-                    GLPIClass.getGroupRelations().forEach { relation -> if (relation.glpiId == userGapp.userId){datasource.add(UserGroupRelation(10,1,this.getString(
+                    datasource.addAll(GLPIClass.userGroupRelations)
+                    GLPIClass.groupRelations.forEach { relation -> if (relation.glpiId == userGapp.userId){datasource.add(UserGroupRelation(10,1,this.getString(
                         R.string.assigned_to)));return@forEach} }
-                    if(GLPIClass.getGroupRelations().isEmpty()){datasource.add(UserGroupRelation(10,0,this.getString(
+                    if(GLPIClass.groupRelations.isEmpty()){datasource.add(UserGroupRelation(10,0,this.getString(
                         R.string.assigned_to)))}
-                    datasource.addAll(GLPIClass.getGroupRelations())
-                    GLPIClass.getPendingGroupRelations().forEach { relation -> if (relation.glpiId == userGapp.userId) {datasource.add(UserGroupRelation(11,1,this.getString(
+                    datasource.addAll(GLPIClass.groupRelations)
+                    GLPIClass.pendingGroupRelations.forEach { relation -> if (relation.glpiId == userGapp.userId) {datasource.add(UserGroupRelation(11,1,this.getString(
                         R.string.watcher)));return@forEach } }
-                    if(GLPIClass.getPendingGroupRelations().isEmpty()){datasource.add(UserGroupRelation(11,0,this.getString(
+                    if(GLPIClass.pendingGroupRelations.isEmpty()){datasource.add(UserGroupRelation(11,0,this.getString(
                         R.string.watcher)))}
-                    datasource.addAll(GLPIClass.getPendingGroupRelations())
+                    datasource.addAll(GLPIClass.pendingGroupRelations)
 
                     val adapter = TicketRelationAdapter(
                         datasource,
@@ -722,7 +723,7 @@ class TicketFragment : Fragment(), ApiCallback {
             // comes back here as CODE_RELATIONS.
             CODE_ACTION ->{
                 if(result){
-                    TicketApiLauncher.loadTicketTasks(`object` as Int, this, CODE_RELATIONS, userGapp, configGapp)
+                    TicketApiLauncher.fetchTicketUsers(`object` as Int, this, CODE_RELATIONS, userGapp, configGapp)
                 }else{
                     onResponse(CODE_LOADING,false, GlpiApiError(),null)
 

@@ -20,7 +20,9 @@ object TicketHelper {
     fun parse(json: JsonObject, id: Int, user: GlpiUser, config: ConfigGapp): Int {
         user.currentTicket = Ticket(id, json["name"].text(), json["status"].asInt, false, json["content"].text(),
             json["type"].asInt, json["priority"].asInt, json["entities_id"].text(),
-            json["time_to_resolve"].date(), json["date_mod"].date())
+            json["time_to_resolve"].date(), json["date_mod"].date(), json["date"].date() ?: LocalDateTime.MIN,
+            0, json["users_id_recipient"].text(), json["users_id_lastupdater"].text(), json["users_id_lastupdater"].text(),
+            json["itilcategories_id"].text(), json["locations_id"].text())
         return user.currentTicket.status
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.AsyncTask
 import app.callback.ApiCallback
 import app.cyravia.task.ActualtimeTask
+import app.cyravia.task.FetchUserTask
 import app.cyravia.task.TamCheckTask
 import com.google.android.gms.maps.model.LatLng
 import gal.tic.gapp.elementos.ActualtimeInstant
@@ -74,5 +75,11 @@ object AppActions {
     @JvmStatic
     fun getTamStatus(coord: LatLng?, type: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
         TamCheckTask(coord, type, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /** One user's card (UserInfo) for the relation rows of a ticket. */
+    @JvmStatic
+    fun openRelation(userId: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
+        FetchUserTask(userId, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 }

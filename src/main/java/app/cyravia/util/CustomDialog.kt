@@ -46,9 +46,24 @@ class CustomDialog {
     fun show(activity: Activity, title: String, error: GlpiApiError, type: Int): AlertDialog =
         builder(activity, title, error.message).show()
 
+    fun showError(context: Context, title: String, message: String, type: Int): AlertDialog =
+        builder(context as Activity, title, message).show()
+
+    fun showApiError(context: Context, title: String, error: GlpiApiError, type: Int): AlertDialog =
+        show(context as Activity, title, error, type)
+
+    /** Also spelt CustomDialog.createLoadingDialog. */
+    object AlertDialogHelper {
+        @JvmStatic
+        fun createProgressDialog(context: Context): AlertDialog = createLoadingDialog(context)
+    }
+
     companion object {
         @JvmStatic
         fun newInstance() = CustomDialog()
+
+        @JvmStatic
+        fun builder() = CustomDialog()
 
         /** A spinner that can't be cancelled; callers show and hide it. */
         @JvmStatic

@@ -6,12 +6,12 @@ import org.threeten.bp.LocalDateTime
  * As a data class, equality and hashCode cover all eight constructor fields.
  */
 data class UserInfo(
-    val userName: String,
-    val userRealName: String,
-    val userId: Int,
-    val phone: String,
-    val phone2: String,
-    val mobilePhone: String,
-    val picture: String,
-    val lastLogin: LocalDateTime
+    val userNameValue: String,
+    val userRealNameValue: String,
+    val userIdValue: Int,
+    val phoneValue: String,
+    val phone2Value: String,
+    val mobilePhoneValue: String,
+    val pictureValue: String,
+    val lastLoginValue: LocalDateTime
 )

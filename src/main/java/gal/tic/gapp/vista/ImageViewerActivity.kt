@@ -7,9 +7,14 @@ import app.cyravia.util.AppUtils
 import com.squareup.picasso.Picasso
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.full.WhiteLabel.R
-import kotlinx.android.synthetic.main.activity_image_viewer.*
+import android.widget.ImageView
 
 class ImageViewerActivity : BaseActivity() {
+	private val fullscreen_content get() = findViewById<ImageView>(R.id.fullscreen_content)
+	private val fullscreen_content_controls get() = findViewById<View>(R.id.fullscreen_content_controls)
+	private val fullscreen_content_controls_down get() = findViewById<View>(R.id.fullscreen_content_controls_down)
+	private val back_button get() = findViewById<View>(R.id.back_button)
+	private val download_button get() = findViewById<View>(R.id.download_button)
 	// All three tasks are posted to this handler, so each show or hide can cancel the opposite one
 	// still pending.
 	private val handler = Handler()
