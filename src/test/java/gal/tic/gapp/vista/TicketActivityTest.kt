@@ -1,0 +1,43 @@
+package gal.tic.gapp.vista
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.full.WhiteLabel.R
+import gal.tic.gapp.vista.Flow.server
+import gal.tic.gapp.vista.Flow.started
+import gal.tic.gapp.vista.Flow.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** TicketActivity itself is still out of the build (see the README); J6 up to its intent. */
+@RunWith(RobolectricTestRunner::class)
+class TicketActivityTest {
+    @Before
+    fun setUp() = Flow.start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun rowTapOpensTheLoadedTicket() {
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("glpi", "glpi")).setup().get()
+        waitUntil("the ticket list") { main.findViewById<View>(R.id.openfilter).isEnabled }
+        val list = main.findViewById<RecyclerView>(R.id.vista_reciclada).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 480, 4000)
+        }
+        list.getChildAt(0).performClick()
+        val intent = started(main)
+        assertEquals(TicketActivity::class.java.name, intent.component!!.className)
+        val ticket = intent.getParcelableExtra<GlpiUser>("USER")!!.currentTicket
+        assertEquals(intent.getIntExtra("id", 0), ticket.id)
+        assertEquals(3, intent.getIntExtra("starting_point", 0))
+        assert(ticket.title.isNotEmpty() && ticket.requesterName.isNotEmpty())
+    }
+}
