@@ -13,7 +13,7 @@ import gal.tic.gapp.elementos.GappFile;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 
@@ -34,33 +34,33 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
      * The clicked view is not used. Only the file id goes to the listener.
      */
     private void onDeleteClick(GappFile file, View view) {
-        listener.onResult(20, true, new GlpiApiError(), file.getId());
+        listener.onResponse(20, true, new GlpiApiError(), file.getUri());
     }
 
 
     @Override
-    public void onBindViewHolder(@e_2 final FileViewHolder holder, int position) {
+    public void onBindViewHolder(@NotNull final FileViewHolder holder, int position) {
         GappFile file = this.files.get(position);
 
 
         holder.nameText.setText(file.getName());
-        holder.sizeText.setText(file.getSizeText());
+        holder.sizeText.setText(file.getFormattedSize());
         holder.deleteButton.setOnClickListener(view -> onDeleteClick(file, view));
         // Matching is by substring and the first match wins. For example, "application/pdf" gets
         // the pdf icon, "application/x-zip-compressed" the zip icon, and a null or unmatched type
         // the generic icon.
-        if (file.getMimeType() != null) {
-            if (file.getMimeType().contains("image")) {
+        if (file.getMime() != null) {
+            if (file.getMime().contains("image")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_image);
-            } else if (file.getMimeType().contains("pdf")) {
+            } else if (file.getMime().contains("pdf")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_pdf);
-            } else if (file.getMimeType().contains("zip") || file.getMimeType().contains("rar")) {
+            } else if (file.getMime().contains("zip") || file.getMime().contains("rar")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_zip);
-            } else if (file.getMimeType().contains("office")) {
+            } else if (file.getMime().contains("office")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_office);
-            } else if (file.getMimeType().contains("video")) {
+            } else if (file.getMime().contains("video")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_video);
-            } else if (file.getMimeType().contains("audio")) {
+            } else if (file.getMime().contains("audio")) {
                 holder.logoView.setImageResource(R.drawable.icon_file_audio);
             } else {
                 holder.logoView.setImageResource(R.drawable.icon_file_file);
@@ -71,9 +71,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
     }
 
-    @e_2
+    @NotNull
     @Override
-    public FileViewHolder onCreateViewHolder(@e_2 ViewGroup parent, int viewType) {
+    public FileViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_file_row, parent, false);
         return (new FileViewHolder(view));
     }

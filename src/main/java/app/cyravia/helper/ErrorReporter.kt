@@ -47,6 +47,17 @@ object ErrorReporter {
         }
     })
 
+    /** Rows of the non-core itilCategory call ({id, name, completename, is_incident, is_request}). */
+    @JvmStatic
+    fun store(rows: JsonArray) = nest(GLPIClass.resetCategoryRoot(), rows.map {
+        val row = it.asJsonObject
+        row["completename"].asString to SearchableCategory(row["name"].asString).of(row["id"].asInt, row).apply {
+            completeName = row["completename"].asString
+            isIncident = row["is_incident"].asInt == 1
+            isRequest = row["is_request"].asInt == 1
+        }
+    })
+
     @JvmStatic
     fun loadTaskCategories(rows: JsonArray, user: GlpiUser) = nest(GLPIClass.resetTaskCategoryRoot(), rows.map {
         val row = it.asJsonObject

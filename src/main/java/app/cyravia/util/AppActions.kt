@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.AsyncTask
 import app.callback.ApiCallback
 import app.cyravia.task.ActualtimeTask
+import app.cyravia.task.FetchCategoriesTask
 import app.cyravia.task.TamCheckTask
 import com.google.android.gms.maps.model.LatLng
 import gal.tic.gapp.elementos.ActualtimeInstant
@@ -74,5 +75,11 @@ object AppActions {
     @JvmStatic
     fun getTamStatus(coord: LatLng?, type: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
         TamCheckTask(coord, type, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /** The non-core API's ITIL categories for incidents (1) or requests (2); the JSON comes back as the message. */
+    @JvmStatic
+    fun sendById(type: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
+        FetchCategoriesTask(type, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 }

@@ -46,6 +46,9 @@ class CustomDialog {
     fun show(activity: Activity, title: String, error: GlpiApiError, type: Int): AlertDialog =
         builder(activity, title, error.message).show()
 
+    fun show(activity: Activity, title: String, message: String?, type: Int): AlertDialog =
+        builder(activity, title, message).show()
+
     companion object {
         @JvmStatic
         fun newInstance() = CustomDialog()

@@ -33,12 +33,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.e.d_2;
-import b.l.q.c_2;
-import b.l.u.m;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.widget.TextViewCompat;
 
-import c.c.e.o;
-import c.e.a.w;
+import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
@@ -76,7 +76,7 @@ import gal.tic.gapp.elementos.SearchableItem;
 import gal.tic.gapp.elementos.TokenState;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -239,7 +239,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             backgroundFaded.setVisibility(View.GONE);
 
             fab.startAnimation(fabRotateBackward);
-            fab.setBackgroundTintList(ColorStateList.valueOf(d_2.e(getApplicationContext(), R.color.newticket_fab_background_unselected)));
+            fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.newticket_fab_background_unselected)));
             fab.setImageTintList(ColorStateList.valueOf(getColor(R.color.main_fab_tint)));
 
             fabPhoto.startAnimation(fabClose);
@@ -254,12 +254,12 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
 
             fabMenuOpen = false;
         } else {
-            window.setNavigationBarColor(d_2.e(getApplicationContext(), R.color.grey_background_T));
+            window.setNavigationBarColor(ContextCompat.getColor(getApplicationContext(), R.color.grey_background_T));
             backgroundFaded.startAnimation(fadedInBackground);
             backgroundFaded.setVisibility(View.VISIBLE);
 
             fab.startAnimation(fabRotateForward);
-            fab.setBackgroundTintList(ColorStateList.valueOf(d_2.e(getApplicationContext(), R.color.newticket_fab_background_selected)));
+            fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.newticket_fab_background_selected)));
             fab.setImageTintList(ColorStateList.valueOf(getColor(R.color.fab_tint)));
 
             fabFile.startAnimation(fabOpen);
@@ -338,13 +338,13 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      * Opens the camera, but only after checking for permissions.
      */
     private void openCameraOrRequestPermission() {
-        if (d_2.a(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (b.l.d.a_2.H(this, android.Manifest.permission.CAMERA)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
                 AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
             }
             // A grant under CAMERA_PERMISSION_CODE launches the capture from
             // onRequestPermissionsResult.
-            b.l.d.a_2.C(this, new String[]{android.Manifest.permission.CAMERA}, CAMERA_PERMISSION_CODE);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, CAMERA_PERMISSION_CODE);
         } else {
             launchPhotoCapture();
         }
@@ -374,7 +374,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         if (file != null) {
             // The MIME type is taken from the content resolver before the checks, so the stored
             // file carries it.
-            file.setMimeType(contentResolver.getType(file.getUri()));
+            file.setMime(contentResolver.getType(file.getUri()));
             // A file already in the list is rejected before the size and type checks, so picking
             // it again always reports it as already selected.
             if (selectedFiles.contains(file)) {
@@ -383,7 +383,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             }
             // A page size of 0 turns the size check off, and initFromIntent then shows the limit
             // as unknown. With a limit of 2,000,000, a 2,500,000 file is rejected.
-            if (file.getSize() > config.getPageSize() && config.getPageSize() != 0) {
+            if (file.getFileSize() > config.getPageSize() && config.getPageSize() != 0) {
                 AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.limit_exceeded));
                 return;
             }
@@ -395,7 +395,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             }
             selectedFiles.add(file);
             filesCounterText.setText(String.valueOf(selectedFiles.size()));
-            fileAdapter.o();
+            fileAdapter.notifyDataSetChanged();
             // This overwrites the counter set just above with a total that includes the photo.
             updateFileCount();
         }
@@ -408,7 +408,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         if (result) {
             // An empty category tree disables the chip, so the picker never opens with nothing to
             // choose from.
-            if (GLPIClass.getSharedCategoryRoot().getChildren().isEmpty()) {
+            if (GLPIClass.getCategoryRoot().getChildren().isEmpty()) {
                 categoryChip.setEnabled(false);
                 categoryChip.setFocusable(false);
                 categoryChip.setClickable(false);
@@ -582,10 +582,11 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     /**
-     * Opens the photo capture screen.
+     * Opens the photo capture screen. PhotoActivity (CameraX) is not in this build, so it is named
+     * by its class name.
      */
     private void launchPhotoCapture() {
-        startActivityForResult(new Intent(this, PhotoActivity.class), PHOTO_CAPTURE_CODE);
+        startActivityForResult(new Intent().setClassName(this, "gal.tic.gapp.vista.PhotoActivity"), PHOTO_CAPTURE_CODE);
     }
 
     /**
@@ -635,8 +636,8 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     /**
      * Styles the Cancel button of a dialog.
      */
-    private void styleCancelButton(b.c.b.d_2 dialog, DialogInterface dialogInterface) {
-        dialog.h(DialogInterface.BUTTON_NEUTRAL).setTextColor(getColor(R.color.alertdialog_button_cancel));
+    private void styleCancelButton(androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(getColor(R.color.alertdialog_button_cancel));
     }
 
     /**
@@ -670,11 +671,11 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     private void showRenamePhotoDialog(View view) {
         EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        b.c.b.d_2 dialog = new b.c.b.d_2.a_2(this)
-                .K(getString(R.string.write_a_name))
-                .M(input)
-                .v(getString(R.string.cancel), (d, which) -> d.dismiss())
-                .C(getString(R.string.ok), (d, which) -> onRenameConfirmed(input, d, which)).a();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(getString(R.string.write_a_name))
+                .setView(input)
+                .setNeutralButton(getString(R.string.cancel), (d, which) -> d.dismiss())
+                .setPositiveButton(getString(R.string.ok), (d, which) -> onRenameConfirmed(input, d, which)).create();
         dialog.setOnShowListener(d -> styleCancelButton(dialog, d));
         dialog.show();
     }
@@ -687,7 +688,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         Objects.requireNonNull(titleText);
         String title = titleText.toString();
 
-        TicketApiLauncher.createTicketWithDetails(
+        TicketApiLauncher.createTicket(
                 title,
                 AppUtils.getHtmlText(contentEditText),
                 categorySelected ? categoryId : -1,
@@ -736,7 +737,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         categoryChip.setCloseIconVisible(true);
         categoryId = category.getElementId();
         categorySelected = true;
-        categoryDialog.A2();
+        categoryDialog.dismiss();
     }
 
     /**
@@ -768,26 +769,26 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         ResultCallback callback = this::onCategorySelected;
         // Only ids above 0 are preselected. This excludes the initial 0 and the -1 set by
         // resetCategoryChip.
-        SearchableCategory startingItem = categoryId > 0 ? (SearchableCategory) SearchableItem.findById(categoryId, GLPIClass.getSharedCategoryRoot()) : null;
-        categoryDialog = new SearchableDialog.Builder(GLPIClass.getSharedCategoryRoot())
+        SearchableCategory startingItem = categoryId > 0 ? (SearchableCategory) SearchableItem.findById(categoryId, GLPIClass.getCategoryRoot()) : null;
+        categoryDialog = new SearchableDialog.Builder(GLPIClass.getCategoryRoot())
                 .setClickListener(callback)
                 .setTitle("Categorias")
                 .setLogoRes(R.drawable.icon_category)
                 .setStartingItem(startingItem)
                 .build();
-        categoryDialog.N2(D(), "Category");
+        categoryDialog.show(getSupportFragmentManager(), "Category");
     }
 
     private void toggleFilesTab() {
         if (filesPanelOpen) {
             clearErrors();
-            fabMotion.M0();
-            filesTabVisible.M0();
+            fabMotion.transitionToStart();
+            filesTabVisible.transitionToStart();
             filesPanelOpen = false;
         } else if (!selectedFiles.isEmpty() || photoUri != null) {
             clearErrors();
-            fabMotion.L0();
-            filesTabVisible.L0();
+            fabMotion.transitionToEnd();
+            filesTabVisible.transitionToEnd();
             filesPanelOpen = true;
         }
     }
@@ -801,8 +802,8 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         // previousFileCount records the last count so this fires once. The first call in onCreate
         // sees 0 and 0 and does nothing.
         if (previousFileCount > 0 && getFileCount() == 0) {
-            fabMotion.M0();
-            filesTabVisible.M0();
+            fabMotion.transitionToStart();
+            filesTabVisible.transitionToStart();
             filesPanelOpen = false;
         }
         previousFileCount = getFileCount();
@@ -815,17 +816,17 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         clearErrors();
         // The snackbar starts with empty text. The message and the link are written into its text
         // view below.
-        Snackbar snackbar = Snackbar.s0(fabMotion, "", Snackbar.LENGTH_LONG);
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.J();
+        Snackbar snackbar = Snackbar.make(fabMotion, "", Snackbar.LENGTH_LONG);
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView textView = layout.findViewById(R.id.snackbar_text);
         StringBuilder stringBuilder = new StringBuilder(message);
         stringBuilder.append(" ");
-        stringBuilder.append(Strings.Companion.toLink(getString(R.string.fix_it)));
-        textView.setText(c_2.a(stringBuilder.toString(), 63));
+        stringBuilder.append(Strings.Links.wrapInPermissionLink(getString(R.string.fix_it)));
+        textView.setText(HtmlCompat.fromHtml(stringBuilder.toString(), 63));
         int linkMask = 15;
-        b.l.q.o.b_2.i(textView, linkMask);
+        androidx.core.text.util.LinkifyCompat.addLinks(textView, linkMask);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        snackbar.f0();
+        snackbar.show();
     }
 
     /**
@@ -838,19 +839,19 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             entityNameText.setVisibility(View.GONE);
         } else {
             entityNameText.setText(entityName);
-            entityNameText.setCompoundDrawablesWithIntrinsicBounds(d_2.h(this, R.drawable.icon_ticket_entity), null, null, null);
-            m.u(entityNameText, ColorStateList.valueOf(getColor(R.color.newticket_entity_text_icon)));
+            entityNameText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.icon_ticket_entity), null, null, null);
+            TextViewCompat.setCompoundDrawableTintList(entityNameText, ColorStateList.valueOf(getColor(R.color.newticket_entity_text_icon)));
             entityNameText.setCompoundDrawablePadding(16);
         }
         // Any other type leaves the type icon and label unset. onCreate then loads no categories
         // either, so the category chip gets no click listener.
         switch (ticketType) {
             case INCIDENT_TYPE:
-                ticketTypeImage.setImageDrawable(d_2.h(this, R.drawable.icon_status_incident_contrast));
+                ticketTypeImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_status_incident_contrast));
                 ticketNumberText.setText(getString(R.string.incident));
                 break;
             case REQUEST_TYPE:
-                ticketTypeImage.setImageDrawable(d_2.h(this, R.drawable.icon_status_request_contrast));
+                ticketTypeImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_status_request_contrast));
                 ticketNumberText.setText(getString(R.string.request));
                 break;
         }
@@ -869,7 +870,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         // Otherwise the upload fragment's callback closes it.
         if (!selectedFiles.isEmpty()) {
             UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config, this::onUploadFinished)
-                    .N2(D(), "UPLOAD");
+                    .show(getSupportFragmentManager(), "UPLOAD");
         } else {
             finishWithTicketId();
         }
@@ -892,11 +893,11 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         clearErrors();
         // When the result isn't PERMISSION_GRANTED, the request uses STORAGE_PERMISSION_CODE, and
         // a grant then opens the picker from onRequestPermissionsResult.
-        if (d_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (b.l.d.a_2.H(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
             }
-            b.l.d.a_2.C(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
         } else {
             launchFilePicker();
         }
@@ -910,11 +911,11 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void onFileLabelClick(View view) {
         clearErrors();
-        if (d_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (b.l.d.a_2.H(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
             }
-            b.l.d.a_2.C(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
         } else {
             launchFilePicker();
         }
@@ -926,14 +927,14 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void onCameraClick(View view) {
         clearErrors();
-        if (d_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (b.l.d.a_2.H(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
             }
             // Photo capture needs two permissions in turn. A storage grant under
             // PHOTO_PERMISSION_CODE leads to openCameraOrRequestPermission, which may then ask for
             // the camera under CAMERA_PERMISSION_CODE.
-            b.l.d.a_2.C(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PHOTO_PERMISSION_CODE);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PHOTO_PERMISSION_CODE);
         } else {
             openCameraOrRequestPermission();
         }
@@ -945,11 +946,11 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void onCameraFabClick(View view) {
         clearErrors();
-        if (d_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (b.l.d.a_2.H(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
             }
-            b.l.d.a_2.C(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PHOTO_PERMISSION_CODE);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PHOTO_PERMISSION_CODE);
         } else {
             openCameraOrRequestPermission();
         }
@@ -984,7 +985,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             // guarded by keyboardOpen, because this listener fires often.
             filesTab.setVisibility(View.GONE);
             if (keyboardOpen) return;
-            sendImage.setImageDrawable(d_2.h(this, R.drawable.icon_arrow_down));
+            sendImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_arrow_down));
             infoCard.setVisibility(View.GONE);
             // An open FAB menu is closed when the keyboard appears.
             if (fabMenuOpen) {
@@ -993,14 +994,14 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             if (contentEditText.hasFocus()) {
                 titleBoxLayout.setVisibility(View.GONE);
             }
-            fab.n();
+            fab.hide();
             keyboardOpen = true;
         } else {
             filesTab.setVisibility(View.VISIBLE);
             if (!keyboardOpen) return;
-            sendImage.setImageDrawable(d_2.h(this, R.drawable.button_send));
+            sendImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.button_send));
             infoCard.setVisibility(View.VISIBLE);
-            fab.z();
+            fab.show();
             titleBoxLayout.setVisibility(View.VISIBLE);
             keyboardOpen = false;
         }
@@ -1049,7 +1050,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             // PhotoActivity returns the captured image under the "uri" extra.
             Uri uri = (Uri) data.getExtras().get("uri");
             setPhotoUri(uri);
-            w.k().s(uri).o(followupPhotoImage);
+            Picasso.get().load(uri).into(followupPhotoImage);
             if (photoFile != null) {
                 photoCard.setVisibility(View.VISIBLE);
             }
@@ -1102,7 +1103,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_ticket_activity);
-        c.d.a.a_2.b(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         bindViews();
         loadAnimations();
         // This must follow bindViews because it reads window, loadingProgress and maxFileSizeText.
@@ -1121,7 +1122,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 if (GappConfig.isGappExtendedActive(config)) {
                     AppActions.INSTANCE.sendById(1, this, LOAD_ITEMS_CODE, user, config);
                 } else {
-                    TicketApiLauncher.loadCategories(CategoryFilter.forIncident(), this, LOAD_CATEGORIES_CODE, user, config);
+                    TicketApiLauncher.fetchItilCategories(CategoryFilter.forIncident(), this, LOAD_CATEGORIES_CODE, user, config);
                 }
                 break;
             case REQUEST_TYPE:
@@ -1129,7 +1130,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                 if (GappConfig.isGappExtendedActive(config)) {
                     AppActions.INSTANCE.sendById(2, this, LOAD_ITEMS_CODE, user, config);
                 } else {
-                    TicketApiLauncher.loadCategories(CategoryFilter.forRequest(), this, LOAD_CATEGORIES_CODE, user, config);
+                    TicketApiLauncher.fetchItilCategories(CategoryFilter.forRequest(), this, LOAD_CATEGORIES_CODE, user, config);
                 }
                 break;
         }
@@ -1138,10 +1139,10 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         // changes appear once it is notified.
         setupFileList();
         setupListeners();
-        h0(toolbar);
-        b.c.b.a_2 actionBar = a0();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar)
-                .Y(true);
+                .setDisplayHomeAsUpEnabled(true);
         // Sets the counter to its starting value of 0.
         updateFileCount();
     }
@@ -1163,7 +1164,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      * Handles the result of a permission request.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @e_2 String[] permissions, @e_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
         switch (requestCode) {
             case STORAGE_PERMISSION_CODE:
                 // An interrupted request returns an empty grant array, so length is checked before
@@ -1190,7 +1191,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      * It also prevents future errors with invalid tokens from other calls.
      */
     @Override
-    public void onResponse(int code, boolean result, @e_2 GlpiApiError error, Object data) {
+    public void onResponse(int code, boolean result, @NotNull GlpiApiError error, Object data) {
         // Once a session-token error has been seen, every later response is ignored. Parallel
         // calls such as the category load and the ticket creation therefore cause only one login
         // redirect and one finish.
@@ -1199,7 +1200,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             // different, so a missing error code falls through to the normal handling.
             if (TextUtils.equals("ERROR_SESSION_TOKEN_INVALID", error.getErrorCode(""))) {
                 tokenInvalid = true;
-                AppActions.INSTANCE.redirectLogin(this, new TokenState(user, 0, 0));
+                AppActions.INSTANCE.expireToken(this, new TokenState(user, 0, 0));
                 finish();
             } else {
                 switch (code) {
@@ -1218,7 +1219,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                         break;
                     case LOAD_ITEMS_CODE:
                         if (result) {
-                            ErrorReporter.store(o.f(error.toString()).p());
+                            ErrorReporter.store(JsonParser.parseString(error.toString()).getAsJsonArray());
                         }
                         setupCategoryChip(result, error.toString());
                         break;
@@ -1231,7 +1232,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                         // only when an element in the list is equal to it. The counter is
                         // refreshed even when nothing was removed.
                         if (selectedFiles.remove(new GappFile("", uri))) {
-                            fileAdapter.o();
+                            fileAdapter.notifyDataSetChanged();
                         }
                         updateFileCount();
                 }

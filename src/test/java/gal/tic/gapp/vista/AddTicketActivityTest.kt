@@ -1,0 +1,114 @@
+package gal.tic.gapp.vista
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.actualtime.SearchableDialog
+import app.callback.ApiCallback
+import app.cyravia.util.TicketApiLauncher
+import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputLayout
+import gal.tic.gapp.controlador.ThreeTenABPInitProvider
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiApiError
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.full.WhiteLabel.R
+import gal.tic.gapp.vista.Flow.click
+import gal.tic.gapp.vista.Flow.type
+import gal.tic.gapp.vista.Flow.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** J19 and the J11 hand-back: the new ticket screen as the home's FAB menu starts it, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AddTicketActivityTest {
+    private val config = ConfigGapp()
+    private val user = GlpiUser()
+
+    @Before
+    fun start() {
+        // The host starts the app's ThreeTenABPInitProvider before any screen (Robolectric starts no
+        // providers). An earlier test in this JVM may have loaded the time-zone rules already; the
+        // provider's init then throws, but it is marked done, as the screen's own init expects.
+        runCatching { Robolectric.setupContentProvider(ThreeTenABPInitProvider::class.java) }
+        Flow.start()
+        config.protocol = "http"
+        config.host = "127.0.0.1:" + Flow.server.port()
+        user.authToken = answer { TicketApiLauncher.login("normal", "normal", it, 0, config) } as String
+        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
+        answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
+    }
+
+    @After
+    fun stop() = Flow.server.stop()
+
+    /** Waits for one successful answer and gives its data. */
+    private fun answer(start: (ApiCallback) -> Unit): Any? {
+        var got: Triple<Boolean, GlpiApiError, Any?>? = null
+        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
+        waitUntil("the answer") { got != null }
+        assertTrue(got!!.second.toString(), got!!.first)
+        return got!!.third
+    }
+
+    /** The intent MainActivityNew's FAB menu builds (for result 11). */
+    private fun open(type: Int) = Robolectric.buildActivity(AddTicketActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), AddTicketActivity::class.java).putExtra("type", type)
+            .putExtra("entity", "Root entity > Helpdesk North").putExtra("CONFIG", config).putExtra("USER", user)).setup().get()
+
+    @Test
+    fun sendsAnIncidentWithCategoryAndFileAndHandsItsIdBack() {
+        val add = open(1)
+        val chip = add.findViewById<Chip>(R.id.chip_category)
+        waitUntil("the categories") { chip.hasOnClickListeners() }
+        type(add, R.id.titulo_box, "Scanner offline")
+        type(add, R.id.text_box, "No light on the scanner")
+        chip.performClick()
+        waitUntil("the category dialog") { add.supportFragmentManager.findFragmentByTag("Category")?.view != null }
+        val rows = (add.supportFragmentManager.findFragmentByTag("Category") as SearchableDialog).requireView()
+            .findViewById<RecyclerView>(R.id.recycler).apply { measure(0, 0); layout(0, 0, 480, 2000) }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.row_name).text == "Software" }.findViewById<View>(R.id.layout).performClick()
+        assertEquals("Software", chip.text.toString())
+
+        shadowOf(add.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(add, R.id.fab_file)
+        val picker = shadowOf(add).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val file = File(add.cacheDir, "scan.txt").apply { writeText("scanner log") }
+        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertEquals("1", add.findViewById<TextView>(R.id.files_counter).text.toString())
+
+        click(add, R.id.send)
+        waitUntil("the hand-back") { add.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        val id = shadowOf(add).resultIntent.getIntExtra("ticket_id", 0)
+        answer { TicketApiLauncher.fetchTicket(id, it, 0, user, config) }
+        assertEquals(listOf("Scanner offline", 1), listOf(user.currentTicket.title, user.currentTicket.type))
+        assertEquals(true, answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) })
+    }
+
+    @Test
+    fun anEmptyTitleIsRefused() {
+        val add = open(2)
+        type(add, R.id.text_box, "Only a description")
+        click(add, R.id.send)
+        assertEquals(add.getString(R.string.error_empty_field), add.findViewById<TextInputLayout>(R.id.titulo_box).error)
+        assertEquals(View.GONE, add.findViewById<View>(R.id.loading_screen).visibility)
+        assertFalse(add.isFinishing)
+    }
+}
