@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import app.callback.ApiCallback
 import app.cyravia.task.ActualtimeTask
 import app.cyravia.task.FetchUserTask
+import app.cyravia.task.FetchCategoriesTask
 import app.cyravia.task.TamCheckTask
 import com.google.android.gms.maps.model.LatLng
 import gal.tic.gapp.elementos.ActualtimeInstant
@@ -81,5 +82,11 @@ object AppActions {
     @JvmStatic
     fun openRelation(userId: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
         FetchUserTask(userId, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /** The non-core API's ITIL categories for incidents (1) or requests (2); the JSON comes back as the message. */
+    @JvmStatic
+    fun sendById(type: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
+        FetchCategoriesTask(type, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 }

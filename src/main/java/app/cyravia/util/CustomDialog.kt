@@ -57,6 +57,8 @@ class CustomDialog {
         @JvmStatic
         fun createProgressDialog(context: Context): AlertDialog = createLoadingDialog(context)
     }
+    fun show(activity: Activity, title: String, message: String?, type: Int): AlertDialog =
+        builder(activity, title, message).show()
 
     companion object {
         @JvmStatic
