@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.l.e.d_2;
+import androidx.core.content.ContextCompat;
 
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -18,7 +18,7 @@ import gal.tic.gapp.elementos.Item;
 import gal.tic.gapp.full.WhiteLabel.R;
 import gal.tic.gapp.vista.ItemActivity;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 
@@ -61,8 +61,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         holder.category.setText(itemData.getCategory());
         // String.valueOf keeps setText(int) from treating the id as a string resource id.
         holder.itemId.setText(String.valueOf(itemData.getId()));
-        holder.logo.setImageDrawable(d_2
-                .h(holder.logo.getContext(), itemData.getLogo()));
+        holder.logo.setImageDrawable(ContextCompat
+                .getDrawable(holder.logo.getContext(), itemData.getLogo()));
 
         // user is fixed for the adapter's lifetime, so either every card gets a click listener or
         // none does. A recycled holder therefore never keeps a listener it should not have.
@@ -71,7 +71,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         }
     }
 
-    @Override @e_2
+    @Override @NotNull
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext())

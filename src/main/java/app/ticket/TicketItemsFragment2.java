@@ -17,7 +17,7 @@ import gal.tic.gapp.elementos.GlpiUser;
 import gal.tic.gapp.full.WhiteLabel.R;
 
 /**
- * Shows the ticket's items in a vertical list; setUserAndConfig must be called before L0 builds
+ * Shows the ticket's items in a vertical list; setUserAndConfig must be called before onCreateView builds
  * the view, or the adapter gets null user and config.
  */
 public class TicketItemsFragment2 extends Fragment {
@@ -26,20 +26,20 @@ public class TicketItemsFragment2 extends Fragment {
     private ConfigGapp config;
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
-        j2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.ticket_fragment_items, container, false);
         RecyclerView mRecyclerView = v.findViewById(R.id.ticket_item_recyclerview);
         // The items come from GLPIClass.Companion.getItems() at the moment the view is built; user
         // and config are whatever was last passed to setUserAndConfig.
         ItemAdapter mAdapter = new ItemAdapter(GLPIClass.Companion.getItems(), user, config);
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(C()));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(mAdapter);
         return v;
     }

@@ -32,6 +32,7 @@ object DateFormats {
     /** The date form of the API, "2024-05-31". */
     @JvmStatic
     fun dateFormat(): DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
+    fun dateFormatter(): DateTimeFormatter = dateFormat()
 
     /**
      * Replaces GLPIClass.tickets with the rows of a ticket search ("data", keyed by search option

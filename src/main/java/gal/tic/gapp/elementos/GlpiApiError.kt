@@ -14,6 +14,8 @@ class GlpiApiError @JvmOverloads constructor(private val first: String? = null, 
     fun getCode(def: String): String = first ?: def
     fun getPayload(def: String): String = first ?: def
     fun dataOrDefault(def: String): String = first ?: def
+    fun getErrorHeader(def: String): String = first ?: def
+    fun getErrorMessage(): String = toString()
     fun contains(text: String) = toString().contains(text)
 
     val message: String get() = toString()

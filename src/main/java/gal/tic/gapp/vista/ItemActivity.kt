@@ -11,13 +11,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cyravia.common.Ids.ViewIds
+import gal.tic.gapp.full.WhiteLabel.R.id as ViewIds
 import app.adapter.ItemDetailAdapter
 import app.callback.ApiCallback
 import app.cyravia.helper.DateFormats
 import app.cyravia.task.ItemDetailsTask
 import app.cyravia.util.AppUtils
-import c.c.e.m
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import gal.tic.gapp.customItems.BaseActivity
@@ -26,8 +26,8 @@ import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Item
 import gal.tic.gapp.full.WhiteLabel.R
-import j.c.a.f_2
-import j.c.a.g_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.DateTimeParseException
@@ -116,7 +116,7 @@ class ItemActivity : BaseActivity(), ApiCallback {
 
         val actionbar = supportActionBar
         if (actionbar != null) {
-            actionbar.Y(true)
+            actionbar.setDisplayHomeAsUpEnabled(true)
         }
         // Ejecuta una tarea asincrona para recuperar los datos detallados del activo.
         ItemDetailsTask(link, this, 0, userGapp, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -269,11 +269,11 @@ class ItemActivity : BaseActivity(), ApiCallback {
         if (json.get(field) == null) {
             return
         }
-        // Los campos de tipo m no se añaden, pero se quitan del objeto.
+        // Los campos de tipo JsonNull no se añaden, pero se quitan del objeto.
         val tipo = json.get(field)
-        // Once a field is present, only a value of type m or one that reaches itemFields.add gets
+        // Once a field is present, only a value of type JsonNull or one that reaches itemFields.add gets
         // to the remove call below.
-        if (tipo !is m) {
+        if (tipo !is JsonNull) {
             // El campo está vacío o es cero, lo ignora.
             if (json.get(field).asString == "0" || json.get(field).asString == "") {
                 // This return also skips the remove call below, so a "0" or empty value stays in
@@ -288,19 +288,19 @@ class ItemActivity : BaseActivity(), ApiCallback {
                 // The value is first parsed as a date-time and shown as a long date with a short
                 // time. If that throws DateTimeParseException, it is parsed again as a date only.
                 try {
-                    val date = g_2.K0(json.get(field).asString, DateFormats.dateTimeFormatter())
-                    date.E(
+                    val date = LocalDateTime.parse(json.get(field).asString, DateFormats.dateTimeFormatter())
+                    date.format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG, FormatStyle.SHORT)
                         .withLocale(Locale.getDefault())
                         .withZone(ZoneId.systemDefault()))
                 } catch (e: DateTimeParseException) {
                     // If the value also fails the date-only format, DateTimeParseException is
                     // thrown out of this catch and out of onResponse.
-                    val date = f_2.K0(json.get(field).asString, DateFormats.dateFormatter())
+                    val date = LocalDate.parse(json.get(field).asString, DateFormats.dateFormatter())
                     // A value parsed as a date only has no time part, so only the long date is
                     // shown.
-                    date.E(
-                        DateTimeFormatter.l(FormatStyle.LONG)
+                    date.format(
+                        DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG)
                         .withLocale(Locale.getDefault())
                         .withZone(ZoneId.systemDefault()))
                 }
