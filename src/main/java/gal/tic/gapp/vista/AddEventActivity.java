@@ -12,6 +12,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -43,20 +44,22 @@ import app.adapter.FileAdapter;
 import app.callback.ApiCallback;
 import app.callback.ResultCallback;
 import app.cyravia.helper.FileUtils;
+import app.cyravia.task.ActualtimeTask;
 import app.cyravia.helper.HtmlUtils;
 import app.cyravia.util.AppActions;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.CustomDialog;
 import app.cyravia.util.SecretHolder;
 import app.cyravia.util.Strings;
+import app.cyravia.util.NotificationHelper;
 import app.cyravia.util.TicketApiLauncher;
 import app.ui.UploadManagerFragment;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
-import c.c.a.b.i.j_2;
-import c.c.a.b.i.q;
-import c.c.a.b.i.s;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -85,7 +88,7 @@ import gal.tic.gapp.elementos.TaskTemplate;
 import gal.tic.gapp.elementos.TokenState;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -174,7 +177,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private String photoUriString = null;
   private boolean keyboardVisible = false;
   private boolean publicChecked = false;
-  private c.c.a.b.i.j_2 locationClient;
+  private FusedLocationProviderClient locationClient;
   private Location lastLocation;
   private int actualTimeId;
   private boolean sessionExpired = false;
@@ -203,7 +206,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.add_event_activity);
-    c.d.a.a_2.b(this);
+    com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
     // Order matters: views and animations must exist before initState and updateUploadButtons use
     // them. Extras must be read before the title and event-type setup, which switch on eventType
@@ -222,9 +225,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     updateStatusIcons();
     setupAllListeners();
 
-    h0(toolbar);
-    b.c.b.a_2 ab = a0();
-    Objects.requireNonNull(ab).Y(true);
+    setSupportActionBar(toolbar);
+    androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+    Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
 
     updateUploadButtons();
   }
@@ -334,7 +337,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onFabClick( View view )
   {
 
-    closeKeyboard();
+    toggleKeyboard();
     toggleFab();
 
   }
@@ -358,10 +361,10 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   {
 
     // Desactiva la foto si el servidor no admite ficheros jpg
-    GLPIClass.Companion glpi = GLPIClass.COMPANION;
+    GLPIClass.Companion glpi = GLPIClass.Companion;
     // An empty list of allowed extensions means no restriction. Photos are only blocked when the
     // list is non-empty and lacks "jpg", since photos are saved as image/jpeg.
-    if (!glpi.getAllowedExtensions().contains("jpg") && !glpi.getAllowedExtensions().isEmpty())
+    if (!glpi.getLabels().contains("jpg") && !glpi.getLabels().isEmpty())
     {
 
       photoFab.setEnabled(false);
@@ -453,16 +456,16 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onFileFabClick(View v)
   {
 
-    if (b.l.e.d_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (b.l.d.a_2.H(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
       }
       // Request codes 5, 6 and 7 must match the cases in onRequestPermissionsResult. Storage
       // access is asked first (5 for files, 6 for the photo), and a granted 6 then moves on to the
       // camera check under 7.
-      b.l.d.a_2.C(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+      androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
     } else
       {
         openFilePicker();
@@ -474,13 +477,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onPhotoFabClick(View v)
   {
 
-    if (b.l.e.d_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (b.l.d.a_2.H(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
       }
-      b.l.d.a_2.C(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
+      androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
     } else
       {
         requestCameraPermissionAndOpen();
@@ -492,13 +495,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onFileLabelClick(View v)
   {
 
-    if (b.l.e.d_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (b.l.d.a_2.H(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
       }
-      b.l.d.a_2.C(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+      androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
     } else
       {
         openFilePicker();
@@ -510,13 +513,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void onPhotoLabelClick(View v)
   {
 
-    if (b.l.e.d_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (b.l.d.a_2.H(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
       }
-      b.l.d.a_2.C(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
+      androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
     } else
       {
         requestCameraPermissionAndOpen();
@@ -624,8 +627,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         !(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && eventType == EVENT_DOCUMENTS))
     {
 
-      fabMotion.M0();
-      filesTabVisible.M0();
+      fabMotion.transitionToStart();
+      filesTabVisible.transitionToStart();
       fabMenuOpened = false;
 
     }
@@ -642,8 +645,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     {
 
       clearContentError();
-      fabMotion.M0();
-      filesTabVisible.M0();
+      fabMotion.transitionToStart();
+      filesTabVisible.transitionToStart();
       fabMenuOpened = false;
 
     } else
@@ -653,8 +656,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         {
 
           clearContentError();
-          fabMotion.L0();
-          filesTabVisible.L0();
+          fabMotion.transitionToEnd();
+          filesTabVisible.transitionToEnd();
           fabMenuOpened = true;
 
         }
@@ -671,37 +674,37 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       case 1:
         statusChip.setChipIconResource(R.drawable.icon_status_new);
         statusChip.setChipIconTintResource(R.color.green_assigned);
-        ticketStatusIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_new));
+        ticketStatusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_new));
         break;
 
       case 2:
         statusChip.setChipIconResource(R.drawable.icon_status_assig);
         statusChip.setChipIconTintResource(R.color.green_assigned);
-        ticketStatusIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_assig));
+        ticketStatusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_assig));
         break;
 
       case 3:
         statusChip.setChipIconResource(R.drawable.icon_status_planned);
         statusChip.setChipIconTintResource(R.color.blue_planned);
-        ticketStatusIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_planned));
+        ticketStatusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_planned));
         break;
 
       case 4:
         statusChip.setChipIconResource(R.drawable.icon_status_pending);
         statusChip.setChipIconTintResource(R.color.orange_pending);
-        ticketStatusIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_pending));
+        ticketStatusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_pending));
         break;
 
       case 5:
         statusChip.setChipIconResource(R.drawable.icon_status_solved);
         statusChip.setChipIconTintResource(R.color.black);
-        ticketStatusIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_solved));
+        ticketStatusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_solved));
         break;
 
       case 6:
         statusChip.setChipIconResource(R.drawable.icon_status_closed);
         statusChip.setChipIconTintResource(R.color.black);
-        ticketStatusIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_closed));
+        ticketStatusIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_closed));
         break;
 
     }
@@ -720,37 +723,37 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       case 1:
         statusChip.setChipIconResource(R.drawable.icon_status_new);
         statusChip.setChipIconTintResource(R.color.green_assigned);
-        ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_new));
+        ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_new));
         break;
 
       case 2:
         statusChip.setChipIconResource(R.drawable.icon_status_assig);
         statusChip.setChipIconTintResource(R.color.green_assigned);
-        ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_assig));
+        ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_assig));
         break;
 
       case 3:
         statusChip.setChipIconResource(R.drawable.icon_status_planned);
         statusChip.setChipIconTintResource(R.color.blue_planned);
-        ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_planned));
+        ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_planned));
         break;
 
       case 4:
         statusChip.setChipIconResource(R.drawable.icon_status_pending);
         statusChip.setChipIconTintResource(R.color.orange_pending);
-        ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_pending));
+        ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_pending));
         break;
 
       case 5:
         statusChip.setChipIconResource(R.drawable.icon_status_solved);
         statusChip.setChipIconTintResource(R.color.black);
-        ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_solved));
+        ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_solved));
         break;
 
       case 6:
         statusChip.setChipIconResource(R.drawable.icon_status_closed);
         statusChip.setChipIconTintResource(R.color.black);
-        ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_closed));
+        ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_closed));
         break;
 
     }
@@ -759,10 +762,10 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // current one.
     if (ticketStatus == newStatus)
     {
-      titleMotion.M0();
+      titleMotion.transitionToStart();
     } else
       {
-        titleMotion.L0();
+        titleMotion.transitionToEnd();
       }
 
   }
@@ -834,7 +837,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void configureForSolution()
   {
 
-    TicketApiLauncher.loadSolutionTemplates(AddEventActivity.this,
+    TicketApiLauncher.fetchSolutionTemplates(AddEventActivity.this,
         REQUEST_CODE_TASK, user, config);
 
     this.timeChip.setVisibility(View.GONE);
@@ -842,14 +845,14 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     this.privateChip.setVisibility(View.GONE);
     this.typeChip.setVisibility(View.GONE);
 
-    titleMotion.L0();
+    titleMotion.transitionToEnd();
 
     this.categoryChip.setVisibility(View.GONE);
     ticketStatusArrow.setVisibility(View.VISIBLE);
     this.ticketStatusDestinationIcon.setVisibility(View.VISIBLE);
     this.solutionTypeChip.setVisibility(View.GONE);
     // A solution always moves the ticket to the solved icon, so the status chip is locked.
-    ticketStatusDestinationIcon.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_solved));
+    ticketStatusDestinationIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_solved));
     statusChip.setFocusable(false);
     statusChip.setClickable(false);
     statusChip.setChipBackgroundColorResource(R.color.addevent_chip_deactivated_background);
@@ -861,20 +864,20 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void configureForTask()
   {
 
-    TicketApiLauncher.loadStatuses(AddEventActivity.this,
+    TicketApiLauncher.fetchTaskCategories(AddEventActivity.this,
         REQUEST_CODE_FOLLOWUP, user, config);
-    TicketApiLauncher.loadTaskTemplates(AddEventActivity.this,
+    TicketApiLauncher.fetchTaskTemplates(AddEventActivity.this,
         REQUEST_CODE_SOLUTION, user, config);
 
     updateTaskIcon();
     updateTimeChipColor();
 
-    solutionTemplateFab.setBackgroundTintList(ColorStateList.valueOf(b.l.e.d_2.e(getApplicationContext(),
+    solutionTemplateFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
         R.color.addevent_fab_background_unselected)));
 
     // privateChipChecked toggles, and initState set isPrivateEvent to false, so this call starts
     // the task as private.
-    if (config.isNotificationsEnabled())
+    if (config.getNotificationsEnabled())
     {
       privateChipChecked(privateChip);
     }
@@ -913,7 +916,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     this.actualTimeChip.setVisibility(View.GONE);
     this.typeChip.setVisibility(View.GONE);
 
-    if (config.isDebugMode())
+    if (config.getDebugMode())
     {
 
       // Same toggle as for tasks: with debug mode on, follow-ups start as private.
@@ -999,11 +1002,11 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     if (user.getCurrentTicket().getType() == 1)
     {
       ticketTypeIcon.setImageDrawable(
-          b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_incident_contrast));
+          androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_incident_contrast));
     } else
       {
         ticketTypeIcon.setImageDrawable(
-            b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_status_request_contrast));
+            androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_status_request_contrast));
       }
 
     switch (eventType)
@@ -1048,7 +1051,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // locationClient is only assigned once startLocating has run, hence the null check.
     if (locationClient != null)
     {
-      locationClient.P(locationCallback);
+      locationClient.removeLocationUpdates(locationCallback);
     }
     super.onDestroy();
 
@@ -1068,7 +1071,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       backgroundFaded.setVisibility(View.GONE);
 
       mainFab.startAnimation(fabRotateBackwardAnim);
-      mainFab.setBackgroundTintList(ColorStateList.valueOf(b.l.e.d_2.e(getApplicationContext(),
+      mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
           R.color.addevent_fab_background_unselected)));
       mainFab.setImageTintList(ColorStateList.valueOf(getColor(R.color.main_fab_tint)));
 
@@ -1102,19 +1105,19 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         // Android O on, where the tab stays.
         if ((!(eventType == EVENT_DOCUMENTS)) || (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O))
         {
-          fabMotion.M0();
-          filesTabVisible.M0();
+          fabMotion.transitionToStart();
+          filesTabVisible.transitionToStart();
           fabMenuOpened = false;
         }
 
-        window.setNavigationBarColor(b.l.e.d_2.e(getApplicationContext(),
+        window.setNavigationBarColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
             R.color.grey_background_T));
 
         backgroundFaded.startAnimation(fadedInAnim);
         backgroundFaded.setVisibility(View.VISIBLE);
 
         mainFab.startAnimation(fabRotateForwardAnim);
-        mainFab.setBackgroundTintList(ColorStateList.valueOf(b.l.e.d_2.e(getApplicationContext(),
+        mainFab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
             R.color.addevent_fab_background_selected)));
         mainFab.setImageTintList(ColorStateList.valueOf(getColor(R.color.fab_tint)));
 
@@ -1186,9 +1189,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
         Uri photoUri = (Uri) data.getExtras().get("uri");
         setPhotoUri(photoUri);
-        c.e.a.w.k()
-            .s(photoUri)
-            .o(followupPhotoImage);
+        com.squareup.picasso.Picasso.get()
+            .load(photoUri)
+            .into(followupPhotoImage);
 
         // The photo card only appears once setPhotoUri has created pendingFile, which the rename
         // dialog relies on.
@@ -1212,7 +1215,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     if (keyboardVisible)
     {
 
-      closeKeyboard();
+      toggleKeyboard();
 
     } else
       {
@@ -1282,28 +1285,28 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     showLoadingScreen();
     uploadCountText.setText(getString(R.string.tam_locating));
     LocationRequest locationRequest = new LocationRequest();
-    locationRequest.n3(100);
-    locationRequest.k3(1000L);
-    locationRequest.j3(1000L);
-    locationClient = s.a(AddEventActivity.this);
-    locationClient.R(locationRequest, locationCallback, getMainLooper());
+    locationRequest.setPriority(100);
+    locationRequest.setInterval(1000L);
+    locationRequest.setFastestInterval(1000L);
+    locationClient = LocationServices.getFusedLocationProviderClient(AddEventActivity.this);
+    locationClient.requestLocationUpdates(locationRequest, locationCallback, getMainLooper());
 
   }
 
-  private final q locationCallback = new q()
+  private final LocationCallback locationCallback = new LocationCallback()
   {
     @Override
-    public void b( @h0 LocationResult locationResult )
+    public void onLocationResult( @NonNull LocationResult locationResult )
     {
 
       // Only a location with an accuracy below 40.0 (metres, as Location.getAccuracy reports) is
       // accepted. Less accurate results are ignored and updates keep coming until a good one
       // arrives.
-      if ((locationResult.Z2().getAccuracy() < 40.0F))
+      if ((locationResult.getLastLocation().getAccuracy() < 40.0F))
       {
-        lastLocation = locationResult.Z2();
+        lastLocation = locationResult.getLastLocation();
         // Unregisters before uploading, so a second accurate result cannot start the upload again.
-        locationClient.P(locationCallback);
+        locationClient.removeLocationUpdates(locationCallback);
         startUpload();
       }
 
@@ -1314,12 +1317,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   public void sendActualTime()
   {
 
-    AppActions.startLocatedTask(0,
+    new ActualtimeTask(0,
         actualTimeId,
         AddEventActivity.this,
         REQUEST_CODE_ACTUAL_TIME,
         user, config,
-        lastLocation);
+        lastLocation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
   }
 
@@ -1351,7 +1354,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         loadingProgress.setMax(countFilesToUpload());
 
         // Hides the soft keyboard before the loading screen covers the form.
-        if (isKeyboardOpen())
+        if (isKeyboardVisible())
         {
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1362,7 +1365,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         // enough location arrives in locationCallback.
         if ((eventType == EVENT_TASK) && publicChecked && (SecretHolder.COMPANION.isAllowed(config.getBaseUrl())))
         {
-          if (hasPermission(50))
+          if (hasLocationPermission(50))
           {
             if (isLocationEnabled())
             {
@@ -1373,7 +1376,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
               }
           } else
             {
-              requestPermission(50);
+              requestLocationPermission(50);
             }
         } else
           {
@@ -1406,7 +1409,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
       UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config,
           this::onSolutionUploadDone)
-          .N2(D(), "UPLOAD");
+          .show(getSupportFragmentManager(), "UPLOAD");
 
     } else if (eventType == EVENT_SOLUTION)
       {
@@ -1437,7 +1440,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
             UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config,
                 this::onUploadRetry)
-                .N2(D(), "UPLOAD");
+                .show(getSupportFragmentManager(), "UPLOAD");
 
           }
 
@@ -1449,19 +1452,19 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
           uploadFileNameText.setVisibility(View.INVISIBLE);
           uploadCountText.setText(getString(R.string.uploading));
 
-          // Follow-up events call createTicket and task events call addFollowup. Their responses
+          // Follow-up events call addFollowup and task events call addTicketTask. Their responses
           // come back under EVENT_FOLLOWUP and EVENT_TASK respectively.
           switch (eventType)
           {
 
             case EVENT_FOLLOWUP:
-              TicketApiLauncher.createTicket(AppUtils.getHtmlText(contentInput),
+              TicketApiLauncher.addFollowup(AppUtils.getHtmlText(contentInput),
                   config.getMaxRetries(), isPrivateEvent, AddEventActivity.this,
                   EVENT_FOLLOWUP, user, config);
               break;
 
             case EVENT_TASK:
-              TicketApiLauncher.addFollowup(ticketId,
+              TicketApiLauncher.addTicketTask(ticketId,
                   AppUtils.getHtmlText(contentInput),
                   isPrivateEvent, taskCategoryId, taskState,
                   actualTimeSeconds, AddEventActivity.this,
@@ -1530,7 +1533,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   }
 
   @Override
-  public void onResponse( int requestCode, boolean isCorrect, @e_2 GlpiApiError error, Object responseList )
+  public void onResponse( int requestCode, boolean isCorrect, @NotNull GlpiApiError error, Object responseList )
   {
 
     // Once an invalid session token has been seen, every later response is ignored, so nothing
@@ -1546,7 +1549,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         "ERROR_SESSION_TOKEN_INVALID", error.getMessage("")))
     {
       sessionExpired = true;
-      AppActions.instance.onSessionExpired(AddEventActivity.this,
+      AppActions.expireToken(AddEventActivity.this,
           new TokenState(user, ticketId, 3));
       finish();
       return;
@@ -1602,7 +1605,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
                       UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config,
                           this::onTaskUploadDone)
-                          .N2(D(), "UPLOAD");
+                          .show(getSupportFragmentManager(), "UPLOAD");
 
                     }
 
@@ -1648,7 +1651,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
                   UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config,
                       this::onTaskChangeUploadDone)
-                      .N2(D(), "UPLOAD");
+                      .show(getSupportFragmentManager(), "UPLOAD");
 
                 }
 
@@ -1669,12 +1672,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       {
         if (isCorrect)
         {
-          AppActions.syncCalendar(AddEventActivity.this, (ActualtimeInstant) responseList,
-              j.c.a.g_2.w0(), user);
+          NotificationHelper.showActualtimeForUser(AddEventActivity.this, (ActualtimeInstant) responseList,
+              org.threeten.bp.LocalDateTime.now(), user);
         } else
           {
             AppUtils.showToast(AddEventActivity.this,
-                "Actualtime -> " + error.getDescription().replaceAll("\"", ""));
+                "Actualtime -> " + error.getMessage().replaceAll("\"", ""));
           }
 
         loadingScreen.setVisibility(View.GONE);
@@ -1696,7 +1699,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
             UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config,
                 this::onActualTimeUploadDone)
-                .N2(D(), "UPLOAD");
+                .show(getSupportFragmentManager(), "UPLOAD");
 
           }
         break;
@@ -1740,7 +1743,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
                   UploadManagerFragment.newInstance(selectedFiles, ticketId, user, config,
                       this::onFollowupUploadDone)
-                      .N2(D(), "UPLOAD");
+                      .show(getSupportFragmentManager(), "UPLOAD");
 
                 }
 
@@ -1759,7 +1762,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         // either way.
         if (selectedFiles.remove(new GappFile("", fileUri)))
         {
-          filesAdapter.o();
+          filesAdapter.notifyDataSetChanged();
         }
         updateUploadButtons();
         break;
@@ -1844,7 +1847,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // Stored in a field because the positive button reports back through this activity's onClick,
     // which reads it there.
     finishAfterDialog = finish;
-    CustomDialog.AlertDialogHelper.builder().setPositiveButton(getString(R.string.ok), (AddEventActivity.this)).setCancelable(false, null)
+    CustomDialog.builder().setPositiveButton(getString(R.string.ok), (AddEventActivity.this)).setCancelable(false, null)
         .show(AddEventActivity.this, title, message, EVENT_NONE_REQUEST);
 
   }
@@ -1852,73 +1855,73 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void showFabErrorSnackbar( String error, View v )
   {
     clearContentError();
-    Snackbar snackbar = Snackbar.s0(fabMotion, "", 0);
-    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.J();
+    Snackbar snackbar = Snackbar.make(fabMotion, "", 0);
+    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
-    String content = error + " " + Strings.COMPANION.underlineString(
+    String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
     // Builds the text with a "fix it" part underlined and clickable through LinkMovementMethod.
     // The same body is repeated in the four methods below.
-    textView.setText(b.l.q.c_2.a(content, 63));
-    b.l.q.o.b_2.i(textView, 15);
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    snackbar.f0();
+    snackbar.show();
   }
 
   private void showCategoryErrorSnackbar( String error, View v )
   {
     clearContentError();
-    Snackbar snackbar = Snackbar.s0(fabMotion, "", 0);
-    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.J();
+    Snackbar snackbar = Snackbar.make(fabMotion, "", 0);
+    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
-    String content = error + " " + Strings.COMPANION.underlineString(
+    String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(b.l.q.c_2.a(content, 63));
-    b.l.q.o.b_2.i(textView, 15);
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    snackbar.f0();
+    snackbar.show();
   }
 
   private void showTemplateErrorSnackbar( String error, View v )
   {
     clearContentError();
-    Snackbar snackbar = Snackbar.s0(fabMotion, "", 0);
-    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.J();
+    Snackbar snackbar = Snackbar.make(fabMotion, "", 0);
+    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
-    String content = error + " " + Strings.COMPANION.underlineString(
+    String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(b.l.q.c_2.a(content, 63));
-    b.l.q.o.b_2.i(textView, 15);
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    snackbar.f0();
+    snackbar.show();
   }
 
   private void showSolutionErrorSnackbar( String error, View v )
   {
     clearContentError();
-    Snackbar snackbar = Snackbar.s0(fabMotion, "", 0);
-    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.J();
+    Snackbar snackbar = Snackbar.make(fabMotion, "", 0);
+    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
-    String content = error + " " + Strings.COMPANION.underlineString(
+    String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(b.l.q.c_2.a(content, 63));
-    b.l.q.o.b_2.i(textView, 15);
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    snackbar.f0();
+    snackbar.show();
   }
 
   private void showSolutionTemplateErrorSnackbar( String error, View v )
   {
     clearContentError();
-    Snackbar snackbar = Snackbar.s0(fabMotion, "", 0);
-    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.J();
+    Snackbar snackbar = Snackbar.make(fabMotion, "", 0);
+    Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
-    String content = error + " " + Strings.COMPANION.underlineString(
+    String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(b.l.q.c_2.a(content, 63));
-    b.l.q.o.b_2.i(textView, 15);
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    snackbar.f0();
+    snackbar.show();
   }
 
   private void privateChipChecked()
@@ -1942,7 +1945,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   }
 
-  private void setupCategoryButton( boolean isCorrect, @b.b.i0 final String error )
+  private void setupCategoryButton( boolean isCorrect, @androidx.annotation.Nullable final String error )
   {
 
     if (isCorrect)
@@ -1950,7 +1953,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
       // With an empty category tree the chip is disabled. After a failed load, tapping it shows
       // the error instead.
-      if (!GLPIClass.getSharedTaskCategoryRoot().getLabels().isEmpty())
+      if (!GLPIClass.Companion.getTaskCategoryRoot().getChildren().isEmpty())
       {
 
         categoryChip.setOnClickListener(this::openCategoryDialog);
@@ -1974,7 +1977,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     {
 
       // templatesEnabled decides whether toggleFab shows the template FAB at all.
-      if (!GLPIClass.getSharedSolutionTemplateRoot().getLabels().isEmpty())
+      if (!GLPIClass.Companion.getSolutionTemplateRoot().getChildren().isEmpty())
       {
 
         templatesEnabled = true;
@@ -2007,7 +2010,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     if (isCorrect)
     {
 
-      if (!GLPIClass.getSharedTaskTemplateRoot().getLabels().isEmpty())
+      if (!GLPIClass.Companion.getTaskTemplateRoot().getChildren().isEmpty())
       {
 
         templatesEnabled = true;
@@ -2071,9 +2074,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
       // While the keyboard is shown, the send button shows a down arrow and onSendClicked routes
       // it to onBackPressed, which closes the keyboard instead of sending.
-      sendButtonImage.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.icon_arrow_down));
+      sendButtonImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.icon_arrow_down));
       infoCard.setVisibility(View.GONE);
-      mainFab.n();
+      mainFab.hide();
 
       keyboardVisible = true;
 
@@ -2082,8 +2085,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       {
 
         infoCard.setVisibility(View.VISIBLE);
-        sendButtonImage.setImageDrawable(b.l.e.d_2.h(AddEventActivity.this, R.drawable.button_send));
-        mainFab.z();
+        sendButtonImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(AddEventActivity.this, R.drawable.button_send));
+        mainFab.show();
 
         keyboardVisible = false;
 
@@ -2096,7 +2099,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void confirmExit()
   {
 
-    CustomDialog.AlertDialogHelper.builder().setNegativeButton(getString(R.string.exit),
+    CustomDialog.builder().setNegativeButton(getString(R.string.exit),
         (dialog, which) -> onExitConfirmed(dialog, which))
         .setPositiveButton(getString(R.string.continue_procedure), (dialog, which) -> dialog.dismiss()).setCancelable(false, null)
         .show(AddEventActivity.this, getString(R.string.exit_question),
@@ -2164,7 +2167,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     timeChip.setText((String.valueOf(hours).length() < 2 ? "0" + hours : String.valueOf(hours))
         + ":" + (String.valueOf(minutes).length() < 2 ? "0" + minutes : String.valueOf(minutes)) + "h");
     updateTimeChipColor();
-    searchDialog.A2();
+    searchDialog.dismiss();
   }
 
   private void onSolutionTemplateSelected( Object item )
@@ -2193,7 +2196,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
       }
 
-    searchDialog.A2();
+    searchDialog.dismiss();
 
   }
 
@@ -2203,7 +2206,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     GappFile data = FileUtils.fromUri(this, fileUri);
     if (data != null)
     {
-      data.setMimeType(contentResolver.getType(data.getUri()));
+      data.setMime(contentResolver.getType(data.getUri()));
 
       // Rejects a file that selectedFiles.contains already reports as present, so the same
       // document is not sent twice.
@@ -2215,17 +2218,17 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       } else
         {
           // A page size of 0 means the size limit is unknown, so no size check is made.
-          if (data.getSize() > config.getPageSize() && config.getPageSize() != 0)
+          if (data.getFileSize() > config.getPageSize() && config.getPageSize() != 0)
           {
 
             AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.limit_exceeded));
 
           } else
             {
-              GLPIClass.Companion glpi = GLPIClass.COMPANION;
+              GLPIClass.Companion glpi = GLPIClass.Companion;
               // Same rule as the photo button: an empty list of allowed extensions accepts any
               // file.
-              if (!glpi.getAllowedExtensions().contains(data.getExtension()) && !glpi.getAllowedExtensions().isEmpty())
+              if (!glpi.getLabels().contains(data.getExtension()) && !glpi.getLabels().isEmpty())
               {
 
                 AppUtils.showSnackbar(fabMotion, getString(R.string.file_not_allowed));
@@ -2234,7 +2237,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
                 {
                   selectedFiles.add(data);
                   filesCounterText.setText(String.valueOf(selectedFiles.size()));
-                  filesAdapter.o();
+                  filesAdapter.notifyDataSetChanged();
 
                   updateUploadButtons();
                 }
@@ -2247,7 +2250,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   }
 
-  private void setPrivate( @e_2 Boolean isPrivate )
+  private void setPrivate( @NotNull Boolean isPrivate )
   {
 
     if (isPrivate)
@@ -2277,15 +2280,15 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // A taskCategoryId of -1 means no category, so the dialog opens without a starting item.
     SearchableTaskCategory startingPoint = taskCategoryId != -1 ?
         (SearchableTaskCategory) SearchableItem.findById(taskCategoryId,
-            GLPIClass.getSharedTaskCategoryRoot()) :
+            GLPIClass.Companion.getTaskCategoryRoot()) :
         null;
 
-    searchDialog = new SearchableDialog.Builder(GLPIClass.getSharedTaskCategoryRoot())
+    searchDialog = new SearchableDialog.Builder(GLPIClass.Companion.getTaskCategoryRoot())
         .setTitle(getString(R.string.task_category))
         .setLogoRes(R.drawable.icon_category)
         .setClickListener(callback).setStartingItem(startingPoint).build();
 
-    searchDialog.N2(D(), "Categorias");
+    searchDialog.show(getSupportFragmentManager(), "Categorias");
 
   }
 
@@ -2297,8 +2300,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     categoryChip.setChipIconTintResource(R.color.addevent_chip_text_icon);
     categoryChip.setTextColor(getColor(R.color.addevent_chip_text_icon));
     categoryChip.setCloseIconVisible(true);
-    taskCategoryId = category.getId();
-    searchDialog.A2();
+    taskCategoryId = category.getCategoryId();
+    searchDialog.dismiss();
 
   }
 
@@ -2308,12 +2311,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
     ResultCallback callback = this::onTemplateSelected;
 
-    searchDialog = new SearchableDialog.Builder(GLPIClass.getSharedTaskTemplateRoot())
+    searchDialog = new SearchableDialog.Builder(GLPIClass.Companion.getTaskTemplateRoot())
         .setTitle(getString(R.string.template))
         .setLogoRes(R.drawable.icon_template)
         .setClickListener(callback).build();
 
-    searchDialog.N2(D(), "Template");
+    searchDialog.show(getSupportFragmentManager(), "Template");
 
   }
 
@@ -2348,12 +2351,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
     final EditText editText = new EditText(this);
     editText.setInputType(InputType.TYPE_CLASS_TEXT);
-    b.c.b.d_2 alertDialog = new b.c.b.d_2.a_2(AddEventActivity.this)
-        .K(getString(R.string.write_a_name))
-        .M(editText)
-        .v(getString(R.string.cancel), (dialog, which) -> dialog.dismiss())
-        .C(getString(R.string.ok), (dialog, which) ->
-            onPhotoNameEntered(editText, dialog, which)).a();
+    androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(AddEventActivity.this)
+        .setTitle(getString(R.string.write_a_name))
+        .setView(editText)
+        .setNeutralButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss())
+        .setPositiveButton(getString(R.string.ok), (dialog, which) ->
+            onPhotoNameEntered(editText, dialog, which)).create();
     alertDialog.setOnShowListener(dialog -> setCancelButtonColor(alertDialog, dialog));
     alertDialog.show();
 
@@ -2378,10 +2381,10 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   }
 
-  private void setCancelButtonColor( b.c.b.d_2 alertDialog, DialogInterface dialog )
+  private void setCancelButtonColor( androidx.appcompat.app.AlertDialog alertDialog, DialogInterface dialog )
   {
 
-    alertDialog.h(DialogInterface.BUTTON_NEUTRAL)
+    alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
         .setTextColor(getColor(R.color.alertdialog_button_cancel));
 
   }
@@ -2389,13 +2392,13 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void requestCameraPermissionAndOpen()
   {
 
-    if (b.l.e.d_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
     {
-      if (b.l.d.a_2.H(this, Manifest.permission.CAMERA))
+      if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
       {
         AppUtils.showSnackbar(fabMotion, getString(R.string.permissions));
       }
-      b.l.d.a_2.C(this, new String[]{Manifest.permission.CAMERA}, 7);
+      androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 7);
     } else
       {
         launchPhotoActivity();
@@ -2406,7 +2409,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void launchPhotoActivity()
   {
 
-    Intent intent = new Intent(AddEventActivity.this, PhotoActivity.class);
+    Intent intent = new Intent().setClassName(this, "gal.tic.gapp.vista.PhotoActivity");
     // The result comes back under REQUEST_CODE_PHOTO with the photo Uri in the "uri" extra.
     startActivityForResult(intent, REQUEST_CODE_PHOTO);
 
@@ -2430,12 +2433,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
     clearContentError();
 
-    searchDialog = new SearchableDialog.Builder(GLPIClass.getSharedSolutionTemplateRoot())
+    searchDialog = new SearchableDialog.Builder(GLPIClass.Companion.getSolutionTemplateRoot())
         .setTitle(getString(R.string.template))
         .setLogoRes(R.drawable.icon_template)
         .setClickListener(callback).build();
 
-    searchDialog.N2(D(), "Templates");
+    searchDialog.show(getSupportFragmentManager(), "Templates");
     // Closes the FAB menu after opening the dialog, since this path is reached from a menu entry.
     toggleFab();
 
@@ -2643,7 +2646,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
   //---- RESPUESTAS ---------------------------------------------------------------------------------------------- //
   @Override
-  public void onRequestPermissionsResult( int requestCode, @e_2 String[] permissions, @e_2 int[] grantResults )
+  public void onRequestPermissionsResult( int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults )
   {
 
     // receiving permissions back
