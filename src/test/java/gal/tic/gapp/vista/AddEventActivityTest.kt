@@ -1,0 +1,66 @@
+package gal.tic.gapp.vista
+
+import android.content.Intent
+import app.callback.ApiCallback
+import app.cyravia.util.TicketApiLauncher
+import gal.tic.gapp.controlador.ThreeTenABPInitProvider
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiApiError
+import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.full.WhiteLabel.R
+import gal.tic.gapp.vista.Flow.click
+import gal.tic.gapp.vista.Flow.type
+import gal.tic.gapp.vista.Flow.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J22: a followup from the ticket screen's followup button, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AddEventActivityTest {
+    private val config = ConfigGapp()
+    private val user = GlpiUser()
+
+    @Before
+    fun start() {
+        runCatching { Robolectric.setupContentProvider(ThreeTenABPInitProvider::class.java) }
+        Flow.start()
+        config.protocol = "http"
+        config.host = "127.0.0.1:" + Flow.server.port()
+        user.authToken = answer { TicketApiLauncher.login("tech", "tech", it, 0, config) } as String
+        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
+        answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
+        answer { TicketApiLauncher.fetchTicket(1, it, 0, user, config) }
+    }
+
+    @After
+    fun stop() = Flow.server.stop()
+
+    private fun answer(start: (ApiCallback) -> Unit): Any? {
+        var got: Triple<Boolean, GlpiApiError, Any?>? = null
+        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
+        waitUntil("the answer") { got != null }
+        assertTrue(got!!.second.toString(), got!!.first)
+        return got!!.third
+    }
+
+    @Test
+    fun sendsAFollowupAndHandsBackOne() {
+        // The extras TicketActivity puts on its followup button's intent (for result 16).
+        val add = Robolectric.buildActivity(AddEventActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), AddEventActivity::class.java).putExtra("event_type", 1)
+                .putExtra("status_ticket", user.currentTicket.status).putExtra("ticket", 1)
+                .putExtra("USER", user).putExtra("CONFIG", config)).setup().get()
+        type(add, R.id.text_box, "Printer cleaned")
+        click(add, R.id.send)
+        waitUntil("the hand-back") { add.isFinishing }
+        assertEquals(1, shadowOf(add).resultCode)
+    }
+}
