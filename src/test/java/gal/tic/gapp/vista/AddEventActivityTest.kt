@@ -2,9 +2,11 @@ package gal.tic.gapp.vista
 
 import android.content.Intent
 import app.callback.ApiCallback
+import app.cyravia.util.GappDataCache
 import app.cyravia.util.TicketApiLauncher
 import gal.tic.gapp.controlador.ThreeTenABPInitProvider
 import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.FollowUp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
@@ -62,5 +64,7 @@ class AddEventActivityTest {
         click(add, R.id.send)
         waitUntil("the hand-back") { add.isFinishing }
         assertEquals(1, shadowOf(add).resultCode)
+        answer { TicketApiLauncher.fetchFollowups(1, it, 0, user, config) }
+        assertTrue(GappDataCache.getEvents().any { it is FollowUp && it.description.toString().trim() == "Printer cleaned" })
     }
 }
