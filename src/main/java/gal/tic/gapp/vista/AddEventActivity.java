@@ -1557,8 +1557,8 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
     // Request codes must stay distinct. EVENT_FOLLOWUP, EVENT_SOLUTION and EVENT_TASK (1, 2, 3)
     // are used as request codes here alongside 9, 13–16 and 20. REQUEST_CODE_TASK answers
-    // loadSolutionTemplates, REQUEST_CODE_SOLUTION answers loadTaskTemplates, and
-    // REQUEST_CODE_FOLLOWUP answers loadStatuses, each one wired as the code shows.
+    // fetchSolutionTemplates, REQUEST_CODE_SOLUTION answers fetchTaskTemplates, and
+    // REQUEST_CODE_FOLLOWUP answers fetchTaskCategories, each one wired as the code shows.
     switch (requestCode)
     {
 
