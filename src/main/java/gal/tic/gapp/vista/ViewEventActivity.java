@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
@@ -51,6 +52,7 @@ import app.callback.ApiCallback;
 import app.callback.ResultCallback;
 import app.cyravia.helper.DurationFormatter;
 import app.cyravia.helper.VersionUtils;
+import app.cyravia.task.ActualtimeTask;
 import app.cyravia.util.ActualtimeDialog;
 import app.cyravia.util.AppActions;
 import app.cyravia.util.AppUtils;
@@ -75,8 +77,8 @@ import gal.tic.gapp.elementos.TokenState;
 import gal.tic.gapp.elementos.UserGroupRelation;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
-import j.c.a.d_2;
+import org.jetbrains.annotations.NotNull;
+import org.threeten.bp.Duration;
 
 import java.util.Objects;
 import java.util.Timer;
@@ -142,7 +144,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     private ImageView ticketStatusImage;
     private ImageView ticketTypeImage;
     private ImageView solutionImage;
-    private d_2 elapsedTime;
+    private Duration elapsedTime;
     private Timer timer;
     private SearchableDialog categoryDialog;
     private TimePickerDialog timePickerDialog;
@@ -157,7 +159,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     /**
      * Static accessors used by the TimerTask in startActualtimeTimer.
      */
-    public static d_2 getDuration(ViewEventActivity activity) {
+    public static Duration getDuration(ViewEventActivity activity) {
         return activity.elapsedTime;
     }
 
@@ -403,7 +405,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         Spannable spannable = (Spannable) HtmlCompat.fromHtml(
                 description.replaceAll("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT,
-                new HtmlImageGetter(c.e.a.w.k(), fixedContentView),
+                new HtmlImageGetter(com.squareup.picasso.Picasso.get(), fixedContentView),
                 null);
 
         fixedContentView.setText(new ImageSpanConverter(this, spannable)
@@ -488,7 +490,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         // Approvals are fetched only for technicians on servers at version 9.4.0
                         // or earlier, and handled in ACTION_SIX.
                         if (VersionUtils.isVersionAtMost("9.4.0", config) && isTech)
-                            TicketApiLauncher.loadTicketApprovals(ticketNumber, this, ACTION_SIX, user, config);
+                            TicketApiLauncher.fetchSatisfaction(ticketNumber, this, ACTION_SIX, user, config);
                         break;
                     case 4: //Estado rechazada
                         solutionGroup.setBackgroundColor(getColor(R.color.viewevent_solution_refused_background));
@@ -623,7 +625,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         viewModel.getGlpiUser().setValue(user);
         viewModel.getConfigGapp().setValue(config);
         viewModel.getTaskId().setValue(ticketId);
-        viewModel.getStatusMessage().setValue(user.getCurrentTicket().getEntityId());
+        viewModel.getStatusMessage().setValue(user.getCurrentTicket().getEntityName());
         creationTime = callingIntent.getStringExtra("creation_time");
         description = callingIntent.getStringExtra("desc");
         ticketId = callingIntent.getIntExtra("id", 0);
@@ -666,7 +668,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 // entry 5 active and a user that is not helpdesk. The reply arrives as
                 // ACTION_SEVEN.
                 if ((taskStatus == 1 || taskStatus == 2) && isPlugin && !user.isHelpdesk())
-                    AppActions.startCommandTask(5, ticketId, this, ACTION_SEVEN, user, config);
+                    new ActualtimeTask(5, ticketId, this, ACTION_SEVEN, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 newCategoryId = -1;
                 // Both durations are in seconds. While they are equal, the duration is not sent.
@@ -791,7 +793,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void bindCategoryClick(boolean correct, final String error) {
         if (correct) {
-            if (GLPIClass.getSharedTaskCategoryRoot().getLabels().isEmpty())
+            if (GLPIClass.getTaskCategoryRoot().getChildren().isEmpty())
                 categoryChip.setEnabled(false);
             else categoryChip.setOnClickListener(v -> showCategoryPicker(v));
         } else categoryChip.setOnClickListener(v -> showSnackbar(error, v));
@@ -805,7 +807,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     private void submitEdit() {
         setLoading(true);
         toggleKeyboard();
-        TicketApiLauncher.addTask(
+        TicketApiLauncher.updateTicketTask(
                 ticketId,
                 AppUtils.getHtmlText(contentEdit),
                 isPrivate,
@@ -851,7 +853,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         setLoading(true);
 
-        TicketApiLauncher.submitApproval(true, solutionComment, this, ticketNumber, MODE_THREE, user, config);
+        TicketApiLauncher.sendApproval(true, solutionComment, this, ticketNumber, MODE_THREE, user, config);
     }
 
     /**
@@ -859,14 +861,14 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void showErrorDialog(String titulo, String mensaje) {
         errorShown = true;
-        CustomDialog.AlertDialogHelper.getInstance()
+        CustomDialog.newInstance()
                 .setPositiveButton(getString(R.string.ok), this)
                 .setCancelable(false, null)
                 .show(this, titulo, mensaje, 1);
     }
 
     private void showExitDialog() {
-        CustomDialog.AlertDialogHelper.getInstance()
+        CustomDialog.newInstance()
                 .setNegativeButton(getString(R.string.exit), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i))
                 .setPositiveButton(getString(R.string.continue_procedure), (dialogInterface, i) -> dialogInterface.dismiss())
                 .setCancelable(false, null)
@@ -891,7 +893,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 new TimerTask() {
                     private void updateElapsed(final int[] elapsed) {
                         getActualtimeView(ViewEventActivity.this).setText(
-                                DurationFormatter.formatPeriod(getDuration(ViewEventActivity.this).d0(elapsed[0])));
+                                DurationFormatter.formatPeriod(getDuration(ViewEventActivity.this).plusSeconds(elapsed[0])));
 
                         elapsed[0]++;
                     }
@@ -994,7 +996,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     /**
      * Keeps the period and shows it formatted.
      */
-    private void setDuration(d_2 duration) {
+    private void setDuration(Duration duration) {
         elapsedTime = duration;
         actualtimeView.setText(DurationFormatter.formatPeriod(duration));
     }
@@ -1049,7 +1051,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void onEditClick(View v) {
         if (editing) {
-            TicketApiLauncher.loadStatuses(this, 1, user, config);
+            TicketApiLauncher.fetchTaskCategories(this, 1, user, config);
             setEditable(editing);
             editButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.button_send));
             updateEditButton();
@@ -1063,10 +1065,10 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         SearchableTaskCategory current = (SearchableTaskCategory) SearchableItem.findByName(
                 currentCategoryId,
-                GLPIClass.getSharedTaskCategoryRoot()
+                GLPIClass.getTaskCategoryRoot()
         );
 
-        categoryDialog = new SearchableDialog.Builder(GLPIClass.getSharedTaskCategoryRoot())
+        categoryDialog = new SearchableDialog.Builder(GLPIClass.getTaskCategoryRoot())
                 .setTitle(getString(R.string.task_category))
                 .setLogoRes(R.drawable.icon_category)
                 .setStartingItem(current)
@@ -1081,7 +1083,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         // snackbar id so the message can hold HTML and clickable links.
         Snackbar snackbar = Snackbar.make(categoryChip, "", Snackbar.LENGTH_LONG);
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
-        textView.setText(HtmlCompat.fromHtml(error + " " + Strings.Companion.format(getString(R.string.fix_it)), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        textView.setText(HtmlCompat.fromHtml(error + " " + Strings.Links.wrapInPermissionLink(getString(R.string.fix_it)), HtmlCompat.FROM_HTML_MODE_COMPACT));
         LinkifyCompat.addLinks(textView, Linkify.ALL);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         snackbar.show();
@@ -1101,7 +1103,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         updateEditButton();
         updateCategoryChip();
-        categoryDialog.refreshList();
+        categoryDialog.dismiss();
     }
 
     private void onLocationSettingsClick(DialogInterface dialogInterface, int i) {
@@ -1119,7 +1121,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             ad.setTitle(getString(R.string.warning)).setMessage(getString(R.string.select_rating)).setNeutralButton("OK", (dialogInterface, i) -> dialogInterface.dismiss());
             ad.show();
         } else {
-            TicketApiLauncher.submitSurvey(
+            TicketApiLauncher.updateSatisfaction(
                     ratingBar.getRating(),
                     editText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n"),
                     qId,
@@ -1142,7 +1144,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             editText.setError(getString(R.string.error_empty_field));
         else {
             setLoading(true);
-            TicketApiLauncher.submitApproval(false, solutionComment, this, ticketNumber, 3, user, config);
+            TicketApiLauncher.sendApproval(false, solutionComment, this, ticketNumber, 3, user, config);
             alertDialog.dismiss();
         }
     }
@@ -1175,20 +1177,20 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         switch (state) {
             case 0:
-                if (d_2.P(viewModel.getActualTimeInstant().getValue().getActiontime()).w())
-                    setDuration(d_2.O(1L));
+                if (Duration.ofSeconds(viewModel.getActualTimeInstant().getValue().getActiontime()).isZero())
+                    setDuration(Duration.ofNanos(1L));
                 else
-                    setDuration(d_2.P(viewModel.getActualTimeInstant().getValue().getActiontime()));
+                    setDuration(Duration.ofSeconds(viewModel.getActualTimeInstant().getValue().getActiontime()));
 
                 //Empezamos el contador temporal
                 startActualtimeTimer();
                 break;
             case 1:
-                setDuration(d_2.P(viewModel.getActualTimeInstant().getValue().getActiontime()));
+                setDuration(Duration.ofSeconds(viewModel.getActualTimeInstant().getValue().getActiontime()));
                 stopActualtimeTimer();
                 break;
             case 2:
-                setDuration(d_2.P(viewModel.getActualTimeInstant().getValue().getActiontime()));
+                setDuration(Duration.ofSeconds(viewModel.getActualTimeInstant().getValue().getActiontime()));
                 stopActualtimeTimer();
 
                 //Actualizamos la duración en el chip
@@ -1296,7 +1298,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         loading = false;
         viewModel = new ViewModelProvider(this).get(TaskViewModel.class);
-        c.d.a.a_2.b(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
         findViews();
         readIntentExtras();
@@ -1379,7 +1381,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     @Override
-    public void onResponse(int action, boolean success, @e_2 GlpiApiError error, Object obj) {
+    public void onResponse(int action, boolean success, @NotNull GlpiApiError error, Object obj) {
 
         // Once a session token is found invalid, every later reply is ignored, so the login screen
         // is opened only once.
@@ -1448,7 +1450,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                             // For servers at version 9.4.0 or earlier, the history is loaded to
                             // find a pending survey, which comes back in ACTION_FOUR.
                             if (VersionUtils.isVersionAtMost("9.4.0", config))
-                                TicketApiLauncher.loadTicketHistory(ticketNumber, this, ACTION_FOUR, user, config);
+                                TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, ACTION_FOUR, user, config);
                             else {
                                 setResult(1, new Intent());
                                 finish();
@@ -1526,7 +1528,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                     // one saved under "actualtime_task".
                     ActualtimeInstant instant = (ActualtimeInstant) obj;
 
-                    setDuration(d_2.P(instant.getActiontime()));
+                    setDuration(Duration.ofSeconds(instant.getActiontime()));
 
                     // A task already in state 2 is marked finished, so the running-time flow does
                     // not restart it.
