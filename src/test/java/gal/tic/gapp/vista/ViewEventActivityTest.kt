@@ -5,6 +5,12 @@ import android.widget.TextView
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Ticket
+import gal.tic.gapp.elementos.UserGroupRelation
+import gal.tic.gapp.controlador.GLPIClass
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.server
 import org.junit.After
@@ -15,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J25: a followup of ticket 2 opened with the extras TicketProcessingAdapter puts on a row tap. */
+/** J25: a followup; J27: a pending solution approved of ticket 2 opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
 class ViewEventActivityTest {
     @Before
@@ -34,5 +40,24 @@ class ViewEventActivityTest {
             .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
         val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
         assertTrue(view.findViewById<TextView>(R.id.contenido_fijo).text.toString().contains("Followup text"))
+    }
+
+    @Test
+    fun pendingSolutionIsApproved() {
+        val home = Flow.logIn("glpi", "glpi")
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 2, status = 5, entityName = "Root") }
+        GLPIClass.userGroupRelations = arrayListOf(UserGroupRelation(1, 2, "glpi").apply { glpiId = user.userId })
+        val intent = Intent().putExtra("creator", "glpi").putExtra("creator_id", 2).putExtra("creation_time", "2024-01-01 10:00")
+            .putExtra("desc", "<p>Solution text</p>").putExtra("type", 1).putExtra("id", 1).putExtra("solution_status", 2)
+            .putExtra("solutiontypes_id", "0").putExtra("solution_user", "").putExtra("solution_user_id", 0).putExtra("approval_date", "0")
+            .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
+        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        assertTrue(view.findViewById<View>(R.id.chip_accept).visibility == View.VISIBLE)
+        Flow.click(view, R.id.chip_accept)
+        val approval = ShadowDialog.getLatestDialog() as AlertDialog
+        approval.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Flow.waitUntil("the approval reply") { view.isFinishing || ShadowDialog.getLatestDialog() !== approval }
+        // Approved: the screen closes, or the satisfaction survey opens (not an error dialog).
+        assertTrue(view.isFinishing || ShadowDialog.getLatestDialog().findViewById<View>(R.id.solution_survey_rating) != null)
     }
 }
