@@ -28,7 +28,10 @@ class ViewEventActivityTest {
     fun setUp() = Flow.start()
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        GLPIClass.userGroupRelations = ArrayList()
+    }
 
     @Test
     fun followupShowsItsContent() {
