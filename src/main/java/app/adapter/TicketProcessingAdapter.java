@@ -23,14 +23,14 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
-import b.l.e.d_2;
-import b.l.q.c_2;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
-import c.e.a.c0;
-import c.e.a.w;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Picasso;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import app.callback.ApiCallback;
 import app.html.CircleTransform;
@@ -54,8 +54,8 @@ import gal.tic.gapp.full.WhiteLabel.R;
 import gal.tic.gapp.vista.ImageViewerActivity;
 import gal.tic.gapp.vista.ViewEventActivity;
 
-import j.c.a.q;
-import j.c.a.v.i_2;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.FormatStyle;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -106,7 +106,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
         public ImageView tech;
         public CardView documentPreview, documentCardFile, documentCardUrl;
         public TextView documentFile, documentUrl;
-        public ProcessingViewHolder(@h0 View processingView) {
+        public ProcessingViewHolder(@NonNull View processingView) {
             super(processingView);
             card = processingView.findViewById(R.id.ticket_processing_card);
             frame = processingView.findViewById(R.id.ticket_processing_frame);
@@ -143,7 +143,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public FrameLayout frame;
-        public HeaderViewHolder(@h0 View itemView) {
+        public HeaderViewHolder(@NonNull View itemView) {
             super(itemView);
             frame = itemView.findViewById(R.id.ticket_processing_frame);
         }
@@ -163,7 +163,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    @e_2
+    @NotNull
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         if(viewType==VIEW_TYPE_ITEM) {
@@ -200,7 +200,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
      * owner and avatar first, then set up the parts that depend on the event kind.
      */
     @Override
-    public void onBindViewHolder(@e_2 final RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NotNull final RecyclerView.ViewHolder holder, final int position) {
 
         // A header holder is only ever created for the header view type, so this cast matches what
         // onCreateViewHolder built.
@@ -254,10 +254,10 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Image paths in the ticket content that start with "/front" are made absolute.
                 // The leading slash is dropped and the base URL is put in front, so getBaseUrl()
                 // has to end with a slash for the path to come out right.
-                Spannable desc = (Spannable) c_2.b(
-                        c_2.c(user.getCurrentTicket().getContent(), 1).replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
+                Spannable desc = (Spannable) HtmlCompat.fromHtml(
+                        HtmlCompat.toHtml(user.getCurrentTicket().getContent(), 1).replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
                         63,
-                        new HtmlImageGetter(w.k(), processingHolder.desc),
+                        new HtmlImageGetter(Picasso.get(), processingHolder.desc),
                         null);
                 // The image spans are turned into their linked form before the text is shown.
                 processingHolder.desc.setText(new ImageSpanConverter(processingHolder.desc.getContext(), desc).linkifyImages(config));
@@ -270,7 +270,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
             // stopping the bind.
             try {
                 ((ProcessingViewHolder) holder).date.setText(events.get(position).getDate().E(
-                        j.c.a.v.c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
             } catch (NullPointerException e) {
                 ((ProcessingViewHolder) holder).date.setText("Error!");
                 AppUtils.showToast(((ProcessingViewHolder) holder).desc.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -298,13 +298,13 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             if (url != null) {
-                w.k()
+                Picasso.get()
                         .u(config.getBaseUrl() + url)
                         .g(R.drawable.logo_user)
                         .M(new CircleTransform())
                         .o(((ProcessingViewHolder) holder).logo);
             } else {
-                w.k()
+                Picasso.get()
                         .r(R.drawable.logo_user)
                         .M(new CircleTransform())
                         .o(((ProcessingViewHolder) holder).logo);
@@ -342,7 +342,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // Default task styling. It is overridden below when the task belongs to
                         // the current user.
                         processingHolder.techName.setText(task.getAssignedTech());
-                        processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_task_background));
+                        processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_task_background));
                         processingHolder.owner.setTypeface(null, Typeface.NORMAL);
                         processingHolder.date.setTypeface(null, Typeface.NORMAL);
 
@@ -354,7 +354,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                         processingHolder.techName.setTypeface(null, Typeface.BOLD);
                         processingHolder.techName.setText(GLPIClass.Companion.getStatusNames().get(user.getUserId()));
                         processingHolder.tech.setImageResource(R.drawable.icon_task_own);
-                        processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_task_own_background));
+                        processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_task_own_background));
                     } else {
                         processingHolder.techName.setTypeface(null, Typeface.NORMAL);
                         processingHolder.tech.setImageResource(R.drawable.icon_task_alien);
@@ -433,7 +433,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // creation time, and the user gets a toast.
                             try {
                                 intent.putExtra("creation_time", task.getDate().E(
-                                        j.c.a.v.c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } catch (NullPointerException e) {
                                 intent.putExtra("creation_time", "Error!");
                                 AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -472,7 +472,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
 
                             intent.putExtra("creator_id", task.getUserId());
-                            intent.putExtra("desc", c_2.c(task.getDescription(), 1));
+                            intent.putExtra("desc", HtmlCompat.toHtml(task.getDescription(), 1));
                             // Each event kind sends its own "type" value: 2 for tasks, 0 for
                             // follow-ups and 1 for solutions.
                             intent.putExtra("type", 2);
@@ -512,14 +512,14 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.documentCardFile.setVisibility(View.GONE);
                     processingHolder.documentCardUrl.setVisibility(View.GONE);
 
-                    processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_followup_background));
+                    processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_followup_background));
                     processingHolder.owner.setTypeface(null, Typeface.BOLD);
                     processingHolder.date.setTypeface(null, Typeface.BOLD);
 
                     // Follow-ups are bold by default. The current user's own follow-ups use the
                     // normal typeface and the own background.
                     if (followUP.getCreatorName().equalsIgnoreCase(user.getName())) {
-                        processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_followup_own_background));
+                        processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_followup_own_background));
                         processingHolder.owner.setTypeface(null, Typeface.NORMAL);
                         processingHolder.date.setTypeface(null, Typeface.NORMAL);
                     }
@@ -538,7 +538,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             intent.putExtra("private", followUP.isPrivate());
                             try {
                                 intent.putExtra("creation_time", followUP.getDate().E(
-                                        j.c.a.v.c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } catch (NullPointerException e) {
                                 intent.putExtra("creation_time", "Error!");
                                 AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -563,7 +563,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                             // The description is converted only after the inline data images have
                             // been removed.
-                            intent.putExtra("desc", c_2.c(followUP.getDescription(), 1));
+                            intent.putExtra("desc", HtmlCompat.toHtml(followUP.getDescription(), 1));
                             intent.putExtra("type", 0);
                             intent.putExtra("id", followUP.getEventId());
                             intent.putExtra("source_id", followUP.getSource());
@@ -599,20 +599,20 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // The checks run in order: accepted, rejected, pending. If several flags are
                     // true, the last one decides the colors.
                     if (solution.isAccepted()) {
-                        processingHolder.statusColor.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_solution_accepted));
+                        processingHolder.statusColor.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_accepted));
                         processingHolder.owner.setTypeface(null, Typeface.BOLD);
                         processingHolder.date.setTypeface(null, Typeface.BOLD);
-                        processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_solution_accepted_background));
+                        processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_accepted_background));
                     }
 
                     if (solution.isRejected()) {
-                        processingHolder.statusColor.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_solution_rejected));
-                        processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_solution_background));
+                        processingHolder.statusColor.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_rejected));
+                        processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_background));
                     }
 
                     if (solution.isPending()) {
-                        processingHolder.statusColor.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_solution_pending));
-                        processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.ticket_solution_background));
+                        processingHolder.statusColor.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_pending));
+                        processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_background));
                     }
 
                     processingHolder.frame.setOnClickListener(new View.OnClickListener() {
@@ -623,7 +623,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             intent.putExtra("creator_id", solution.getUserId());
                             try {
                                 intent.putExtra("creation_time", solution.getDate().E(
-                                        j.c.a.v.c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } catch (NullPointerException e) {
                                 intent.putExtra("creation_time", "Error!");
                                 AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -645,7 +645,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 }
                             }
 
-                            intent.putExtra("desc", c_2.c(solution.getDescription(), 1));
+                            intent.putExtra("desc", HtmlCompat.toHtml(solution.getDescription(), 1));
                             intent.putExtra("type", 1);
                             intent.putExtra("solution_status", solution.getStatus());
                             intent.putExtra("solutiontypes_id", solution.getCategory());
@@ -656,7 +656,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             if (solution.getApprovalDate() != null) {
                                 try {
                                     intent.putExtra("approval_date", solution.getApprovalDate().E(
-                                            j.c.a.v.c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                            org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                                 } catch (NullPointerException e) {
                                     intent.putExtra("approval_date", "Error!");
                                     AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -714,7 +714,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if (imagePreview) {
 
                             processingHolder.documentPreview.setVisibility(View.VISIBLE);
-                            w.k().u(document.getHref()).o(processingHolder.preview);
+                            Picasso.get().u(document.getHref()).o(processingHolder.preview);
                             processingHolder.documentPreview.setOnClickListener(view -> openImageViewer(document, view));
 
                         }else{
@@ -781,7 +781,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.documentCardFile.setVisibility(View.GONE);
                     processingHolder.documentCardUrl.setVisibility(View.GONE);
 
-                    processingHolder.frame.setBackgroundColor(d_2.e(context.getApplicationContext(), R.color.strong_documents));
+                    processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.strong_documents));
 
                     processingHolder.owner.setTypeface(null, Typeface.BOLD);
                     processingHolder.date.setTypeface(null, Typeface.BOLD);
@@ -821,7 +821,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
      * tap opens the viewer.
      */
     private void loadPreviewImage(Document document, RecyclerView.ViewHolder holder, View view) {
-        c0 requestCreator = w.k().u(document.getHref());
+        RequestCreator requestCreator = Picasso.get().u(document.getHref());
         ProcessingViewHolder processingHolder = (ProcessingViewHolder) holder;
         requestCreator.o(processingHolder.preview);
         processingHolder.documentPreview.setOnClickListener(view1 -> openDocumentPreview(document, view1));

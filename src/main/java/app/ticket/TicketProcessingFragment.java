@@ -19,15 +19,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import b.c.b.d_2;
+import androidx.appcompat.app.AlertDialog;
 
-import b.x.g0;
-import b.x.w0;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
-import c.e.a.w;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -55,10 +55,10 @@ import gal.tic.gapp.full.WhiteLabel.R;
 import gal.tic.gapp.vista.TicketActivity;
 import gal.tic.gapp.vista.ViewEventActivity;
 
-import j.c.a.g_2;
-import j.c.a.q;
-import j.c.a.v.c_2;
-import j.c.a.v.i_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -98,29 +98,29 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
 
 
         // The view model is scoped to the TicketActivity instance, not to this fragment.
-        viewModel = new w0(J1()).a(TaskViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(TaskViewModel.class);
 
         // USER and CONFIG are read from the TicketActivity intent. The scroll listener and the
         // placeholder check below call user.getTicket(), so the intent must carry USER.
-        user = J1().getIntent().getParcelableExtra("USER");
-        config = J1().getIntent().getParcelableExtra("CONFIG");
+        user = requireActivity().getIntent().getParcelableExtra("USER");
+        config = requireActivity().getIntent().getParcelableExtra("CONFIG");
         logoView = v.findViewById(R.id.no_ticket_logo);
         emptyText = v.findViewById(R.id.no_ticket_text);
         recyclerView = v.findViewById(R.id.ticket_processing_recyclerview);
         refreshLayout = v.findViewById(R.id.processing_swipe);
-        fab = J1().findViewById(R.id.processing_fab);
-        recyclerView.r(new RecyclerView.t() {
+        fab = requireActivity().findViewById(R.id.processing_fab);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(@j.b.a.e_2 RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(@NotNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Scrolling down by more than 2 calls n(). Any upward scroll calls z(), but only
                 // while the ticket status is below 5. Downward moves of 1 or 2 do nothing.
                 if (dy > 2) {
-                    fab.n();
+                    fab.hide();
                 }
                 else if (dy < 0) {
                     if (user.getTicket().getStatus() < 5)
-                        fab.z();
+                        fab.show();
                 }
             }
         });
@@ -131,20 +131,20 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
         ArrayList<Event> sortedEventsCopy;
         sortedEventsCopy = GappDataCache.getSortedEvents();
         // Placeholder entry for the ticket whose Actualtime timer is running
-        if (L1().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket",0) == user.getTicket().getId()) {
+        if (requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket",0) == user.getTicket().getId()) {
             // Inserted at index 0 so it is always the first row when the stored actualtime_ticket
             // id equals this ticket's id. A stored value of 0 only matches a ticket whose id is 0.
-            sortedEventsCopy.add(0,new FollowUp(g_2.w0(),"Actualtime",new SpannableString(""),0,-1,"",-1));
+            sortedEventsCopy.add(0,new FollowUp(LocalDateTime.now(),"Actualtime",new SpannableString(""),0,-1,"",-1));
         }
         adapter = new TicketProcessingAdapter(sortedEventsCopy, v(), user, config, this);
 
-        recyclerView.setLayoutManager(new RecyclerSmoothManager(L1()));
+        recyclerView.setLayoutManager(new RecyclerSmoothManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
 
         // The empty text and logo show only when the adapter reports no rows, which includes the
         // placeholder row.
-        if (adapter.j() == 0) {
+        if (adapter.getItemCount() == 0) {
             recyclerView.setVisibility(View.INVISIBLE);
             emptyText.setVisibility(View.VISIBLE);
             logoView.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
         }
 
         // Open the event a pending redirect points to; embedded base64 images are removed from its description
-        SharedPreferences sharedPreferences = L1().getSharedPreferences("perfil", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE);
         // Only one redirect is handled per view creation, checked in this order:
         // actualtime_redirect, then REDIRECT_TYPE, then REDIRECT_TASK. Flags not reached stay
         // stored for a later pass.
@@ -171,12 +171,12 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                 for (Event e : sortedEventsCopy) {
                     if ((taskKey == e.getEventId()) && (e instanceof Task)) {
                         Task task = (Task) e;
-                        Intent intent = new Intent(L1(), ViewEventActivity.class);
+                        Intent intent = new Intent(requireContext(), ViewEventActivity.class);
                         intent.putExtra("creator", task.getCreatorName());
                         try {
                             // A null date gives "Error!" as the creation time instead of failing
                             // the whole redirect.
-                            intent.putExtra("creation_time", e.getDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                            intent.putExtra("creation_time", e.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                         } catch (NullPointerException err) {
                             intent.putExtra("creation_time", "Error!");
                         }
@@ -198,7 +198,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                             }
                         }
                         // The description is passed after the image spans are stripped.
-                        intent.putExtra("desc", b.l.q.c_2.c(task.getDescription(), 1));
+                        intent.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(task.getDescription(), 1));
                         intent.putExtra("type", 2);
                         intent.putExtra("status", task.getTaskType());
                         intent.putExtra("private", task.isPrivate());
@@ -211,8 +211,8 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         // Started through the TicketActivity instance with request code 1, so that
                         // activity gets the result. The other two redirects start from this
                         // fragment instead.
-                        J1().startActivityForResult(intent, 1);
-                        ((TicketActivity) J1()).eventOpened = true;
+                        requireActivity().startActivityForResult(intent, 1);
+                        ((TicketActivity) requireActivity()).eventOpened = true;
                         break;
                     }
                 }
@@ -227,10 +227,10 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         Solution solution = (Solution) event;
                         // Only a refused solution opens the viewer.
                         if (solution.isRefused()) {
-                            Intent intent2 = new Intent(L1(), ViewEventActivity.class);
+                            Intent intent2 = new Intent(requireContext(), ViewEventActivity.class);
                             intent2.putExtra("creator", solution.getCreatorName());
                             intent2.putExtra("creator_id", solution.getUserId());
-                            intent2.putExtra("creation_time", solution.getDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                            intent2.putExtra("creation_time", solution.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             ImageSpan[] imgList2 = solution.getDescription().getSpans(0, solution.getDescription().length(), ImageSpan.class);
                             for (ImageSpan img : imgList2) {
                                 try {
@@ -245,14 +245,14 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
 
                                 }
                             }
-                            intent2.putExtra("desc", b.l.q.c_2.c(solution.getDescription(), 1));
+                            intent2.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(solution.getDescription(), 1));
                             intent2.putExtra("type", 1);
                             intent2.putExtra("solution_status", solution.getStatus());
                             intent2.putExtra("solutiontypes_id", solution.getCategory());
                             intent2.putExtra("solution_user", solution.getApprovalUser());
                             intent2.putExtra("solution_user_id", solution.getApprovalUserId());
                             if (solution.getApprovalDate() != null) {
-                                intent2.putExtra("approval_date", solution.getApprovalDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                intent2.putExtra("approval_date", solution.getApprovalDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } else {
                                 // "0" is sent when there is no approval date, so the extra is
                                 // always present.
@@ -275,9 +275,9 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         if (event instanceof Task) {
                             if (event.getEventId() == taskRedirectId) {
                                 Task task = (Task) event;
-                                Intent intent3 = new Intent(L1(), ViewEventActivity.class);
+                                Intent intent3 = new Intent(requireContext(), ViewEventActivity.class);
                                 intent3.putExtra("creator", task.getCreatorName());
-                                intent3.putExtra("creation_time", task.getDate().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                                intent3.putExtra("creation_time", task.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                                 ImageSpan[] imgList1 = task.getDescription().getSpans(0, task.getDescription().length(), ImageSpan.class);
                                 for (ImageSpan img : imgList1) {
                                     try {
@@ -297,7 +297,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                                     intent3.putExtra("planning_text", task.getPlanningText());
                                 }
                                 intent3.putExtra("creator_id", task.getUserId());
-                                intent3.putExtra("desc", b.l.q.c_2.c(task.getDescription(), 1));
+                                intent3.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(task.getDescription(), 1));
                                 intent3.putExtra("type", 2);
                                 intent3.putExtra("status", task.getTaskType());
                                 intent3.putExtra("private", task.isPrivate());
@@ -319,8 +319,8 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
 
         // A fresh live value is made on each view creation and observed for g0(). Any value posted
         // to it reloads the list through showList.
-        viewModel.setStepCount(new g0<>());
-        viewModel.getStepCount().j(g0(), this::onDataChanged);
+        viewModel.setStepCount(new MutableLiveData<>());
+        viewModel.getStepCount().observe(getViewLifecycleOwner(), this::onDataChanged);
 
         return v;
     }
@@ -351,14 +351,14 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
     public void onDone() {
         ArrayList<Event> sortedEventsCopy = GappDataCache.getSortedEvents();
         try {
-            if (L1().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket", 0) == user.getTicket().getId()) {
-                sortedEventsCopy.add(0, new FollowUp(g_2.w0(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
+            if (requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket", 0) == user.getTicket().getId()) {
+                sortedEventsCopy.add(0, new FollowUp(LocalDateTime.now(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
             }
             adapter = new TicketProcessingAdapter(sortedEventsCopy, v(), user, config, this);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new RecyclerSmoothManager(L1()));
+            recyclerView.setLayoutManager(new RecyclerSmoothManager(requireContext()));
             recyclerView.setAdapter(adapter);
-            if (adapter.j() == 0) {
+            if (adapter.getItemCount() == 0) {
                 recyclerView.setVisibility(View.INVISIBLE);
                 emptyText.setVisibility(View.VISIBLE);
                 logoView.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
     }
 
     @Override
-    public void onResponse(int code, boolean result, @h0 GlpiApiError error, @i0 Object obj) {
+    public void onResponse(int code, boolean result, @NonNull GlpiApiError error, @Nullable Object obj) {
         switch (code) {
             case 0:
                 // Here obj must be an Integer, because it is cast to int. The task replies with
@@ -390,7 +390,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                 ArrayList<Event> sortedEventsCopy = GappDataCache.getSortedEvents();
                 for (Event event : sortedEventsCopy) {
                     // Scrolls to the Task whose id matches the stored actualtime_task.
-                    if ((event instanceof Task) && (event.getEventId() == L1().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_task", 0))) {
+                    if ((event instanceof Task) && (event.getEventId() == requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_task", 0))) {
                         // The index is taken from a fresh getSortedEvents() call, not from the
                         // adapter's list.
                         recyclerView.K1(GappDataCache.getSortedEvents().indexOf(event));
@@ -416,14 +416,14 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                 break;
             case 78:
                 if (result) {
-                    final d_2 dialog = new d_2.a_2(L1()).L(R.layout.user_info).a();
+                    final AlertDialog dialog = new AlertDialog.Builder(requireContext()).setView(R.layout.user_info).create();
                     dialog.show();
                     final UserInfo userInfo = (UserInfo) obj;
                     // A blank picture name keeps the layout's default image. Otherwise the picture
                     // is fetched from the config base URL and cropped round, falling back to
                     // logo_user.
                     if (!userInfo.getPictureValue().trim().equalsIgnoreCase("")) {
-                        w.k().u((TicketProcessingFragment.this).config.getBaseUrl() + "/front/document.send.php?file=_pictures/" + userInfo.getPictureValue())
+                        Picasso.get().u((TicketProcessingFragment.this).config.getBaseUrl() + "/front/document.send.php?file=_pictures/" + userInfo.getPictureValue())
                                 .g(R.drawable.logo_user).M(new CircleTransform()).o((ImageView) dialog.findViewById(R.id.user_row_image));
                     }
                     ((TextView) dialog.findViewById(R.id.user_row_username_text)).setText(userInfo.getUserNameValue());
@@ -476,7 +476,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         lastLoginImg.setVisibility(View.GONE);
                         lastLoginTv.setVisibility(View.GONE);
                     } else {
-                        lastLoginTv.setText(userInfo.getLastLoginValue().E(c_2.n(i_2.MEDIUM, i_2.SHORT).F(Locale.getDefault()).J(q.G())));
+                        lastLoginTv.setText(userInfo.getLastLoginValue().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                     }
                 }
                 break;

@@ -5,7 +5,7 @@ import android.graphics.PointF
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.d0.b.q
+import androidx.recyclerview.widget.LinearSmoothScroller
 
 class RecyclerSmoothManager @JvmOverloads constructor(
     context: Context,
@@ -13,27 +13,27 @@ class RecyclerSmoothManager @JvmOverloads constructor(
     reverseLayout: Boolean = false,
 ) : LinearLayoutManager(context, orientation, reverseLayout) {
 
-    override fun f2(
-        recyclerView: RecyclerView?, state: RecyclerView.c0?, position: Int
+    override fun smoothScrollToPosition(
+        recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int
     ) {
         // A null RecyclerView fails the assertion here; the scroller is built from its context.
-        val smoothScroller: RecyclerView.b0 = PositionSmoothScroller(recyclerView!!.context)
-        smoothScroller.q(position)
-        g2(smoothScroller)
+        val smoothScroller: RecyclerView.SmoothScroller = PositionSmoothScroller(recyclerView!!.context)
+        smoothScroller.setTargetPosition(position)
+        startSmoothScroll(smoothScroller)
     }
 
-    inner class PositionSmoothScroller(context: Context) : q(context) {
-        override fun a(targetPosition: Int): PointF? {
-            return this@RecyclerSmoothManager.a(targetPosition)
+    inner class PositionSmoothScroller(context: Context) : LinearSmoothScroller(context) {
+        override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
+            return this@RecyclerSmoothManager.computeScrollVectorForPosition(targetPosition)
         }
 
-        override fun C(): Int {
+        override fun getVerticalSnapPreference(): Int {
             return -1
         }
 
-        override fun v(view: View?, snapPreference: Int): kotlin.Int {
+        override fun calculateDyToMakeVisible(view: View?, snapPreference: Int): kotlin.Int {
             // Adds a fixed 150 to the superclass result for every view and snap preference.
-            return super.v(view, snapPreference) + 150
+            return super.calculateDyToMakeVisible(view, snapPreference) + 150
         }
     }
 }

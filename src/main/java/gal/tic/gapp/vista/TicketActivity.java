@@ -26,11 +26,11 @@ import androidx.appcompat.widget.DialogTitle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.b.h0;
-import b.c.b.AlertDialog;
-import b.l.e.ContextCompat;
-import b.u.b.m;
-import b.x.w0;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.card.MaterialCardView;
@@ -38,11 +38,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapter.TicketStatusAdapter;
 import app.core.common.fragments.HistoryFragment;
-import app.core.common.fragments.ItemsFragment;
+import app.ticket.TicketItemsFragment2;
 import app.ticket.TicketFragment;
 import app.ticket.TicketProcessingFragment;
-import app.core.common.listeners.ApiResponseListener;
-import app.core.common.listeners.OnDoneListener;
+import app.callback.ApiCallback;
+import app.callback.DoneCallback;
 import app.actualtime.ActualtimeBottomFragment;
 import app.actualtime.TaskViewModel;
 import app.cyravia.util.AppActions;
@@ -62,13 +62,13 @@ import gal.tic.gapp.elementos.TicketStatus;
 import gal.tic.gapp.elementos.TokenState;
 import gal.tic.gapp.full.WhiteLabel.R;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public class TicketActivity extends BaseActivity implements ApiResponseListener, OnDoneListener {
+public class TicketActivity extends BaseActivity implements ApiCallback, DoneCallback {
     public static final int LOAD_TICKET_ID = 1,
             CREATE_DOCUMENT = 2,
             LOAD_TICKET_FOLLOWUP = 3,
@@ -145,11 +145,11 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
 
     private Fragment currentFragment;
     private final Fragment ticketFragment = new TicketFragment();
-    private final Fragment itemsFragment = new ItemsFragment();
+    private final Fragment itemsFragment = new TicketItemsFragment2();
     private final Fragment historyFragment = new HistoryFragment();
     private final Fragment processingFragment = new TicketProcessingFragment();
 
-    private final m fragmentManager = D();
+    private final FragmentManager fragmentManager = getSupportFragmentManager();
     //endregion
 
     @SuppressLint("SetTextI18n")
@@ -157,7 +157,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ticket_activity);
-        viewModel = new w0(this).a(TaskViewModel.class);
+        viewModel = new ViewModelProvider(this).get(TaskViewModel.class);
         startupDone = false;
         refreshPending = false;
         screenUpdatable = false;
@@ -187,19 +187,19 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         loadFabAnimations();
         setupBackgroundListener();
 
-        processingFab.n();
-        documentsFab.n();
-        followupFab.n();
-        solutionFab.n();
-        taskFab.n();
+        processingFab.hide();
+        documentsFab.hide();
+        followupFab.hide();
+        solutionFab.hide();
+        taskFab.hide();
 
         setupFabListeners();
 
-        b.c.b.a_2 actionBar = a0();
-        Objects.requireNonNull(actionBar).Y(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
         // Observamos las solicitudes de permisos
-        viewModel.getLocationRequest().j(this, this::requestLocationAccess);
+        viewModel.getLocationRequest().observe(this, this::requestLocationAccess);
 
     }
 
@@ -263,7 +263,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
     }
 
     @Override
-    public void onRestoreInstanceState( @e_2 Bundle savedInstanceState ){
+    public void onRestoreInstanceState( @NotNull Bundle savedInstanceState ){
         super.onRestoreInstanceState(savedInstanceState);
         // The loading flags and fetched data live only in fields and are not written to the
         // bundle. A restored instance is finished rather than shown.
@@ -294,17 +294,17 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
      */
     private void setBadgeCount(int elementOrder, int number) {
 
-        c.c.a.c.d.a_2 badge = bottomNav.g(bottomNav.getMenu().getItem(elementOrder).getItemId());
+        com.google.android.material.badge.BadgeDrawable badge = bottomNav.getOrCreateBadge(bottomNav.getMenu().getItem(elementOrder).getItemId());
 
-        badge.F(number);
-        badge.x(getColor(R.color.ticket_bottomnav_badge_color));
-        badge.J(true);
+        badge.setNumber(number);
+        badge.setBackgroundColor(getColor(R.color.ticket_bottomnav_badge_color));
+        badge.setVisible(true);
     }
 
     @SuppressLint("NonConstantResourceId")
     private final BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean onNavigationItemSelected(@h0 MenuItem item) {
+        public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
             switch (item.getItemId()) {
                 case R.id.ticket_ticket_menu_ticket:
@@ -468,9 +468,9 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
             // The processing FAB depends on the same 5-and-above rule used in
             // showProcessingFragment.
             if (user.getCurrentTicket().getStatus() >= 5){
-                processingFab.n();
+                processingFab.hide();
             } else {
-                processingFab.z();
+                processingFab.show();
             }
 
             showLoadingOverlay(false);
@@ -717,19 +717,19 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         } catch (Exception ex) {
             if (GappSettings.isSoundOn()) {
                 if (user.getCurrentTicket() != null) {
-                    c.c.d.r.d_2.d().f(user.getCurrentTicket().toString());
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(user.getCurrentTicket().toString());
                 }
-                c.c.d.r.d_2.d().g(ex);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
             }
             setStatusIcon(0);
         }
     }
 
     private void updateProcessingFab() {
-        processingFab.n();
+        processingFab.hide();
 
-        m fragManager = D();
-        List<Fragment> frags = fragManager.p0();
+        FragmentManager fragManager = getSupportFragmentManager();
+        List<Fragment> frags = fragManager.getFragments();
 
         // Only the first processing fragment found is notified.
         for (Fragment frag : frags) {
@@ -740,7 +740,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         }
 
         if (user.getCurrentTicket().getStatus() < 5) {
-            processingFab.z();
+            processingFab.show();
         }
     }
 
@@ -750,7 +750,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         switch (statusNumber) {
             case 6:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_status_closed
                         )
@@ -758,7 +758,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                 break;
             case 5:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_status_solved
                         )
@@ -766,7 +766,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                 break;
             case 4:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_status_pending
                         )
@@ -774,7 +774,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                 break;
             case 3:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_status_planned
                         )
@@ -782,7 +782,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                 break;
             case 2:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_status_assig
                         )
@@ -790,7 +790,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                 break;
             case 1:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_status_new
                         )
@@ -798,7 +798,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                 break;
             default:
                 statusIcon.setImageDrawable(
-                        ContextCompat.h(
+                        ContextCompat.getDrawable(
                                 getApplicationContext(),
                                 R.drawable.icon_solution_type
                         )
@@ -819,7 +819,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
             processingFab.startAnimation(fabRotateBackwardAnim);
             processingFab.setBackgroundTintList(
                     ColorStateList.valueOf(
-                            ContextCompat.e(
+                            ContextCompat.getColor(
                                     getApplicationContext(),
                                     R.color.ticket_fab_background_unselected
                             )
@@ -859,7 +859,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
 
         } else if (!fabMenuOpen && currentFragment instanceof TicketProcessingFragment) {
             window.setNavigationBarColor(
-                    ContextCompat.e(
+                    ContextCompat.getColor(
                             getApplicationContext(),
                             R.color.grey_background_T
                     )
@@ -870,7 +870,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
             processingFab.startAnimation(fabRotateForwardAnim);
             processingFab.setBackgroundTintList(
                     ColorStateList.valueOf(
-                            ContextCompat.e(
+                            ContextCompat.getColor(
                                     getApplicationContext(),
                                     R.color.ticket_fab_background_selected
                             )
@@ -920,7 +920,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         ActualtimeBottomFragment modalBottomSheet = ActualtimeBottomFragment.newInstance(
                 Bundle.EMPTY,
                 true);
-        modalBottomSheet.N2(D(), "bottom_actualtime");
+        modalBottomSheet.show(getSupportFragmentManager(), "bottom_actualtime");
 
     }
 
@@ -932,8 +932,8 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         int currentStatus;
         /****************** Initialization of the variables ************************/
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .L(R.layout.language_window)
-                .J(R.string.change_status);
+                .setView(R.layout.language_window)
+                .setTitle(R.string.change_status);
 
         ArrayList<TicketStatus> statusList = new ArrayList<>();
 
@@ -998,7 +998,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         }
 
         final TicketStatusAdapter adapter = new TicketStatusAdapter(this, statusList);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // The dialog is shown before the findViewById calls below, because its views exist only
         // once it is shown.
@@ -1049,33 +1049,33 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
         switch (startingPoint) {
             case 1:
                 Log.d("Pruebesita", "Transacci\u00f3n Fragmento 1");
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, ticketFragment, "1")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, ticketFragment, "1")
+                        .commitAllowingStateLoss();
                 // The added flags are shared with the show methods, so none of them adds the same
                 // fragment a second time.
                 ticketFragmentAdded = true;
                 showTicketFragment();
                 break;
             case 2:
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, itemsFragment, "2")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, itemsFragment, "2")
+                        .commitAllowingStateLoss();
                 itemsFragmentAdded = true;
                 showItemsFragment();
                 break;
             case 4:
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, historyFragment, "4")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, historyFragment, "4")
+                        .commitAllowingStateLoss();
                 historyFragmentAdded = true;
                 showHistoryFragment();
                 break;
             case 3:
                 Log.d("Pruebesita", "Transacci\u00f3n Fragmento 3");
-                fragmentManager.j()
-                        .h(R.id.ticket_fragment_container, processingFragment, "3")
-                        .s();
+                fragmentManager.beginTransaction()
+                        .add(R.id.ticket_fragment_container, processingFragment, "3")
+                        .commitAllowingStateLoss();
                 processingFragmentAdded = true;
                 showProcessingFragment();
                 break;
@@ -1101,22 +1101,22 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
      */
     private void showHistoryFragment() {
 
-        processingFab.n();
+        processingFab.hide();
 
         ((HistoryFragment) historyFragment).updateItems(historyEntries);
 
         if (!historyFragmentAdded) {
-            fragmentManager.j()
-                    .h(R.id.ticket_fragment_container, historyFragment, "4")
-                    .z(historyFragment)
-                    .s();
+            fragmentManager.beginTransaction()
+                    .add(R.id.ticket_fragment_container, historyFragment, "4")
+                    .hide(historyFragment)
+                    .commitAllowingStateLoss();
             historyFragmentAdded = true;
         }
 
-        fragmentManager.j()
-                .z(currentFragment)
-                .U(historyFragment)
-                .s();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(historyFragment)
+                .commitAllowingStateLoss();
 
         currentFragment = historyFragment;
 
@@ -1162,7 +1162,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
             // Clearing screenUpdatable stops onResume from starting another refresh until
             // sendPendingResults sets it back to true.
             screenUpdatable = false;
-            processingFab.n();
+            processingFab.hide();
             // sendPendingResults reads this flag to choose between showing the fragment and
             // calling updateProcessingFab, then clears it.
             refreshPending = true;
@@ -1182,19 +1182,19 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
     }
 
     @Override
-    public void H( @e_2 Fragment fragment) {
+    public void onAttachFragment( @NotNull Fragment fragment) {
 
         // The processing fragment gets this activity as listener, so its onDone calls reach onDone
         // here.
         if (fragment instanceof TicketProcessingFragment) {
             ((TicketProcessingFragment) fragment).setListener(this);
-        } else if (fragment instanceof ItemsFragment) {
-            ((ItemsFragment) itemsFragment).setUserAndConfig(user, config);
+        } else if (fragment instanceof TicketItemsFragment2) {
+            ((TicketItemsFragment2) itemsFragment).setUserAndConfig(user, config);
         }
     }
 
     @Override
-    public void onResponse(int responseType, boolean result, @e_2 GlpiApiError resp, Object jsonResult) {
+    public void onResponse(int responseType, boolean result, @NotNull GlpiApiError resp, Object jsonResult) {
 
         // Only the first invalid-session response redirects; later ones are ignored.
         if (sessionErrorHandled) {
@@ -1360,7 +1360,7 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
                     updateStatusIcon();
                     // A value above 4 means solved or closed.
                     if (selectedStatus > 4) {
-                        processingFab.n();
+                        processingFab.hide();
                     }
                 } else {
                     UiUtils.showMessage(this, resp.getErrorMessage());
@@ -1388,8 +1388,8 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
     @Override
     public void onRequestPermissionsResult(
             int requestCode,
-            @h0 String[] permissions,
-            @h0 int[] grantResults
+            @NonNull String[] permissions,
+            @NonNull int[] grantResults
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -1439,8 +1439,8 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
          *************************************************************/
 
         // Provide shared data to the fragments via ViewModel
-        viewModel.getGlpiUser().q(user);
-        viewModel.getConfigGapp().q(config);
+        viewModel.getGlpiUser().setValue(user);
+        viewModel.getConfigGapp().setValue(config);
     }
 
     private void bindViews() {
@@ -1470,23 +1470,23 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
     }
 
     private void showItemsFragment() {
-        processingFab.n();
+        processingFab.hide();
 
         // The fragment is added only on the first call; later calls only switch to it.
         if (!itemsFragmentAdded) {
-            fragmentManager.j()
-                    .h(R.id.ticket_fragment_container, itemsFragment, "2")
-                    .z(itemsFragment)
-                    .s();
+            fragmentManager.beginTransaction()
+                    .add(R.id.ticket_fragment_container, itemsFragment, "2")
+                    .hide(itemsFragment)
+                    .commitAllowingStateLoss();
             itemsFragmentAdded = true;
         }
 
         // currentFragment still refers to the previous tab here and is updated after the
         // transaction.
-        fragmentManager.j()
-                .z(currentFragment)
-                .U(itemsFragment)
-                .s();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(itemsFragment)
+                .commitAllowingStateLoss();
 
         currentFragment = itemsFragment;
 
@@ -1500,24 +1500,24 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
     private void showProcessingFragment() {
 
         if (!processingFragmentAdded) {
-            fragmentManager.j()
-                    .h(R.id.ticket_fragment_container, processingFragment, "3")
-                    .z(processingFragment)
-                    .s();
+            fragmentManager.beginTransaction()
+                    .add(R.id.ticket_fragment_container, processingFragment, "3")
+                    .hide(processingFragment)
+                    .commitAllowingStateLoss();
             processingFragmentAdded = true;
         }
 
-        fragmentManager.j()
-                .z(currentFragment)
-                .U(processingFragment)
-                .s();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(processingFragment)
+                .commitAllowingStateLoss();
 
         // Statuses 5 and 6 are the solved and closed icons in setStatusIcon; both take the same
         // branch here.
         if(user.getCurrentTicket().getStatus() >= 5) {
-            processingFab.n();
+            processingFab.hide();
         } else {
-            processingFab.z();
+            processingFab.show();
         }
 
         currentFragment = processingFragment;
@@ -1530,22 +1530,22 @@ public class TicketActivity extends BaseActivity implements ApiResponseListener,
      * If the ticket fragment has not been added yet, it adds and shows it.
      */
     private void showTicketFragment() {
-        processingFab.n();
+        processingFab.hide();
 
         if (!ticketFragmentAdded) {
-            fragmentManager.j()
-                    .h(R.id.ticket_fragment_container, ticketFragment, "1") // Ticket
-                    .z(ticketFragment)
-                    .s();
+            fragmentManager.beginTransaction()
+                    .add(R.id.ticket_fragment_container, ticketFragment, "1") // Ticket
+                    .hide(ticketFragment)
+                    .commitAllowingStateLoss();
             ticketFragmentAdded = true;
         }
 
         updateStatusIcon();
 
-        fragmentManager.j()
-                .z(currentFragment)
-                .U(ticketFragment)
-                .s();
+        fragmentManager.beginTransaction()
+                .hide(currentFragment)
+                .show(ticketFragment)
+                .commitAllowingStateLoss();
 
         currentFragment = ticketFragment;
 
