@@ -22,6 +22,7 @@ class TaskViewModel: ViewModel() {
     var taskId = MutableLiveData<Int>()
     var stepCount = MutableLiveData<Int>()
     var timerRunning = MutableLiveData<Boolean>()
+    var locationRequest = MutableLiveData<Boolean>()
 
     /**
      * Only updates an existing value and never creates one. The offset restarts at now, unlike

@@ -255,7 +255,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // The leading slash is dropped and the base URL is put in front, so getBaseUrl()
                 // has to end with a slash for the path to come out right.
                 Spannable desc = (Spannable) HtmlCompat.fromHtml(
-                        HtmlCompat.toHtml(user.getCurrentTicket().getContent(), 1).replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
+                        user.getCurrentTicket().getContent().replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
                         63,
                         new HtmlImageGetter(Picasso.get(), processingHolder.desc),
                         null);
@@ -269,8 +269,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
             // A date that cannot be formatted shows "Error!" and an error toast instead of
             // stopping the bind.
             try {
-                ((ProcessingViewHolder) holder).date.setText(events.get(position).getDate().E(
-                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
+                ((ProcessingViewHolder) holder).date.setText(events.get(position).getDate().format(                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
             } catch (NullPointerException e) {
                 ((ProcessingViewHolder) holder).date.setText("Error!");
                 AppUtils.showToast(((ProcessingViewHolder) holder).desc.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -299,15 +298,15 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             if (url != null) {
                 Picasso.get()
-                        .u(config.getBaseUrl() + url)
-                        .g(R.drawable.logo_user)
-                        .M(new CircleTransform())
-                        .o(((ProcessingViewHolder) holder).logo);
+                        .load(config.getBaseUrl() + url)
+                        .placeholder(R.drawable.logo_user)
+                        .transform(new CircleTransform())
+                        .into(((ProcessingViewHolder) holder).logo);
             } else {
                 Picasso.get()
-                        .r(R.drawable.logo_user)
-                        .M(new CircleTransform())
-                        .o(((ProcessingViewHolder) holder).logo);
+                        .load(R.drawable.logo_user)
+                        .transform(new CircleTransform())
+                        .into(((ProcessingViewHolder) holder).logo);
             }
 
             ((ProcessingViewHolder) holder).logo.setOnClickListener(view -> onUserClicked(position, view));
@@ -414,8 +413,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // lines are hidden.
                     if (task.getPlanningStart() != null) {
 
-                        processingHolder.planning1.setText(task.getPlanningAndDuration().a());
-                        processingHolder.planning2.setText(task.getPlanningAndDuration().b());
+                        processingHolder.planning1.setText(task.getPlanningAndDuration().getFirst());
+                        processingHolder.planning2.setText(task.getPlanningAndDuration().getSecond());
                     } else {
                         processingHolder.planning1.setVisibility(View.GONE);
                         processingHolder.planning2.setVisibility(View.GONE);
@@ -432,8 +431,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // Same date fallback as the row. The viewer gets "Error!" as the
                             // creation time, and the user gets a toast.
                             try {
-                                intent.putExtra("creation_time", task.getDate().E(
-                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
+                                intent.putExtra("creation_time", task.getDate().format(                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } catch (NullPointerException e) {
                                 intent.putExtra("creation_time", "Error!");
                                 AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -537,8 +535,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             intent.putExtra("creator_id", followUP.getUserId());
                             intent.putExtra("private", followUP.isPrivate());
                             try {
-                                intent.putExtra("creation_time", followUP.getDate().E(
-                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
+                                intent.putExtra("creation_time", followUP.getDate().format(                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } catch (NullPointerException e) {
                                 intent.putExtra("creation_time", "Error!");
                                 AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -598,14 +595,14 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     // The checks run in order: accepted, rejected, pending. If several flags are
                     // true, the last one decides the colors.
-                    if (solution.isAccepted()) {
+                    if (solution.isApproved()) {
                         processingHolder.statusColor.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_accepted));
                         processingHolder.owner.setTypeface(null, Typeface.BOLD);
                         processingHolder.date.setTypeface(null, Typeface.BOLD);
                         processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_accepted_background));
                     }
 
-                    if (solution.isRejected()) {
+                    if (solution.isRefused()) {
                         processingHolder.statusColor.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_rejected));
                         processingHolder.frame.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.ticket_solution_background));
                     }
@@ -622,8 +619,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             intent.putExtra("creator", solution.getCreatorName());
                             intent.putExtra("creator_id", solution.getUserId());
                             try {
-                                intent.putExtra("creation_time", solution.getDate().E(
-                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
+                                intent.putExtra("creation_time", solution.getDate().format(                                        org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                             } catch (NullPointerException e) {
                                 intent.putExtra("creation_time", "Error!");
                                 AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -655,8 +651,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // to format is sent as "Error!".
                             if (solution.getApprovalDate() != null) {
                                 try {
-                                    intent.putExtra("approval_date", solution.getApprovalDate().E(
-                                            org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
+                                    intent.putExtra("approval_date", solution.getApprovalDate().format(                                            org.threeten.bp.format.DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
                                 } catch (NullPointerException e) {
                                     intent.putExtra("approval_date", "Error!");
                                     AppUtils.showToast(((ProcessingViewHolder) holder).frame.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
@@ -714,7 +709,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if (imagePreview) {
 
                             processingHolder.documentPreview.setVisibility(View.VISIBLE);
-                            Picasso.get().u(document.getHref()).o(processingHolder.preview);
+                            Picasso.get().load(document.getHref()).into(processingHolder.preview);
                             processingHolder.documentPreview.setOnClickListener(view -> openImageViewer(document, view));
 
                         }else{
@@ -742,7 +737,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                         processingHolder.documentCardFile.setVisibility(View.VISIBLE);
 
                         if(document.getSize() != 0) {
-                            processingHolder.size.setText(document.getFormattedSize());
+                            processingHolder.size.setText(document.getSizeFormatted());
                             processingHolder.size.setVisibility(View.VISIBLE);
                         }
 
@@ -821,9 +816,9 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
      * tap opens the viewer.
      */
     private void loadPreviewImage(Document document, RecyclerView.ViewHolder holder, View view) {
-        RequestCreator requestCreator = Picasso.get().u(document.getHref());
+        RequestCreator requestCreator = Picasso.get().load(document.getHref());
         ProcessingViewHolder processingHolder = (ProcessingViewHolder) holder;
-        requestCreator.o(processingHolder.preview);
+        requestCreator.into(processingHolder.preview);
         processingHolder.documentPreview.setOnClickListener(view1 -> openDocumentPreview(document, view1));
     }
 

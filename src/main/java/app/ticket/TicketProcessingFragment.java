@@ -87,13 +87,13 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
     private TaskViewModel viewModel;
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
-        j2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.ticket_fragment_processing, container, false);
 
 
@@ -101,7 +101,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
         viewModel = new ViewModelProvider(requireActivity()).get(TaskViewModel.class);
 
         // USER and CONFIG are read from the TicketActivity intent. The scroll listener and the
-        // placeholder check below call user.getTicket(), so the intent must carry USER.
+        // placeholder check below call user.getCurrentTicket(), so the intent must carry USER.
         user = requireActivity().getIntent().getParcelableExtra("USER");
         config = requireActivity().getIntent().getParcelableExtra("CONFIG");
         logoView = v.findViewById(R.id.no_ticket_logo);
@@ -111,7 +111,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
         fab = requireActivity().findViewById(R.id.processing_fab);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@NotNull RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@org.jetbrains.annotations.NotNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Scrolling down by more than 2 calls n(). Any upward scroll calls z(), but only
                 // while the ticket status is below 5. Downward moves of 1 or 2 do nothing.
@@ -119,7 +119,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                     fab.hide();
                 }
                 else if (dy < 0) {
-                    if (user.getTicket().getStatus() < 5)
+                    if (user.getCurrentTicket().getStatus() < 5)
                         fab.show();
                 }
             }
@@ -131,12 +131,12 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
         ArrayList<Event> sortedEventsCopy;
         sortedEventsCopy = GappDataCache.getSortedEvents();
         // Placeholder entry for the ticket whose Actualtime timer is running
-        if (requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket",0) == user.getTicket().getId()) {
+        if (requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket",0) == user.getCurrentTicket().getId()) {
             // Inserted at index 0 so it is always the first row when the stored actualtime_ticket
             // id equals this ticket's id. A stored value of 0 only matches a ticket whose id is 0.
             sortedEventsCopy.add(0,new FollowUp(LocalDateTime.now(),"Actualtime",new SpannableString(""),0,-1,"",-1));
         }
-        adapter = new TicketProcessingAdapter(sortedEventsCopy, v(), user, config, this);
+        adapter = new TicketProcessingAdapter(sortedEventsCopy, getContext(), user, config, this);
 
         recyclerView.setLayoutManager(new RecyclerSmoothManager(requireContext()));
         recyclerView.setAdapter(adapter);
@@ -351,10 +351,10 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
     public void onDone() {
         ArrayList<Event> sortedEventsCopy = GappDataCache.getSortedEvents();
         try {
-            if (requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket", 0) == user.getTicket().getId()) {
+            if (requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_ticket", 0) == user.getCurrentTicket().getId()) {
                 sortedEventsCopy.add(0, new FollowUp(LocalDateTime.now(), "Actualtime", new SpannableString(""), 0, -1, "", -1));
             }
-            adapter = new TicketProcessingAdapter(sortedEventsCopy, v(), user, config, this);
+            adapter = new TicketProcessingAdapter(sortedEventsCopy, getContext(), user, config, this);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new RecyclerSmoothManager(requireContext()));
             recyclerView.setAdapter(adapter);
@@ -393,7 +393,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                     if ((event instanceof Task) && (event.getEventId() == requireContext().getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("actualtime_task", 0))) {
                         // The index is taken from a fresh getSortedEvents() call, not from the
                         // adapter's list.
-                        recyclerView.K1(GappDataCache.getSortedEvents().indexOf(event));
+                        recyclerView.smoothScrollToPosition(GappDataCache.getSortedEvents().indexOf(event));
                         break;
                     }
                 }
@@ -402,7 +402,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                 ArrayList<Event> sortedEventsCopy2 = GappDataCache.getSortedEvents();
                 for (Event event : sortedEventsCopy2) {
                     if ((event instanceof Task) && (event.getEventId() == redirectTaskId)) {
-                        recyclerView.K1(GappDataCache.getSortedEvents().indexOf(event));
+                        recyclerView.smoothScrollToPosition(GappDataCache.getSortedEvents().indexOf(event));
                         break;
                     }
                 }
@@ -412,7 +412,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                 // info comes back with code 78.
                 Integer e = (Integer) obj;
                 if (e != 0)
-                    AppActions.INSTANCE.loadUserInfo(e, this, 78, user, config);
+                    AppActions.INSTANCE.openRelation(e, this, 78, user, config);
                 break;
             case 78:
                 if (result) {
@@ -423,8 +423,8 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                     // is fetched from the config base URL and cropped round, falling back to
                     // logo_user.
                     if (!userInfo.getPictureValue().trim().equalsIgnoreCase("")) {
-                        Picasso.get().u((TicketProcessingFragment.this).config.getBaseUrl() + "/front/document.send.php?file=_pictures/" + userInfo.getPictureValue())
-                                .g(R.drawable.logo_user).M(new CircleTransform()).o((ImageView) dialog.findViewById(R.id.user_row_image));
+                        Picasso.get().load((TicketProcessingFragment.this).config.getBaseUrl() + "/front/document.send.php?file=_pictures/" + userInfo.getPictureValue())
+                                .placeholder(R.drawable.logo_user).transform(new CircleTransform()).into((ImageView) dialog.findViewById(R.id.user_row_image));
                     }
                     ((TextView) dialog.findViewById(R.id.user_row_username_text)).setText(userInfo.getUserNameValue());
                     ((TextView) dialog.findViewById(R.id.user_row_realname_text)).
@@ -472,7 +472,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                     }
                     TextView lastLoginTv = (TextView) dialog.findViewById(R.id.user_row_lastlogin_text);
                     ImageView lastLoginImg = (ImageView) dialog.findViewById(R.id.user_row_lastlogin_image);
-                    if (userInfo.getLastLoginValue().J(g_2.t_2)) {
+                    if (userInfo.getLastLoginValue().isEqual(LocalDateTime.MIN)) {
                         lastLoginImg.setVisibility(View.GONE);
                         lastLoginTv.setVisibility(View.GONE);
                     } else {
@@ -486,10 +486,10 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                     ActualtimeInstant actualtimeInstant = (ActualtimeInstant) obj;
                     // The task id and instant are set before updateStatusCode and before the timer
                     // is marked running.
-                    viewModel.getTaskId().q(actualtimeInstant.getGlpiTaskId());
-                    viewModel.getActualTimeInstant().q(actualtimeInstant);
+                    viewModel.getTaskId().setValue(actualtimeInstant.getGlpiTaskId());
+                    viewModel.getActualTimeInstant().setValue(actualtimeInstant);
                     viewModel.updateStatusCode();
-                    viewModel.getTimerRunning().q(true);
+                    viewModel.getTimerRunning().setValue(true);
                 }
                 break;
             default:
@@ -497,12 +497,12 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
     }
 
     private boolean isValidEmail(CharSequence target) {
-        return b.l.s.l.B.matcher(target).matches();
+        return androidx.core.util.PatternsCompat.EMAIL_ADDRESS.matcher(target).matches();
     }
 
     private void sendEmail(UserInfo userInfo, View v) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + userInfo.getUserNameValue()));
-        r2(intent);
+        startActivity(intent);
     }
 
     /**

@@ -8,6 +8,7 @@ import app.cyravia.task.ActualtimeTask
 import app.cyravia.task.FetchUserTask
 import app.cyravia.task.FetchCategoriesTask
 import app.cyravia.task.TamCheckTask
+import app.cyravia.task.TicketHistoryTask
 import com.google.android.gms.maps.model.LatLng
 import gal.tic.gapp.elementos.ActualtimeInstant
 import gal.tic.gapp.elementos.ConfigGapp
@@ -88,5 +89,11 @@ object AppActions {
     @JvmStatic
     fun sendById(type: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
         FetchCategoriesTask(type, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    /** A ticket's history (HistoryEntry list). */
+    @JvmStatic
+    fun loadHistory(ticketId: Int, callback: ApiCallback, code: Int, user: GlpiUser, config: ConfigGapp) {
+        TicketHistoryTask(ticketId, callback, code, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 }

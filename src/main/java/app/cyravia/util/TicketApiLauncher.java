@@ -36,6 +36,7 @@ import app.cyravia.task.TaskTemplateTask;
 import app.cyravia.task.TicketCountTask;
 import app.cyravia.task.TicketDocumentsTask;
 import app.cyravia.core.task.TicketDataTask;
+import app.cyravia.core.task.TicketRelationsTask;
 import app.cyravia.task.TicketFetchTask;
 import app.cyravia.task.TicketFollowupTask;
 import app.cyravia.task.TicketItemsFetchTask;
@@ -101,6 +102,10 @@ public class TicketApiLauncher {
 
     public static void fetchTicket(int id, ApiCallback apiCallback, int code, GlpiUser glpiUser, ConfigGapp configGapp) {
         new TicketFetchTask(id, apiCallback, code, glpiUser, configGapp).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+
+    public static void loadTicketFollowups(int id, ApiCallback apiCallback, int code, GlpiUser glpiUser, ConfigGapp configGapp) {
+        new TicketRelationsTask(id, apiCallback, code, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

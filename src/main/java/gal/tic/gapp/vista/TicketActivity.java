@@ -50,7 +50,7 @@ import app.cyravia.util.CustomDialog;
 import app.cyravia.util.GappDataCache;
 import app.cyravia.util.GappSettings;
 import app.cyravia.util.TicketApiLauncher;
-import app.core.common.util.UiUtils;
+import app.cyravia.util.AppUtils;
 
 import gal.tic.gapp.customItems.BaseActivity;
 import gal.tic.gapp.elementos.ConfigGapp;
@@ -89,6 +89,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
 
     //region Variables
     public boolean screenUpdatable;
+    public boolean eventOpened;
     private boolean startupDone, refreshPending;
     private int selectedStatus = 0;
     private boolean isLoading = true;
@@ -179,7 +180,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         subtitleView.setText(user.getCurrentTicket().getTitle());
         titleView.setText(getString(R.string.ticket)+" #"+ticketId);
 
-        AppActions.IntentLauncher.loadHistory(ticketId, this, SHOW_HISTORY_TAB, user, config);
+        AppActions.loadHistory(ticketId, this, SHOW_HISTORY_TAB, user, config);
 
         // The string is #AARRGGBB: white at alpha 0x90, 144 of 255, about 56%.
         statusIcon.setBackgroundColor(Color.parseColor("#90FFFFFF"));
@@ -207,7 +208,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         // Without the permission the flow continues in onRequestPermissionsResult after the user
         // answers.
         if (
-                hasPermission(50)
+                hasLocationPermission(50)
         ) {
             if (isLocationEnabled()) {
                 showActualTimeDialog();
@@ -215,7 +216,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 showLocationDialog(this::openLocationSettingsFromPrompt, (d, w) -> d.dismiss());
             }
         } else {
-            requestPermission(50);
+            requestLocationPermission(50);
         }
     }
 
@@ -238,20 +239,20 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
             switch (startingPoint) {
                 default:
                     currentFragment = ticketFragment;
-                    TicketApiLauncher.loadTicketTasks(ticketId, this, LOAD_TICKET_LOG, user, config);
+                    TicketApiLauncher.fetchTicketUsers(ticketId, this, LOAD_TICKET_LOG, user, config);
                     TicketApiLauncher.loadTicketFollowups(ticketId, this, LOAD_TICKET_FOLLOWUP, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_ticket);
                     break;
                 case 2:
                     currentFragment = itemsFragment;
-                    TicketApiLauncher.loadEntityById(ticketId, this, LOAD_ITEMS, user, config);
+                    TicketApiLauncher.fetchTicketItems(ticketId, this, LOAD_ITEMS, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_items);
                     break;
                 case 3:
                     currentFragment = processingFragment;
-                    TicketApiLauncher.loadTicketTasks(ticketId, this, LOAD_TICKET_LOG, user, config);
+                    TicketApiLauncher.fetchTicketUsers(ticketId, this, LOAD_TICKET_LOG, user, config);
                     TicketApiLauncher.loadTicketFollowups(ticketId, this, LOAD_TICKET_FOLLOWUP, user, config);
-                    TicketApiLauncher.loadTicketDashboard(ticketId, this, LOAD_FOLLOWUPS, LOAD_SOLUTIONS, LOAD_TASKS, LOAD_DOCUMENTS_LIST, user, config);
+                    TicketApiLauncher.loadTicketDetails(ticketId, this, LOAD_FOLLOWUPS, LOAD_SOLUTIONS, LOAD_TASKS, LOAD_DOCUMENTS_LIST, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_processing);
                     break;
             }
@@ -315,7 +316,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     // startup the LOAD_ITEMS response calls showItemsFragment, which removes the
                     // overlay.
                     if (!itemsFragmentAdded) {
-                        TicketApiLauncher.loadEntityById(ticketId, TicketActivity.this, LOAD_ITEMS, user, config);
+                        TicketApiLauncher.fetchTicketItems(ticketId, TicketActivity.this, LOAD_ITEMS, user, config);
                         showLoadingOverlay(true);
                     } else {
                         showItemsFragment();
@@ -326,7 +327,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     // On the first visit the fragment is shown from sendPendingResults, once all
                     // five dashboard answers are in.
                     if (!processingFragmentAdded) {
-                        TicketApiLauncher.loadTicketDashboard(ticketId, TicketActivity.this, LOAD_FOLLOWUPS, LOAD_SOLUTIONS, LOAD_TASKS, LOAD_DOCUMENTS_LIST, user, config);
+                        TicketApiLauncher.loadTicketDetails(ticketId, TicketActivity.this, LOAD_FOLLOWUPS, LOAD_SOLUTIONS, LOAD_TASKS, LOAD_DOCUMENTS_LIST, user, config);
                         showLoadingOverlay(true);
                     } else {
                         showProcessingFragment();
@@ -376,7 +377,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         // statusChangeOk and calls this method again. resetCallbackFlags does not clear
         // statusChangeOk, so later refreshes go straight past here.
         if (statusChangeOk == null){
-            AppActions.IntentLauncher.checkTicketStatus(this, TICKET_STATUS_CHANGED, user, config);
+            TicketApiLauncher.fetchGlpiConfig(this, TICKET_STATUS_CHANGED, user, config);
             return;
         }
 
@@ -431,7 +432,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         }
 
         if (! builder.toString().equalsIgnoreCase("")){
-            UiUtils.showMessage(this, builder.toString());
+            AppUtils.showError(this, builder.toString());
         }
 
         /**************************************
@@ -838,7 +839,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
 
             // For a limited user the solution and task buttons are neither animated nor made
             // clickable, so they keep the state they already have.
-            if(!UiUtils.isLimitedUser(user)) {
+            if(!AppUtils.isHelpdeskUser(user)) {
                 solutionFab.startAnimation(fabCloseAnim);
                 solutionFab.setClickable(false);
                 solutionLabel.startAnimation(fabCloseAnim);
@@ -888,7 +889,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
             followupFab.startAnimation(fabOpenAnim);
             followupFab.setClickable(true);
 
-            if(!UiUtils.isLimitedUser(user)) {
+            if(!AppUtils.isHelpdeskUser(user)) {
                 solutionFab.startAnimation(fabOpenAnim);
                 solutionFab.setClickable(true);
                 solutionLabel.startAnimation(fabOpenAnim);
@@ -1034,7 +1035,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
     ) {
         // selectedStatus is kept in a field because the TICKET_STATUS_UPDATE response applies it
         // to the ticket.
-        selectedStatus = adapter.getItem(position).getStatusId();
+        selectedStatus = adapter.getItem(position).getValue();
 
        // Picking the current status leaves the dialog open and sends no request.
        if (selectedStatus != user.getCurrentTicket().getStatus()) {
@@ -1125,7 +1126,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
     }
 
     private void loadTicketDetail(){
-        TicketApiLauncher.loadTicket(ticketId, TicketActivity.this, REFRESH_PROCESSING, user, config);
+        TicketApiLauncher.fetchTicket(ticketId, TicketActivity.this, REFRESH_PROCESSING, user, config);
     }
 
     @Override
@@ -1167,7 +1168,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
             // calling updateProcessingFab, then clears it.
             refreshPending = true;
             loadTicketDetail();
-            TicketApiLauncher.loadTicketDashboard(
+            TicketApiLauncher.loadTicketDetails(
                     ticketId,
                     this,
                     LOAD_FOLLOWUPS,
@@ -1207,7 +1208,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
             // The flag is set before redirecting, so responses that arrive before finish() takes
             // effect return at the check above.
             sessionErrorHandled = true;
-            AppActions.IntentLauncher.redirectToLogin(
+            AppActions.expireToken(
                     this,
                     new TokenState(user, ticketId, 1)
             );
@@ -1222,7 +1223,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     itemsOk = true;
                 } else {
                     itemsOk = false;
-                    UiUtils.showMessage(this, resp.toString());
+                    AppUtils.showError(this, resp.toString());
                 }
 
                 // Before startup this response only feeds the start check. After startup it comes
@@ -1240,7 +1241,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     ((TicketFragment) ticketFragment).setRelations((ArrayList) jsonResult);
                 } else {
                     relationsOk = false;
-                    UiUtils.showMessage(this, resp.toString());
+                    AppUtils.showError(this, resp.toString());
                 }
 
                 Log.d("Pruebesita", "Petici\u00f3n relaciones");
@@ -1255,7 +1256,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     historyOk = true;
                 } else {
                     historyOk = false;
-                    UiUtils.showMessage(this, resp.toString());
+                    AppUtils.showError(this, resp.toString());
                 }
 
                 if (!startupDone) {
@@ -1327,7 +1328,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     }else if (resp.toString().equalsIgnoreCase("2")){
                         documentsOk = true;
                     }else {
-                        TicketApiLauncher.loadUsers(this, LOAD_DOCUMENT, user, config);
+                        TicketApiLauncher.fetchJsonArray(this, LOAD_DOCUMENT, user, config);
                     }
                 } else {
                     documentsOk = true;
@@ -1363,7 +1364,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                         processingFab.hide();
                     }
                 } else {
-                    UiUtils.showMessage(this, resp.getErrorMessage());
+                    AppUtils.showError(this, resp.toString());
 
                 }
                 // This closes the progress dialog opened in onStatusSelected, whatever the result.
