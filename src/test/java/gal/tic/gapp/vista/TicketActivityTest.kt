@@ -1,6 +1,7 @@
 package gal.tic.gapp.vista
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** TicketActivity itself is still out of the build (see the README); J6 up to its intent. */
+/** J6 up to the intent; J12 and J15 through TicketActivity started with that intent. */
 @RunWith(RobolectricTestRunner::class)
 class TicketActivityTest {
     @Before
@@ -39,5 +40,23 @@ class TicketActivityTest {
         assertEquals(intent.getIntExtra("id", 0), ticket.id)
         assertEquals(3, intent.getIntExtra("starting_point", 0))
         assert(ticket.title.isNotEmpty() && ticket.requesterName.isNotEmpty())
+    }
+
+    @Test
+    fun ticketOpensOnItsProcessingTimeline() {
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("glpi", "glpi")).setup().get()
+        waitUntil("the ticket list") { main.findViewById<View>(R.id.openfilter).isEnabled }
+        val list = main.findViewById<RecyclerView>(R.id.vista_reciclada).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 480, 4000)
+        }
+        list.getChildAt(0).performClick()
+        val intent = started(main)
+        val id = intent.getIntExtra("id", 0)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, intent).setup().get()
+        waitUntil("the processing timeline") {
+            ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0
+        }
+        assert(ticket.findViewById<TextView>(R.id.tam_title).text.contains(id.toString()))
     }
 }
