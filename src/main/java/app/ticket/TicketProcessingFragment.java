@@ -113,7 +113,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
             @Override
             public void onScrolled(@org.jetbrains.annotations.NotNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Scrolling down by more than 2 calls n(). Any upward scroll calls z(), but only
+                // Scrolling down by more than 2 calls hide(). Any upward scroll calls show(), but only
                 // while the ticket status is below 5. Downward moves of 1 or 2 do nothing.
                 if (dy > 2) {
                     fab.hide();
@@ -317,7 +317,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
             }
         }
 
-        // A fresh live value is made on each view creation and observed for g0(). Any value posted
+        // A fresh live value is made on each view creation and observed for getViewLifecycleOwner(). Any value posted
         // to it reloads the list through showList.
         viewModel.setStepCount(new MutableLiveData<>());
         viewModel.getStepCount().observe(getViewLifecycleOwner(), this::onDataChanged);
