@@ -4,7 +4,6 @@ import android.content.Intent
 import app.callback.ApiCallback
 import app.cyravia.util.GappDataCache
 import app.cyravia.util.TicketApiLauncher
-import gal.tic.gapp.controlador.ThreeTenABPInitProvider
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.FollowUp
 import gal.tic.gapp.elementos.GlpiApiError
@@ -32,7 +31,6 @@ class AddEventActivityTest {
 
     @Before
     fun start() {
-        runCatching { Robolectric.setupContentProvider(ThreeTenABPInitProvider::class.java) }
         Flow.start()
         config.protocol = "http"
         config.host = "127.0.0.1:" + Flow.server.port()

@@ -12,7 +12,6 @@ import app.callback.ApiCallback
 import app.cyravia.util.TicketApiLauncher
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
-import gal.tic.gapp.controlador.ThreeTenABPInitProvider
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
@@ -41,10 +40,6 @@ class AddTicketActivityTest {
 
     @Before
     fun start() {
-        // The host starts the app's ThreeTenABPInitProvider before any screen (Robolectric starts no
-        // providers). An earlier test in this JVM may have loaded the time-zone rules already; the
-        // provider's init then throws, but it is marked done, as the screen's own init expects.
-        runCatching { Robolectric.setupContentProvider(ThreeTenABPInitProvider::class.java) }
         Flow.start()
         config.protocol = "http"
         config.host = "127.0.0.1:" + Flow.server.port()

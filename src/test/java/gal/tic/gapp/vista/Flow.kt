@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.PicassoProvider
+import gal.tic.gapp.controlador.ThreeTenABPInitProvider
 import gal.tic.gapp.full.WhiteLabel.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +19,9 @@ object Flow {
 
     fun start() {
         server = StubServer.start(0)
+        // The host starts the manifest's providers before any screen; in a sandbox that already
+        // loaded the time-zone rules the repeat start throws, and the screens' own init then passes.
+        runCatching { Robolectric.setupContentProvider(ThreeTenABPInitProvider::class.java) }
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
