@@ -11,7 +11,7 @@ import app.adapter.CreditAdapter
 import app.callback.ApiCallback
 import app.cyravia.helper.DurationFormatter
 import app.cyravia.task.FetchCreditsTask
-import app.cyravia.util.ActualTimeManager
+import gal.tic.gapp.utils.TicketLauncher
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.Credit
@@ -76,7 +76,7 @@ class CreditActivity : BaseActivity(), ApiCallback {
 				}
 			}
 			// For this code, obj carries an Int that is passed to openDetail.
-			CODE_OPEN_DETAIL -> ActualTimeManager.manager.openDetail(this, (obj as Int), configGapp, userGapp)
+			CODE_OPEN_DETAIL -> TicketLauncher.open(this, (obj as Int), configGapp, userGapp)
 		}
 	}
 }
