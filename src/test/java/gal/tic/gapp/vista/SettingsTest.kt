@@ -70,6 +70,8 @@ class SettingsTest {
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         val login = Robolectric.buildActivity(LoginActivity::class.java, restart).setup().get()
         assertEquals("es", login.resources.configuration.locales[0].language)
+        assertEquals("Dirección del servidor", login.findViewById<TextInputLayout>(R.id.login_server).hint)
+        assertEquals("Iniciar sesión", login.findViewById<TextView>(R.id.login_button).text)
     }
 
     @Test
