@@ -72,13 +72,16 @@ class CustomDialog {
         fun createLoadingDialog(context: Context): AlertDialog =
             AlertDialog.Builder(context).setView(ProgressBar(context)).setCancelable(false).create()
 
+        /** Either answer ends the ask, until AppUtils.showRatingPromptIfDue finds rating_due_day passed. */
         @JvmStatic
         fun showRating(activity: Activity) {
+            val answered = { activity.getSharedPreferences("perfil", Context.MODE_PRIVATE).edit().putBoolean("rating_ask", false).apply() }
             AlertDialog.Builder(activity).setTitle(R.string.rate_title).setMessage(R.string.rate_message)
                 .setPositiveButton(R.string.ok) { _, _ ->
+                    answered()
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
                 }
-                .setNegativeButton(R.string.cancel, null).show()
+                .setNegativeButton(R.string.cancel) { _, _ -> answered() }.show()
         }
     }
 }

@@ -424,12 +424,8 @@ class MainActivityNew :
             openStartingPoint = false
             if (openTicketId != 0) {
                 GLPIClass.reset()
-                val intent = Intent(this, TicketActivity::class.java)
-                intent.putExtra("id", openTicketId)
-                intent.putExtra("starting_point", pendingTicketId)
-                intent.putExtra("CONFIG", configGapp)
-                intent.putExtra("USER", userGapp)
-                startActivityForResult(intent, REQUEST_TICKET_ACTIVITY)
+                // TicketActivity needs the ticket loaded first; REQUEST_OPEN_TICKET opens it.
+                TicketApiLauncher.fetchTicket(openTicketId, this, REQUEST_OPEN_TICKET, userGapp, configGapp)
             }
         }
     }
@@ -526,10 +522,10 @@ class MainActivityNew :
                 }
             }
             REQUEST_OPEN_TICKET -> {
-                val ticket = result as Ticket
+                if (!valid) return AppUtils.showError(this, "$glpiApiError [$requestCode]")
                 val intent = Intent(this, TicketActivity::class.java)
-                intent.putExtra("id", ticket.id)
-                intent.putExtra("starting_point", 3)
+                intent.putExtra("id", openTicketId)
+                intent.putExtra("starting_point", pendingTicketId)
                 intent.putExtra("CONFIG", configGapp)
                 intent.putExtra("USER", userGapp)
                 startActivityForResult(intent, REQUEST_TICKET_ACTIVITY)
@@ -548,8 +544,8 @@ class MainActivityNew :
                 // The cast runs before the valid check, so the result must be a Boolean even when
                 // the call fails.
                 val recursive = result as Boolean
+                switchRecursive.isChecked = userGapp.isRecursive
                 if (valid) {
-                    if (!recursive) switchRecursive.isChecked = false
                     recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
                     // After a successful change the active entity is looked up again in the
                     // current list. The cast throws if the id is not in entitiesList.
@@ -595,8 +591,6 @@ class MainActivityNew :
                     // setupSelectors needs the new entity list and active entity, which is why it
                     // runs only at the end of the chain.
                     setupSelectors()
-                    // Setting isChecked in code also fires the switch listener when the state
-                    // changes, and that listener starts changeEntity.
                     switchRecursive.isChecked = userGapp.isRecursive
                     recursiveLogo.visibility = if (userGapp.isRecursive) View.VISIBLE else View.GONE
                     updatePluginMenu(firstRun = false)
@@ -808,9 +802,10 @@ class MainActivityNew :
             entitySelector.visibility = View.GONE
             multipleEntities = false
             val entity = userGapp.entity
-            // With the selector hidden, the active entity is built from the user's own entity and
-            // is not looked up in the list.
-            activeSEntity = SearchableEntity(entity.name).apply { id = entity.id }
+            // With the selector hidden, the active entity is still looked up in the list (the
+            // user's own entity comes without a name) and built from that entity only if absent.
+            activeSEntity = SearchableItem.findById(entity.id, entitiesList) as? SearchableEntity
+                ?: SearchableEntity(entity.name).apply { id = entity.id }
         } else {
             entitySelector.visibility = View.VISIBLE
             multipleEntities = true
@@ -936,10 +931,10 @@ class MainActivityNew :
 
         recursiveLogo.visibility = if (!userGapp.isRecursive) View.GONE else View.VISIBLE
         switchRecursive.isChecked = userGapp.isRecursive
-        // Toggling the switch asks for the same entity with the new recursion. It also fires when
-        // isChecked is set in code and the state changes.
+        // Toggling the switch asks for the same entity with the new recursion. Setting isChecked
+        // in code to the user's recursion sends nothing.
         switchRecursive.setOnCheckedChangeListener { _, isChecked ->
-            changeEntity(userGapp.entity, isChecked, true)
+            if (isChecked != userGapp.isRecursive) changeEntity(userGapp.entity, isChecked, true)
         }
 
         startDateDeleteButton.setOnClickListener { clearStartDate() }
@@ -1116,14 +1111,14 @@ class MainActivityNew :
     }
 
     private fun selectDrawerItem(menuItem: MenuItem) {
-        // Setting isChecked does not fire the navigation listener, so it is called directly. A
-        // hidden item falls back to the user's own tickets.
+        // Setting the checked item does not fire the navigation listener, so it is called
+        // directly. A hidden item falls back to the user's own tickets.
         if (menuItem.isVisible) {
-            menuItem.isChecked = true
+            navigationView.setCheckedItem(menuItem)
             onNavigationItemSelected(menuItem)
         } else {
             navMenu.findItem(R.id.drawer_my_tickets)
-                .also { it.isChecked = true }
+                .also { navigationView.setCheckedItem(it) }
                 .also { onNavigationItemSelected(it) }
         }
     }

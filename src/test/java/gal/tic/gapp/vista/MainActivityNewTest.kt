@@ -7,6 +7,7 @@ import androidx.core.view.children
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.actualtime.SearchableDialog
+import app.cyravia.util.GappSettings
 import app.cyravia.util.TicketApiLauncher
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.navigation.NavigationView
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
@@ -67,14 +69,14 @@ class MainActivityNewTest {
         waitForList(main)
     }
 
-    /** Opens a header selector and picks the last row of path in its searchable dialog, going down the others. */
-    private fun pick(main: MainActivityNew, selector: Int, tag: String, vararg path: String) {
+    /** Opens a header selector and picks the last row of path (by its view last) in its searchable dialog, going down the others. */
+    private fun pick(main: MainActivityNew, selector: Int, tag: String, vararg path: String, last: Int = R.id.layout) {
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(selector).performClick()
         waitUntil("the $tag dialog") { main.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         val rows = (main.supportFragmentManager.findFragmentByTag(tag) as SearchableDialog).requireView().findViewById<RecyclerView>(R.id.recycler)
         for ((i, name) in path.withIndex()) {
             val row = laidOut(rows).children.first { it.findViewById<TextView>(R.id.row_name)?.text == name }
-            row.findViewById<View>(if (i == path.lastIndex) R.id.layout else R.id.plus_button).performClick()
+            row.findViewById<View>(if (i == path.lastIndex) last else R.id.plus_button).performClick()
         }
     }
 
@@ -95,7 +97,6 @@ class MainActivityNewTest {
     @Test
     fun filterAndSort() {
         val main = home("normal", "normal")
-        select(main, R.id.drawer_my_tickets)
         val filter = main.findViewById<NavigationView>(R.id.filter_nav_view).getHeaderView(0)
         filter.findViewById<MaterialCheckBox>(R.id.status_cb3).isChecked = false
         filter.findViewById<View>(R.id.filter_apply).performClick()
@@ -146,15 +147,20 @@ class MainActivityNewTest {
     @Test
     fun changeTheEntityAndItsRecursion() {
         val main = home("tech", "tech")
-        pick(main, R.id.entity_selector, "Entities", "Helpdesk North", "North Lab")
-        waitUntil("the entity change") { userOf(main).entity.id == 3 }
-        waitForList(main)
         val header = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-        assertEquals("North Lab", header.findViewById<TextView>(R.id.entity_selector_text).text)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.no_ticket_text).visibility)
-        header.findViewById<SwitchMaterial>(R.id.entity_switch).isChecked = false
+        val switch = header.findViewById<SwitchMaterial>(R.id.entity_switch)
+        switch.performClick()
         waitUntil("the recursion change") { !userOf(main).isRecursive && main.findViewById<View>(R.id.openfilter).isEnabled }
         assertEquals(View.GONE, header.findViewById<View>(R.id.recursive_logo).visibility)
+        pick(main, R.id.entity_selector, "Entities", "Helpdesk North", last = R.id.recursive)
+        waitUntil("the recursive entity") { userOf(main).isRecursive && main.findViewById<View>(R.id.openfilter).isEnabled }
+        assertTrue(switch.isChecked)
+        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.recursive_logo).visibility)
+        pick(main, R.id.entity_selector, "Entities", "Helpdesk North", "North Lab")
+        waitUntil("the entity change") { userOf(main).entity.id == 3 && main.findViewById<View>(R.id.openfilter).isEnabled }
+        assertEquals("North Lab", header.findViewById<TextView>(R.id.entity_selector_text).text)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.no_ticket_text).visibility)
+        assertFalse(switch.isChecked || userOf(main).isRecursive)
     }
 
     @Test
@@ -177,12 +183,28 @@ class MainActivityNewTest {
 
     @Test
     fun theFabMenuOpensANewIncident() {
-        val main = home("normal", "normal")
+        val main = home("field", "field")
         click(main, R.id.processing_fab)
         click(main, R.id.fab_incident)
         val add = started(main)
         assertEquals(AddTicketActivity::class.java.name, add.component!!.className)
         assertEquals(1, add.getIntExtra("type", 0))
+        // field has a single entity: the selector is hidden and the new ticket still names it
+        assertEquals("Root entity > Helpdesk South", add.getStringExtra("entity"))
+    }
+
+    @Test
+    fun theRatingPromptEndsOnceAnswered() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("perfil", 0)
+        prefs.edit().putBoolean("rating_ask", true).commit()
+        GappSettings.setProductionEnabled(true)
+        try {
+            home("normal", "normal")
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            waitUntil("the ask to end") { !prefs.getBoolean("rating_ask", true) }
+        } finally {
+            GappSettings.setProductionEnabled(false)
+        }
     }
 
     @Test

@@ -54,6 +54,8 @@ class NotificationsTest {
         val home = Flow.started(Robolectric.buildActivity(LoginActivity::class.java, login).setup().get())
         assertEquals(MainActivityNew::class.java.name, home.component!!.className)
         assertEquals(2, home.getIntExtra("TICKET", 0))
+        val ticket = Flow.started(Robolectric.buildActivity(MainActivityNew::class.java, home).setup().get())
+        assertEquals(2, ticket.getParcelableExtra<GlpiUser>("USER")!!.currentTicket?.id)
         // the timer notifications put ticket_id as an Int
         val byInt = Intent(app, RedirectLoginActivity::class.java).putExtra("ticket_id", 5)
         assertEquals(5, Flow.started(Robolectric.buildActivity(RedirectLoginActivity::class.java, byInt).setup().get()).getIntExtra("TICKET", 0))
