@@ -71,15 +71,15 @@ public class Solution extends Event {
     }
 
     /**
-     * Status 4 is approved, 3 is refused and 2 is pending; any other value satisfies none of the
+     * Status 3 is approved, 4 is refused and 2 is pending; any other value satisfies none of the
      * three checks.
      */
     public boolean isApproved() {
-        return status == 4;
+        return status == 3;
     }
 
     public boolean isRefused() {
-        return status == 3;
+        return status == 4;
     }
 
     public boolean isPending() {

@@ -490,7 +490,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         // Approvals are fetched only for technicians on servers at version 9.4.0
                         // or earlier, and handled in ACTION_SIX.
                         if (VersionUtils.isVersionAtMost("9.4.0", config) && isTech)
-                            TicketApiLauncher.fetchSatisfaction(ticketNumber, this, ACTION_SIX, user, config);
+                            TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, ACTION_SIX, user, config);
                         break;
                     case 4: //Estado rechazada
                         solutionGroup.setBackgroundColor(getColor(R.color.viewevent_solution_refused_background));

@@ -1,22 +1,29 @@
 package gal.tic.gapp.vista
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
+import gal.tic.gapp.utils.TicketLauncher
 import gal.tic.gapp.vista.Flow.server
 import gal.tic.gapp.vista.Flow.started
 import gal.tic.gapp.vista.Flow.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** J6 up to the intent; J12 and J15 through TicketActivity started with that intent. */
+/** J6 up to the intent; J12 and J15 through TicketActivity started with that intent; J27 and J18 on the timeline. */
 @RunWith(RobolectricTestRunner::class)
 class TicketActivityTest {
     @Before
@@ -58,5 +65,36 @@ class TicketActivityTest {
             ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0
         }
         assert(ticket.findViewById<TextView>(R.id.tam_title).text.contains(id.toString()))
+    }
+
+    /** Ticket id opened the way TicketLauncher opens it, once its timeline is laid out. */
+    private fun timeline(id: Int): Pair<TicketActivity, RecyclerView> {
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("glpi", "glpi")).setup().get()
+        TicketLauncher.open(main, id, main.configGapp, main.userGapp)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, started(main)).setup().get()
+        waitUntil("the processing timeline") {
+            ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0
+        }
+        return ticket to ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview).apply {
+            measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 480, 4000)
+        }
+    }
+
+    @Test
+    fun anApprovedSolutionIsShownAccepted() {
+        val (ticket, list) = timeline(4)
+        val colours = list.children.mapNotNull { (it.findViewById<View>(R.id.ticket_processing_status_color).background as? ColorDrawable)?.color }
+        assertTrue(ticket.getColor(R.color.ticket_solution_accepted) in colours.toList())
+    }
+
+    @Test
+    fun aDocumentDownloadAsksForADeclaredPermission() {
+        val (ticket, list) = timeline(2)
+        list.children.map { it.findViewById<View>(R.id.processing_document_card_file) }.first { it.visibility == View.VISIBLE }.performClick()
+        val asked = shadowOf(ticket).lastRequestedPermission.requestedPermissions.toList()
+        val declared = ticket.packageManager.getPackageInfo(ticket.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked)
+        assertTrue(declared.containsAll(asked))
     }
 }

@@ -9,11 +9,13 @@ import gal.tic.gapp.elementos.UserGroupRelation
 import gal.tic.gapp.controlador.GLPIClass
 import android.content.DialogInterface
 import android.view.View
+import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.server
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J25: a followup; J27: a pending solution approved of ticket 2 opened with the extras TicketProcessingAdapter puts on a row tap. */
+/** J25: a followup; J27: a pending solution approved of ticket 2, J28: the answered survey of ticket 4's approved one, opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
 class ViewEventActivityTest {
     @Before
@@ -62,5 +64,21 @@ class ViewEventActivityTest {
         Flow.waitUntil("the approval reply") { view.isFinishing || ShadowDialog.getLatestDialog() !== approval }
         // Approved: the screen closes, or the satisfaction survey opens (not an error dialog).
         assertTrue(view.isFinishing || ShadowDialog.getLatestDialog().findViewById<View>(R.id.solution_survey_rating) != null)
+    }
+
+    @Test
+    fun anApprovedSolutionShowsItsAnsweredSurvey() {
+        val home = Flow.logIn("glpi", "glpi")
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 4, status = 6, entityName = "Root") }
+        GLPIClass.userGroupRelations = arrayListOf(UserGroupRelation(1, 2, "glpi").apply { glpiId = user.userId })
+        val intent = Intent().putExtra("creator", "tech").putExtra("creator_id", 4).putExtra("creation_time", "2024-01-01 10:00")
+            .putExtra("desc", "<p>Solution text</p>").putExtra("type", 1).putExtra("id", 2).putExtra("solution_status", 3)
+            .putExtra("solutiontypes_id", "0").putExtra("solution_user", "normal").putExtra("solution_user_id", 5).putExtra("approval_date", "2024-01-02")
+            .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
+        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        val rating = view.findViewById<RatingBar>(R.id.rating)
+        Flow.waitUntil("the survey") { rating.visibility == View.VISIBLE }
+        assertEquals(4f, rating.rating)
+        assertEquals("Quick fix, thanks", view.findViewById<TextView>(R.id.satisfaction_text).text.toString())
     }
 }
