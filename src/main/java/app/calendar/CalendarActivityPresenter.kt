@@ -83,8 +83,7 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
                 withContext(Dispatchers.Default) {
                     TaskUiHelper.parseCalendarEvents(activity, glpiEvents, response)
                 }
-                // The list holds only the latest response, not events from earlier dates.
-                events.clear()
+                // The list keeps the events of every date loaded, so a date already loaded stays shown.
                 events.addAll(glpiEvents)
                 calendarAdapter.submitList(events)
             } else response.get("array")?.let {
@@ -118,10 +117,10 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
     }
 
     /**
-     * Esquece as datas xa cargadas e refresca o adaptador do calendario.
+     * Esquece as datas xa cargadas e os seus eventos e refresca o adaptador do calendario.
      */
     fun reloadCalendar() {
-        loadedDates.clear()
+        clearEvents()
         calendarAdapter.refresh()
     }
 

@@ -228,6 +228,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     setSupportActionBar(toolbar);
     androidx.appcompat.app.ActionBar ab = getSupportActionBar();
     Objects.requireNonNull(ab).setDisplayHomeAsUpEnabled(true);
+    ab.setDisplayShowTitleEnabled(false);
 
     updateUploadButtons();
   }

@@ -1143,6 +1143,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar)
                 .setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         // Sets the counter to its starting value of 0.
         updateFileCount();
     }

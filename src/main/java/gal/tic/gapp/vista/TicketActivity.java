@@ -198,6 +198,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // Observamos las solicitudes de permisos
         viewModel.getLocationRequest().observe(this, this::requestLocationAccess);

@@ -1306,6 +1306,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         setupListeners();
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
