@@ -8,6 +8,7 @@ import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.FollowUp
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
+import gal.tic.gapp.elementos.Task
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.click
 import gal.tic.gapp.vista.Flow.type
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J22: a followup from the ticket screen's followup button, against the stand-in. */
+/** J22: a followup and J24: a task from the ticket screen's buttons, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AddEventActivityTest {
     private val config = ConfigGapp()
@@ -51,18 +52,31 @@ class AddEventActivityTest {
         return got!!.third
     }
 
+    /** The extras TicketActivity puts on its followup (1) and task (3) buttons' intents. */
+    private fun open(type: Int) = Robolectric.buildActivity(AddEventActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), AddEventActivity::class.java).putExtra("event_type", type)
+            .putExtra("status_ticket", user.currentTicket.status).putExtra("ticket", 1)
+            .putExtra("USER", user).putExtra("CONFIG", config)).setup().get()
+
     @Test
     fun sendsAFollowupAndHandsBackOne() {
-        // The extras TicketActivity puts on its followup button's intent (for result 16).
-        val add = Robolectric.buildActivity(AddEventActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), AddEventActivity::class.java).putExtra("event_type", 1)
-                .putExtra("status_ticket", user.currentTicket.status).putExtra("ticket", 1)
-                .putExtra("USER", user).putExtra("CONFIG", config)).setup().get()
+        val add = open(1)
         type(add, R.id.text_box, "Printer cleaned")
         click(add, R.id.send)
         waitUntil("the hand-back") { add.isFinishing }
         assertEquals(1, shadowOf(add).resultCode)
         answer { TicketApiLauncher.fetchFollowups(1, it, 0, user, config) }
         assertTrue(GappDataCache.getEvents().any { it is FollowUp && it.description.toString().trim() == "Printer cleaned" })
+    }
+
+    @Test
+    fun aTaskIsSentInTheStateItsChipWasTurnedTo() {
+        val add = open(3)
+        type(add, R.id.text_box, "Roller replaced")
+        click(add, R.id.chip_type)
+        click(add, R.id.send)
+        waitUntil("the hand-back") { add.isFinishing }
+        answer { TicketApiLauncher.fetchTicketTasks(1, it, 0, user, config) }
+        assertEquals(2, GappDataCache.getEvents().filterIsInstance<Task>().single { it.description.toString().trim() == "Roller replaced" }.taskType)
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.threeten.bp.LocalDate
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -37,6 +38,11 @@ class PlanningTest {
         val tasks = week.entities.map { (it as WeekViewEntity.Event<*>).data as CalendarEvent }
         // Seeded for tech today: task 5 (09:00, ticket 6) and task 2 (14:00, ticket 1).
         assertEquals(listOf(5 to 6, 2 to 1), tasks.map { it.taskId to it.ticketId })
+        // Tomorrow's task 6 joins them, and back on today they are all still there.
+        week.scrollToDate(LocalDate.now().plusDays(1))
+        waitUntil("tomorrow's task") { week.entities.size == 3 }
+        week.scrollToDate(LocalDate.now())
+        assertEquals(listOf(5 to 6, 2 to 1, 6 to 6), week.entities.map { ((it as WeekViewEntity.Event<*>).data as CalendarEvent).let { e -> e.taskId to e.ticketId } })
         week.performEntityClick(1)
         val ticket = started(main)
         assertEquals(TicketActivity::class.java.name, ticket.component!!.className)

@@ -3,6 +3,7 @@ package gal.tic.gapp.vista
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -78,6 +79,8 @@ class SettingsTest {
         tap(settings, "app_version")
         val about = Robolectric.buildActivity(AboutActivity::class.java, started(settings)).setup().get()
         assertTrue(about.findViewById<TextView>(R.id.about_textver).text.startsWith(about.getString(R.string.version)))
+        assertTrue(listOf(R.id.logo_facebook, R.id.logo_instagram, R.id.logo_linkedin, R.id.logo_twitter, R.id.logo_youtube)
+            .all { about.findViewById<ImageView>(it).drawable != null })
         val items = about.findViewById<ListView>(R.id.list_view_about)
         items.performItemClick(null, 1, 0)
         assertEquals("ThreeTenABP", dialog().listView.adapter.getItem(0))

@@ -2,6 +2,7 @@ package gal.tic.gapp.vista
 
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
@@ -58,5 +59,9 @@ class TicketActivityTest {
             ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0
         }
         assert(ticket.findViewById<TextView>(R.id.tam_title).text.contains(id.toString()))
+        // Only the screen's own title is on its toolbar, and the FAB menu's labels wait for the menu.
+        assert(ticket.findViewById<Toolbar>(R.id.ticket_toolbar).title.isNullOrEmpty())
+        assert(listOf(R.id.fab_followup_label, R.id.fab_task_label, R.id.fab_solution_label, R.id.fab_document_label)
+            .none { ticket.findViewById<View>(it).isShown })
     }
 }

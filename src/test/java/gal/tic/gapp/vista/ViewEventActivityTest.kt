@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J25: a followup; J27: a pending solution approved of ticket 2 opened with the extras TicketProcessingAdapter puts on a row tap. */
+/** J25: a followup; J26: a task in edit mode; J27: a pending solution approved of ticket 2 opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
 class ViewEventActivityTest {
     @Before
@@ -43,6 +43,19 @@ class ViewEventActivityTest {
             .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
         val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
         assertTrue(view.findViewById<TextView>(R.id.contenido_fijo).text.toString().contains("Followup text"))
+    }
+
+    @Test
+    fun editingATaskKeepsTheToolbarChipsAndEditorShown() {
+        val home = Flow.logIn("tech", "tech")
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 1, status = 2, entityName = "Root") }
+        val intent = Intent().putExtra("creator", "tech").putExtra("creator_id", 4).putExtra("creation_time", "2024-01-01 10:00")
+            .putExtra("desc", "<p>Replace the pickup roller.</p>").putExtra("type", 2).putExtra("id", 2).putExtra("status", 1)
+            .putExtra("tech", user.name).putExtra("categories_id", "0")
+            .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
+        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        Flow.click(view, R.id.edit)
+        assertTrue(listOf(R.id.toolbar, R.id.chip_type, R.id.text_box, R.id.edit).all { view.findViewById<View>(it).isShown })
     }
 
     @Test
