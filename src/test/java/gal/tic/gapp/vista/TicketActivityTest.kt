@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import gal.tic.gapp.elementos.GlpiUser
@@ -65,6 +66,10 @@ class TicketActivityTest {
             ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0
         }
         assert(ticket.findViewById<TextView>(R.id.tam_title).text.contains(id.toString()))
+        // Only the screen's own title is on its toolbar, and the FAB menu's labels wait for the menu.
+        assert(ticket.findViewById<Toolbar>(R.id.ticket_toolbar).title.isNullOrEmpty())
+        assert(listOf(R.id.fab_followup_label, R.id.fab_task_label, R.id.fab_solution_label, R.id.fab_document_label)
+            .none { ticket.findViewById<View>(it).isShown })
     }
 
     /** Ticket id opened the way TicketLauncher opens it, once its timeline is laid out. */
