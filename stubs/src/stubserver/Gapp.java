@@ -111,7 +111,8 @@ final class Gapp {
         JsonArray types = new JsonArray();
         for (JsonObject t : st.rows("DocumentType")) if (Json.integer(t, "is_uploadable", 1) == 1) types.add(Json.obj("ext", Json.str(t, "ext")));
         JsonObject cfg = st.config.has("cfg_glpi") ? st.config.getAsJsonObject("cfg_glpi") : new JsonObject();
-        return Res.json(200, Json.obj("max_size", Json.integer(cfg, "document_max_size", 2), "documenttype", types,
+        // GLPI's setting is in megabytes; the app reads max_size in bytes.
+        return Res.json(200, Json.obj("max_size", Json.integer(cfg, "document_max_size", 2) * 1024 * 1024, "documenttype", types,
             "token", st.config.has("gapp_token") ? Json.str(st.config, "gapp_token") : ""));
     }
 

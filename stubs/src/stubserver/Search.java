@@ -16,7 +16,8 @@ import java.util.function.Function;
 /**
  * GLPI's search engine (GET search/{itemtype}) over the store: criteria with link/field/searchtype/
  * value (nested criteria groups too; AND binds tighter than OR, as in GLPI's SQL), forcedisplay,
- * sort/order, range. Rows are keyed by search option id as a string.
+ * sort/order, range. Rows are keyed by search option id as a string, or with uid_cols by the
+ * option's uid as GLPI builds it ("Ticket.name", "Ticket.Entity.completename").
  */
 final class Search {
     /** One search option: how to read its values from a row and how to show one value. */
@@ -29,6 +30,8 @@ final class Search {
         final String tree;
         final Function<JsonObject, List<Object>> values;
         final Function<Object, Object> show;
+        /** The uid less its leading itemtype: [link field.][join itemtype.][item type.]column. */
+        String uid;
 
         Opt(int id, String name, String field, String datatype, String tree, Function<JsonObject, List<Object>> values, Function<Object, Object> show) {
             this.id = id;
@@ -38,6 +41,12 @@ final class Search {
             this.tree = tree;
             this.values = values;
             this.show = show;
+            this.uid = field;
+        }
+
+        Opt uid(String uid) {
+            this.uid = uid;
+            return this;
         }
     }
 
@@ -65,7 +74,8 @@ final class Search {
 
     private Opt ref(int id, String name, String field, String itemtype) {
         String tree = itemtype.equals("Entity") || st.rows(itemtype).stream().anyMatch(x -> x.has("completename")) ? itemtype : null;
-        return new Opt(id, name, field, "dropdown", tree, r -> one(Json.integer(r, field, 0)), v -> st.displayName(itemtype, (Integer) v));
+        return new Opt(id, name, field, "dropdown", tree, r -> one(Json.integer(r, field, 0)), v -> st.displayName(itemtype, (Integer) v))
+            .uid((field.equals(Store.fkOf(itemtype)) ? "" : field + ".") + itemtype + (tree != null ? ".completename" : ".name"));
     }
 
     /** Ticket actors: users by login, groups by complete name, suppliers by name. */
@@ -74,7 +84,8 @@ final class Search {
             ? v -> { JsonObject u = st.get("User", (Integer) v); return u == null ? "" : Json.str(u, "name"); }
             : v -> st.displayName(itemtype, (Integer) v);
         return new Opt(id, name, relField, "dropdown", itemtype.equals("Group") ? "Group" : null,
-            r -> new ArrayList<>(st.actors(r.get("id").getAsInt(), relation, relField, type)), show);
+            r -> new ArrayList<>(st.actors(r.get("id").getAsInt(), relation, relField, type)), show)
+            .uid(relation + "." + itemtype + (itemtype.equals("Group") ? ".completename" : ".name"));
     }
 
     private Opt validation(int id, String name, String field, boolean user) {
@@ -82,7 +93,8 @@ final class Search {
             List<Object> l = new ArrayList<>();
             for (JsonObject v : st.where("TicketValidation", "tickets_id", r.get("id").getAsInt())) l.add(Json.integer(v, field, 0));
             return l;
-        }, user ? v -> { JsonObject u = st.get("User", (Integer) v); return u == null ? "" : Json.str(u, "name"); } : v -> v);
+        }, user ? v -> { JsonObject u = st.get("User", (Integer) v); return u == null ? "" : Json.str(u, "name"); } : v -> v)
+            .uid(!user ? "TicketValidation." + field : (field.equals("users_id") ? "" : field + ".") + "TicketValidation.User.name");
     }
 
     /** GLPI's standard Ticket search options (the ids the app and GLPI use). */
@@ -119,7 +131,7 @@ final class Search {
 
     private Opt actorLike(Opt o) {
         return new Opt(o.id, o.name, o.field, o.datatype, null, o.values,
-            v -> { JsonObject u = st.get("User", (Integer) v); return u == null ? "" : Json.str(u, "name"); });
+            v -> { JsonObject u = st.get("User", (Integer) v); return u == null ? "" : Json.str(u, "name"); }).uid(o.uid);
     }
 
     /** Options of other itemtypes: the common ones GLPI gives every item plus a few per type. */
@@ -131,7 +143,7 @@ final class Search {
         if (tree) {
             m.put(14, text(14, "Name", "name", "string"));
             String parent = Store.fkOf(type);
-            if (parent != null) m.put(13, ref(13, "As child of", parent, type));
+            if (parent != null) m.put(13, ref(13, "As child of", parent, type).uid("completename"));
         }
         m.put(16, text(16, "Comments", "comment", "text"));
         m.put(19, text(19, "Last update", "date_mod", "datetime"));
@@ -184,7 +196,7 @@ final class Search {
                 : o.datatype.equals("datetime") || o.datatype.equals("number") ? List.of("contains", "notcontains", "equals", "notequals", "lessthan", "morethan")
                 : List.of("contains", "notcontains", "equals", "notequals")) types.add(t);
             out.add(String.valueOf(o.id), Json.obj("name", o.name, "table", table, "field", o.field, "datatype", o.datatype,
-                "nosearch", false, "nodisplay", false, "available_searchtypes", types, "uid", type + "." + o.field));
+                "nosearch", false, "nodisplay", false, "available_searchtypes", types, "uid", type + "." + o.uid));
         }
         return out;
     }
@@ -370,14 +382,17 @@ final class Search {
             Integer id = parseInt(String.valueOf(c.get("field")), null);
             if (id != null && opts.containsKey(id)) columns.add(id);
         }
-        boolean indexed = req.flag("withindexes");
+        boolean indexed = req.flag("withindexes"), uids = req.flag("uid_cols");
         JsonArray data = new JsonArray();
         JsonObject dataById = new JsonObject();
         for (int i = range[0]; i <= end; i++) {
             JsonObject row = found.get(i);
             JsonObject line = new JsonObject();
             // Requested ids without a defined option are kept with a null value so the key set is predictable.
-            for (int col : columns) line.add(String.valueOf(col), opts.containsKey(col) ? show(opts.get(col), row) : Json.of(null));
+            for (int col : columns) {
+                Opt o = opts.get(col);
+                line.add(uids && o != null ? type + "." + o.uid : String.valueOf(col), o != null ? show(o, row) : Json.of(null));
+            }
             if (indexed) dataById.add(row.get("id").getAsString(), line);
             else data.add(line);
         }

@@ -134,6 +134,8 @@ class ServerCallsTest {
 
         assertEquals("stub-gapp-token", ok { BasicInfoTask(it, 0, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) }.error.toString())
         assertTrue(GLPIClass.labels.contains("png"))
+        // the upload limit in bytes, as the screens compare it with file sizes (the server's setting is 2 MB)
+        assertEquals(2 * 1024 * 1024, config.pageSize)
     }
 
     @Test
@@ -161,6 +163,8 @@ class ServerCallsTest {
         assertEquals("Printer jam on floor 1", ticket.title)
         assertEquals(2, ticket.status)
         assertEquals("Root entity > Helpdesk North", ticket.entityName)
+        ok { TicketApiLauncher.fetchLocations(it, 0, user, config) }
+        assertEquals("HQ > Floor 1", GappDataCache.getLocations().single { it.name == "Floor 1" }.completeName)
         // solved tickets waiting for the user's approval
         assertEquals(1, ok { TicketApiLauncher.fetchTicketCount(0, it, user, config) }.data)
     }

@@ -36,7 +36,7 @@ object DateFormats {
 
     /**
      * Replaces GLPIClass.tickets with the rows of a ticket search ("data", keyed by search option
-     * id as TicketSearchUrlBuilder asks for them).
+     * uid as TicketSearchUrlBuilder asks for them).
      */
     @JvmStatic
     fun processTickets(answer: JsonObject) {

@@ -35,15 +35,15 @@ object ErrorReporter {
 
     private fun <T : SearchableItem> T.of(id: Int, row: JsonObject) = apply { this.id = id; link = row }
 
-    /** Rows of search/ITILCategory: 1 complete name, 2 id, 74 incident, 75 request. */
+    /** Rows of search/ITILCategory keyed by uid: complete name, id, incident, request. */
     @JvmStatic
     fun loadItilCategories(rows: JsonArray, user: GlpiUser) = nest(GLPIClass.resetCategoryRoot(), rows.map {
         val row = it.asJsonObject
-        val path = row["1"].asString
-        row["1"].asString to SearchableCategory(path.substringAfterLast(" > ")).of(row["2"].asInt, row).apply {
+        val path = row["ITILCategory.completename"].asString
+        path to SearchableCategory(path.substringAfterLast(" > ")).of(row["ITILCategory.id"].asInt, row).apply {
             completeName = path
-            isIncident = row["74"].asInt == 1
-            isRequest = row["75"].asInt == 1
+            isIncident = row["ITILCategory.is_incident"].asInt == 1
+            isRequest = row["ITILCategory.is_request"].asInt == 1
         }
     })
 

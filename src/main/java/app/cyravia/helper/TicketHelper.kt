@@ -26,8 +26,9 @@ object TicketHelper {
         return user.currentTicket.status
     }
 
-    /** One row of a ticket search, keyed by search option id. */
+    /** One row of a ticket search, keyed by search option uid (uid_cols). */
     @JvmStatic
-    fun fromSearchRow(row: JsonObject) = Ticket(row["2"].asInt, row["1"].text(), row["12"].asInt, false, row["21"].text(),
-        row["14"]?.asInt ?: 0, row["3"]?.asInt ?: 0, row["80"].text(), row["18"].date(), row["19"].date())
+    fun fromSearchRow(row: JsonObject) = Ticket(row["Ticket.id"].asInt, row["Ticket.name"].text(), row["Ticket.status"].asInt, false,
+        row["Ticket.content"].text(), row["Ticket.type"]?.asInt ?: 0, row["Ticket.priority"]?.asInt ?: 0,
+        row["Ticket.Entity.completename"].text(), row["Ticket.time_to_resolve"].date(), row["Ticket.date_mod"].date())
 }
