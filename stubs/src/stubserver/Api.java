@@ -487,7 +487,10 @@ final class Api {
         return out;
     }
 
-    /** Numeric strings become numbers for id-like and flag fields; booleans become 0/1 for is_* and add_* flags. */
+    /**
+     * Numeric strings become numbers for id-like and flag fields; booleans become 0/1 for is_* and add_* flags.
+     * Other text is stored as GLPI stores its input: "<" and ">" as "&lt;" and "&gt;".
+     */
     static JsonObject normalize(JsonObject in) {
         JsonObject out = new JsonObject();
         for (Map.Entry<String, JsonElement> e : in.entrySet()) {
@@ -500,6 +503,8 @@ final class Api {
                 if (v.getAsJsonPrimitive().isBoolean() || sv.equalsIgnoreCase("true") || sv.equalsIgnoreCase("false")) v = new JsonPrimitive(Json.truthy(v) ? 1 : 0);
                 else if (sv.matches("-?\\d+")) v = new JsonPrimitive(Long.parseLong(sv));
                 else if (sv.matches("-?\\d+\\.\\d+")) v = new JsonPrimitive(Math.round(Double.parseDouble(sv)));
+            } else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isString()) {
+                v = new JsonPrimitive(v.getAsString().replace("<", "&lt;").replace(">", "&gt;"));
             }
             out.add(k, v);
         }

@@ -39,6 +39,7 @@ import app.html.ImageSpanConverter;
 
 import app.cyravia.util.AppUtils;
 import app.cyravia.helper.DurationFormatter;
+import app.cyravia.helper.HtmlUtils;
 
 import gal.tic.gapp.controlador.GLPIClass;
 import gal.tic.gapp.elementos.ConfigGapp;
@@ -255,7 +256,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // The leading slash is dropped and the base URL is put in front, so getBaseUrl()
                 // has to end with a slash for the path to come out right.
                 Spannable desc = (Spannable) HtmlCompat.fromHtml(
-                        user.getCurrentTicket().getContent().replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
+                        HtmlCompat.toHtml(HtmlUtils.fromHtml(user.getCurrentTicket().getContent()), 1).replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
                         63,
                         new HtmlImageGetter(Picasso.get(), processingHolder.desc),
                         null);

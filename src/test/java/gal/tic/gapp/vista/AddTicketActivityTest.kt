@@ -94,7 +94,18 @@ class AddTicketActivityTest {
         val id = shadowOf(add).resultIntent.getIntExtra("ticket_id", 0)
         answer { TicketApiLauncher.fetchTicket(id, it, 0, user, config) }
         assertEquals(listOf("Scanner offline", 1), listOf(user.currentTicket.title, user.currentTicket.type))
+        // kept escaped, as the server keeps input and its own rows
+        assertFalse(user.currentTicket.content.contains("<"))
         assertEquals(true, answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) })
+
+        // the description heads the ticket's timeline as it was written, with no markup showing
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TicketActivity::class.java)
+            .putExtra("id", id).putExtra("USER", user).putExtra("CONFIG", config)).setup().get()
+        waitUntil("the timeline") { ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0 }
+        val timeline = ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview).apply { measure(0, 0); layout(0, 0, 480, 4000) }
+        assertTrue((0 until timeline.childCount).any {
+            timeline.getChildAt(it).findViewById<TextView>(R.id.ticket_processing_desc)?.text.toString().trim() == "No light on the scanner"
+        })
     }
 
     @Test
