@@ -236,16 +236,11 @@ final class Store {
         return out;
     }
 
-    /** GLPI's dropdown name: completename for tree dropdowns, "Realname Firstname" for users, else name. */
+    /** GLPI's dropdown name: completename for tree dropdowns, else name (a user's login). */
     String displayName(String type, int id) {
         String t = canonical(type);
         JsonObject r = t == null ? null : get(t, id);
         if (r == null) return id == 0 && "Entity".equals(t) ? "Root entity" : "";
-        if (t.equals("User")) {
-            String real = Json.str(r, "realname"), first = Json.str(r, "firstname");
-            String full = ((real == null ? "" : real) + " " + (first == null ? "" : first)).trim();
-            return full.isEmpty() ? Json.str(r, "name") : full;
-        }
         String c = Json.str(r, "completename");
         if (c != null && !c.isEmpty()) return c;
         String n = Json.str(r, "name");

@@ -9,6 +9,7 @@ import gal.tic.gapp.elementos.UserGroupRelation
 import gal.tic.gapp.controlador.GLPIClass
 import android.content.DialogInterface
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import gal.tic.gapp.full.WhiteLabel.R
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J25: a followup; J27: a pending solution approved of ticket 2 opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,22 @@ class ViewEventActivityTest {
             .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
         val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
         assertTrue(view.findViewById<TextView>(R.id.contenido_fijo).text.toString().contains("Followup text"))
+    }
+
+    @Test
+    fun taskOfItsTechnicianOffersEditing() {
+        val home = Flow.logIn("tech", "tech")
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 1, status = 2) }
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TicketActivity::class.java)
+            .putExtras(home).putExtra("USER", user).putExtra("id", 1)).setup().get()
+        val rows = ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)
+        Flow.waitUntil("the timeline") { rows?.adapter?.itemCount ?: 0 > 1 }
+        rows.apply { measure(0, 0); layout(0, 0, 480, 4000) }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.ticket_processing_desc)?.text.toString().contains("Check the paper path") }
+            .findViewById<View>(R.id.ticket_processing_frame).performClick()
+        val task = Robolectric.buildActivity(ViewEventActivity::class.java, Flow.started(ticket)).setup().get()
+        assertTrue(task.findViewById<View>(R.id.edit).visibility == View.VISIBLE)
     }
 
     @Test
