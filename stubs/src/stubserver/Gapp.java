@@ -100,7 +100,8 @@ final class Gapp {
             JsonObject u = id == null ? null : st.get("User", id);
             if (u == null) continue;
             String pic = Json.str(u, "picture");
-            out.add(Json.obj("id", id, "url", pic == null || pic.isEmpty() ? "" : req.siteBase() + "/front/document.send.php?file=_pictures/" + pic,
+            // The app puts its base URL ("http://host/") in front of the url.
+            out.add(Json.obj("id", id, "url", pic == null || pic.isEmpty() ? "" : "front/document.send.php?file=_pictures/" + pic,
                 "firstname", Json.str(u, "firstname") == null ? "" : Json.str(u, "firstname"),
                 "realname", Json.str(u, "realname") == null ? "" : Json.str(u, "realname")));
         }

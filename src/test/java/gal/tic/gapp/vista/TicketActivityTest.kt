@@ -1,6 +1,15 @@
 package gal.tic.gapp.vista
 
+import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
+import android.widget.ImageView
+import app.cyravia.task.UserPhotosLoader
+import com.squareup.picasso.Picasso
+import gal.tic.gapp.controlador.GLPIClass
+import gal.tic.gapp.elementos.ConfigGapp
+import org.robolectric.RuntimeEnvironment
+import kotlin.concurrent.thread
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import gal.tic.gapp.elementos.GlpiUser
@@ -58,5 +67,26 @@ class TicketActivityTest {
             ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 0
         }
         assert(ticket.findViewById<TextView>(R.id.tam_title).text.contains(id.toString()))
+    }
+
+    @Test
+    fun picturesLoadWithTheSession() {
+        // the image loader of an earlier screen test would stay; the app starts with none
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        val home = Flow.logIn("tech", "tech")
+        Robolectric.buildActivity(MainActivityNew::class.java, home).setup()
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!
+        val config = home.getParcelableExtra<ConfigGapp>("CONFIG")!!
+        // a ticket's image document, full screen (J18)
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity::class.java)
+            .putExtra("URL", config.apiUrl + "/Document/1")).setup().get()
+        waitUntil("the document image") { viewer.findViewById<ImageView>(R.id.fullscreen_content).drawable != null }
+        // a user's picture, at the address the timeline and the actor rows build
+        var picture: Bitmap? = null
+        thread {
+            UserPhotosLoader.fetchUserPhotos(arrayListOf(4), user, config)
+            picture = Picasso.get().load(config.baseUrl + GLPIClass.typeNames[4]).get()
+        }.join()
+        assert(picture != null)
     }
 }
