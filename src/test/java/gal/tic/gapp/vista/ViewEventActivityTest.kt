@@ -10,6 +10,7 @@ import gal.tic.gapp.controlador.GLPIClass
 import android.content.DialogInterface
 import android.view.View
 import android.widget.RatingBar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import gal.tic.gapp.full.WhiteLabel.R
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J25: a followup; J26: a task in edit mode; J27: a pending solution approved of ticket 2, J28: the answered survey of ticket 4's approved one, opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,16 +50,22 @@ class ViewEventActivityTest {
     }
 
     @Test
-    fun editingATaskKeepsTheToolbarChipsAndEditorShown() {
+    fun taskOfItsTechnicianOffersEditing() {
         val home = Flow.logIn("tech", "tech")
-        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 1, status = 2, entityName = "Root") }
-        val intent = Intent().putExtra("creator", "tech").putExtra("creator_id", 4).putExtra("creation_time", "2024-01-01 10:00")
-            .putExtra("desc", "<p>Replace the pickup roller.</p>").putExtra("type", 2).putExtra("id", 2).putExtra("status", 1)
-            .putExtra("tech", user.name).putExtra("categories_id", "0")
-            .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
-        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
-        Flow.click(view, R.id.edit)
-        assertTrue(listOf(R.id.toolbar, R.id.chip_type, R.id.text_box, R.id.edit).all { view.findViewById<View>(it).isShown })
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 1, status = 2) }
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TicketActivity::class.java)
+            .putExtras(home).putExtra("USER", user).putExtra("id", 1)).setup().get()
+        val rows = ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)
+        Flow.waitUntil("the timeline") { rows?.adapter?.itemCount ?: 0 > 1 }
+        rows.apply { measure(0, 0); layout(0, 0, 480, 4000) }
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.ticket_processing_desc)?.text.toString().contains("Check the paper path") }
+            .findViewById<View>(R.id.ticket_processing_frame).performClick()
+        val task = Robolectric.buildActivity(ViewEventActivity::class.java, Flow.started(ticket)).setup().get()
+        assertTrue(task.findViewById<View>(R.id.edit).visibility == View.VISIBLE)
+        // J26: editing keeps the toolbar, chips and editor shown
+        Flow.click(task, R.id.edit)
+        assertTrue(listOf(R.id.toolbar, R.id.chip_type, R.id.text_box, R.id.edit).all { task.findViewById<View>(it).isShown })
     }
 
     @Test
