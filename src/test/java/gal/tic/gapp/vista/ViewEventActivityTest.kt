@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import gal.tic.gapp.utils.TicketLauncher
 
 /** J25: a followup; J26: a task in edit mode; J27: a pending solution approved of ticket 2, J28: the answered survey of ticket 4's approved one, opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,12 +51,11 @@ class ViewEventActivityTest {
 
     @Test
     fun taskOfItsTechnicianOffersEditing() {
-        val home = Flow.logIn("tech", "tech")
-        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 1, status = 2) }
-        val ticket = Robolectric.buildActivity(TicketActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TicketActivity::class.java)
-            .putExtras(home).putExtra("USER", user).putExtra("id", 1)).setup().get()
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("tech", "tech")).setup().get()
+        TicketLauncher.open(main, 1, main.configGapp, main.userGapp)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, Flow.started(main)).setup().get()
+        Flow.waitUntil("the timeline") { ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)?.adapter?.itemCount ?: 0 > 1 }
         val rows = ticket.findViewById<RecyclerView>(R.id.ticket_processing_recyclerview)
-        Flow.waitUntil("the timeline") { rows?.adapter?.itemCount ?: 0 > 1 }
         rows.apply { measure(0, 0); layout(0, 0, 480, 4000) }
         (0 until rows.childCount).map { rows.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.ticket_processing_desc)?.text.toString().contains("Check the paper path") }
