@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import app.adapter.FilterableArrayAdapter;
-import b.c.b.d_2;
-import b.u.b.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import gal.tic.gapp.full.WhiteLabel.R;
 
 import java.io.Serializable;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * This class is used to display a searchable list dialog.
  */
-public class SearchableDialog2 extends c_2 implements
+public class SearchableDialog2 extends DialogFragment implements
         SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     private static final String ITEMS_KEY = "items";
@@ -56,7 +56,7 @@ public class SearchableDialog2 extends c_2 implements
         SearchableDialog2 searchableDialog = new SearchableDialog2();
         Bundle args = new Bundle();
         args.putSerializable(ITEMS_KEY, (Serializable) items);
-        searchableDialog.W1(args);
+        searchableDialog.setArguments(args);
         return searchableDialog;
     }
 
@@ -65,24 +65,24 @@ public class SearchableDialog2 extends c_2 implements
      * before the view is built. An icon id of 0 shows no drawable.
      */
     private void setupViews(View dialogView) {
-        SearchManager searchManager = (SearchManager) v().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         titleView = dialogView.findViewById(R.id.dialog_title);
         titleView.setText(title);
         titleView.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
         searchView = dialogView.findViewById(R.id.search);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(v().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
         // Clearing focus and hiding the keyboard, together with SOFT_INPUT_STATE_HIDDEN on the
         // window, keep the keyboard closed when the dialog opens.
         searchView.clearFocus();
-        InputMethodManager imm = (InputMethodManager) v().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
-        List listItems = (List) A().getSerializable(ITEMS_KEY);
+        List listItems = (List) getArguments().getSerializable(ITEMS_KEY);
         listView = dialogView.findViewById(R.id.listItems);
-        resultsAdapter = new FilterableArrayAdapter(v(), android.R.layout.simple_list_item_1, listItems);
+        resultsAdapter = new FilterableArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, listItems);
         listView.setAdapter(resultsAdapter);
         listView.setTextFilterEnabled(true);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,17 +92,17 @@ public class SearchableDialog2 extends c_2 implements
                 // is not its place in the original items. searchableItem must be set or this
                 // throws NullPointerException.
                 searchableItem.onItemSelected(resultsAdapter.getItem(position), position);
-                C2().dismiss();
+                getDialog().dismiss();
             }
         });
     }
 
     @Override
-    public Dialog G2(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(v());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         if (savedInstanceState != null) {
             // Only the item listener is restored after re-creation, which is why it must be
-            // Serializable and why d1 saves it under "item". Title, icon, button and text listener
+            // Serializable and why onSaveInstanceState saves it under "item". Title, icon, button and text listener
             // are not kept.
             searchableItem = (OnSearchItemSelectedListener) savedInstanceState.getSerializable("item");
         }
@@ -110,25 +110,25 @@ public class SearchableDialog2 extends c_2 implements
         View v = inflater.inflate(R.layout.list_searchable_dialog, null);
         setupViews(v);
 
-        d_2.a_2 builder = new d_2.a_2(v(), R.style.AlertDialogCustom);
-        builder.M(v);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(v);
         // "CLOSE" is used when no button text was set; the click listener may stay null.
-        builder.C(positiveButtonText == null ? "CLOSE" : positiveButtonText, positiveClickListener);
-        Dialog dialog = builder.a();
+        builder.setPositiveButton(positiveButtonText == null ? "CLOSE" : positiveButtonText, positiveClickListener);
+        Dialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         return dialog;
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = C2();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Dialog dialog = getDialog();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        return super.L0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
@@ -198,9 +198,9 @@ public class SearchableDialog2 extends c_2 implements
     }
 
     @Override
-    public void d1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("item", searchableItem);
-        super.d1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -2,20 +2,20 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.b.m;
+import androidx.fragment.app.FragmentManager;
 
 import app.callback.SuccessCallback;
 import app.ticket.AddTicketContentFragment;
 import app.ticket.CategoryFragment;
 
-import j.b.a.e_2;
+import org.jetbrains.annotations.NotNull;
 
-public class TabsAdapter extends b.u.b.s {
+public class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private static final int PAGE_COUNT = 2;
     private boolean swipable = true;
     private SuccessCallback listener;
 
-    public TabsAdapter(@b.b.h0 m fm, int behavior) {
+    public TabsAdapter(@androidx.annotation.NonNull FragmentManager fm, int behavior) {
         super(fm, behavior);
     }
 
@@ -23,9 +23,9 @@ public class TabsAdapter extends b.u.b.s {
         swipable = mode;
     }
 
-    @e_2
+    @NotNull
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // Position 0 is CategoryFragment, and every other position AddTicketContentFragment. The
         // listener is read when the page is built, so set it first.
         if(position == 0)
@@ -44,7 +44,7 @@ public class TabsAdapter extends b.u.b.s {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // The page count is fixed at two.
         return PAGE_COUNT;
     }

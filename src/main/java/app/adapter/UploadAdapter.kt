@@ -26,7 +26,7 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
         const val TYPE_TITLE = 1
         const val TYPE_FILE = 2
         /**
-         * A row whose displayName equals this exact string is drawn as a title, so a real file
+         * A row whose name equals this exact string is drawn as a title, so a real file
          * with that name would also show as a title.
          */
         const val TITLE_MARKER = "y1)JmYD&4^{D*>phx"
@@ -52,7 +52,7 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
 
     override fun getItemViewType(position: Int): Int {
         // Title rows are picked out by this marker alone; their holders get no data when bound.
-        if (list[position].displayName == TITLE_MARKER)
+        if (list[position].name == TITLE_MARKER)
             return TYPE_TITLE
         else
             return TYPE_FILE
@@ -63,11 +63,11 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
         if(holder is FileViewHolder) {
             val context = holder.primaryText.context
             val file = list[position]
-            holder.primaryText.text = file.displayName
+            holder.primaryText.text = file.name
 
             // The match is case-sensitive, so "PDF" gets the generic icon. A name with no dot
             // yields the whole name here and also falls to the generic icon.
-            when (file.displayName.substringAfterLast(".")) {
+            when (file.name.substringAfterLast(".")) {
                 "pdf" -> holder.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_file_pdf))
                 "avi", "mkv", "mp4" -> holder.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_file_video))
                 "gif", "jpg", "jpeg", "png", "svg" -> holder.icon.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.icon_file_image))
@@ -79,7 +79,7 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
 
             // 0, 1, 2 and 3 are the only states handled here, and 1 is the only one that moves the
             // motion layout to its end.
-            when (file.state) {
+            when (file.uploadState) {
                 0 -> {
                     holder.icon.imageTintList = ColorStateList.valueOf(context.getColor(R.color.black_generic))
                     holder.primaryText.setTypeface(null, Typeface.NORMAL)
@@ -110,7 +110,7 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
                     holder.primaryText.setTextColor(ContextCompat.getColor(holder.primaryText.context, R.color.red_glpi_T))
                     holder.motionLayout.transitionToStart()
                     // A failed row shows only the error message, without the size.
-                    holder.secondaryText.text = file.errorMessage
+                    holder.secondaryText.text = file.failureReason
                 }
             }
         }

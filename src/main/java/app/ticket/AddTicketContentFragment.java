@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.i0;
+import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -35,7 +35,7 @@ public class AddTicketContentFragment extends Fragment {
     }
 
     /**
-     * titleBox is only assigned in L0, so this must run after the view is built. The title is
+     * titleBox is only assigned in onCreateView, so this must run after the view is built. The title is
      * filled with the category's toString().
      */
     public void setCategory(Category cat) {
@@ -44,19 +44,19 @@ public class AddTicketContentFragment extends Fragment {
     }
 
     @Override
-    public void E0(@j.b.a.e_2 Context context) {
-        super.E0(context);
+    public void onAttach(@org.jetbrains.annotations.NotNull Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void H0(Bundle onSavedInstanceState) {
-        super.H0(onSavedInstanceState);
+    public void onCreate(Bundle onSavedInstanceState) {
+        super.onCreate(onSavedInstanceState);
     }
 
     @Override
-    @i0
-    public View L0(@j.b.a.e_2 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
-        super.L0(inflater, container, savedInstanceState);
+    @Nullable
+    public View onCreateView(@org.jetbrains.annotations.NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View view = inflater.inflate(R.layout.add_wizard_fragment_content, container, false);
         titleBox = view.findViewById(R.id.titulo_box);
         textBox = view.findViewById(R.id.text_box);
@@ -64,8 +64,8 @@ public class AddTicketContentFragment extends Fragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
     }
 
     public Category getCategory() {
@@ -73,14 +73,14 @@ public class AddTicketContentFragment extends Fragment {
     }
 
     /**
-     * Returns null until L0 has built the view.
+     * Returns null until onCreateView has built the view.
      */
     public TextInputLayout getTextBox() {
         return textBox;
     }
 
     /**
-     * Returns null until L0 has built the view; setCategory overwrites its text.
+     * Returns null until onCreateView has built the view; setCategory overwrites its text.
      */
     public TextInputLayout getTitleBox() {
         return titleBox;

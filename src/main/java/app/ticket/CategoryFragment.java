@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.i0;
+import androidx.annotation.Nullable;
 
 import app.callback.SuccessCallback;
 import app.cyravia.util.GappDataCache;
@@ -43,16 +43,16 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    @i0
-    public View L0(@j.b.a.e_2 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
-        super.L0(inflater, container, savedInstanceState);
+    @Nullable
+    public View onCreateView(@org.jetbrains.annotations.NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.add_wizard_fragment_category, container, false);
 
         listView = (ListView) view.findViewById(R.id.fragment_list_category);
 
         // The categories are read once from GappDataCache when the view is built.
-        ArrayAdapter adapter = new ArrayAdapter(L1(), android.R.layout.simple_list_item_checked, GappDataCache.getCategories());
+        ArrayAdapter adapter = new ArrayAdapter(requireContext(), android.R.layout.simple_list_item_checked, GappDataCache.getCategories());
         // Single choice keeps the tapped row checked in the simple_list_item_checked layout.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);

@@ -2,7 +2,9 @@ package app.cyravia.helper
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import app.cyravia.util.GappDataCache
 import gal.tic.gapp.controlador.GLPIClass
+import gal.tic.gapp.elementos.Category
 import gal.tic.gapp.elementos.Entity
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.SearchableCategory
@@ -35,7 +37,10 @@ object ErrorReporter {
 
     private fun <T : SearchableItem> T.of(id: Int, row: JsonObject) = apply { this.id = id; link = row }
 
-    /** Rows of search/ITILCategory: 1 complete name, 2 id, 74 incident, 75 request. */
+    /**
+     * Rows of search/ITILCategory: 1 complete name, 2 id, 74 incident, 75 request. They also go,
+     * as a flat list, to GappDataCache (AddWizard's category page).
+     */
     @JvmStatic
     fun loadItilCategories(rows: JsonArray, user: GlpiUser) = nest(GLPIClass.resetCategoryRoot(), rows.map {
         val row = it.asJsonObject
@@ -45,7 +50,7 @@ object ErrorReporter {
             isIncident = row["74"].asInt == 1
             isRequest = row["75"].asInt == 1
         }
-    })
+    }.also { nodes -> GappDataCache.setCategories(ArrayList(nodes.map { Category(it.second) })) })
 
     /** Rows of the non-core itilCategory call ({id, name, completename, is_incident, is_request}). */
     @JvmStatic

@@ -2409,7 +2409,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void launchPhotoActivity()
   {
 
-    Intent intent = new Intent().setClassName(this, "gal.tic.gapp.vista.PhotoActivity");
+    Intent intent = new Intent(AddEventActivity.this, PhotoActivity.class);
     // The result comes back under REQUEST_CODE_PHOTO with the photo Uri in the "uri" extra.
     startActivityForResult(intent, REQUEST_CODE_PHOTO);
 

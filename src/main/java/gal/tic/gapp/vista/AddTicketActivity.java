@@ -582,11 +582,10 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     /**
-     * Opens the photo capture screen. PhotoActivity (CameraX) is not in this build, so it is named
-     * by its class name.
+     * Opens the photo capture screen.
      */
     private void launchPhotoCapture() {
-        startActivityForResult(new Intent().setClassName(this, "gal.tic.gapp.vista.PhotoActivity"), PHOTO_CAPTURE_CODE);
+        startActivityForResult(new Intent(this, PhotoActivity.class), PHOTO_CAPTURE_CODE);
     }
 
     /**

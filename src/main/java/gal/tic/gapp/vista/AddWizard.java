@@ -14,8 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 
-import b.q0.b.d_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -30,6 +31,7 @@ import app.ticket.CategoryFragment;
 import gal.tic.gapp.customItems.BaseActivity;
 import gal.tic.gapp.customItems.LockableViewPager;
 import gal.tic.gapp.elementos.Category;
+import gal.tic.gapp.elementos.CategoryFilter;
 import gal.tic.gapp.elementos.ConfigGapp;
 import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
@@ -48,6 +50,7 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
      * until a category is chosen.
      */
     private final static int INITIAL_STEP = 1;
+    private final static int LOAD_CATEGORIES = 2;
 
     private LockableViewPager viewPager;
     private LinearLayout tabStrip;
@@ -97,7 +100,7 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_wizard_activity);
-        c.d.a.a_2.b(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         //Reads the input
         user = (GlpiUser) getIntent().getParcelableExtra("USER");
         config = getIntent().getParcelableExtra("CONFIG");
@@ -110,8 +113,8 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
         mainTreeLayout = findViewById(R.id.main_tree_layout);
         nextButton = findViewById(R.id.wizard_next_button);
         viewPager = findViewById(R.id.view_pager);
-        TabsAdapter adapter = new TabsAdapter(D(),1);
-        adapter.setCallback(this);
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager(),1);
+        adapter.setListener(this);
         //Sets the adapter
         viewPager.setAdapter(adapter);
         tabLayout = findViewById(R.id.tabs);
@@ -133,6 +136,8 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
         mainTreeLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 () -> updateNavigationVisibility()
         );
+        //The category page lists the cached categories, loaded here for an incident
+        TicketApiLauncher.fetchItilCategories(CategoryFilter.forIncident(), this, LOAD_CATEGORIES, user, config);
     }
 
     public static TextView getSendText(AddWizard wz) {
@@ -172,7 +177,7 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
     }
 
     @Override
-    public void onResponse(int requestCode, boolean succeed, @j.b.a.e_2 GlpiApiError apiError, Object response) {
+    public void onResponse(int requestCode, boolean succeed, @org.jetbrains.annotations.NotNull GlpiApiError apiError, Object response) {
         // Once a session-token error has sent the user to login, every later response is ignored,
         // so the redirect happens at most once.
         if(!tokenInvalid) {
@@ -195,6 +200,14 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
             } else if (requestCode == 1) {
                 if (succeed) {
                     finish();
+                } else {
+                    AppUtils.showToast(this, apiError.toString());
+                }
+            } else if (requestCode == LOAD_CATEGORIES) {
+                if (succeed) {
+                    // The category page reads the cache when its view is built, so it is built again.
+                    Fragment page = getSupportFragmentManager().getFragments().get(0);
+                    getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitAllowingStateLoss();
                 } else {
                     AppUtils.showToast(this, apiError.toString());
                 }
@@ -237,18 +250,18 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
         categorySelected = true;
         // The entry at index 1 must be an AddTicketContentFragment, or this throws
         // ClassCastException. extra must be a Category.
-        categoryFragment = (AddTicketContentFragment) D().p0().get(1);
+        categoryFragment = (AddTicketContentFragment) getSupportFragmentManager().getFragments().get(1);
         categoryFragment.setCategory((Category) extra);
         // Posted so showNextButton runs after this callback returns rather than inside it.
         new Handler().post(this::showNextButton);
-        viewPager.c(new d_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //Unused
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // On the details step the button sends the ticket; on any other page it becomes a
                 // NEXT button.
                 if (position == INITIAL_STEP){
@@ -264,9 +277,9 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
                         String ticketTitle = Objects.requireNonNull(editTextTitle).getText().toString();
                         EditText editTextButton = getCategoryFragment(AddWizard.this).getTextBox().getEditText();
                         String ticketText = Objects.requireNonNull(editTextButton).getText().toString();
-                        int categoryId = getCategoryFragment(AddWizard.this).getCategory().getId();
+                        int categoryId = getCategoryFragment(AddWizard.this).getCategory().getElementId();
                         //We make the call
-                        TicketApiLauncher.createTicketWithDetails(ticketTitle,
+                        TicketApiLauncher.createTicket(ticketTitle,
                                 ticketText,
                                 categoryId,
                                 -1,
@@ -298,7 +311,7 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //Unused
             }
         });
