@@ -9,12 +9,13 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.Fragment;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,6 +25,7 @@ import app.adapter.TabsAdapter;
 import app.callback.ApiCallback;
 import app.callback.SuccessCallback;
 import app.cyravia.util.AppUtils;
+import app.cyravia.util.GappDataCache;
 import app.cyravia.util.TicketApiLauncher;
 import app.ticket.AddTicketContentFragment;
 import app.ticket.CategoryFragment;
@@ -205,9 +207,10 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
                 }
             } else if (requestCode == LOAD_CATEGORIES) {
                 if (succeed) {
-                    // The category page reads the cache when its view is built, so it is built again.
-                    Fragment page = getSupportFragmentManager().getFragments().get(0);
-                    getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitAllowingStateLoss();
+                    // A category page built before the answer lists the cache as it was then.
+                    ListView categories = findViewById(R.id.fragment_list_category);
+                    if (categories != null)
+                        categories.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_checked, GappDataCache.getCategories()));
                 } else {
                     AppUtils.showToast(this, apiError.toString());
                 }
