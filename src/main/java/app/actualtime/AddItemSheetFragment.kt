@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import app.model.RcsPart
 import app.model.RcsPart.PartState
 import app.data.notification.PartEntity
-import app.data.notification.RcsDao
+import app.data.notification.PartsDao
 import app.ticket.task.viewmodel.TaskViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -80,7 +80,7 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
                 if(viewModel.items.value.isNullOrEmpty())viewModel.items.value=ArrayList()
                 // A dummy entry, matched with equals, is cleared before the first real part is
                 // added.
-                if(viewModel.items.value!!.contains(RcsPart.Companion.dummy()))viewModel.items.value!!.clear()
+                if(viewModel.items.value!!.contains(RcsPart.empty()))viewModel.items.value!!.clear()
                 val optionEnum = when (option) {
                     1 -> PartState.ENCOMENDAR
                     2 -> PartState.RECOLLIDO
@@ -95,7 +95,7 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
                     withContext(Dispatchers.IO) {
                         val db: RCSDatabase =
                             RCSDatabase.Companion.getDatabase(requireContext())
-                        val dao: RcsDao = db.getRcsDao()
+                        val dao: PartsDao = db.rcsDao()
                         // A null event code is stored as 0. The quantity must parse as an Int, or
                         // toInt throws.
                         dao.insertPart(
@@ -103,7 +103,7 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
                                 viewModel.eventCode.value ?: 0,
                                 editText.editText?.text.toString(), editText2.editText?.text.toString(),
                                 textQuantity.editText?.text.toString().toInt(),
-                                optionEnum.getCode(), false
+                                optionEnum.code, false
                             )
                         )
                     }

@@ -35,9 +35,9 @@ class InventoryBottomSheet : BottomSheetDialogFragment() {
 
     private fun populateRecycler() {
         val rcsAdapter: RcsInventoryAdapter
-        // A null or empty list shows a single RcsPart.dummy() row instead of an empty sheet.
+        // A null or empty list shows a single RcsPart.empty() row instead of an empty sheet.
         if (viewModel.items.value.isNullOrEmpty()) {
-            val dummyList = arrayListOf(RcsPart.dummy())
+            val dummyList = arrayListOf(RcsPart.empty())
             rcsAdapter = RcsInventoryAdapter(requireContext(), dummyList, viewModel)
         } else {
             // The adapter gets the view model's own list, cast rather than copied.

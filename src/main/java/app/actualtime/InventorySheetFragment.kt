@@ -50,7 +50,7 @@ class InventorySheetFragment : BottomSheetDialogFragment() {
     }
     private fun setupRecycler() {
 
-        val malfunctionAdapter = MalfunctionAdapter(requireContext(), this, WizardTaskView.labels(), viewModel)
+        val malfunctionAdapter = MalfunctionAdapter(requireContext(), this, WizardTaskView.taskTypes, viewModel)
 
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = malfunctionAdapter

@@ -11,13 +11,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.ticket.task.viewmodel.TaskViewModel
-import c.c.a.c.g.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import gal.tic.gapp.full.WhiteLabel.R
 
 /**
  * The row whose index equals taskModel.priority is drawn as selected.
  */
-class MalfunctionAdapter(val context: Context, val fragment: b_2, val items: Array<String>, private val taskModel: TaskViewModel) :
+class MalfunctionAdapter(val context: Context, val fragment: BottomSheetDialogFragment, val items: Array<String>, private val taskModel: TaskViewModel) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView =
@@ -54,7 +54,7 @@ class MalfunctionAdapter(val context: Context, val fragment: b_2, val items: Arr
         // bound again.
         holder.itemLayout.setOnClickListener {
             taskModel.priority.value = position
-            fragment.A2()
+            fragment.dismiss()
         }
     }
 

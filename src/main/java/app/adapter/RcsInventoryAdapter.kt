@@ -47,7 +47,7 @@ class RcsInventoryAdapter(
      * layout.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (!items[position].isDummy) 1 else 0
+        return if (!items[position].dummy) 1 else 0
     }
 
     /**
@@ -102,7 +102,7 @@ class RcsInventoryAdapter(
                         // An emptied list gets a dummy part, so it is never left empty. A dummy
                         // renders as the placeholder row.
                         if (this.isEmpty())
-                            this.add(RcsPart.dummy())
+                            this.add(RcsPart.empty())
                     }
 
                     // Notify the adapter that the item has been removed

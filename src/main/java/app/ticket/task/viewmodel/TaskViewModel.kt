@@ -1,12 +1,12 @@
 package app.ticket.task.viewmodel
 
-import b.x.g0
-import b.x.t0
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
-import c.c.e.l
-import c.c.e.m
-import c.c.e.n
-import c.c.e.p
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 
 import app.cyravia.helper.HtmlUtils
 
@@ -21,37 +21,37 @@ import gal.tic.gapp.elementos.GlpiUser
  * State for the task screen; bindTaskInfo fills the ticket and asset fields in one pass from a
  * task record and its calendar event.
  */
-class TaskViewModel: t0() {
+class TaskViewModel: ViewModel() {
     // usuario
-    var user = g0<GlpiUser>()
+    var user = MutableLiveData<GlpiUser>()
 
     // configuracion de la app
-    var config = g0<ConfigGapp>()
+    var config = MutableLiveData<ConfigGapp>()
 
     // estado general de la actividad
-    var status = g0<Int>()
+    var status = MutableLiveData<Int>()
 
     // estado cargando
-    var loading = g0<Boolean>()
+    var loading = MutableLiveData<Boolean>()
 
     // dimensiones
-    var dimensions = g0<Pair<Int, Int>>()
+    var dimensions = MutableLiveData<Pair<Int, Int>>()
 
     // ID del ticket
-    var ticketId = g0<Int>()
+    var ticketId = MutableLiveData<Int>()
 
     // datos del ticket y de la tarea
     //   ticket_title : Título del ticket
     //   ticket_content : Descripción del ticket
     //   ticket_intervention_type : Tipo de intervención del ticket
     //   eventCode : ID del evento de la tarea
-    var ticketTitle = g0<String>()
+    var ticketTitle = MutableLiveData<String>()
 
-    var ticketContent = g0<String>()
+    var ticketContent = MutableLiveData<String>()
 
-    var interventionType = g0<Int>()
+    var interventionType = MutableLiveData<Int>()
 
-    var eventCode = g0<Int>()
+    var eventCode = MutableLiveData<Int>()
 
     // datos para pintar la sección de resumen del ticket
     //   task_content : Contenido de la tarea
@@ -67,31 +67,31 @@ class TaskViewModel: t0() {
     //   ticket_location : Ubicación del ticket
     //   ticket_entity : Entidad del ticket
     //   distance : Distancia en km
-    var taskContent = g0<CharSequence>()
+    var taskContent = MutableLiveData<CharSequence>()
 
-    var userName = g0<String>()
+    var userName = MutableLiveData<String>()
 
-    var helper = g0<String>()
+    var helper = MutableLiveData<String>()
 
-    var driverName = g0<String>()
+    var driverName = MutableLiveData<String>()
 
-    var vehiclePlate = g0<String>()
+    var vehiclePlate = MutableLiveData<String>()
 
-    var assignedName = g0<String>()
+    var assignedName = MutableLiveData<String>()
 
-    var agency = g0<String>()
+    var agency = MutableLiveData<String>()
 
-    var requesterLogin = g0<String>()
+    var requesterLogin = MutableLiveData<String>()
 
-    var requesterName = g0<String>()
+    var requesterName = MutableLiveData<String>()
 
-    var requesterPhone = g0<String>()
+    var requesterPhone = MutableLiveData<String>()
 
-    var ticketLocation = g0<String>()
+    var ticketLocation = MutableLiveData<String>()
 
-    var ticketEntity = g0<String>()
+    var ticketEntity = MutableLiveData<String>()
 
-    var distance = g0<String>()
+    var distance = MutableLiveData<String>()
 
     // datos para pintar la sección de resumen del activo
     //   item_name : Nombre del activo
@@ -100,98 +100,98 @@ class TaskViewModel: t0() {
     //   item_serial : Número de serie del activo
     //   item_type_name : Tipo del activo
     //   contract_num : Número de contrato
-    var itemName = g0<String>()
+    var itemName = MutableLiveData<String>()
 
-    var itemId = g0<Int>()
+    var itemId = MutableLiveData<Int>()
 
-    var itemModelName = g0<String>()
+    var itemModelName = MutableLiveData<String>()
 
-    var itemSerial = g0<String>()
+    var itemSerial = MutableLiveData<String>()
 
-    var itemTypeName = g0<String>()
+    var itemTypeName = MutableLiveData<String>()
 
-    var contractNum = g0<String>()
+    var contractNum = MutableLiveData<String>()
 
     // lista de elementos, su número y una etiqueta
-    var items = g0<ArrayList<RcsPart>>()
+    var items = MutableLiveData<ArrayList<RcsPart>>()
 
-    var count = g0<Int>()
+    var count = MutableLiveData<Int>()
 
-    var label = g0<String>()
+    var label = MutableLiveData<String>()
 
-    var priority = g0<Int>()
+    var priority = MutableLiveData<Int>()
 
-    var appSelected = g0<Boolean>()
+    var resolveState = MutableLiveData<Boolean>()
 
-    var calendarSelected = g0<Boolean>()
+    var interventionState = MutableLiveData<Boolean>()
 
-    var resetLabel = g0<String>()
+    var techDescriptionText = MutableLiveData<String>()
 
-    var actionLabel = g0<String>()
+    var observationText = MutableLiveData<String>()
 
-    var mode = g0<Int>()
+    var mode = MutableLiveData<Int>()
 
-    var noteEnabled = g0<Boolean>()
+    var resolveFlag = MutableLiveData<Boolean>()
 
-    var closeTicket = g0<Boolean>()
+    var interventionFlag = MutableLiveData<Boolean>()
 
-    var primaryNote = g0<String>()
+    var primaryNote = MutableLiveData<String>()
 
-    var secondaryNote = g0<String>()
+    var secondaryNote = MutableLiveData<String>()
 
     // función para establecer el valor por defecto " --- " de campos optativos vacíos o no informados
-    private fun l.toDisplayText(): String = when (this::class.java) {
-        // Matches on the exact runtime class, so a subclass of m or p falls to the else branch. An
-        // m always shows " --- ".
-        m::class.java -> " --- "
-        // A p whose text is blank or only whitespace also shows " --- ", as does any other type.
-        p::class.java -> this.z().ifBlank { " --- " }
+    private fun JsonElement.toDisplayText(): String = when (this::class.java) {
+        // Matches on the exact runtime class, so a subclass of JsonNull or JsonPrimitive falls to the else branch. A
+        // JsonNull always shows " --- ".
+        JsonNull::class.java -> " --- "
+        // A primitive whose text is blank or only whitespace also shows " --- ", as does any other type.
+        JsonPrimitive::class.java -> this.getAsString().ifBlank { " --- " }
         else -> " --- "
     }
 
     // función trigger para carga de datos en el viewModel
-    fun bindTaskInfo(taskInfo: n, taskEvent: CalendarEvent) {
+    fun bindTaskInfo(taskInfo: JsonObject, taskEvent: CalendarEvent) {
 
         // datos del ticket y de la tarea
-        ticketId.q(taskInfo.O("ticket_id").o())
+        ticketId.setValue(taskInfo.get("ticket_id").getAsInt())
         // The title, the content and the numeric ids below get no " --- " fallback, unlike the
         // summary fields.
-        ticketTitle.q(taskInfo.O("ticket_title").z())
-        ticketContent.q(taskInfo.O("ticket_content").z())
-        interventionType.q(taskInfo.O("ticket_intervention_type").o())
+        ticketTitle.setValue(taskInfo.get("ticket_title").getAsString())
+        ticketContent.setValue(taskInfo.get("ticket_content").getAsString())
+        interventionType.setValue(taskInfo.get("ticket_intervention_type").getAsInt())
         // The event code comes from the calendar event, not from taskInfo.
-        eventCode.q(taskEvent.taskId)
+        eventCode.setValue(taskEvent.taskId)
 
         // datos para pintar la sección de resumen del ticket
-        taskContent.q(HtmlUtils.fromHtml(taskInfo.O("task_content").z()))
-        // This is read from user when bindTaskInfo runs; the ?. passes a null from user.f()
+        taskContent.setValue(HtmlUtils.fromHtml(taskInfo.get("task_content").getAsString()))
+        // This is read from user when bindTaskInfo runs; the ?. passes a null from user.getValue()
         // through as a null name.
-        userName.q(user.f()?.name)
-        helper.q(taskInfo.O("helper").toDisplayText())
-        driverName.q(taskInfo.O("driver_name").toDisplayText())
-        vehiclePlate.q(taskInfo.O("vehicle_plate").toDisplayText())
-        assignedName.q(taskInfo.O("assigned_name").toDisplayText())
-        agency.q(taskInfo.O("agency").toDisplayText())
-        requesterLogin.q(taskInfo.O("requester_login").toDisplayText())
-        requesterName.q(taskInfo.O("requester_name").toDisplayText())
-        requesterPhone.q(taskInfo.O("requester_phone").toDisplayText())
-        ticketLocation.q(taskInfo.O("ticket_location").toDisplayText())
-        ticketEntity.q(taskInfo.O("ticket_entity").toDisplayText())
+        userName.setValue(user.getValue()?.name)
+        helper.setValue(taskInfo.get("helper").toDisplayText())
+        driverName.setValue(taskInfo.get("driver_name").toDisplayText())
+        vehiclePlate.setValue(taskInfo.get("vehicle_plate").toDisplayText())
+        assignedName.setValue(taskInfo.get("assigned_name").toDisplayText())
+        agency.setValue(taskInfo.get("agency").toDisplayText())
+        requesterLogin.setValue(taskInfo.get("requester_login").toDisplayText())
+        requesterName.setValue(taskInfo.get("requester_name").toDisplayText())
+        requesterPhone.setValue(taskInfo.get("requester_phone").toDisplayText())
+        ticketLocation.setValue(taskInfo.get("ticket_location").toDisplayText())
+        ticketEntity.setValue(taskInfo.get("ticket_entity").toDisplayText())
         // The unit is added after the fallback, so "12.5" shows as "12.5 km" and a missing value
         // as " ---  km".
-        distance.q("${taskInfo.O("distance").toDisplayText()} km")
+        distance.setValue("${taskInfo.get("distance").toDisplayText()} km")
 
         // datos para pintar la sección de resumen del activo
-        itemName.q(taskInfo.O("item_name").toDisplayText())
-        itemId.q(taskInfo.O("item_id").o())
-        itemModelName.q(taskInfo.O("item_model_name").toDisplayText())
-        itemSerial.q(taskInfo.O("item_serial").toDisplayText())
+        itemName.setValue(taskInfo.get("item_name").toDisplayText())
+        itemId.setValue(taskInfo.get("item_id").getAsInt())
+        itemModelName.setValue(taskInfo.get("item_model_name").toDisplayText())
+        itemSerial.setValue(taskInfo.get("item_serial").toDisplayText())
         // The type name is HTML-decoded before the blank check, so markup that renders to nothing
-        // also shows " --- ". A value that is not an n shows " --- " without decoding.
-        itemTypeName.q(if (taskInfo.O("item_type_name") is n) HtmlUtils.fromHtml(taskInfo.O("item_type_name").z()).ifBlank { null }?.toString() ?: " --- " else " --- ")
-        contractNum.q(taskInfo.O("contract_num").toDisplayText())
+        // also shows " --- ". A value that is not a primitive shows " --- " without decoding.
+        itemTypeName.setValue(if (taskInfo.get("item_type_name") is JsonPrimitive) HtmlUtils.fromHtml(taskInfo.get("item_type_name").getAsString()).ifBlank { null }?.toString() ?: " --- " else " --- ")
+        contractNum.setValue(taskInfo.get("contract_num").toDisplayText())
 
         // estado inicial del viewmodel
-        status.q(0)
+        status.setValue(0)
     }
 }

@@ -19,13 +19,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.callback.ApiCallback
 import app.data.notification.TextBoxTable
-import app.client.core.ext.askForLocationServices
-import app.client.core.ext.askLocationPermissions
-import app.client.core.ext.checkPermissionsForLocation
-import app.client.core.ext.isLocationEnabled
-import app.client.core.ext.setLoadingMode
-import app.client.core.ext.showToast
-import app.client.core.inventory.ActualtimeViewModel
+import app.android.ext.askForLocationServices
+import app.android.ext.askLocationPermissions
+import app.android.ext.checkPermissionsForLocation
+import app.android.ext.isLocationEnabled
+import app.android.ext.setLoadingMode
+import app.android.ext.showToast
 import app.actualtime.AddItemSheetFragment
 import app.actualtime.InventoryBottomSheet
 import app.actualtime.InventorySheetFragment
@@ -56,7 +55,7 @@ import kotlinx.coroutines.launch
 class WizardTaskFragment : Fragment() {
     /* Model: Observe data and get actions */
     private val taskModel: TaskViewModel by activityViewModels()
-    private val sharedModel: ActualtimeViewModel by activityViewModels()
+    private val sharedModel: app.actualtime.TaskViewModel by activityViewModels()
 
     /* View: Control, maps ids and event listener */
     // Text Info
@@ -87,7 +86,7 @@ class WizardTaskFragment : Fragment() {
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(p0: LocationResult) {
             super.onLocationResult(p0)
-            val location = p0.lastLocation
+            val location = p0.lastLocation ?: return
             // Si es buena
             if (location.accuracy < 40) {
                 val callbackWait = object : ApiCallback {
@@ -97,7 +96,7 @@ class WizardTaskFragment : Fragment() {
                             // throws here.
                             sharedModel.updateActualTime(unknownResponse as ActualtimeInstant)
                             // Actualizamos nodify
-                            NotificationHelper.notifier.clearActualtime(requireContext())
+                            NotificationHelper.Notifier.clearActualtime(requireContext())
                             syncTextToModel()
                         } else {
                             // On failure the finish button is restored so the user can tap it
@@ -112,12 +111,12 @@ class WizardTaskFragment : Fragment() {
                 // The `!!` reads throw if the task id, user or config is still null when the fix
                 // arrives.
                 val taskWatcher = ActualtimeTask(
-                    requestCode = 2,
-                    ticket = taskModel.infoTaskId.value!!,
-                    apiCallback = callbackWait,
-                    itemCount = 0,
-                    user = taskModel.userGapp.value!!,
-                    configGapp = taskModel.configGapp.value!!,
+                    command = 2,
+                    taskId = taskModel.eventCode.value!!,
+                    interfaz = callbackWait,
+                    code = 0,
+                    userGapp = taskModel.user.value!!,
+                    configGapp = taskModel.config.value!!,
                     location = location
                 )
                 // Runs on the shared thread pool rather than the default serial executor; updates
@@ -134,7 +133,7 @@ class WizardTaskFragment : Fragment() {
         // The draft is saved keyed by task id only when status has a value and a task id is set.
         lifecycleScope.launch(Dispatchers.Main) {
             if (taskModel.status.value != null && (taskModel.status.value!! > 0 || taskModel.status.value!! < 3)) {
-                taskModel.infoTaskId.value?.let {
+                taskModel.eventCode.value?.let {
                     RCSDatabase.getDatabase(requireContext()).rcsDao().insertTextBox(
                         TextBoxTable(
                             it,
@@ -267,7 +266,7 @@ class WizardTaskFragment : Fragment() {
 
         // De los botones de faltas de piezas e obs
 
-        partsGroup.g(MaterialButtonToggleGroup.OnButtonCheckedListener { _, checkedId, isChecked ->
+        partsGroup.addOnButtonCheckedListener(MaterialButtonToggleGroup.OnButtonCheckedListener { _, checkedId, isChecked ->
             clearInputFocus()
             // Both buttons are unchecked as soon as they are checked, so they act as plain buttons
             // and only their click listeners do anything.
@@ -287,22 +286,22 @@ class WizardTaskFragment : Fragment() {
 
         partsButton.setOnClickListener {
             clearInputFocus()
-            with(InventoryBottomSheet.factory.newInstance(Bundle())) {
+            with(InventoryBottomSheet.newInstance(Bundle())) {
                 this.show(parentFragmentManager, "bottom_part")
             }
         }
 
         addPartsButton.setOnClickListener {
             clearInputFocus()
-            with(AddItemSheetFragment.factory.newInstance(Bundle())) {
+            with(AddItemSheetFragment.newInstance(Bundle())) {
                 this.show(parentFragmentManager, "bottom_part_add")
             }
         }
 
-        malfunctionGroup.g(MaterialButtonToggleGroup.OnButtonCheckedListener { _, checkedId, isChecked ->
+        malfunctionGroup.addOnButtonCheckedListener(MaterialButtonToggleGroup.OnButtonCheckedListener { _, checkedId, isChecked ->
             clearInputFocus()
             fun openMalfunction() {
-                InventorySheetFragment.factory.newInstance(Bundle()).also {
+                InventorySheetFragment.newInstance(Bundle()).also {
                     it.show(parentFragmentManager, "bottom_malfunction_selection")
                 }
             }
@@ -326,8 +325,8 @@ class WizardTaskFragment : Fragment() {
             clearInputFocus()
             // Flow: permission, then location services on, then updates; otherwise a dialog
             // offering the location settings, or a permission request with REQUEST_CODE_LOCATION.
-            if (checkPermissionsForLocation(this)) {
-                if (isLocationEnabled(this)) {
+            if (checkPermissionsForLocation()) {
+                if (isLocationEnabled()) {
                     startLocationUpdates()
                 }
                 else {
@@ -429,9 +428,9 @@ class WizardTaskFragment : Fragment() {
         resolveHeaderButton.isEnabled = false // Hasta que se indique s ou n!
         // Headers start disabled before the listener is attached and are enabled only when an
         // answer is chosen.
-        resolveGroup.g(listener)
+        resolveGroup.addOnButtonCheckedListener(listener)
         interventionHeaderButton.isEnabled = false
-        interventionGroup.g(listener)
+        interventionGroup.addOnButtonCheckedListener(listener)
 
     }
 
@@ -470,9 +469,9 @@ class WizardTaskFragment : Fragment() {
          */
         taskModel.mode.observe(viewLifecycleOwner, Observer {
             // -1 keeps the current choice; any other value is an index into
-            // WizardTaskView.getOptions() and must be in range.
+            // WizardTaskView.taskTypes and must be in range.
             if (it != null && it == -1) return@Observer // keep
-            val options= WizardTaskView.getOptions()
+            val options= WizardTaskView.taskTypes
             malfunctionButton.text = options[it]
             taskModel.priority.value = it // Guarda en el modelo
             malfunctionButton.isChecked = true
@@ -503,7 +502,7 @@ class WizardTaskFragment : Fragment() {
             if (it >= 0) {
                 malfunctionButton.isChecked = true
                 // Get string from menu
-                val options= WizardTaskView.getOptions()
+                val options= WizardTaskView.taskTypes
                 malfunctionButton.text = options[it]
                 updateFinishEnabled()
             }
@@ -565,14 +564,14 @@ class WizardTaskFragment : Fragment() {
         // With no actualTimeInstant nothing further runs and the button stays disabled in loading
         // mode.
         if (value != null) {
-            val flagTimer = value.isRunningTimer
+            val flagTimer = value.runningTimer
             // A running timer must be closed through ActualtimeTask with a location fix first;
             // with no running timer the task finishes at once without location.
             if (flagTimer) {
                 val mLocationRequest = LocationRequest()
-                mLocationRequest.n3(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                mLocationRequest.k3(1000L)
-                mLocationRequest.j3(500L)
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                mLocationRequest.setInterval(1000L)
+                mLocationRequest.setFastestInterval(500L)
                 // Call el cliente
                 fusedLocationClient=LocationServices.getFusedLocationProviderClient(requireContext())
                 fusedLocationClient?.requestLocationUpdates(

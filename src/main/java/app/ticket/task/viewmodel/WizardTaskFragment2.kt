@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.actualtime.ActualtimeViewModel
 import app.actualtime.InventoryBottomSheet
 import app.android.ext.askForLocationServices
 import app.android.ext.askLocationPermissions
@@ -77,12 +76,12 @@ class WizardTaskFragment2 : Fragment() {
     /**
      * Both view models are scoped to the activity, so other wizard pages share the same instances.
      */
-    private val timerModel: ActualtimeViewModel by viewModels(ownerProducer = { requireActivity() }, factoryProducer = { requireActivity().defaultViewModelProviderFactory })
+    private val timerModel: app.actualtime.TaskViewModel by viewModels(ownerProducer = { requireActivity() }, factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     private val taskModel: TaskViewModel by viewModels(ownerProducer = { requireActivity() }, factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            val location = locationResult.lastLocation
+            val location = locationResult.lastLocation ?: return
 
             // Fixes with an accuracy radius of 40 metres or more are ignored, and updates keep
             // coming until a closer fix arrives. Nothing is sent before that.
@@ -99,7 +98,7 @@ class WizardTaskFragment2 : Fragment() {
                                     val dao = RCSDatabase.getDatabase(context).rcsDao()
                                     // Priority is kept as a zero-based index into priorityOptions
                                     // but stored one-based, so index 2 is saved as 3.
-                                    dao.insertTaskInfo(TaskInfoTable(taskModel.infoTaskId.value!!, 0, taskModel.priority.value!! + 1, taskModel.finalTechWorkDescription.value!!, taskModel.finaltechObservations.value!!, taskModel.finalResolveSelection.value!!, taskModel.finalIntervntionSelect.value!!))
+                                    dao.insertTaskInfo(TaskInfoTable(taskModel.eventCode.value!!, 0, taskModel.priority.value!! + 1, taskModel.techDescriptionText.value!!, taskModel.observationText.value!!, taskModel.resolveState.value!!, taskModel.interventionState.value!!))
                                 }
                                 // This runs only after the IO block returns, so the task info row
                                 // is written before the signature screen opens and this activity
@@ -107,7 +106,7 @@ class WizardTaskFragment2 : Fragment() {
                                 openSignatureScreen()
                             }
                         } else {
-                            showToast(this@WizardTaskFragment2, error.message, Toast.LENGTH_LONG)
+                            showToast(error.message, Toast.LENGTH_LONG)
                             // On failure the button is re-enabled so the user can try the
                             // signature step again.
                             finishButton.text = "Assinatura"
@@ -116,11 +115,11 @@ class WizardTaskFragment2 : Fragment() {
                     }
                 }
                 ActualtimeTask(1,
-                    taskModel.infoTaskId.value!!,
+                    taskModel.eventCode.value!!,
                     callback,
                     0,
-                    taskModel.userGapp.value!!,
-                    taskModel.configGapp.value!!,
+                    taskModel.user.value!!,
+                    taskModel.config.value!!,
                     locationResult.lastLocation
                 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 // Updates stop after the first accurate fix, so only one ActualtimeTask is sent.
@@ -138,7 +137,7 @@ class WizardTaskFragment2 : Fragment() {
         // The button stays disabled while locating so a second tap cannot start another request.
         finishButton.isEnabled = false
         finishButton.text = getString(R.string.tam_locating)
-        setLoadingMode(finishButton)
+        finishButton.setLoadingMode()
 
         val sstatus = taskModel.status.value
         sstatus?.let {
@@ -166,10 +165,10 @@ class WizardTaskFragment2 : Fragment() {
 
     private fun openSignatureScreen() {
         val intent = Intent(requireContext(), SignatureActivity::class.java)
-        intent.putExtra("USER", taskModel.userGapp.value!! as Parcelable)
-        intent.putExtra("CONFIG", taskModel.configGapp.value!! as Parcelable)
-        intent.putExtra("TASK_ID", taskModel.infoTaskId.value!!)
-        intent.putExtra("TICKET_ID", taskModel.infoTicketId.value!!)
+        intent.putExtra("USER", taskModel.user.value!! as Parcelable)
+        intent.putExtra("CONFIG", taskModel.config.value!! as Parcelable)
+        intent.putExtra("TASK_ID", taskModel.eventCode.value!!)
+        intent.putExtra("TICKET_ID", taskModel.ticketId.value!!)
         intent.putExtra("CONTRACT", taskModel.contractNum.value!!)
         startActivity(intent)
         // The wizard activity is finished so going back from the signature screen does not return
@@ -209,11 +208,11 @@ class WizardTaskFragment2 : Fragment() {
             InventoryBottomSheet.newInstance(Bundle()).show(parentFragmentManager, "bottom_part")
         }
         finishButton.setOnClickListener {
-            if (checkPermissionsForLocation((this@WizardTaskFragment2))) {
-                if (isLocationEnabled(this@WizardTaskFragment2)) startLocationUpdates()
-                else askForLocationServices(this@WizardTaskFragment2, DialogInterface.OnClickListener { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+            if (checkPermissionsForLocation()) {
+                if (isLocationEnabled()) startLocationUpdates()
+                else askForLocationServices(DialogInterface.OnClickListener { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             } else {
-                askLocationPermissions(this@WizardTaskFragment2, REQUEST_LOCATION_PERMISSION)
+                askLocationPermissions(REQUEST_LOCATION_PERMISSION)
             }}
     }
 
@@ -249,16 +248,16 @@ class WizardTaskFragment2 : Fragment() {
             // A negative priority means nothing is selected, and it would be out of range as an
             // index.
             if (it >= 0) {
-                textField2b.editText?.setText(WizardTaskView.priorityOptions()[it])
+                textField2b.editText?.setText(WizardTaskView.taskTypes[it])
             }
         })
-        taskModel.finalTechWorkDescription.observe(viewLifecycleOwner, Observer {
+        taskModel.techDescriptionText.observe(viewLifecycleOwner, Observer {
             textField3.editText?.setText(it)
         })
-        taskModel.finaltechObservations.observe(viewLifecycleOwner, Observer {
+        taskModel.observationText.observe(viewLifecycleOwner, Observer {
             textField4.editText?.setText(it)
         })
-        taskModel.finalResolveSelection.observe(viewLifecycleOwner, Observer {
+        taskModel.resolveState.observe(viewLifecycleOwner, Observer {
             taskFinished.text = if (it) {
                 taskFinished.setTextColor(requireContext().getColor(R.color.green_photo))
                 "Trabalho resolvido"
@@ -267,7 +266,7 @@ class WizardTaskFragment2 : Fragment() {
                 "Trabalho não resolvido"
             }
         })
-        taskModel.finalIntervntionSelect.observe(viewLifecycleOwner, Observer {
+        taskModel.interventionState.observe(viewLifecycleOwner, Observer {
             taskRedo.visibility = if (it) View.VISIBLE else View.GONE
         })
         taskModel.status.observe(viewLifecycleOwner, Observer<Int> { status ->
@@ -299,9 +298,9 @@ class WizardTaskFragment2 : Fragment() {
         // The results array is empty when the request is interrupted, and only the first entry is
         // checked.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (isLocationEnabled(this@WizardTaskFragment2))
+            if (isLocationEnabled())
                 startLocationUpdates()
-            else askForLocationServices(this@WizardTaskFragment2, DialogInterface.OnClickListener { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+            else askForLocationServices(DialogInterface.OnClickListener { _, _ -> startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
         }
     }
 }

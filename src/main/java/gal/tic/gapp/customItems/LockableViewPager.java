@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import b.q0.b.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * A ViewPager whose touch paging can be locked with setSwipeable; the change applies from the next

@@ -35,7 +35,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 
-import app.actualtime.BitmapWatermarkKt
+import app.actualtime.BitmapWatermark
 import app.android.ext.showToast
 import app.callback.ApiCallback
 import app.data.notification.TaskUploadTable
@@ -113,6 +113,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
                             .resize(photoImage.measuredWidth,photoImage.measuredHeight)
                             .centerInside()
                             .into(photoImage)
+                        updateSubmitState()
                     }
                 }
             }
@@ -125,14 +126,14 @@ class SignatureActivity : BaseActivity(), ApiCallback {
     }
 
     /**
-     * Send is enabled only when both ratings are non-zero, the signature is marked done and the
-     * photo text is not blank. A signedState with no value yet counts as not signed.
+     * Send is enabled only when a photo is taken, both ratings are non-zero, the signature is marked
+     * done and the photo text is not blank. A signedState with no value yet counts as not signed.
      */
     private fun updateSubmitState()
     {
         viewModel.sendEnabledState.let {
             it.value =
-                    (ratingSatisfaction.rating != 0F).and(ratingTechBehavior.rating != 0F).and(viewModel.signedState.value == true)
+                    (photoUri != null).and(ratingSatisfaction.rating != 0F).and(ratingTechBehavior.rating != 0F).and(viewModel.signedState.value == true)
 
                             .and(!this.photoTextLayout.editText?.text.isNullOrBlank())
         }
@@ -158,7 +159,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
 
         cardPrephoto.setOnClickListener {
             clearFocusAll()
-            val intent = Intent(this@SignatureActivity, PhotoActivity::class.java)
+            val intent = Intent().setClassName(this@SignatureActivity, "gal.tic.gapp.vista.PhotoActivity")
             intent.putExtra("horizontal",0)
             startActivityForResult(intent,REQUEST_CODE_PHOTO)
             // INVISIBLE rather than GONE keeps the photo card in the layout, so photoImage still
@@ -179,7 +180,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
 
             override fun onSigned() {
                 timer.cancel()
-                viewModel.signedState.value = false
+                viewModel.signedState.value = true
             }
         })
 
@@ -296,7 +297,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
             // The layers are built in order: the signature over the photo, then the tiled
             // ticket-task text, then the client text. Each source bitmap is recycled as soon as
             // the next one exists.
-            val signedBitmap = BitmapWatermarkKt.applyWatermark(bitmap1!!,signaturePad.transparentSignatureBitmap,
+            val signedBitmap = BitmapWatermark.applyWatermark(bitmap1!!,signaturePad.transparentSignatureBitmap,
                 ContextCompat.getColor(this@SignatureActivity,R.color.white_alpha_T2)
             )
             bitmap1.recycle()
@@ -340,17 +341,17 @@ class SignatureActivity : BaseActivity(), ApiCallback {
             // returns, back on the main thread.
             lifecycleScope.launchWhenCreated {
                 withContext(Dispatchers.IO) {
-                    RCSDatabase.getInstance(this@SignatureActivity).rcsDao().apply {
-                        getTaskInfo(taskId).apply {
+                    RCSDatabase.getDatabase(this@SignatureActivity).rcsDao().apply {
+                        getTaskInfo(taskId)!!.apply {
 
-                            setTaskStatus(1)
-                            setClientObsv(rcsCheckboxLayout.editText?.text.toString())
+                            taskStatus = 1
+                            clientObsv = rcsCheckboxLayout.editText?.text.toString()
                             // toInt drops the fraction, so a 3.5 star rating is stored as 3.
-                            setTechSatisfaction(ratingTechBehavior.rating.toInt())
-                            setGeneralSatisfaction(ratingSatisfaction.rating.toInt())
-                            setSignatureUri(photoUri.toString())
+                            techSatisfaction = ratingTechBehavior.rating.toInt()
+                            generalSatisfaction = ratingSatisfaction.rating.toInt()
+                            signatureUri = photoUri.toString()
                             insertTaskInfo(this)
-                            insertTaskUpload(TaskUploadTable(taskId).markUpload())
+                            insertTaskUpload(TaskUploadTable(taskId).markUpload1())
                         }
                     }
                 }
@@ -364,8 +365,8 @@ class SignatureActivity : BaseActivity(), ApiCallback {
         }
     }
 
-    override fun onApiResponse(code: Int, result: Boolean, error: GlpiApiError, obj: Any?) {
-        showToast(this, if (result) "Success" else "Error", Toast.LENGTH_SHORT)
+    override fun onResponse(code: Int, result: Boolean, error: GlpiApiError, obj: Any?) {
+        showToast(if (result) "Success" else "Error", Toast.LENGTH_SHORT)
     }
 
     /**

@@ -15,12 +15,11 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.lifecycleScope
 import app.actualtime.ActualtimeBottomFragment
-import app.common.core.actualtime.ActualtimeViewModel
 import app.cyravia.task.TaskFetcher
 import app.calendar.CalendarEvent
-import app.common.core.ext.showToast
+import app.android.ext.showToast
 import app.model.RcsPart
-import app.common.core.ticket.task.viewmodel.TaskViewModel
+import app.ticket.task.viewmodel.TaskViewModel
 import app.ticket.task.viewmodel.TicketWizardFragment
 import app.ticket.task.viewmodel.WizardTaskFragment
 import app.ticket.task.viewmodel.WizardTaskFragment2
@@ -45,7 +44,7 @@ class WizardTaskView: BaseActivity(){
     private val viewPager by lazy{ findViewById<LockableViewPager>(R.id.view_pager) }
     private val tabLayout by lazy{ findViewById<TabLayout>(R.id.tabs) }
     private val taskViewModel: TaskViewModel by viewModels()
-    private val actualTimeViewModel: ActualtimeViewModel by viewModels()
+    private val actualTimeViewModel: app.actualtime.TaskViewModel by viewModels()
     private lateinit var loadingScreen: AlertDialog
     private lateinit var userGapp: GlpiUser
     private lateinit var configGapp: ConfigGapp
@@ -104,45 +103,45 @@ class WizardTaskView: BaseActivity(){
                     val taskFrom = taskEvent.taskId
                     val tickedId = taskEvent.ticketId
                     val now = LocalDateTime.now()
-                    val wayPointType = if(isGoType != 0) WaypointInstant.Type.WAYPOINT_GO
-                    else WaypointInstant.Type.WAYPOINT_ROUND
+                    val wayPointType = if(isGoType != 0) WaypointInstant.WaypointType.WAYPOINT_GO
+                    else WaypointInstant.WaypointType.WAYPOINT_ROUND
                     actualTimeViewModel.waypoint.value = WaypointInstant(taskTo, taskFrom, tickedId, 0, false, now, wayPointType, false, 0)
                 }
             }else{
                 // On failure the coroutine still goes on to the local lookup and the dismissal
                 // below.
                 finish()
-                showToast(this@WizardTaskView,request["error"].asString,0)
+                showToast(request["error"].asString,0)
             }
             withContext(Dispatchers.IO){
                 val localDb = RCSDatabase.getDatabase(this@WizardTaskView)
                 // With no event code, the local draft is not read, but the loading screen below is
                 // still dismissed.
                 val key = taskViewModel.eventCode.value ?: return@withContext
-                val textItem = localDb.rcsDao.getTextBox(key)
-                val items = localDb.rcsDao.getPartsByTask(key)
+                val textItem = localDb.rcsDao().getTextBox(key)
+                val items = localDb.rcsDao().getPartsByTask(key)
                 withContext(Dispatchers.Main){
                     // A fresh list is set before filling, so a reload does not append duplicates.
                     // Each add mutates the list without emitting, so count is what signals the
                     // change.
                     taskViewModel.items.value = ArrayList()
-                    for(item in items) taskViewModel.items.value?.add(RcsPart.fromEntity(item))
+                    for(item in items) taskViewModel.items.value?.add(RcsPart.fromPart(item))
                     taskViewModel.count.value = items.size
                     // A signed task shows the server's tech_task values. Otherwise the locally
                     // saved draft is restored.
-                    if(taskEvent.isSigned){
+                    if(taskEvent.signed){
                         taskViewModel.status.value = 4
-                        taskViewModel.labelL.value = techTask?.get("job_description")?.asString
+                        taskViewModel.primaryNote.value = techTask?.get("job_description")?.asString
                         // A JSON null comment becomes an empty string, while a missing key stays
                         // null.
-                        taskViewModel.labelM.value = techTask?.get("tech_comment")?.let{
+                        taskViewModel.secondaryNote.value = techTask?.get("tech_comment")?.let{
                             when(it){
                                 is JsonNull -> ""
                                 else -> return@let it.asString
                             }
                         }
-                        taskViewModel.flagJ.value = techTask?.get("is_done")?.asInt == 1
-                        taskViewModel.flagK.value = techTask?.get("new_task")?.asInt == 1
+                        taskViewModel.resolveFlag.value = techTask?.get("is_done")?.asInt == 1
+                        taskViewModel.interventionFlag.value = techTask?.get("new_task")?.asInt == 1
                         // Server malfunctions_id is one-based and priority is zero-based, so id 3
                         // becomes 2. A missing key leaves null, which replaces the -1 set at
                         // start.
@@ -151,8 +150,8 @@ class WizardTaskView: BaseActivity(){
                         textItem?.run{
                             taskViewModel.primaryNote.value = this.textBox1
                             taskViewModel.secondaryNote.value = this.textBox2
-                            taskViewModel.option1.value = this.option1
-                            taskViewModel.flagP.value = this.option2
+                            taskViewModel.resolveFlag.value = this.option1
+                            taskViewModel.interventionFlag.value = this.option2
                             taskViewModel.mode.value = this.malfunction
                         }
                     }
@@ -196,7 +195,7 @@ class WizardTaskView: BaseActivity(){
         taskViewModel.label.observe(this){
             lifecycleScope.launch(Dispatchers.IO){
                 // Blank labels are ignored. Deletion runs off the main thread.
-                if(it.isNotBlank())RCSDatabase.getDatabase(this@WizardTaskView).rcsDao.deleteByPartNumber(it)
+                if(it.isNotBlank())RCSDatabase.getDatabase(this@WizardTaskView).rcsDao().deleteByPartNumber(it)
             }
         }
         return true
@@ -268,8 +267,8 @@ class WizardTaskView: BaseActivity(){
             return when(position){
                 TAB_FIRST -> TicketWizardFragment.newInstance()
                 // Cancelled tasks show the second wizard form on the second tab.
-                TAB_SECOND -> if(taskEvent.isCancelled) WizardTaskFragment2.newInstance() else WizardTaskFragment.newInstance()
-                else -> WizardTaskFragment2.newInstance()
+                TAB_SECOND -> if(taskEvent.isCancelled) WizardTaskFragment2.create() else WizardTaskFragment.newInstance()
+                else -> WizardTaskFragment2.create()
             }
         }
     }
@@ -301,7 +300,7 @@ class WizardTaskView: BaseActivity(){
         }
     }
     private fun showActualTimeDialog(){
-        ActualtimeBottomFragment.create(
+        ActualtimeBottomFragment.newInstance(
             Bundle.EMPTY,
             false
         ).show(supportFragmentManager,"bottom_actualtime")
