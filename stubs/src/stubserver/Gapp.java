@@ -476,6 +476,7 @@ final class Gapp {
 
     private Res rcsangola(Req req, Session s) {
         requirePlugin("rcsangola");
+        if (seg(req, 1).equalsIgnoreCase("task")) return rcsTask(s, Search.parseInt(seg(req, 2), null));
         if (!req.method.equals("POST")) throw ApiError.glpi(405, "ERROR_METHOD_NOT_ALLOWED", "Method not allowed");
         JsonElement b = req.json();
         JsonObject in = b.isJsonObject() && b.getAsJsonObject().has("input") && b.getAsJsonObject().get("input").isJsonObject()
@@ -507,5 +508,56 @@ final class Gapp {
             }
             default: throw unknown();
         }
+    }
+
+    /**
+     * A field-service task (one with a PluginRcsangolaTask row): its ticket, people and first
+     * item, its trip and timer ("waypoint": {"waypoint", "actualtime"}) and its last closing
+     * ("tech_task", absent before one is saved).
+     */
+    private Res rcsTask(Session s, Integer id) {
+        JsonObject task = task(s, id);
+        JsonObject fs = last(st.where("PluginRcsangolaTask", "task_id", id));
+        if (fs == null) throw ApiError.badRequest("ERROR_ITEM_NOT_FOUND", "Not a field-service task");
+        JsonObject ticket = st.get("Ticket", Json.integer(task, "tickets_id", 0));
+        JsonObject out = Json.obj("task_id", id, "ticket_id", ticket.get("id"), "ticket_title", Json.str(ticket, "name"),
+            "ticket_content", Json.str(ticket, "content"), "ticket_intervention_type", Json.integer(fs, "intervention_type", 1),
+            "task_content", Json.str(task, "content"), "assigned_name", null, "requester_login", null, "requester_name", null,
+            "requester_phone", null, "item_name", null, "item_id", 0, "item_model_name", null, "item_serial", null, "item_type_name", null,
+            "ticket_location", st.displayName("Location", Json.integer(ticket, "locations_id", 0)),
+            "ticket_entity", st.displayName("Entity", Json.integer(ticket, "entities_id", 0)));
+        for (String k : List.of("helper", "driver_name", "vehicle_plate", "agency", "distance", "contract_num")) out.add(k, Json.of(fs.get(k)));
+        for (JsonObject tu : st.where("Ticket_User", "tickets_id", ticket.get("id").getAsInt())) {
+            JsonObject u = st.get("User", Json.integer(tu, "users_id", 0));
+            if (u == null) continue;
+            int type = Json.integer(tu, "type", 0);
+            if (type == 2 && out.get("assigned_name").isJsonNull()) out.addProperty("assigned_name", st.displayName("User", u.get("id").getAsInt()));
+            if (type == 1 && out.get("requester_login").isJsonNull()) {
+                out.addProperty("requester_login", Json.str(u, "name"));
+                out.addProperty("requester_name", st.displayName("User", u.get("id").getAsInt()));
+                out.add("requester_phone", Json.of(u.get("phone")));
+            }
+        }
+        for (JsonObject it : st.where("Item_Ticket", "tickets_id", ticket.get("id").getAsInt())) {
+            String type = Json.str(it, "itemtype");
+            JsonObject item = st.get(type, Json.integer(it, "items_id", 0));
+            if (item == null) continue;
+            String k = type.toLowerCase();
+            out.addProperty("item_name", Json.str(item, "name"));
+            out.add("item_id", item.get("id"));
+            out.addProperty("item_model_name", st.displayName(type + "Model", Json.integer(item, k + "models_id", 0)));
+            out.add("item_serial", Json.of(item.get("serial")));
+            out.addProperty("item_type_name", st.displayName(type + "Type", Json.integer(item, k + "types_id", 0)));
+            break;
+        }
+        JsonObject trip = null;
+        for (JsonObject w : st.where("PluginGappextendedWaypoint", "glpi_task_id", id)) if (Json.integer(w, "users_id", 0) == s.userId) trip = w;
+        boolean running = false;
+        for (JsonObject t : st.where("PluginActualtimeTask", "tasks_id", id)) running |= Json.isNull(t.get("actual_end"));
+        out.add("waypoint", Json.obj("waypoint", trip == null ? null : st.bare(trip), "actualtime", Json.obj("time", total(id), "timer_active", running)));
+        JsonObject info = last(st.where("PluginRcsangolaInfotask", "task_id", id));
+        if (info != null) out.add("tech_task", Json.obj("job_description", Json.str(info, "description"), "tech_comment", Json.str(info, "tech_comment"),
+            "is_done", Json.integer(info, "is_done", 0), "new_task", Json.integer(info, "new_task", 0), "malfunctions_id", Json.integer(info, "malfunctions_id", 0)));
+        return Res.json(200, out);
     }
 }

@@ -44,6 +44,7 @@ import gal.tic.gapp.elementos.ActualtimeInstant
 import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.WizardTaskView
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -130,11 +131,13 @@ class WizardTaskFragment : Fragment() {
     }
 
     override fun onStop() {
-        // The draft is saved keyed by task id only when status has a value and a task id is set.
-        lifecycleScope.launch(Dispatchers.Main) {
-            if (taskModel.status.value != null && (taskModel.status.value!! > 0 || taskModel.status.value!! < 3)) {
+        // The draft of an open form (status 1 or 2) is saved keyed by task id, off the main thread
+        // and even when the fragment is destroyed right after stopping.
+        val dao = RCSDatabase.getDatabase(requireContext()).rcsDao()
+        lifecycleScope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
+            if (taskModel.status.value != null && (taskModel.status.value!! > 0 && taskModel.status.value!! < 3)) {
                 taskModel.eventCode.value?.let {
-                    RCSDatabase.getDatabase(requireContext()).rcsDao().insertTextBox(
+                    dao.insertTextBox(
                         TextBoxTable(
                             it,
                             techDescriptionLayout.editText?.text.toString(),

@@ -263,6 +263,8 @@ class WizardTaskView: BaseActivity(){
          * used.
          */
         override fun getCount() = if(taskViewModel.status.value == 2) 3 else 2
+        override fun getPageTitle(position: Int): CharSequence =
+            getString(arrayOf(R.string.rcs_page_summary, R.string.rcs_page_close, R.string.rcs_page_sign)[position])
         override fun getItem(position: Int): Fragment{
             return when(position){
                 TAB_FIRST -> TicketWizardFragment.newInstance()
