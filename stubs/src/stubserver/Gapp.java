@@ -521,7 +521,7 @@ final class Gapp {
         if (fs == null) throw ApiError.badRequest("ERROR_ITEM_NOT_FOUND", "Not a field-service task");
         JsonObject ticket = st.get("Ticket", Json.integer(task, "tickets_id", 0));
         JsonObject out = Json.obj("task_id", id, "ticket_id", ticket.get("id"), "ticket_title", Json.str(ticket, "name"),
-            "ticket_content", Json.str(ticket, "content"), "ticket_intervention_type", Json.integer(fs, "intervention_type", 1),
+            "ticket_content", Json.str(ticket, "content").replaceAll("&lt;[^&]*&gt;|<[^>]*>", "").trim(), "ticket_intervention_type", Json.integer(fs, "intervention_type", 1),
             "task_content", Json.str(task, "content"), "assigned_name", null, "requester_login", null, "requester_name", null,
             "requester_phone", null, "item_name", null, "item_id", 0, "item_model_name", null, "item_serial", null, "item_type_name", null,
             "ticket_location", st.displayName("Location", Json.integer(ticket, "locations_id", 0)),

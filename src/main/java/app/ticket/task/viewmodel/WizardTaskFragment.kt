@@ -290,14 +290,14 @@ class WizardTaskFragment : Fragment() {
         partsButton.setOnClickListener {
             clearInputFocus()
             with(InventoryBottomSheet.newInstance(Bundle())) {
-                this.show(parentFragmentManager, "bottom_part")
+                this.show(this@WizardTaskFragment.parentFragmentManager, "bottom_part")
             }
         }
 
         addPartsButton.setOnClickListener {
             clearInputFocus()
             with(AddItemSheetFragment.newInstance(Bundle())) {
-                this.show(parentFragmentManager, "bottom_part_add")
+                this.show(this@WizardTaskFragment.parentFragmentManager, "bottom_part_add")
             }
         }
 

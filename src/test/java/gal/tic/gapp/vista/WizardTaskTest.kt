@@ -1,6 +1,28 @@
 package gal.tic.gapp.vista
 
 import android.Manifest
+import android.app.Activity
+import android.graphics.Color
+import android.net.Uri
+import android.view.MotionEvent
+import android.widget.RatingBar
+import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
+import app.data.notification.PartEntity
+import app.data.notification.PartsDao
+import app.data.notification.TaskInfoTable
+import app.data.notification.TaskUploadTable
+import app.ui.ManagerDialog
+import androidx.appcompat.app.AlertDialog
+import gal.tic.gapp.customItems.BaseActivity
+import com.google.android.material.button.MaterialButton
+import gal.tic.gapp.bbdd.RCSDatabase
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -65,6 +87,7 @@ class WizardTaskTest {
 
     private var shots = 0
     private fun shot(root: View, name: String) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/screens/wizard-${++shots}-$name.png").apply { parentFile.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -95,6 +118,23 @@ class WizardTaskTest {
         (field.get(owner) as LocationCallback).onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = 42.88; longitude = -8.54; accuracy = 10f })))
     }
 
+    /** What the stand-in holds: a core API list. */
+    private fun held(path: String) = (URL(server.baseUrl() + "apirest.php/" + path).openConnection() as HttpURLConnection)
+        .run { setRequestProperty("Session-Token", user.authToken); inputStream.reader().readText() }
+
+    /** Room refuses the main thread, which is the test's. */
+    private fun <T> db(query: (PartsDao) -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { query(RCSDatabase.getDatabase(RuntimeEnvironment.getApplication()).rcsDao()) } }.join()
+        return result!!.getOrThrow()
+    }
+
+    private fun row(sheet: Fragment, position: Int): View {
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.rcs_inventory_recycler)
+        waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test
     fun workSignAndSendAPlannedTask() {
         val event = plannedTask(5)
@@ -103,5 +143,121 @@ class WizardTaskTest {
         waitUntil("the task") { wizard.page<TicketWizardFragment>().field(R.id.rcs_c1_chkbx).text.isNotEmpty() }
         assertEquals("Diego Driver", wizard.page<TicketWizardFragment>().field(R.id.rcs_c1_chkbx).text.toString())
         shot(wizard.window.decorView, "summary")
+
+        // the close form opens once the work time runs: the menu's timer sheet starts it
+        shadowOf(wizard).clickMenuItem(R.id.actualtime_bar)
+        val timer = wizard.sheet("bottom_actualtime")
+        fix(timer)
+        timer.click(R.id.button)
+        var form = wizard.page<WizardTaskFragment>()
+        waitUntil("the open form") { form.field(R.id.rcs_b1_chkbx).isEnabled }
+        wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+
+        form.click(R.id.button_0_1)
+        row(wizard.sheet("bottom_malfunction_selection"), 1).performClick()
+        for ((name, number) in listOf("Office suite licence" to "LIC-OFF-1", "USB key" to "USB-32G")) {
+            form.click(R.id.button_0b_2)
+            val add = wizard.sheet("bottom_part_add")
+            add.field(R.id.rcs_inventory_edittext).setText(name)
+            add.field(R.id.rcs_inventory_edittext2).setText(number)
+            add.field(R.id.rcs_inventory_edittext3).setText("1")
+            add.click(R.id.colocado)
+            add.click(R.id.rcs_inventory_send)
+            waitUntil("the part added") { wizard.supportFragmentManager.findFragmentByTag("bottom_part_add") == null }
+        }
+        form.click(R.id.button_0b_1)
+        val parts = wizard.sheet("bottom_part")
+        shot((parts as DialogFragment).requireDialog().window!!.decorView, "parts")
+        row(parts, 1).findViewById<View>(R.id.button_erase).performClick()
+        parts.dismiss()
+        form.field(R.id.rcs_b1_chkbx).setText("Office suite installed")
+        form.field(R.id.rcs_c1_chkbx).setText("Licence key left with the client")
+        form.click(R.id.button_1_2)
+        form.click(R.id.button_2_3)
+        waitUntil("one part left") { db { it.getPartsByTask(5) }.map { it.partNumber } == listOf("LIC-OFF-1") }
+        shot(wizard.window.decorView, "close-form")
+
+        // leave and come back: the draft comes back from Room
+        controller.pause().stop().destroy()
+        waitUntil("the draft") { db { it.getTextBox(5) }?.textBox1 == "Office suite installed" }
+        controller = open(event)
+        wizard = controller.get()
+        form = wizard.page<WizardTaskFragment>()
+        waitUntil("the restored form") { form.field(R.id.rcs_c1_chkbx).text.toString() == "Licence key left with the client" && form.field(R.id.rcs_b1_chkbx).isEnabled }
+        val button = { id: Int -> form.requireView().findViewById<MaterialButton>(id) }
+        assertEquals(listOf("1", WizardTaskView.taskTypes[1], "Office suite installed"), listOf(button(R.id.button_0b_1).text, button(R.id.button_0_1).text, form.field(R.id.rcs_b1_chkbx).text).map { it.toString() })
+        assertTrue(button(R.id.button_1_2).isChecked && button(R.id.button_2_3).isChecked)
+
+        // finish (the timer pauses), then sign (it stops)
+        wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        form.click(R.id.rcs_finish_button)
+        fix(form)
+        waitUntil("the sign page") { wizard.supportFragmentManager.fragments.any { it is WizardTaskFragment2 && it.isResumed } }
+        val summary = wizard.page<WizardTaskFragment2>()
+        shot(wizard.window.decorView, "sign-page")
+        summary.click(R.id.resume_intervention_sign)
+        fix(summary)
+        val signature = Robolectric.buildActivity(SignatureActivity::class.java, Flow.started(wizard)).setup().get()
+        Flow.click(signature, R.id.card_prephoto)
+        val photo = File(signature.cacheDir, "work.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        waitUntil("the photo card") { signature.findViewById<View>(R.id.photo_image).measuredWidth > 0 }
+        shadowOf(signature).receiveResult(shadowOf(signature).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("uri", Uri.fromFile(photo)))
+        // the client's name is required
+        Flow.click(signature, R.id.photo_text_button)
+        assertEquals(signature.getString(R.string.error_empty_field), signature.findViewById<TextInputLayout>(R.id.photo_text).editText!!.error)
+        Flow.type(signature, R.id.photo_text, "Nora Normal")
+        Flow.click(signature, R.id.photo_text_button)
+        Flow.type(signature, R.id.rcs_b1_chkbx, "Quick and tidy")
+        signature.findViewById<RatingBar>(R.id.rating_tech_behavior).rating = 5f
+        signature.findViewById<RatingBar>(R.id.rating_satisfaction).rating = 4f
+        // no signature yet: Send stays off
+        assertFalse(signature.findViewById<View>(R.id.send_button).isEnabled)
+        val pad = signature.findViewById<View>(R.id.signature_pad)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 300f)) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 60f + x / 4, 0))
+        }
+        waitUntil("Send") { signature.findViewById<View>(R.id.send_button).isEnabled }
+        shot(signature.window.decorView, "signature")
+        Flow.click(signature, R.id.send_button)
+        waitUntil("the upload") { ShadowToast.getTextOfLatestToast() == "Success" }
+
+        // the stand-in holds the work, and the reopened, signed task shows the server's closing
+        val techTask = TaskFetcher.fetch(5, user, config)["array"].asJsonObject["tech_task"].asJsonObject
+        assertEquals(listOf("Office suite installed", "Licence key left with the client", "1", "0", "2"),
+            listOf("job_description", "tech_comment", "is_done", "new_task", "malfunctions_id").map { techTask[it].asString })
+        assertTrue(held("PluginRcsangolaPart").contains("LIC-OFF-1") && !held("PluginRcsangolaPart").contains("USB-32G"))
+        assertTrue(held("Ticket/6/Document_Item").contains("\"documents_id\""))
+        wizard = open(plannedTask(5).also { assertTrue(it.signed) }).get()
+        form = wizard.page<WizardTaskFragment>()
+        waitUntil("the signed task") { form.field(R.id.rcs_b1_chkbx).text.toString() == "Office suite installed" }
+        assertFalse(form.field(R.id.rcs_b1_chkbx).isEnabled)
+    }
+
+    @Test
+    fun aFailedUploadStepIsRetriedAndADoneOneIsNot() {
+        // task 2 signed, its signed image since lost from the cache
+        val image = File(RuntimeEnvironment.getApplication().cacheDir, "signed.jpg")
+        db {
+            it.insertTaskInfo(TaskInfoTable(2, 1, 3, "Roller replaced", "", true, false, "ok", 5, 5, Uri.fromFile(image).toString()))
+            it.insertPart(PartEntity(2, "Pickup roller", "ROL-1", 1, 3, false))
+            it.insertTaskUpload(TaskUploadTable(2).markUpload1())
+        }
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val manager = ManagerDialog.newInstance(2, user, config)
+        manager.show(host.supportFragmentManager, "manager")
+        val retry = { (manager.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE) }
+        waitUntil("the failed step") { manager.dialog != null && retry().isEnabled }
+        assertEquals(listOf(true, true, true, false), db { it.getTaskUpload(2)!! }.run { listOf(upload1, upload2, upload3, upload4) })
+
+        image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        retry().performClick()
+        waitUntil("the upload") { manager.dialog == null }
+        assertTrue(db { it.getTaskUpload(2)!! }.upload4)
+        // parts and closing went up once; the image is on task 2's ticket
+        assertEquals(1, Regex("ROL-1").findAll(held("PluginRcsangolaPart")).count())
+        assertEquals(1, Regex("Roller replaced").findAll(held("PluginRcsangolaInfotask")).count())
+        assertTrue(held("Ticket/1/Document_Item").contains("\"documents_id\""))
     }
 }
