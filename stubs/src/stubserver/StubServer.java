@@ -95,6 +95,16 @@ import java.util.concurrent.Executors;
  *                              ITILFollowup|ITILSolution|TicketTask|TicketValidation|TicketSatisfaction|
  *                              Document_Item|Document|Log}  200/206 array (range, sort, order,
  *                              expand_dropdowns as in GLPI's getItems)
+ * TaskFetcher             GET  //plugins/gappextended/apirest.php/rcsangola/task/{task id}
+ *                         200 {"task_id","ticket_id","ticket_title","ticket_content" (plain text),
+ *                              "ticket_intervention_type" 1..8,"task_content","requester_login",
+ *                              "requester_name","requester_phone","assigned_name","item_*" (the
+ *                              ticket's first item), the PluginRcsangolaTask fields ("helper",
+ *                              "driver_name","vehicle_plate","agency","distance","contract_num"),
+ *                              "waypoint":{"waypoint":null|{..},"actualtime":{"time","timer_active"}},
+ *                              "tech_task":{"job_description","tech_comment","is_done","new_task",
+ *                              "malfunctions_id"} (the last saveInfotask; absent before one)}
+ *                         400 ["ERROR_ITEM_NOT_FOUND",..] when the task is not a field-service one
  * </pre>
  */
 public final class StubServer {

@@ -111,7 +111,7 @@ class WizardTaskView: BaseActivity(){
                 // On failure the coroutine still goes on to the local lookup and the dismissal
                 // below.
                 finish()
-                showToast(request["error"].asString,0)
+                showToast((request["error"] ?: request["Error"]).asString,0)
             }
             withContext(Dispatchers.IO){
                 val localDb = RCSDatabase.getDatabase(this@WizardTaskView)

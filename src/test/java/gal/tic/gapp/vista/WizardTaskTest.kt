@@ -61,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.threeten.bp.LocalDate
+import stubserver.StubServer
 import java.io.File
 
 /** J34: a technician works a planned field-service task through the wizard, signs it and sends it. */
@@ -259,5 +260,14 @@ class WizardTaskTest {
         assertEquals(1, Regex("ROL-1").findAll(held("PluginRcsangolaPart")).count())
         assertEquals(1, Regex("Roller replaced").findAll(held("PluginRcsangolaInfotask")).count())
         assertTrue(held("Ticket/1/Document_Item").contains("\"documents_id\""))
+    }
+
+    @Test
+    fun anUnreachableServerClosesTheTaskWithItsError() {
+        val event = plannedTask(2)
+        server.stop()
+        val wizard = open(event).get()
+        waitUntil("the error") { wizard.isFinishing && ShadowToast.getTextOfLatestToast() != null }
+        server = StubServer.start(0)
     }
 }
