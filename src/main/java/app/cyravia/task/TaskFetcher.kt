@@ -10,7 +10,7 @@ import java.net.URL
 
 /**
  * Obtiene una tarea de campo: los datos del ticket y del activo, su "waypoint" (último viaje y
- * tiempo de la tarea) y su "tech_task" (el cierre enviado, o null).
+ * tiempo de la tarea) y su "tech_task" (el cierre enviado; falta si aún no hay).
  */
 class TaskFetcher private constructor(
     val taskId: Int,

@@ -2,55 +2,55 @@ package gal.tic.gapp.vista
 
 import android.Manifest
 import android.app.Activity
-import android.graphics.Color
-import android.net.Uri
-import android.view.MotionEvent
-import android.widget.RatingBar
-import androidx.fragment.app.DialogFragment
-import androidx.viewpager.widget.ViewPager
-import app.data.notification.PartEntity
-import app.data.notification.PartsDao
-import app.data.notification.TaskInfoTable
-import app.data.notification.TaskUploadTable
-import app.ui.ManagerDialog
-import androidx.appcompat.app.AlertDialog
-import gal.tic.gapp.customItems.BaseActivity
-import com.google.android.material.button.MaterialButton
-import gal.tic.gapp.bbdd.RCSDatabase
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlin.concurrent.thread
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.os.Bundle
+import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.RatingBar
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.actualtime.ActualtimeBottomFragment
+import androidx.viewpager.widget.ViewPager
 import app.calendar.CalendarEvent
 import app.cyravia.helper.TaskUiHelper
 import app.cyravia.task.PlanningTaskFetcher
 import app.cyravia.task.TaskFetcher
+import app.data.notification.PartEntity
+import app.data.notification.PartsDao
+import app.data.notification.TaskInfoTable
+import app.data.notification.TaskUploadTable
 import app.ticket.task.viewmodel.TicketWizardFragment
 import app.ticket.task.viewmodel.WizardTaskFragment
 import app.ticket.task.viewmodel.WizardTaskFragment2
+import app.ui.ManagerDialog
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
+import gal.tic.gapp.bbdd.RCSDatabase
+import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.server
 import gal.tic.gapp.vista.Flow.waitUntil
+import java.io.File
+import java.time.Duration
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,9 +60,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
 import stubserver.StubServer
-import java.io.File
 
 /** J34: a technician works a planned field-service task through the wizard, signs it and sends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +88,7 @@ class WizardTaskTest {
 
     private var shots = 0
     private fun shot(root: View, name: String) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/screens/wizard-${++shots}-$name.png").apply { parentFile.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
