@@ -28,7 +28,7 @@ class BitmapWatermark {
             canvas.drawBitmap(source, 0f, 0f, p)
 
             // Scale the watermark to fill the tighter dimension and center it along the other
-            val scalingRatio = if (w - ww < h-wh) {
+            val scalingRatio = if (w / ww.toFloat() < h / wh.toFloat()) {
                 w / watermark.width.toFloat()
             } else  {
                 h / watermark.height.toFloat()
@@ -37,13 +37,13 @@ class BitmapWatermark {
             val wPnt = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
             val ordMatrix = Matrix()
 
-            // Take w=1000, h=800 and a 500x200 watermark: 500<600, so the scale is 1000/500=2, and
+            // Take w=1000, h=800 and a 500x200 watermark: 2<4, so the scale is 1000/500=2, and
             // the watermark becomes 1000x400.
             ordMatrix.postScale(scalingRatio, scalingRatio)
 
             // Same test as the scale. The offset centres the axis that was not scaled to fit,
             // giving (800-400)/2=200 in the example.
-            if (w - ww < h-wh) {
+            if (w / ww.toFloat() < h / wh.toFloat()) {
                 ordMatrix.postTranslate(0f, (h - wh * scalingRatio) / 2 )
             } else {
                 ordMatrix.postTranslate((w - ww * scalingRatio) / 2, 0f)

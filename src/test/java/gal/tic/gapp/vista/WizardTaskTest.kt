@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.actualtime.BitmapWatermark
 import app.calendar.CalendarEvent
 import app.cyravia.helper.TaskUiHelper
 import app.cyravia.task.PlanningTaskFetcher
@@ -269,5 +270,13 @@ class WizardTaskTest {
         val wizard = open(event).get()
         waitUntil("the error") { wizard.isFinishing && ShadowToast.getTextOfLatestToast() != null }
         server = StubServer.start(0)
+    }
+
+    @Test
+    fun theSignatureFitsTheProofImageWhole() {
+        val signature = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        val proof = BitmapWatermark.applyWatermark(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }, signature, Color.TRANSPARENT)
+        // scaled by 4 to the full width and centred: the band above and below stays the photo
+        assertEquals(listOf(Color.WHITE, Color.BLACK, Color.BLACK, Color.WHITE), listOf(proof.getPixel(200, 40), proof.getPixel(0, 60), proof.getPixel(399, 240), proof.getPixel(200, 260)))
     }
 }
