@@ -1,12 +1,10 @@
 package gal.tic.gapp.vista
 
 import android.content.Intent
-import app.callback.ApiCallback
 import app.cyravia.util.GappDataCache
 import app.cyravia.util.TicketApiLauncher
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.FollowUp
-import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Task
 import gal.tic.gapp.full.WhiteLabel.R
@@ -33,24 +31,13 @@ class AddEventActivityTest {
     @Before
     fun start() {
         Flow.start()
-        config.protocol = "http"
-        config.host = "127.0.0.1:" + Flow.server.port()
-        user.authToken = answer { TicketApiLauncher.login("tech", "tech", it, 0, config) } as String
-        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
-        answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
-        answer { TicketApiLauncher.fetchTicket(1, it, 0, user, config) }
+        Flow.session("tech", "tech", config, user)
+        Flow.answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchTicket(1, it, 0, user, config) }
     }
 
     @After
     fun stop() = Flow.server.stop()
-
-    private fun answer(start: (ApiCallback) -> Unit): Any? {
-        var got: Triple<Boolean, GlpiApiError, Any?>? = null
-        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
-        waitUntil("the answer") { got != null }
-        assertTrue(got!!.second.toString(), got!!.first)
-        return got!!.third
-    }
 
     /** The extras TicketActivity puts on its followup (1) and task (3) buttons' intents. */
     private fun open(type: Int) = Robolectric.buildActivity(AddEventActivity::class.java,
@@ -65,7 +52,7 @@ class AddEventActivityTest {
         click(add, R.id.send)
         waitUntil("the hand-back") { add.isFinishing }
         assertEquals(1, shadowOf(add).resultCode)
-        answer { TicketApiLauncher.fetchFollowups(1, it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchFollowups(1, it, 0, user, config) }
         assertTrue(GappDataCache.getEvents().any { it is FollowUp && it.description.toString().trim() == "Printer cleaned" })
     }
 
@@ -76,7 +63,7 @@ class AddEventActivityTest {
         click(add, R.id.chip_type)
         click(add, R.id.send)
         waitUntil("the hand-back") { add.isFinishing }
-        answer { TicketApiLauncher.fetchTicketTasks(1, it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchTicketTasks(1, it, 0, user, config) }
         assertEquals(2, GappDataCache.getEvents().filterIsInstance<Task>().single { it.description.toString().trim() == "Roller replaced" }.taskType)
     }
 }

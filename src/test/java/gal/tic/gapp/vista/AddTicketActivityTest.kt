@@ -8,12 +8,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.actualtime.SearchableDialog
-import app.callback.ApiCallback
 import app.cyravia.util.TicketApiLauncher
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import gal.tic.gapp.elementos.ConfigGapp
-import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.click
@@ -41,24 +39,12 @@ class AddTicketActivityTest {
     @Before
     fun start() {
         Flow.start()
-        config.protocol = "http"
-        config.host = "127.0.0.1:" + Flow.server.port()
-        user.authToken = answer { TicketApiLauncher.login("normal", "normal", it, 0, config) } as String
-        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
-        answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
+        Flow.session("normal", "normal", config, user)
+        Flow.answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
     }
 
     @After
     fun stop() = Flow.server.stop()
-
-    /** Waits for one successful answer and gives its data. */
-    private fun answer(start: (ApiCallback) -> Unit): Any? {
-        var got: Triple<Boolean, GlpiApiError, Any?>? = null
-        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
-        waitUntil("the answer") { got != null }
-        assertTrue(got!!.second.toString(), got!!.first)
-        return got!!.third
-    }
 
     /** The intent MainActivityNew's FAB menu builds (for result 11). */
     private fun open(type: Int) = Robolectric.buildActivity(AddTicketActivity::class.java,
@@ -92,11 +78,11 @@ class AddTicketActivityTest {
         waitUntil("the hand-back") { add.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
         val id = shadowOf(add).resultIntent.getIntExtra("ticket_id", 0)
-        answer { TicketApiLauncher.fetchTicket(id, it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchTicket(id, it, 0, user, config) }
         assertEquals(listOf("Scanner offline", 1), listOf(user.currentTicket.title, user.currentTicket.type))
         // kept escaped, as the server keeps input and its own rows
         assertFalse(user.currentTicket.content.contains("<"))
-        assertEquals(true, answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) })
+        assertEquals(true, Flow.answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) })
 
         // the description heads the ticket's timeline as it was written, with no markup showing
         val ticket = Robolectric.buildActivity(TicketActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TicketActivity::class.java)

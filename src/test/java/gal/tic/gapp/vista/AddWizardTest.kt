@@ -3,10 +3,8 @@ package gal.tic.gapp.vista
 import android.content.Intent
 import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
-import app.callback.ApiCallback
 import app.cyravia.util.TicketApiLauncher
 import gal.tic.gapp.elementos.ConfigGapp
-import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.click
@@ -33,22 +31,11 @@ class AddWizardTest {
     @Before
     fun start() {
         Flow.start()
-        config.protocol = "http"
-        config.host = "127.0.0.1:" + Flow.server.port()
-        user.authToken = answer { TicketApiLauncher.login("normal", "normal", it, 0, config) } as String
-        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
+        Flow.session("normal", "normal", config, user)
     }
 
     @After
     fun stop() = Flow.server.stop()
-
-    private fun answer(start: (ApiCallback) -> Unit): Any? {
-        var got: Triple<Boolean, GlpiApiError, Any?>? = null
-        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
-        waitUntil("the answer") { got != null }
-        assertTrue(got!!.second.toString(), got!!.first)
-        return got!!.third
-    }
 
     private fun open() = Robolectric.buildActivity(AddWizard::class.java,
         Intent(RuntimeEnvironment.getApplication(), AddWizard::class.java).putExtra("type", 1)
@@ -71,7 +58,7 @@ class AddWizardTest {
         click(wizard, R.id.wizard_next_button)
         waitUntil("the ticket") { wizard.isFinishing }
         // The seed holds tickets 1 to 8.
-        answer { TicketApiLauncher.fetchTicket(9, it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchTicket(9, it, 0, user, config) }
         val ticket = user.currentTicket
         assertEquals(listOf("Printer jam", "Hardware > Printer", 1), listOf(ticket.title, ticket.category, ticket.type))
         assertTrue(ticket.content, ticket.content.contains("Paper stuck in tray 2"))

@@ -5,9 +5,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.android.material.textfield.TextInputLayout
+import app.callback.ApiCallback
+import app.cyravia.util.TicketApiLauncher
 import com.squareup.picasso.PicassoProvider
 import gal.tic.gapp.controlador.ThreeTenABPInitProvider
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiApiError
+import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -54,5 +60,22 @@ object Flow {
         type(login, R.id.login_password, password)
         click(login, R.id.login_button)
         return started(login)
+    }
+
+    /** Waits for one successful answer and gives its data. */
+    fun answer(start: (ApiCallback) -> Unit): Any? {
+        var got: Triple<Boolean, GlpiApiError, Any?>? = null
+        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
+        waitUntil("the answer") { got != null }
+        assertTrue(got!!.second.toString(), got!!.first)
+        return got!!.third
+    }
+
+    /** Points config at the stand-in and opens login's session with its full session data in user. */
+    fun session(login: String, password: String, config: ConfigGapp, user: GlpiUser) {
+        config.protocol = "http"
+        config.host = "127.0.0.1:" + server.port()
+        user.authToken = answer { TicketApiLauncher.login(login, password, it, 0, config) } as String
+        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
     }
 }

@@ -6,11 +6,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import app.callback.ApiCallback
 import app.cyravia.util.GappDataCache
 import app.cyravia.util.TicketApiLauncher
 import gal.tic.gapp.elementos.ConfigGapp
-import gal.tic.gapp.elementos.GlpiApiError
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.click
@@ -19,7 +17,6 @@ import gal.tic.gapp.vista.Flow.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,23 +36,12 @@ class PhotoActivityTest {
     @Before
     fun start() {
         Flow.start()
-        config.protocol = "http"
-        config.host = "127.0.0.1:" + Flow.server.port()
-        user.authToken = answer { TicketApiLauncher.login("normal", "normal", it, 0, config) } as String
-        answer { TicketApiLauncher.fetchFullSession(it, 0, user, config) }
-        answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
+        Flow.session("normal", "normal", config, user)
+        Flow.answer { TicketApiLauncher.fetchGlpiConfig(it, 0, user, config) }
     }
 
     @After
     fun stop() = Flow.server.stop()
-
-    private fun answer(start: (ApiCallback) -> Unit): Any? {
-        var got: Triple<Boolean, GlpiApiError, Any?>? = null
-        start(ApiCallback { _, ok, error, data -> got = Triple(ok, error, data) })
-        waitUntil("the answer") { got != null }
-        assertTrue(got!!.second.toString(), got!!.first)
-        return got!!.third
-    }
 
     /** Takes a photo, retries once, takes another and accepts it; gives the uri handed back. */
     private fun takePhoto(camera: Intent): Uri {
@@ -91,8 +77,8 @@ class PhotoActivityTest {
         click(add, R.id.send)
         waitUntil("the hand-back") { add.isFinishing }
         val id = shadowOf(add).resultIntent.getIntExtra("ticket_id", 0)
-        answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) }
-        answer { TicketApiLauncher.fetchJsonArray(it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) }
+        Flow.answer { TicketApiLauncher.fetchJsonArray(it, 0, user, config) }
         assertEquals(uri.lastPathSegment, GappDataCache.getDocuments().values.single().fileName)
     }
 }
