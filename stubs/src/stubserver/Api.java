@@ -417,7 +417,8 @@ final class Api {
         } else {
             String fk = Store.fkOf(parentType);
             for (JsonObject r : st.rows(subType)) {
-                boolean byFk = fk != null && Json.integer(r, fk, -1) == parentId;
+                // a link between two items of one type (Ticket_Ticket) holds the parent on either side
+                boolean byFk = fk != null && (Json.integer(r, fk, -1) == parentId || Json.integer(r, fk + "_1", -1) == parentId || Json.integer(r, fk + "_2", -1) == parentId);
                 boolean byItem = parentType.equalsIgnoreCase(Json.str(r, "itemtype")) && Json.integer(r, "items_id", -1) == parentId;
                 if ((byFk || byItem) && !((subType.equals("ITILFollowup") || subType.equals("TicketTask")) && hiddenPrivate(s, r))) rows.add(r);
             }

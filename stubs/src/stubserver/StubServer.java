@@ -95,6 +95,10 @@ import java.util.concurrent.Executors;
  *                              ITILFollowup|ITILSolution|TicketTask|TicketValidation|TicketSatisfaction|
  *                              Document_Item|Document|Log}  200/206 array (range, sort, order,
  *                              expand_dropdowns as in GLPI's getItems)
+ * TicketRelationsTask     GET  A/Ticket/{id}/Ticket_Ticket/?expand_dropdowns=true
+ *                         200 [{"id","tickets_id_1","tickets_id_2" (names when expanded),
+ *                               "link":1 linked|2 duplicate|3 son of,"links":[ticket 1, ticket 2]}]
+ *                         (the links in which the ticket stands on either side)
  * TaskFetcher             GET  //plugins/gappextended/apirest.php/rcsangola/task/{task id}
  *                         200 {"task_id","ticket_id","ticket_title","ticket_content" (plain text),
  *                              "ticket_intervention_type" 1..8,"task_content","requester_login",

@@ -53,8 +53,10 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             URL url = null;
             String targetURL = config.getApiUrl();
             // forcedisplay fixes the returned columns by search option id, and range=0-200 caps
-            // the rows, so any categories past that range are not fetched.
+            // the rows, so any categories past that range are not fetched. The criterion keeps
+            // the categories visible for the filter's type (74 incident, 75 request).
             targetURL += "/search/ITILCategory?uid_cols=true&forcedisplay[0]=2&forcedisplay[1]=74&forcedisplay[2]=75&forcedisplay[3]=3&range=0-200";
+            targetURL += "&criteria[0][field]=" + (filter.isRequestFilter() ? 75 : 74) + "&criteria[0][searchtype]=equals&criteria[0][value]=1";
             url = new URL(targetURL);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");

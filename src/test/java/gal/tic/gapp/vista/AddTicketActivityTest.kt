@@ -62,6 +62,9 @@ class AddTicketActivityTest {
         waitUntil("the category dialog") { add.supportFragmentManager.findFragmentByTag("Category")?.view != null }
         val rows = (add.supportFragmentManager.findFragmentByTag("Category") as SearchableDialog).requireView()
             .findViewById<RecyclerView>(R.id.recycler).apply { measure(0, 0); layout(0, 0, 480, 2000) }
+        // the incident picker lists no request-only category
+        val names = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.row_name).text.toString() }
+        assertTrue("Network" in names && "Access request" !in names)
         (0 until rows.childCount).map { rows.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.row_name).text == "Software" }.findViewById<View>(R.id.layout).performClick()
         assertEquals("Software", chip.text.toString())

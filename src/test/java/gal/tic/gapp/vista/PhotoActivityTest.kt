@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.cyravia.util.GappDataCache
 import app.cyravia.util.TicketApiLauncher
@@ -71,6 +72,7 @@ class PhotoActivityTest {
         assertNotEquals(0L, java.io.File(uri.path!!).length())
         shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("uri", uri))
         assertEquals("1", add.findViewById<TextView>(R.id.files_counter).text.toString())
+        waitUntil("the thumbnail") { add.findViewById<ImageView>(R.id.followup_photo_image).drawable != null }
 
         type(add, R.id.titulo_box, "Broken screen")
         type(add, R.id.text_box, "Photo attached")

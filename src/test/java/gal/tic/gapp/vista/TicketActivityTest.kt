@@ -17,6 +17,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.Chip
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.utils.TicketLauncher
@@ -25,6 +27,7 @@ import gal.tic.gapp.vista.Flow.started
 import gal.tic.gapp.vista.Flow.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J6 up to the intent; J12 and J15 through TicketActivity started with that intent; J27 and J18 on the timeline. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +97,20 @@ class TicketActivityTest {
             measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             layout(0, 0, 480, 4000)
         }
+    }
+
+    @Test
+    fun linkedTicketsShowAndATapOpensTheOther() {
+        val (ticket, _) = timeline(2)
+        ticket.findViewById<BottomNavigationView>(R.id.ticket_navigation).selectedItemId = R.id.ticket_ticket_menu_ticket
+        // ticket 2 is linked to 6 and the parent of 4
+        val chips = { listOf(R.id.info_chip_relation1, R.id.info_chip_relation2, R.id.info_chip_relation3).map { ticket.findViewById<Chip>(it) } }
+        waitUntil("the linked tickets") { chips()[0]?.visibility == View.VISIBLE }
+        assertEquals(listOf("#6 Install office suite on PC-ACC-001", "#4 Screen flickering"), chips().take(2).map { it.text.toString() })
+        assertEquals(View.GONE, chips()[2].visibility)
+        assertNull("no error dialog", ShadowDialog.getLatestDialog())
+        chips()[0].performClick()
+        assertEquals(6, started(ticket).getIntExtra("id", 0))
     }
 
     @Test

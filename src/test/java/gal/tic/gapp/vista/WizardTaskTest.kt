@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -206,6 +207,7 @@ class WizardTaskTest {
         }
         waitUntil("the photo card") { signature.findViewById<View>(R.id.photo_image).measuredWidth > 0 }
         shadowOf(signature).receiveResult(shadowOf(signature).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("uri", Uri.fromFile(photo)))
+        waitUntil("the photo shown") { signature.findViewById<ImageView>(R.id.photo_image).drawable != null }
         // the client's name is required
         Flow.click(signature, R.id.photo_text_button)
         assertEquals(signature.getString(R.string.error_empty_field), signature.findViewById<TextInputLayout>(R.id.photo_text).editText!!.error)
@@ -235,6 +237,10 @@ class WizardTaskTest {
         form = wizard.page<WizardTaskFragment>()
         waitUntil("the signed task") { form.field(R.id.rcs_b1_chkbx).text.toString() == "Office suite installed" }
         assertFalse(form.field(R.id.rcs_b1_chkbx).isEnabled)
+        // the server's answers on the locked form: resolved yes, new intervention no
+        val answers = listOf(R.id.button_1_2, R.id.button_1_3, R.id.button_2_2, R.id.button_2_3).map { form.requireView().findViewById<MaterialButton>(it) }
+        assertEquals(listOf(true, false, false, true), answers.map { it.isChecked })
+        assertTrue(answers.none { it.isEnabled })
     }
 
     @Test
