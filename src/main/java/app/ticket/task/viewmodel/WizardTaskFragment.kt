@@ -437,18 +437,6 @@ class WizardTaskFragment : Fragment() {
 
     }
 
-    /**
-     * Checks a group's yes or no. A disabled MaterialButton ignores setChecked, so a locked form is
-     * unlocked for the answer and locked again.
-     */
-    private fun showAnswer(yes: MaterialButton, no: MaterialButton, answer: Boolean) {
-        val locked = !yes.isEnabled
-        if (locked) applyFormEnabled(true)
-        yes.isChecked = answer
-        no.isChecked = !answer
-        if (locked) applyFormEnabled(false)
-    }
-
     private fun updateFinishEnabled() {
         // Finishing needs a checked button in both groups, a priority other than -1 (null is
         // accepted) and a non-blank tech description, so "  " keeps it disabled.
@@ -498,14 +486,16 @@ class WizardTaskFragment : Fragment() {
                 taskModel.resolveState.value = it
                 // Setting isChecked fires the group listener, which updates the header and state
                 // again.
-                showAnswer(resolveButton1, resolveButton2, it)
+                resolveButton1.isChecked = it
+                resolveButton2.isChecked = !it
             }
         })
 
         taskModel.interventionFlag.observe(viewLifecycleOwner, Observer<Boolean?> {
             if (it != null) {
                 taskModel.interventionState.value = it
-                showAnswer(interventionButton1, interventionButton2, it)
+                interventionButton1.isChecked = it
+                interventionButton2.isChecked = !it
             }
         })
 

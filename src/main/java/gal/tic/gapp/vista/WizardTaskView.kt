@@ -130,7 +130,6 @@ class WizardTaskView: BaseActivity(){
                     // A signed task shows the server's tech_task values. Otherwise the locally
                     // saved draft is restored.
                     if(taskEvent.signed){
-                        taskViewModel.status.value = 4
                         taskViewModel.primaryNote.value = techTask?.get("job_description")?.asString
                         // A JSON null comment becomes an empty string, while a missing key stays
                         // null.
@@ -146,6 +145,8 @@ class WizardTaskView: BaseActivity(){
                         // becomes 2. A missing key leaves null, which replaces the -1 set at
                         // start.
                         taskViewModel.priority.value = techTask?.get("malfunctions_id")?.run { asInt - 1 }
+                        // The lock comes after the answers: a disabled MaterialButton ignores setChecked.
+                        taskViewModel.status.value = 4
                     }else{
                         textItem?.run{
                             taskViewModel.primaryNote.value = this.textBox1
