@@ -274,6 +274,7 @@ class ActualtimeBottomFragment private constructor(
      * before the status changes.
      */
     override fun onClick(view: View) {
+        locationPending = true
         buttonCollection.forEach { button ->
             if (button == view) button.setLoadingMode() else button.isEnabled = false
         }
@@ -392,6 +393,7 @@ class ActualtimeBottomFragment private constructor(
                             applyPendingBadge(actualtimeChrono, actualtimeLayout)
                             viewModel.statusCode.setValue(STATE_WORK_ENDED)
                         } else {
+                            val appContext = requireContext().applicationContext
                             ActualtimeTask(
                                 command = 0,
                                 taskId = viewModel.taskId.value ?: 0,
@@ -412,13 +414,13 @@ class ActualtimeBottomFragment private constructor(
                                             viewModel.statusCode.setValue(STATE_WORK_RUNNING)
 
                                             NotificationHelper.Notifier.showActualtime(
-                                                requireContext(),
+                                                appContext,
                                                 instant,
                                                 LocalDateTime.now(),
                                                 viewModel.statusMessage.value ?: ""
                                             )
                                         } else {
-                                            this@ActualtimeBottomFragment.showToast(error.message, Toast.LENGTH_SHORT)
+                                            Toast.makeText(appContext, error.message, Toast.LENGTH_SHORT).show()
                                             viewModel.statusCode.setValue(STATE_ROUND_READY)
                                         }
                                     }
@@ -451,6 +453,7 @@ class ActualtimeBottomFragment private constructor(
     }
 
     private fun sendWaypointRequest(isFinish: Boolean = false) {
+        val appContext = requireContext().applicationContext
         // actionType 1 finishes the work time and 2 pauses it. sendStartRequest uses 0 to start or
         // resume.
         val actionType = if (isFinish) 1 else 2
@@ -469,11 +472,11 @@ class ActualtimeBottomFragment private constructor(
                         val instant = result as ActualtimeInstant
                         actualtimeChrono.stop()
 
-                        NotificationHelper.Notifier.clearActualtime(requireContext())
+                        NotificationHelper.Notifier.clearActualtime(appContext)
 
                         viewModel.updateActualTime(instant)
                         if (isFinish) {
-                            applyRunningTimer(actualtimeChrono, actualtimeLayout, instant.actiontime)
+                            if (isAdded) applyRunningTimer(actualtimeChrono, actualtimeLayout, instant.actiontime)
                             viewModel.statusCode.setValue(STATE_WORK_ENDED)
                         } else {
                             viewModel.statusCode.setValue(STATE_WORK_PAUSED)
@@ -484,7 +487,7 @@ class ActualtimeBottomFragment private constructor(
                             postStatus(if (isFinish) 2 else 1)
                         }
                     } else {
-                        this@ActualtimeBottomFragment.showToast(error.message, Toast.LENGTH_SHORT)
+                        Toast.makeText(appContext, error.message, Toast.LENGTH_SHORT).show()
                         // On failure only these three states are handed back to statusCode. Any
                         // other state is left untouched.
                         when (viewModel.statusCode.value) {
@@ -503,6 +506,7 @@ class ActualtimeBottomFragment private constructor(
     }
 
     private fun sendStartRequest() {
+        val appContext = requireContext().applicationContext
         ActualtimeTask(
             command = 0,
             taskId = viewModel.taskId.value ?: 0,
@@ -525,14 +529,14 @@ class ActualtimeBottomFragment private constructor(
                         // build flavor.
                         if (BuildFlavor.usesTicketTitle()) {
                             NotificationHelper.Notifier.showActualtime(
-                                requireContext(),
+                                appContext,
                                 instant,
                                 LocalDateTime.now(),
                                 viewModel.statusMessage.value ?: ""
                             )
                         } else {
                             NotificationHelper.Notifier.showActualtimeForUser(
-                                requireContext(),
+                                appContext,
                                 instant,
                                 LocalDateTime.now(),
                                 viewModel.glpiUser.value!!
@@ -540,7 +544,7 @@ class ActualtimeBottomFragment private constructor(
                         }
                         if (endButtonEnabled) postStatus(0)
                     } else {
-                        this@ActualtimeBottomFragment.showToast(error.message, Toast.LENGTH_SHORT)
+                        Toast.makeText(appContext, error.message, Toast.LENGTH_SHORT).show()
                         when (viewModel.statusCode.value) {
                             STATE_WORK_PAUSED -> viewModel.statusCode.setValue(STATE_WORK_PAUSED)
                             STATE_ROUND_READY -> viewModel.statusCode.setValue(STATE_ROUND_READY)
