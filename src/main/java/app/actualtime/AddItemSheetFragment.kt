@@ -71,8 +71,9 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
             }
         }
         sendButton.setOnClickListener {
-            // Blank text counts as missing, and a part state must be chosen.
-            if(editText.editText?.text.isNullOrBlank() || editText2.editText?.text.isNullOrBlank() || textQuantity.editText?.text.isNullOrBlank() || option == 0){
+            // Blank text counts as missing, the quantity must parse as an Int, and a part state
+            // must be chosen.
+            if(editText.editText?.text.isNullOrBlank() || editText2.editText?.text.isNullOrBlank() || textQuantity.editText?.text.toString().toIntOrNull() == null || option == 0){
                 val toast = Toast.makeText(requireContext(), "Por favor, preencha todos os campos primeiro!", Toast.LENGTH_SHORT)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
@@ -96,8 +97,8 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
                         val db: RCSDatabase =
                             RCSDatabase.Companion.getDatabase(requireContext())
                         val dao: PartsDao = db.rcsDao()
-                        // A null event code is stored as 0. The quantity must parse as an Int, or
-                        // toInt throws.
+                        // A null event code is stored as 0. The quantity was checked above to parse
+                        // as an Int.
                         dao.insertPart(
                             PartEntity(
                                 viewModel.eventCode.value ?: 0,
