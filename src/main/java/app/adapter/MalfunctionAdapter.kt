@@ -40,6 +40,7 @@ class MalfunctionAdapter(val context: Context, val fragment: BottomSheetDialogFr
                     R.drawable.icon_dot_empty
                 )
             )
+            holder.title.typeface = Typeface.DEFAULT
         } else {
             holder.dot.setImageDrawable(
                 ContextCompat.getDrawable(
