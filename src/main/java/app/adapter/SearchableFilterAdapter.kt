@@ -99,6 +99,8 @@ class SearchableFilterAdapter(
             )
         }
 
+        holder.nameView.text = filteredItems[position].title ?: filteredItems[position].name
+
         filterText?.let {
             val fullName = filteredItems[position].title ?: filteredItems[position].name
 
