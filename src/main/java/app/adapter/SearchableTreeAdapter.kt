@@ -162,6 +162,7 @@ class SearchableTreeAdapter(
                         isClickable = false
                         isFocusable = false
                     }
+                    background = null
                 }
             }
 
