@@ -168,7 +168,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ((TicketViewHolder) holder).ttrLayout.setVisibility(View.GONE);
             ((TicketViewHolder) holder).dateBackground.setBackgroundColor(ContextCompat.getColor(((TicketViewHolder) holder).ticketListLayout.getContext(), R.color.grey_notfound));
         } else {
-            ((TicketViewHolder) holder).ttrLayout.setVisibility(View.VISIBLE);
+            ((TicketViewHolder) holder).ttrLayout.setVisibility(tickets.get(position).getStatus() <= 3 && hasDate ? View.VISIBLE : View.GONE);
         }
 
 //        Nombre de la etiqueta:
