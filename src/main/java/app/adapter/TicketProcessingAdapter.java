@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -240,6 +241,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
                         });
 
+                processingHolder.desc.setMaxLines(Integer.MAX_VALUE);
                 processingHolder.desc.setText(events.get(position).getDescription());
 
             } else {
@@ -250,7 +252,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // description. Tapping it does nothing.
                 processingHolder.title.setVisibility(View.VISIBLE);
                 processingHolder.frame.setOnClickListener(null);
-                processingHolder.desc.getViewTreeObserver().addOnPreDrawListener(() -> true);
+                processingHolder.desc.setMaxLines(Integer.MAX_VALUE);
                 processingHolder.title.setText(((Index) events.get(position)).getTitle());
                 // Image paths in the ticket content that start with "/front" are made absolute.
                 // The leading slash is dropped and the base URL is put in front, so getBaseUrl()
@@ -714,6 +716,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             processingHolder.documentPreview.setOnClickListener(view -> openImageViewer(document, view));
 
                         }else{
+                        Picasso.get().cancelRequest(processingHolder.preview);
+                        processingHolder.preview.setImageDrawable(null);
                         processingHolder.documentPreview.setVisibility(View.VISIBLE);
                         processingHolder.documentPreview.setOnClickListener(view -> loadPreviewImage(document, holder, view));}
                     }
@@ -754,7 +758,11 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Opens the document's URL in whatever app handles ACTION_VIEW for it.
                     processingHolder.documentCardUrl.setOnClickListener(view -> {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(document.getUrl()));
-                        ((ProcessingViewHolder) holder).documentCardUrl.getContext().startActivity(intent);
+                        try {
+                            ((ProcessingViewHolder) holder).documentCardUrl.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            AppUtils.showToast(view.getContext(), AppUtils.buildErrorMessage(e, errorCode, getClass().getSimpleName()));
+                        }
                     });
 
                     processingHolder.documentCardFile.setOnClickListener(view -> downloadDocument(document, view));
