@@ -127,6 +127,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
 
             case 1:
                 holder.relationIcon.setVisibility(View.VISIBLE);
+                holder.relationIcon.setImageTintList(null);
                 holder.relationText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 holder.relationText.setTypeface(null, Typeface.NORMAL);
                 holder.relationText.setTextColor(holder.relationLayout.getContext().getColor(R.color.ticket_relation_row_text));
@@ -150,6 +151,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 holder.relationIcon.setVisibility(View.VISIBLE);
                 holder.relationIcon.setImageTintList(ColorStateList.valueOf(holder.relationLayout.getContext().getColor(R.color.ticket_relation_row_icon)));
 
+                Picasso.get().cancelRequest(holder.relationIcon);
                 holder.relationIcon.setImageResource(R.drawable.icon_suppliers);
                 holder.relationText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 holder.relationText.setTypeface(null, Typeface.NORMAL);
@@ -165,6 +167,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 holder.relationText.setTypeface(null, Typeface.NORMAL);
                 holder.relationText.setTextColor(holder.relationLayout.getContext().getColor(R.color.ticket_relation_row_text));
                 holder.colorLayout.setBackgroundColor(holder.relationLayout.getContext().getColor(R.color.ticket_relation_row_background));
+                Picasso.get().cancelRequest(holder.relationIcon);
                 holder.relationIcon.setImageResource(R.drawable.icon_group);
                 holder.relationIcon.setImageTintList(ColorStateList.valueOf(holder.relationIcon.getContext().getColor(R.color.ticket_relation_row_icon)));
                 holder.relationLayout.setOnClickListener(null);
