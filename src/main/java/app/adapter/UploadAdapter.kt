@@ -83,13 +83,16 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
                 0 -> {
                     holder.icon.imageTintList = ColorStateList.valueOf(context.getColor(R.color.black_generic))
                     holder.primaryText.setTypeface(null, Typeface.NORMAL)
+                    holder.primaryText.setTextColor(holder.defaultTextColors)
+                    holder.motionLayout.transitionToStart()
                     holder.secondaryText.text = file.formattedSize
                 }
                 // uploading
                 1 -> {
                     holder.icon.imageTintList = ColorStateList.valueOf(context.getColor(R.color.black_generic))
                     holder.primaryText.setTypeface(null, Typeface.BOLD)
-                    // Stays at the end until the row is bound again with state 2 or 3, which
+                    holder.primaryText.setTextColor(holder.defaultTextColors)
+                    // Stays at the end until the row is bound again with state 0, 2 or 3, which
                     // return it to the start.
                     holder.motionLayout.transitionToEnd()
 
@@ -121,6 +124,7 @@ class UploadAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val list
      */
     class FileViewHolder(v: View) : ViewHolder(v) {
         val primaryText: TextView = v.findViewById(R.id.text1)
+        val defaultTextColors: ColorStateList = primaryText.textColors
         val secondaryText: TextView = v.findViewById(R.id.text2)
         val motionLayout: MotionLayout = v.findViewById(R.id.motion)
         val icon: ImageView = v.findViewById(R.id.image)
