@@ -2,7 +2,7 @@ package app.android.ext
 
 fun Int.formatSeconds(withSeconds: Boolean) = formatDuration(this * 1_000L, withSeconds)
 
-fun Long.formatMillis(withSeconds: Boolean) = formatDuration(this * 1_000L, withSeconds)
+fun Long.formatMillis(withSeconds: Boolean) = formatDuration(this, withSeconds)
 
 /**
  * Splits milliseconds into parts, e.g. 3_725_000 gives 1h 2m 5s. Hours are not capped, so they may
@@ -20,7 +20,7 @@ private fun formatDuration(startingTime: Long, withSeconds: Boolean): String {
         formattedMinutes = minutes
     } else {
         // Without seconds the minutes are rounded up, carrying into the hours
-        formattedMinutes = minutes + 1
+        formattedMinutes = if (seconds > 0) minutes + 1 else minutes
         formattedHours = hours
         // E.g. 1h 59m 10s is shown as 02h : 00m.
         if (formattedMinutes == 60L) {
