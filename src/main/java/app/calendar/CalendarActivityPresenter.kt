@@ -84,8 +84,10 @@ class CalendarActivityPresenter(private val activity: MainActivityNew) {
                     TaskUiHelper.parseCalendarEvents(activity, glpiEvents, response)
                 }
                 // The list keeps the events of every date loaded, so a date already loaded stays shown.
-                events.addAll(glpiEvents)
-                calendarAdapter.submitList(events)
+                withContext(Dispatchers.Main) {
+                    events.addAll(glpiEvents)
+                    calendarAdapter.submitList(events)
+                }
             } else response.get("array")?.let {
                 activity.onResponse(
                     999, false, GlpiApiError.parse(it.asJsonArray), null
