@@ -81,8 +81,8 @@ object ErrorReporter {
     fun storeSolutionTemplates(rows: JsonArray) = nest(GLPIClass.resetSolutionTemplateRoot(), rows.map {
         val row = it.asJsonObject
         row["name"].asString to SearchableSolutionTemplate(row["name"].asString).of(row["id"].asInt, row).apply {
-            comment = row["comment"].asString
-            content = row["content"].asString
+            comment = row["comment"]?.takeIf { !it.isJsonNull }?.asString ?: ""
+            content = row["content"]?.takeIf { !it.isJsonNull }?.asString ?: ""
             val links = row.getAsJsonArray("links") ?: JsonArray()
             solutionType = SearchableSolutionTemplate.SolutionType(LinkIdParser.getIdForRel(links, "SolutionType"), row["solutiontypes_id"].asString)
             entity = Entity(LinkIdParser.getIdForRel(links, "Entity"), row["entities_id"].asString)
