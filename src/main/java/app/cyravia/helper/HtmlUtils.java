@@ -25,7 +25,7 @@ public class HtmlUtils {
     public static String toParagraphHtml (String comando)
     {
         // Example: "a\nb" becomes &lt;p&gt;a&lt;/p&gt;&lt;p&gt;b&lt;/p&gt;.
-        comando = comando.replaceAll("(\\r|\\n|\\r\\n)", "&lt;/p&gt;&lt;p&gt;");
+        comando = comando.replaceAll("(\\r\\n|\\r|\\n)", "&lt;/p&gt;&lt;p&gt;");
         comando = "&lt;p&gt;" + comando + "&lt;/p&gt;";
         // quoteReplacement keeps the backslash literal in the replacement.
         return comando.replaceAll("\"", Matcher.quoteReplacement("\\\""));
