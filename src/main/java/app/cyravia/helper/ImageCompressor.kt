@@ -67,10 +67,10 @@ class ImageCompressor {
                         }
                         // The saved quality ends 5 below the last level that was measured.
                         level -= 5
-                    } while (imageSize >= maxImageSize)
+                    } while (imageSize >= maxImageSize && level > 0)
                 }
+                var outStream: FileOutputStream? = null
                 try {
-                    val outStream: FileOutputStream
                     // getAttributeInt defaults to ORIENTATION_NORMAL (1), so k is 0 only when the
                     // tag holds 0.
                     if (k == 0) {
@@ -91,6 +91,11 @@ class ImageCompressor {
                     outStream.close()
                 } catch (e: Exception) {
                     Log.e("GAPP","Error compressing image")
+                    try {
+                        outStream?.close()
+                    } catch (ignored: Exception) {
+                    }
+                    return ""
                 }
 
             } catch (e: OutOfMemoryError) {
