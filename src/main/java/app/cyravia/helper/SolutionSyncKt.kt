@@ -31,9 +31,10 @@ class SolutionSync {
                         if (counter == 1)
                             idTecnician = link.asJsonObject.getAsJsonPrimitive("href").asString.substringAfter("/User/").toInt()
                         counter++
-                        if (GLPIClass.typeNames[idUser] == null) {
-                            if (!GLPIClass.userIds.contains(idUser))
-                                GLPIClass.userIds.add(idUser)
+                        val idLinked = if (counter == 1) idUser else idTecnician
+                        if (GLPIClass.typeNames[idLinked] == null) {
+                            if (!GLPIClass.userIds.contains(idLinked))
+                                GLPIClass.userIds.add(idLinked)
                         }
                     }
                 }
