@@ -74,6 +74,7 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
+                in.close();
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 JSONObject json = new JSONObject(response.toString());
                 // Only the entity id is taken from the response; the name is left empty. A missing
@@ -94,15 +95,15 @@ public class ActiveEntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // Only 400 and 401 error bodies are parsed. Other failing statuses report just the
                 // HTTP status message.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                StringBuilder response = new StringBuilder();
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder response = new StringBuilder();
                     String linea;
 
                     while ((linea = in.readLine()) != null) {
                         response.append(linea);
                     }
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(response.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
