@@ -98,6 +98,7 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
+                in.close();
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 JSONObject json = new JSONObject(response.toString());
@@ -113,15 +114,15 @@ public class ActiveProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400 and 401 bodies are parsed as API errors, with the raw text as fallback.
                 // Other failures keep only the status message.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                StringBuilder response = new StringBuilder();
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder response = new StringBuilder();
                     String linea;
 
                     while ((linea = in.readLine()) != null) {
                         response.append(linea);
                     }
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(response.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
