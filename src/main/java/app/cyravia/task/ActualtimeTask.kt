@@ -80,7 +80,7 @@ class ActualtimeTask @JvmOverloads constructor(
             val httpResult = conn.responseCode
             when (httpResult) {
                 in 200..299 -> {
-                    val jsonBody = JsonParser.parseReader(conn.inputStream.bufferedReader()).asJsonObject
+                    val jsonBody = conn.inputStream.bufferedReader().use { JsonParser.parseReader(it) }.asJsonObject
                     if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(jsonBody.toString())
                     //update actual timer mode
                     success = true
@@ -140,14 +140,14 @@ class ActualtimeTask @JvmOverloads constructor(
                     success = false
                     val inputStream = conn.errorStream
                     val reader = BufferedReader(InputStreamReader(inputStream))
+                    val sb = StringBuilder()
                     result = try {
-                        val jsonBody = JsonParser.parseReader(reader)
-                        GlpiApiError.fromJsonArray(jsonBody.asJsonArray)
-                    } catch (e: Exception) {
-                        val sb = StringBuilder()
                         for (line in reader.readLines()) {
                             sb.append(line)
                         }
+                        val jsonBody = JsonParser.parseString(sb.toString())
+                        GlpiApiError.fromJsonArray(jsonBody.asJsonArray)
+                    } catch (e: Exception) {
                         GlpiApiError.fromMessage(sb.toString())
                     } finally {
                         reader.close()
