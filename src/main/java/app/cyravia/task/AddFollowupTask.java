@@ -119,15 +119,15 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
         this.result = GlpiApiError.Companion.fromMessage("ok");
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        StringBuilder result = new StringBuilder();
         try {
-          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
-          this.result = error;
-        } catch (Exception e) {
-          StringBuilder result = new StringBuilder();
           String line;
           while ((line = reader.readLine()) != null) {
             result.append(line);
           }
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseString(result.toString()).getAsJsonArray());
+          this.result = error;
+        } catch (Exception e) {
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
@@ -159,8 +159,8 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public void onCancelled() {
     GlpiApiError error = result;
-    // An empty result text is replaced by a generic message with code 012.
-    if (TextUtils.isEmpty(this.result.toString()))
+    // A missing or empty result text is replaced by a generic message with code 012.
+    if (error == null || TextUtils.isEmpty(error.toString()))
       error = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
     callback.onResponse(this.requestCode, false, error, null);
