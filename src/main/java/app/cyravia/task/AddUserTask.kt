@@ -52,6 +52,7 @@ class AddUserTask(
     }
 
     public override fun doInBackground(vararg params: Void?): GlpiApiError {
+        var conn: HttpURLConnection? = null
         try {
             // El host y el puerto para la comunicación
             val url = URL(configGapp.apiUrl + "/User")
@@ -72,6 +73,7 @@ class AddUserTask(
                 connectTimeout = configGapp.timeout
                 readTimeout = configGapp.timeout
             }
+            conn = connection
 
             // Escribe el cuerpo de la llamada
             val outputStream = connection.outputStream
@@ -92,10 +94,13 @@ class AddUserTask(
             body.append(jsonBuilder.appendDropdownValue("_useremails", escapeJson(email)))
             body.append(jsonBuilder.appendInt("_default_email", 0))
             body.append("}}") // Y cierra JSON container
-            os.write(body.toString())
-            os.flush()
-            os.close() // Cierra el flujo BufferedWriter
-            outputStream.close() // Cierra el flujo OutputStream original
+            try {
+                os.write(body.toString())
+                os.flush()
+            } finally {
+                os.close() // Cierra el flujo BufferedWriter
+                outputStream.close() // Cierra el flujo OutputStream original
+            }
             // Opening the output stream already connected and sent the request; connect() on an
             // open connection is ignored.
             connection.connect() // Ahora la llamada
@@ -114,11 +119,12 @@ class AddUserTask(
             } else if (connection.responseCode in 400..499) {
                 // En caso de necesitar detalles sobre el error...
                 BufferedReader(InputStreamReader(connection.errorStream)).use { reader ->
+                    val text = reader.readText()
                     try {
-                        this.result = GlpiApiError.fromJsonArray(JsonParser.parseReader(reader).asJsonArray)
+                        this.result = GlpiApiError.fromJsonArray(JsonParser.parseString(text).asJsonArray)
                     } catch (e: Exception) {
                         val resultBuilder = StringBuilder()
-                        val lines = reader.readLines()
+                        val lines = text.lines()
                         for (value in lines) {
                             resultBuilder.append(value)
                         }
@@ -131,9 +137,6 @@ class AddUserTask(
             } else {
                 this.result = GlpiApiError.fromMessage(connection.responseMessage)
             }
-
-            // Y termina (desconecta)
-            connection.disconnect()
         } catch (e: Exception) {
             // Any exception, including a missing error stream, ends here with an error result, so
             // result is always set on return.
@@ -141,6 +144,9 @@ class AddUserTask(
             if (GappSettings.SOUND_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
+        } finally {
+            // Y termina (desconecta)
+            conn?.disconnect()
         }
         return this.result
     }
