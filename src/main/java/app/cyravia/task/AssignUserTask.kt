@@ -40,10 +40,12 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
      * tarefa asincrona.
      */
     override fun doInBackground(vararg params: Void): GlpiApiError {
+        var conn: HttpURLConnection? = null
         try {
             // Creamos a URL de conexion.
             val apiURL = URL(configGapp.apiUrl + "/Ticket_user")
             val connection = apiURL.openConnection() as HttpURLConnection
+            conn = connection
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
@@ -93,11 +95,16 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
                 in 400..499 -> {
                     // En caso de ter error continuamos mirando que é o que lle conta o servidor ao cliente.
                     val errResponse = BufferedReader(InputStreamReader(connection.errorStream))
-                    result = try {
-                        GlpiApiError.fromJsonArray(JsonParser.parseReader(errResponse).asJsonArray)
+                    val errText = try {
+                        errResponse.readLines().joinToString("")
                     } catch (ex: Exception) {
-                        GlpiApiError.fromMessage(errResponse.readLines()
-                                .joinToString(""))
+                        errResponse.close()
+                        throw ex
+                    }
+                    result = try {
+                        GlpiApiError.fromJsonArray(JsonParser.parseString(errText).asJsonArray)
+                    } catch (ex: Exception) {
+                        GlpiApiError.fromMessage(errText)
                     } finally {
                         errResponse.close()
                     }
@@ -112,6 +119,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             result = GlpiApiError.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE,
                     AssignUserTask::class.java.simpleName))
             if (GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().recordException(e)
+            conn?.disconnect()
         }
         return result
     }
