@@ -56,8 +56,9 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
 
   @Override
   public GlpiApiError doInBackground(Void... voids) {
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPathOf(config) + "/basicInfo").openConnection();
+      connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPathOf(config) + "/basicInfo").openConnection();
       connection.setRequestMethod("GET");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -74,8 +75,12 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         StringBuilder result = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-          result.append(line);
+        try {
+          while ((line = reader.readLine()) != null) {
+            result.append(line);
+          }
+        } finally {
+          reader.close();
         }
         if (GappSettings.isActive() && GappSettings.isSoundOn())
           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
@@ -96,15 +101,15 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
         this.result = GlpiApiError.Companion.fromMessage("ok");
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        StringBuilder result = new StringBuilder();
         try {
-          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
-          this.result = error;
-        } catch (Exception e) {
-          StringBuilder result = new StringBuilder();
           String line;
           while ((line = reader.readLine()) != null) {
             result.append(line);
           }
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseString(result.toString()).getAsJsonArray());
+          this.result = error;
+        } catch (Exception e) {
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
@@ -114,11 +119,13 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
       } else
         this.result = GlpiApiError.Companion.fromMessage(connection.getResponseMessage());
 
-      connection.disconnect();
     } catch (Exception e) {
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+    } finally {
+      if (connection != null)
+        connection.disconnect();
     }
     return this.result;
   }
@@ -134,8 +141,8 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public void onCancelled() {
     GlpiApiError error = result;
-    // An empty result text is replaced by a generic message with code 037.
-    if (TextUtils.isEmpty(this.result.toString()))
+    // A missing or empty result text is replaced by a generic message with code 037.
+    if (this.result == null || TextUtils.isEmpty(this.result.toString()))
       error = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
     callback.onResponse(requestCode, false, error, null);
