@@ -63,9 +63,10 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... voids) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(config.getApiUrl() + "/changeActiveEntities");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
@@ -102,14 +103,14 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
                     conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
@@ -122,12 +123,15 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
             } else {
                 result = GlpiApiError.Companion.fromMessage(conn.getResponseMessage());
             }
-            conn.disconnect();
         } catch (Exception e) {
             // Any exception, including timeouts, becomes a failure message tagged with ERROR_CODE.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return result;
@@ -148,8 +152,8 @@ public class ChangeEntityTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public void onCancelled() {
-        // Only an empty message is replaced with the "Critical error" fallback.
-        if (TextUtils.isEmpty(result.toString())) {
+        // A missing or empty message is replaced with the "Critical error" fallback.
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             result = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
         callback.onResponse(requestCode, false, result, onlyRecursive);
