@@ -94,14 +94,14 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
                     conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
@@ -138,8 +138,8 @@ public class ChangeProfileTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public void onCancelled() {
-        // Only an empty message is replaced. A message set by doInBackground is kept.
-        if (TextUtils.isEmpty(result.toString())) {
+        // A missing or empty message is replaced. A message set by doInBackground is kept.
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             result = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
         callback.onResponse(requestCode, false, result, null);
