@@ -55,8 +55,8 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
      * resultCode is stored as requestCode and echoed back unchanged in every callback call.
      */
     public CreateTicketTask(String title, String content, int categoryId, int locationId, int requestType, int requestSource, ApiCallback callback, int resultCode, GlpiUser user, ConfigGapp config) {
-        // The title is written into the JSON payload unescaped, so quotes are escaped here
-        this.title = title.replace("\"", "\\\"");
+        // The title is written into the JSON payload unescaped, so backslashes and quotes are escaped here
+        this.title = title.replace("\\", "\\\\").replace("\"", "\\\"");
         this.content = content;
         this.categoryId = categoryId;
         this.locationId = locationId;
@@ -131,14 +131,14 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
                     conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
                 } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
-                    }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
@@ -176,8 +176,8 @@ public class CreateTicketTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public void onCancelled() {
-        // Only an empty message is replaced. A message already set by doInBackground is kept.
-        if (TextUtils.isEmpty(result.toString())) {
+        // A missing or empty message is replaced. A message already set by doInBackground is kept.
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             result = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
         callback.onResponse(requestCode, false, result, null);
