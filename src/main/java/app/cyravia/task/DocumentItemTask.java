@@ -95,14 +95,14 @@ public class DocumentItemTask extends AsyncTask<Void, Void, GlpiApiError> {
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                String line;
+                StringBuilder response = new StringBuilder();
+                while ((line = br.readLine()) != null) {
+                    response.append(line);
+                }
                 try {
-                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
                 } catch (Exception ex) {
-                    String line;
-                    StringBuilder response = new StringBuilder();
-                    while ((line = br.readLine()) != null) {
-                        response.append(line);
-                    }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
