@@ -61,8 +61,9 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
   @Override
   public GlpiApiError doInBackground(Void... voids) {
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = (HttpURLConnection) new URL(config.getApiUrl() + "/getMyEntities").openConnection();
+      connection = (HttpURLConnection) new URL(config.getApiUrl() + "/getMyEntities").openConnection();
       connection.setRequestMethod("POST");
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json");
@@ -94,6 +95,7 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
         while ((line = reader.readLine()) != null) {
           result.append(line);
         }
+        reader.close();
         if (GappSettings.isActive() && GappSettings.isSoundOn())
           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
 
@@ -113,17 +115,17 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        StringBuilder result = new StringBuilder();
         try {
-          // If the error body does not parse into a GlpiApiError, the reader's text is used as the
-          // message instead.
-          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
-          this.result = error;
-        } catch (Exception e) {
-          StringBuilder result = new StringBuilder();
           String line;
           while ((line = reader.readLine()) != null) {
             result.append(line);
           }
+          // If the error body does not parse into a GlpiApiError, the reader's text is used as the
+          // message instead.
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseString(result.toString()).getAsJsonArray());
+          this.result = error;
+        } catch (Exception e) {
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
@@ -134,14 +136,15 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
       } else
         this.result = GlpiApiError.Companion.fromMessage(connection.getResponseMessage());
 
-      connection.disconnect();
-
     } catch (Exception e) {
       // Every exception ends here, including a failed parse of a 200 body. The message carries
       // code 009 and the class name.
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+    } finally {
+      if (connection != null)
+        connection.disconnect();
     }
     return this.result;
   }
@@ -159,8 +162,8 @@ public class EntitiesTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public void onCancelled() {
     GlpiApiError error = result;
-    // An empty result text is replaced by a generic message with this task's code.
-    if (TextUtils.isEmpty(this.result.toString()))
+    // A missing or empty result text is replaced by a generic message with this task's code.
+    if (this.result == null || TextUtils.isEmpty(this.result.toString()))
       error = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
     callback.onResponse(requestCode, false, error, null);
