@@ -49,6 +49,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
     public GlpiApiError doInBackground(Void... params) {
         StringBuilder sb;
         BufferedReader reader;
+        HttpURLConnection myConnection = null;
 
         try {
             //Create a new object of the URL class with the request url
@@ -56,7 +57,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
                     + "/itilCategory?expand_dropdowns=true" + buildFilterParam(filter));
 
             //Create the connection to the specified resource URL.
-            HttpURLConnection myConnection = (HttpURLConnection) obj.openConnection();
+            myConnection = (HttpURLConnection) obj.openConnection();
 
             myConnection.setRequestMethod("GET");
             myConnection.setRequestProperty("Content-Type", "application/json");
@@ -87,18 +88,17 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
                 json = sb.toString();
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
-                // The error body is parsed first; if that throws, the rest of the same reader is
-                // kept as plain text.
+                // The error body is parsed first; if that throws, its text is kept as plain text.
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
+                sb = new StringBuilder();
                 try {
-                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
-
-                } catch (Exception e) {
-                    sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseString(sb.toString()).getAsJsonArray());
+
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -115,6 +115,9 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Any exception becomes a result tagged with errorCode, so onPostExecute always
             // receives a value.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
+            if (myConnection != null) {
+                myConnection.disconnect();
+            }
 
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
@@ -141,7 +144,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         callback.onResponse(requestCode, false,
-                TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error "+errorCode) : result,
+                result == null || TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error "+errorCode) : result,
                         true);
     }
 
