@@ -40,9 +40,10 @@ class FetchCreditsTask(val interfaz: ApiCallback?, val code: Int, val userGapp: 
     }
 
     public override fun doInBackground(vararg params: Void?): GlpiApiError {
+        var connection: HttpURLConnection? = null
         try {
             // El url para la extracción del listado de créditos
-            val connection = (URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/credit/creditList").openConnection() as HttpURLConnection).apply {
+            connection = (URL(configGapp.baseUrl + "/plugins/gappextended/apirest.php/credit/creditList").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Session-Token", userGapp.authToken)
@@ -74,13 +75,14 @@ class FetchCreditsTask(val interfaz: ApiCallback?, val code: Int, val userGapp: 
             } else if (connection.responseCode in 400..499) {
                 // En caso de necesitar detalles sobre el error...
                 BufferedReader(InputStreamReader(connection.errorStream)).use { reader ->
+                    val body = reader.readText()
                     try {
                         // Error bodies are expected as a JSON array of errors; otherwise the
-                        // remaining lines are kept as plain text.
-                        this.result = GlpiApiError.fromJsonArray(JsonParser.parseReader(reader).asJsonArray)
+                        // body lines are kept as plain text.
+                        this.result = GlpiApiError.fromJsonArray(JsonParser.parseString(body).asJsonArray)
                     } catch (e: Exception) {
                         val resultBuilder = StringBuilder()
-                        val lines = reader.readLines()
+                        val lines = body.lines()
                         for (value in lines) {
                             resultBuilder.append(value)
                         }
@@ -103,6 +105,8 @@ class FetchCreditsTask(val interfaz: ApiCallback?, val code: Int, val userGapp: 
             if (GappSettings.SOUND_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
+        } finally {
+            connection?.disconnect()
         }
         return this.result
     }
