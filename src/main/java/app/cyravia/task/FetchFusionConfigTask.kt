@@ -35,12 +35,14 @@ class FetchFusionConfigTask(
      * it has one.
      */
     override fun doInBackground(vararg params: Void): GlpiApiError {
+        var connection: HttpURLConnection? = null
         try {
             // The API path comes from the helper for this configGapp rather than from a stored
             // apiUrl.
             val url =
                 URL(configGapp.baseUrl + GappConfig.helper.apiPath(configGapp) + "/fusioninventory/glpiAgentConfig")
             val urlConnection = (url.openConnection() as HttpURLConnection)
+            connection = urlConnection
             urlConnection.requestMethod = "GET"
             urlConnection.addRequestProperty("Content-Type", "application/json")
             urlConnection.addRequestProperty("Session-Token", userGapp.authToken)
@@ -76,13 +78,14 @@ class FetchFusionConfigTask(
 
             } else if (responseCode in 400..499) {
                 val errorReader = BufferedReader(InputStreamReader(urlConnection.errorStream))
+                val errorBody = errorReader.readText()
                 result = try {
-                    val parser = JsonParser.parseReader(errorReader)
+                    val parser = JsonParser.parseString(errorBody)
                     val element = parser.asJsonArray
                     GlpiApiError.fromJsonArray(element)
                 } catch (e: Exception) {
                     val lines = StringBuilder()
-                    for (line in errorReader.readLines()) {
+                    for (line in errorBody.lines()) {
                         lines.append(line)
                     }
                     GlpiApiError.fromMessage(lines.toString())
@@ -115,6 +118,8 @@ class FetchFusionConfigTask(
             } else {
                 GlpiApiError.fromMessage("Critical Error -> 059")
             }
+        } finally {
+            connection?.disconnect()
         }
 
         return result
@@ -135,8 +140,8 @@ class FetchFusionConfigTask(
     }
 
     override fun onCancelled() {
-        // An empty message falls back to the fixed code 059.
-        val finalResult = if (TextUtils.isEmpty(result.toString())) {
+        // A missing or empty message falls back to the fixed code 059.
+        val finalResult = if (!this::result.isInitialized || TextUtils.isEmpty(result.toString())) {
             GlpiApiError.fromMessage("Critical error 059")
         } else {
             result
