@@ -49,6 +49,7 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
     public GlpiApiError doInBackground(Void... params) {
         StringBuilder sb;
         BufferedReader reader;
+        HttpURLConnection myConnection = null;
 
 
         try {
@@ -56,7 +57,7 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
             URL obj = new URL(config.getApiUrl()+"/Ticket" + "/" + ticketId + "/Group_ticket/?expand_dropdowns=true");
 
             //Create the connection to the specified resource URL.
-            HttpURLConnection myConnection = (HttpURLConnection) obj.openConnection();
+            myConnection = (HttpURLConnection) obj.openConnection();
 
             myConnection.setRequestMethod("GET");
             myConnection.setRequestProperty("Content-Type", "application/json");
@@ -87,18 +88,18 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 RelationParser.parseGroupRelations(new JSONArray(sb.toString()));
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
-                // The error body is parsed first; on failure, the rest of the reader is kept as
+                // The error body is read whole and then parsed; on failure, it is kept as
                 // plain text and logged when enabled.
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
+                sb = new StringBuilder();
                 try {
-                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
-
-                } catch (Exception e) {
-                    sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseString(sb.toString()).getAsJsonArray());
+
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -110,7 +111,6 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // Other statuses report only the HTTP reason phrase, without reading the body.
                 result = GlpiApiError.Companion.fromMessage(myConnection.getResponseMessage());
             }
-            myConnection.disconnect();
 
         } catch (Exception e) {
             // Any exception becomes a result tagged with errorCode, so onPostExecute always
@@ -120,6 +120,10 @@ public class FetchTicketGroupsTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        } finally {
+            if (myConnection != null) {
+                myConnection.disconnect();
             }
         }
 
