@@ -54,6 +54,7 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
     public GlpiApiError doInBackground(Void... params) {
         StringBuilder sb;
         BufferedReader reader;
+        HttpURLConnection myConnection = null;
 
 
         try {
@@ -61,7 +62,7 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             URL obj = new URL(config.getApiUrl()+"/Ticket" + "/" + ticketId + "/Ticket_User/?expand_dropdowns=true");
 
             //Create the connection to the specified resource URL.
-            HttpURLConnection myConnection = (HttpURLConnection) obj.openConnection();
+            myConnection = (HttpURLConnection) obj.openConnection();
 
             myConnection.setRequestMethod("GET");
             myConnection.setRequestProperty("Content-Type", "application/json");
@@ -106,15 +107,15 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
+                sb = new StringBuilder();
+                String line;
                 try {
-                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
-
-                } catch (Exception e) {
-                    sb = new StringBuilder();
-                    String line;
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseString(sb.toString()).getAsJsonArray());
+
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -125,7 +126,6 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             } else {
                 result = GlpiApiError.Companion.fromMessage(myConnection.getResponseMessage());
             }
-            myConnection.disconnect();
 
         } catch (Exception e) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
@@ -133,6 +133,10 @@ public class FetchTicketUsersTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        } finally {
+            if (myConnection != null) {
+                myConnection.disconnect();
             }
         }
 
