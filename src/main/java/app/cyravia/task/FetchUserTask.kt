@@ -41,11 +41,12 @@ class FetchUserTask(
      * malformed body or a missing "id", becomes an error built with ID.
      */
     override fun doInBackground(vararg params: Void): GlpiApiError {
+        var urlConnection: HttpURLConnection? = null
         try {
             val url =
                 URL(configGapp.apiUrl + "/User/" + userId + "?expand_dropdowns=true")
 
-            val urlConnection = (url.openConnection() as HttpURLConnection)
+            urlConnection = (url.openConnection() as HttpURLConnection)
             urlConnection.requestMethod = "GET"
             urlConnection.addRequestProperty("Content-Type", "application/json")
             urlConnection.addRequestProperty("Session-Token", userGapp.authToken)
@@ -69,7 +70,7 @@ class FetchUserTask(
             if (responseCode in 200..299) {
                 // The body must be a JSON object. An array or non-JSON text throws and ends in the
                 // outer catch.
-                val parser = JsonParser.parseReader(urlConnection.inputStream.bufferedReader())
+                val parser = urlConnection.inputStream.bufferedReader().use { JsonParser.parseReader(it) }
                 val node = parser.asJsonObject
                 if (GappSettings.isActive && GappSettings.isSoundOn) {
                     FirebaseCrashlytics.getInstance().log(node.toString())
@@ -134,13 +135,14 @@ class FetchUserTask(
                 // GLPI client errors are expected as a JSON array. Anything else falls back to the
                 // raw body text.
                 val errorReader = BufferedReader(InputStreamReader(urlConnection.errorStream))
+                val errorBody = errorReader.use { it.readText() }
                 result = try {
-                    val parser = JsonParser.parseReader(errorReader)
+                    val parser = JsonParser.parseString(errorBody)
                     val element = parser.asJsonArray
                     GlpiApiError.fromJsonArray(element)
                 } catch (e: Exception) {
                     val lines = StringBuilder()
-                    for (line in errorReader.readLines()) {
+                    for (line in errorBody.lines()) {
                         lines.append(line)
                     }
                     GlpiApiError.fromMessage(lines.toString())
@@ -173,6 +175,8 @@ class FetchUserTask(
             if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
+        } finally {
+            urlConnection?.disconnect()
         }
 
         return result
@@ -195,7 +199,7 @@ class FetchUserTask(
     override fun onCancelled() {
         // An empty message is replaced by the task's fixed code, so the callback never gets a
         // blank error.
-        val finalResult = if (TextUtils.isEmpty(result.toString())) {
+        val finalResult = if (!this::result.isInitialized || TextUtils.isEmpty(result.toString())) {
             GlpiApiError.fromMessage("Critical error 052")
         } else {
             result
