@@ -41,8 +41,9 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
 
     @Override
     public File doInBackground(Void... params) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -71,6 +72,10 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
