@@ -52,6 +52,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
     @Override
     public GlpiApiError doInBackground(Void... args)
     {
+        HttpURLConnection conn = null;
         try
         {
             URL url;
@@ -59,7 +60,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
             // carry its own path and query string.
             url = new URL(config.getApiUrl() + filter);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // setDoOutput doesn't work for requests other than POST, otherwise it would simulate a POST
             conn.setRequestProperty("Content-Type", "application/json");
@@ -86,6 +87,8 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
                     sb.append(line);
                 }
 
+                br.close();
+
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
 
                 // Runs only after a 200 or 206 response. Any parse or processing exception ends in
@@ -100,21 +103,20 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 // Means the request was wrong or something unexpected happened
                 // Server can also return 401 errors indicating Authentication issues - Typically when invalid session token or app token is submitted with request.
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null)
+                {
+                    sb.append(line);
+                }
                 try
                 {
                     // Try to obtain a JSON error string from request.
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
                 }
                 catch (Exception e)
                 {
                     // Error message was not a valid JSON string, then get the message as a plain string.
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null)
-                    {
-                        sb.append(line);
-                    }
-
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -138,6 +140,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
         {
             // Every failure becomes one message carrying errorCode and the class name.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
+            if (conn != null) conn.disconnect();
 
             if (GappSettings.isSoundOn())
                 FirebaseCrashlytics.getInstance().recordException(e); // Log the error
@@ -167,7 +170,7 @@ public class FilteredTicketsFetcher extends AsyncTask<Void, Void, GlpiApiError>
         GlpiApiError error;
 
         // An empty message is replaced by a generic one that carries errorCode.
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             error = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         else error = result;
 
