@@ -44,11 +44,12 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
 
 	@Override
 	public GlpiApiError doInBackground(Void... params) {
+		 HttpURLConnection urlConnection = null;
 		 try {
              // Setup what we want
             URL url = new URL(config.getApiUrl()
                     + "/getFullSession");
-             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+             urlConnection = (HttpURLConnection) url.openConnection();
              urlConnection.setRequestMethod("GET");
              urlConnection.setRequestProperty("Content-Type", "application/json");
              urlConnection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -65,6 +66,7 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                  String line;
                  while ((line = reader.readLine()) != null)
                      sb.append(line);
+                 reader.close();
                  if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
 
                  JsonObject json;
@@ -135,15 +137,15 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                  gae = GlpiApiError.Companion.fromMessage("ok");
              } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                  BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                 StringBuilder sb = new StringBuilder();
+                 String line;
+                 while ((line = reader.readLine()) != null)
+                     sb.append(line);
                  try {
                      // 400 and 401 bodies are parsed as a JSON error array, with the raw text as
                      // fallback.
-                     gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
+                     gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseString(sb.toString()).getAsJsonArray());
                  } catch (Exception e) {
-                     StringBuilder sb = new StringBuilder();
-                     String line;
-                     while ((line = reader.readLine()) != null)
-                         sb.append(line);
                      gae = GlpiApiError.Companion.fromMessage(sb.toString());
                      if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                  } finally {
@@ -157,6 +159,8 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
              // Any failure during the request or session parsing ends here with code "007".
              gae = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
              if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
+         } finally {
+             if (urlConnection != null) urlConnection.disconnect();
          }
 		 return gae;
 	}
@@ -177,7 +181,7 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
     @Override
     public void onCancelled() {
         // An empty message from doInBackground becomes "Critical error 007".
-        if (TextUtils.isEmpty(gae.toString())) gae = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
+        if (gae == null || TextUtils.isEmpty(gae.toString())) gae = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         callback.onResponse(requestCode, false, gae, null);
     }
 	
