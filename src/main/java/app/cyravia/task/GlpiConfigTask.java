@@ -49,11 +49,12 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... voids) {
+        HttpURLConnection con = null;
         try {
             URL url = null;
             String targetURL = config.getApiUrl() + "/getGlpiConfig";
             url = new URL(targetURL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
@@ -71,8 +72,12 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String line;
                 StringBuilder response = new StringBuilder();
-                while ((line = br.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
                 JSONObject jsonGlpiConfig = new JSONObject(response.toString());
                 // This read is not guarded. A missing cfg_glpi object or version field throws into
@@ -102,14 +107,14 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                String line;
+                StringBuilder response = new StringBuilder();
                 try {
-                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
-                } catch (Exception ex) {
-                    String line;
-                    StringBuilder response = new StringBuilder();
                     while ((line = br.readLine()) != null) {
                         response.append(line);
                     }
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
+                } catch (Exception ex) {
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
@@ -130,6 +135,7 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
             }
             if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            if (con != null) con.disconnect();
         }
         return result;
     }
