@@ -50,10 +50,10 @@ class InfoTaskSaver private constructor(
                 val writer = JsonObject()
                 writer.addProperty("task_id", taskId)
                 writer.addProperty("malfunctions_id", malfunctionSource)
-                // Double quotes in the free texts are sent escaped
-                writer.addProperty("description", description.replace("\"", "\\\""))
-                writer.addProperty("tech_comment", techComments.replace("\"", "\\\""))
-                writer.addProperty("client_comment", clientcomments.replace("\"", "\\\""))
+                // Double quotes in the free texts are escaped by the JSON serialisation
+                writer.addProperty("description", description)
+                writer.addProperty("tech_comment", techComments)
+                writer.addProperty("client_comment", clientcomments)
                 writer.addProperty("is_done", isDone)
                 writer.addProperty("new_task", newTask)
                 writer.addProperty("tech_satisfaction", techSatisfaction)
