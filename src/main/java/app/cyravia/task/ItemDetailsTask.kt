@@ -70,10 +70,13 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
                     // En caso de ter error continuamos mirando que é o que lle conta o servidor ao cliente.
                     val errResponse = BufferedReader(InputStreamReader(connection.errorStream))
                     result = try {
-                        GlpiApiError.fromJsonArray(JsonParser.parseReader(errResponse).asJsonArray)
-                    } catch (ex: Exception) {
-                        GlpiApiError.fromMessage(errResponse.readLines()
-                                .joinToString(""))
+                        val errBody = errResponse.readText()
+                        try {
+                            GlpiApiError.fromJsonArray(JsonParser.parseString(errBody).asJsonArray)
+                        } catch (ex: Exception) {
+                            GlpiApiError.fromMessage(errBody.lines()
+                                    .joinToString(""))
+                        }
                     } finally {
                         errResponse.close()
                     }
