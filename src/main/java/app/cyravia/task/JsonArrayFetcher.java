@@ -106,21 +106,21 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
 
                 // On 400 and 401 the body is read from the error stream.
                 br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
                 try
                 {
-                    // Try to obtain a JSON error string from request.
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
-                }
-                catch (Exception e)
-                {
-                    // Error message was not a valid JSON string, then get the message as a plain string.
-                    StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null)
                     {
                         sb.append(line);
                     }
 
+                    // Try to obtain a JSON error string from request.
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                }
+                catch (Exception e)
+                {
+                    // Error message was not a valid JSON string, then get the message as a plain string.
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -174,7 +174,7 @@ public class JsonArrayFetcher extends AsyncTask<Void, Void, GlpiApiError>
         GlpiApiError error;
 
         // An empty message is replaced by a generic one that carries errorCode.
-        if (TextUtils.isEmpty(result.toString()))
+        if (result == null || TextUtils.isEmpty(result.toString()))
             error = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
         else error = result;
 
