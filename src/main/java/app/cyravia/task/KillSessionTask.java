@@ -51,10 +51,11 @@ public class KillSessionTask extends AsyncTask<Void, Void, Void> {
             // The response status only feeds the optional log line; success and failure look the
             // same from outside.
             myConnection.connect();
+            int responseCode = myConnection.getResponseCode();
 
             // Debug mode: enables detailed logging of each api call
             if (GappSettings.isSoundOn()) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + myConnection.getResponseCode() + ") "
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(this.getClass().getSimpleName() + " (" + responseCode + ") "
                         + myConnection.getResponseMessage());
             }
 
