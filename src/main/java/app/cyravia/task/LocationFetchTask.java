@@ -49,11 +49,12 @@ public class LocationFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
 	@Override
 	public GlpiApiError doInBackground(Void... params) {
+        HttpURLConnection urlConnection = null;
         try {
             // Setup what we want
             URL url = new URL(config.getApiUrl()
                     + "/search/Location?uid_cols=true&forcedisplay[0]=2&forcedisplay[1]=14&range=0-200");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -72,6 +73,7 @@ public class LocationFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 String line;
                 while ((line = reader.readLine()) != null)
                     sb.append(line);
+                reader.close();
                 // The full body is logged only when both GappSettings.isActive() and isSoundOn()
                 // are true.
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -88,15 +90,15 @@ public class LocationFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
                 gae = GlpiApiError.Companion.fromMessage("ok");
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
                 try {
-                    // 400 and 401 bodies are parsed as a JSON array of errors. Otherwise the raw
-                    // text becomes the message.
-                    gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
                     while ((line = reader.readLine()) != null)
                         sb.append(line);
+                    // 400 and 401 bodies are parsed as a JSON array of errors. Otherwise the raw
+                    // text becomes the message.
+                    gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     gae = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
@@ -111,6 +113,7 @@ public class LocationFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Every failure in the request or parsing ends here, tagged with code "013".
             gae = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return gae;
 	}
