@@ -96,15 +96,15 @@ public class LoginTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
                 try {
-                    // 400 and 401 bodies are parsed as a JSON array of errors. Otherwise the raw
-                    // text becomes the message.
-                    gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
                     while ((line = reader.readLine()) != null)
                         sb.append(line);
+                    // 400 and 401 bodies are parsed as a JSON array of errors. Otherwise the raw
+                    // text becomes the message.
+                    gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     gae = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
