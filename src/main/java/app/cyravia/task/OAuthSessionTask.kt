@@ -48,6 +48,7 @@ class OAuthSessionTask(
 
     override fun doInBackground(vararg params: Void?): GlpiApiError {
 
+        var connection: HttpURLConnection? = null
         try {
 
             // The base URL comes from RestApi.getBaseUrl(), not from configGapp as in
@@ -60,6 +61,7 @@ class OAuthSessionTask(
             val myUrl = URL(genUrl)
 
             val conn = myUrl.openConnection() as HttpURLConnection
+            connection = conn
 
             conn.setRequestProperty("Content-Type", "application/json")
 
@@ -107,7 +109,7 @@ class OAuthSessionTask(
             if (code == 200) {
                 val inputStream = conn.inputStream
                 val streamReader = InputStreamReader(inputStream)
-                val node = JsonParser.parseReader(BufferedReader(streamReader))
+                val node = BufferedReader(streamReader).use { JsonParser.parseReader(it) }
 
                 // The answer must be an object with a "session_token" string. If the key is
                 // missing, this throws and the catch block reports errorCode "999".
@@ -125,7 +127,7 @@ class OAuthSessionTask(
             } else {
                 val inputStream = conn.errorStream
                 val streamReader = InputStreamReader(inputStream, Charsets.UTF_8)
-                val node = JsonParser.parseReader(BufferedReader(streamReader))
+                val node = BufferedReader(streamReader).use { JsonParser.parseReader(it) }
                 val el = node.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
@@ -137,6 +139,7 @@ class OAuthSessionTask(
 
             conn.disconnect()
         } catch (e: Exception) {
+            connection?.disconnect()
             result = GlpiApiError.fromMessage(
                 AppUtils.buildErrorMessage(
                     e, errorCode, javaClass.kotlin.simpleName
