@@ -47,13 +47,14 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 	@Override
 	public GlpiApiError doInBackground(Void... params) {
 
+		HttpURLConnection urlConnection = null;
         try {
 			// Setup what we want
 			URL url = new URL(config.getBaseUrl() + GappConfig.apiPathOf(config)
 					+ "/pluginList");
 			// The URL is built from getBaseUrl() plus GappConfig.apiPathOf(config) rather than
 			// getApiUrl().
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -71,6 +72,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 				String line;
 	            while ((line = reader.readLine()) != null)
 	                sb.append(line);
+				reader.close();
 
 				// The body must be a JSON array. An object or malformed text throws into the outer
 				// catch.
@@ -87,15 +89,15 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 			} else if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						urlConnection.getErrorStream()));
+				StringBuilder sb = new StringBuilder();
+				String line;
 				try {
-					// 400 and 401 bodies are parsed as a JSON error array. Otherwise the raw text
-					// becomes the message.
-					gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
-				} catch (Exception e) {
-					StringBuilder sb = new StringBuilder();
-					String line;
 		            while ((line = reader.readLine()) != null)
 						sb.append(line);
+					// 400 and 401 bodies are parsed as a JSON error array. Otherwise the raw text
+					// becomes the message.
+					gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseString(sb.toString()).getAsJsonArray());
+				} catch (Exception e) {
 					gae = GlpiApiError.Companion.fromMessage(sb.toString());
 					if(GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
 				} finally {
@@ -112,6 +114,7 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 			// Connection, timeout and parse failures end here with code "029".
 			gae = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
 			if(GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
+			if(urlConnection != null) urlConnection.disconnect();
 		}
 		return gae;
 	}
