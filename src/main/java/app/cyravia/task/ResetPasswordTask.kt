@@ -9,6 +9,7 @@ import app.cyravia.util.AppUtils
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import gal.tic.gapp.BuildConfig
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiApiError
@@ -70,13 +71,13 @@ class ResetPasswordTask(
                 // Token and password are sent only together. If either is null the request asks
                 // only for the reset, with the email alone.
                 inputStr += "{" +
-                        json.appendUnescaped("email", email) +
-                        json.appendUnescaped("password_forget_token", token) +
-                        json.appendUnescaped("password", password.toString()) +
+                        json.appendUnescaped("email", escapeJson(email)) +
+                        json.appendUnescaped("password_forget_token", escapeJson(token)) +
+                        json.appendUnescaped("password", escapeJson(password.toString())) +
                         "}"
             } else {
                 inputStr += "{" +
-                        json.appendUnescaped("email", email) +
+                        json.appendUnescaped("email", escapeJson(email)) +
                         "}"
             }
 
@@ -98,16 +99,16 @@ class ResetPasswordTask(
                 HttpURLConnection.HTTP_OK > conn.responseCode || 299 < conn.responseCode -> {
                     if (HttpURLConnection.HTTP_BAD_REQUEST <= conn.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > conn.responseCode) {
                         val br = BufferedReader(InputStreamReader(conn.errorStream))
+                        val sb = StringBuilder()
                         try {
-                            // The 4xx body is first read as a JSON array. If that fails, the text
-                            // left in the same reader is joined into the error.
-                            result =
-                                GlpiApiError.build(JsonParser.parseReader(br).asJsonArray)
-                        } catch(e : Exception) {
-                            val sb = StringBuilder()
                             for(line in br.readLines()) {
                                 sb.append(line)
                             }
+                            // The 4xx body is first read as a JSON array. If that fails, its text
+                            // is joined into the error.
+                            result =
+                                GlpiApiError.build(JsonParser.parseString(sb.toString()).asJsonArray)
+                        } catch(e : Exception) {
                             result = GlpiApiError.build(sb.toString())
                         } finally {
                             br.close()
@@ -178,6 +179,11 @@ class ResetPasswordTask(
             Log.wtf("GLPI/ASYNC/ADDUSER", tempResult.toString())
         }
         interfaz?.onResponse(code, false, tempResult, null)
+    }
+
+    private fun escapeJson(value: String): String {
+        val quoted = JsonPrimitive(value).toString()
+        return quoted.substring(1, quoted.length - 1)
     }
 
     @Override
