@@ -59,10 +59,11 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     public Integer doInBackground(Void... voids) {
+        HttpURLConnection conn = null;
         try {
             // Example: ticketId 12 requests the API URL followed by /Ticket/12/Ticketsatisfaction.
             URL url = new URL(config.getApiUrl() + "/Ticket/" + ticketId + "/Ticketsatisfaction");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Session-Token", user.getAuthToken());
@@ -82,6 +83,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
                 if (GappSettings.isActive()) {
                     if (GappSettings.isSoundOn()) {
                         FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -102,14 +104,14 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
                     conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
                 } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
-                    }
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive()) {
                         if (GappSettings.isSoundOn()) {
@@ -128,6 +130,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
             if (GappSettings.isSoundOn()) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
+            if (conn != null) conn.disconnect();
         }
         // surveyId keeps its default 0 on every path that did not read a row.
         return surveyId;
@@ -150,7 +153,7 @@ public class SatisfactionFetchTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     public void onCancelled() {
-        if (TextUtils.isEmpty(result.toString())) {
+        if (result == null || TextUtils.isEmpty(result.toString())) {
             result = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
         callback.onResponse(requestCode, false, result, null);
