@@ -50,10 +50,11 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... params) {
+        HttpURLConnection conexion = null;
         try {
             // expand_dropdowns=true asks the server for dropdown names rather than bare ids.
             URL url = new URL(config.getApiUrl() + "/SolutionTemplate" + "?expand_dropdowns=true");
-            HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+            conexion = (HttpURLConnection) url.openConnection();
             conexion.setRequestMethod("GET");
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", user.getAuthToken());
@@ -73,6 +74,7 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
+                in.close();
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 ErrorReporter.storeSolutionTemplates(JsonParser.parseString(response.toString()).getAsJsonArray());
                 result = GlpiApiError.Companion.fromMessage("ok");
@@ -81,15 +83,14 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // Only 400 and 401 bodies are read as API errors. Any other non-200 status keeps
                 // just the status message.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                StringBuilder response = new StringBuilder();
+                String linea;
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder response = new StringBuilder();
-                    String linea;
-
                     while ((linea = in.readLine()) != null) {
                         response.append(linea);
                     }
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(response.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
@@ -106,6 +107,7 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                     getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
             if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
+            if (conexion != null) conexion.disconnect();
         }
         return result;
     }
