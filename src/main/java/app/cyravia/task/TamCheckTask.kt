@@ -52,6 +52,7 @@ class TamCheckTask(
 
     @Override
     override fun doInBackground(vararg params: Void?): GlpiApiError {
+        var conn: HttpURLConnection? = null
         try {
             // 1: iniciar, 2: finalizar, otro valor: consultar el estado
             val url = when {
@@ -62,7 +63,7 @@ class TamCheckTask(
                 else ->
                     URL("${this.configGapp.baseUrl}/plugins/gappextended/apirest.php/tam/checkWorking")
             }
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             // Only a petitionType below 1 uses GET. Types 1 and 2, and any value above 2, use
             // POST, so a value above 2 posts to checkWorking.
             conn.requestMethod = if(petitionType < 1) "GET" else "POST"
@@ -88,13 +89,14 @@ class TamCheckTask(
                         val br = BufferedReader(InputStreamReader(err))
 
                         // A 4xx body is read as a JSON object with a "message" field. If it is
-                        // not, the text left in the reader becomes the error.
+                        // not, the body text becomes the error.
+                        val lines = br.readLines()
                         result = try{
-                            val respu = JsonParser.parseReader(br).asJsonObject
+                            val respu = JsonParser.parseString(lines.joinToString("\n")).asJsonObject
                             GlpiApiError("Error", respu.get("message").asString)
                         } catch (e: Exception) {
                             val sb = StringBuilder()
-                            for(line in br.readLines()) {
+                            for(line in lines) {
                                 sb.append(line)
                             }
                             GlpiApiError.build(sb.toString())
@@ -112,7 +114,7 @@ class TamCheckTask(
                     val input = conn.inputStream
                     // A success body must be a JSON object. Any other shape throws and ends in the
                     // outer catch as an error 047.
-                    val jsonRaw = JsonParser.parseReader(InputStreamReader(input))
+                    val jsonRaw = input.use { JsonParser.parseReader(InputStreamReader(it)) }
                     val json = jsonRaw.asJsonObject
                     if (GappSettings.isActive && GappSettings.isSoundOn) {
                         FirebaseCrashlytics.getInstance().log(json.toString())
@@ -127,12 +129,13 @@ class TamCheckTask(
 
                 }
             }
-            conn.disconnect()
         } catch (e: Exception) {
             result = GlpiApiError.build(AppUtils.buildErrorMessage(e, ERROR_CODE, this.javaClass.simpleName))
             if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
+        } finally {
+            conn?.disconnect()
         }
         return result
     }
