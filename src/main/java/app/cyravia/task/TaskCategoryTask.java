@@ -47,6 +47,7 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... voids) {
+        HttpURLConnection con = null;
         try {
             URL url = null;
             String targetURL = config.getApiUrl();
@@ -54,7 +55,7 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             // fetched.
             targetURL += "/taskcategory?searchText[is_active]=1&range=0-100";
             url = new URL(targetURL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
@@ -80,14 +81,14 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                String line;
+                StringBuilder response = new StringBuilder();
+                while ((line = br.readLine()) != null) {
+                    response.append(line);
+                }
                 try {
-                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
                 } catch (Exception ex) {
-                    String line;
-                    StringBuilder response = new StringBuilder();
-                    while ((line = br.readLine()) != null) {
-                        response.append(line);
-                    }
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
@@ -104,6 +105,7 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             // the class name.
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            if (con != null) con.disconnect();
         }
         return result;
     }
