@@ -59,30 +59,36 @@ public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
             // and is reported as a failure.
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                String line;
-                StringBuilder response = new StringBuilder();
-                while ((line = br.readLine()) != null) {
-                    response.append(line);
-                }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
-                // A body that fails to parse throws here, before "ok" is set, so the result
-                // becomes an error carrying code 061.
-                ErrorReporter.loadTaskTemplates(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
-                result = GlpiApiError.Companion.fromMessage("ok");
-            } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                // For 400 and 401, structured errors are tried first. Raw body text is the
-                // fallback.
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseReader(br).getAsJsonArray());
-                } catch (Exception ex) {
                     String line;
                     StringBuilder response = new StringBuilder();
                     while ((line = br.readLine()) != null) {
                         response.append(line);
                     }
-                    result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
+                    // A body that fails to parse throws here, before "ok" is set, so the result
+                    // becomes an error carrying code 061.
+                    ErrorReporter.loadTaskTemplates(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromMessage("ok");
+                } finally {
+                    br.close();
+                }
+            } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                // For 400 and 401, structured errors are tried first. Raw body text is the
+                // fallback.
+                BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+                try {
+                    String line;
+                    StringBuilder response = new StringBuilder();
+                    while ((line = br.readLine()) != null) {
+                        response.append(line);
+                    }
+                    try {
+                        result = GlpiApiError.Companion.fromErrors(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
+                    } catch (Exception ex) {
+                        result = GlpiApiError.Companion.fromMessage(response.toString());
+                        if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
+                    }
                 } finally {
                     br.close();
                 }
