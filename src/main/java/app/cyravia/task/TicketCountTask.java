@@ -92,9 +92,10 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... params) {
+        HttpURLConnection conexion = null;
         try {
             URL url = new URL(this.config.getApiUrl() + searchPath);
-            HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+            conexion = (HttpURLConnection) url.openConnection();
             conexion.setRequestMethod("GET");
             conexion.setRequestProperty("Content-Type", "application/json");
             conexion.setRequestProperty("Session-Token", this.user.getAuthToken());
@@ -114,6 +115,7 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
                 while ((linea = in.readLine()) != null) {
                     response.append(linea);
                 }
+                in.close();
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
 
                 JSONObject json = new JSONObject(response.toString());
@@ -126,15 +128,14 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // 400 and 401 answers carry an error body. It is parsed as JSON first, and read as
                 // plain text if parsing fails.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
+                StringBuilder response = new StringBuilder();
+                String linea;
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder response = new StringBuilder();
-                    String linea;
-
                     while ((linea = in.readLine()) != null) {
                         response.append(linea);
                     }
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(response.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     result = GlpiApiError.Companion.fromMessage(response.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
                 } finally {
@@ -152,6 +153,8 @@ public class TicketCountTask extends AsyncTask<Void, Void, GlpiApiError> {
                     getClass().getSimpleName());
             result = GlpiApiError.Companion.fromMessage(errorMessage);
             if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (conexion != null) conexion.disconnect();
         }
         return result;
     }
