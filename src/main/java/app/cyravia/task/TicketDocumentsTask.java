@@ -55,9 +55,10 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
 
   @Override
   public GlpiApiError doInBackground(Void... arg0) {
+    HttpURLConnection connection = null;
     try {
       // expand_dropdowns=true is sent in the query string of this GET.
-      HttpURLConnection connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPathOf(config) + "/documentsTicket/" + ticketId + "?expand_dropdowns=true").openConnection();
+      connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPathOf(config) + "/documentsTicket/" + ticketId + "?expand_dropdowns=true").openConnection();
       connection.setRequestMethod("GET");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -77,6 +78,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
         while ((line = reader.readLine()) != null) {
           result.append(line);
         }
+        reader.close();
         if (GappSettings.isActive() && GappSettings.isSoundOn())
           com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
 
@@ -95,18 +97,18 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
         this.result = GlpiApiError.Companion.fromMessage("ok");
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        StringBuilder body = new StringBuilder();
+        String bodyLine;
+        while ((bodyLine = reader.readLine()) != null) {
+          body.append(bodyLine);
+        }
         try {
-          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseString(body.toString()).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
-          StringBuilder result = new StringBuilder();
-          String line;
-          while ((line = reader.readLine()) != null) {
-            result.append(line);
-          }
-          this.result = GlpiApiError.Companion.fromMessage(result.toString());
+          this.result = GlpiApiError.Companion.fromMessage(body.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(body.toString());
         } finally {
           reader.close();
         }
@@ -117,6 +119,9 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+    } finally {
+      if (connection != null)
+        connection.disconnect();
     }
     return result;
   }
@@ -139,8 +144,8 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public void onCancelled() {
     GlpiApiError error = result;
-    // An empty result text is replaced by a generic message with code 030.
-    if (TextUtils.isEmpty(this.result.toString()))
+    // A missing or empty result is replaced by a generic message with code 030.
+    if (error == null || TextUtils.isEmpty(error.toString()))
       error = GlpiApiError.Companion.fromMessage("Critical error " + errorCode);
 
     // Cancellation passes true as data, as the failure path in onPostExecute does.
