@@ -44,10 +44,11 @@ class TicketFetchTask(
      * Never throws: every exception becomes a GlpiApiError, so the caller always gets a callback.
      */
     override fun doInBackground(vararg params: Void?): GlpiApiError {
+        var conn: HttpURLConnection? = null
         try {
             val apiUrl = configGapp.apiUrl + "/Ticket/" + id + "?expand_dropdowns=true&with_documents=true"
             val url = URL(apiUrl)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.addRequestProperty("Content-Type", "application/json")
             conn.addRequestProperty("Session-Token", userGapp.authToken)
@@ -61,21 +62,22 @@ class TicketFetchTask(
             val httpResult = conn.responseCode
             when (httpResult) {
                 in 200..299 -> {
-                    val jsonBody = JsonParser.parseReader(conn.inputStream.bufferedReader()).asJsonObject
+                    val jsonBody = conn.inputStream.bufferedReader().use { JsonParser.parseReader(it) }.asJsonObject
                     if (GappSettings.isActive && GappSettings.isSoundOn) FirebaseCrashlytics.getInstance().log(jsonBody.toString())
                     resultValue = TicketHelper.parse(jsonBody, id, userGapp, configGapp)
                     result = GlpiApiError.fromMessage("ok")
                 }
                 in 400..499 -> {
                     val reader = BufferedReader(InputStreamReader(conn.errorStream))
-                    // GLPI errors are expected as a JSON array. If parsing fails, the fallback
-                    // reads only what the parser left unread on the same reader.
+                    // GLPI errors are expected as a JSON array. If parsing fails, the body text
+                    // becomes the message.
+                    val lines = reader.readLines()
                     result = try {
-                        val jsonBody = JsonParser.parseReader(reader)
+                        val jsonBody = JsonParser.parseString(lines.joinToString("\n"))
                         GlpiApiError.fromJsonArray(jsonBody.asJsonArray)
                     } catch (e: Exception) {
                         val sb = StringBuilder()
-                        for (line in reader.readLines()) {
+                        for (line in lines) {
                             sb.append(line)
                         }
                         GlpiApiError.fromMessage(sb.toString())
@@ -99,6 +101,8 @@ class TicketFetchTask(
             // errorCode.
             result = e.message?.let { GlpiApiError.fromMessage(it) } ?: GlpiApiError.fromMessage("Critical Error -> $errorCode")
 
+        } finally {
+            conn?.disconnect()
         }
         return result
 
