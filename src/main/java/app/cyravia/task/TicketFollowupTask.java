@@ -72,6 +72,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
     public GlpiApiError doInBackground(Void... params) {
         StringBuilder sb;
         BufferedReader reader;
+        HttpURLConnection myConnection = null;
 
         try {
 
@@ -80,7 +81,6 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             // When the server version is at most 9.4.0, the request goes to itilfollowup with
             // itemtype and items_id; otherwise it goes to TicketFollowup with tickets_id. The
             // endpoint check and the payload check below must stay in step.
-            HttpURLConnection myConnection;
 
             // The followup endpoint depends on the GLPI version
             if (VersionUtils.isVersionAtMost("9.4.0", config)) {
@@ -148,23 +148,22 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
 
-                // For 400 and 401, the error body is parsed first; if that throws, the rest of the
-                // same reader is read as plain text.
+                // For 400 and 401, the error body is parsed first; if that throws, the same text is
+                // read as plain text.
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
+                sb = new StringBuilder();
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
 
                 try {
 
-                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseString(sb.toString()).getAsJsonArray());
 
                 } catch (Exception e) {
                     //We construct the error message using data returned by Glpi instead.
-                    sb = new StringBuilder();
-                    String line;
-
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
-                    }
-
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {
@@ -190,6 +189,10 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             if (GappSettings.isSoundOn()){
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
+        } finally {
+            if (myConnection != null) {
+                myConnection.disconnect();
+            }
         }
 
         return result;
@@ -209,7 +212,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
         // On cancel, failure is reported; an empty result text is replaced by "Critical error
         // 043".
         callback.onResponse(requestCode, false,
-                TextUtils.isEmpty(result.toString()) ? GlpiApiError.Companion.fromMessage("Critical error "+errorCode): result,
+                (result == null || TextUtils.isEmpty(result.toString())) ? GlpiApiError.Companion.fromMessage("Critical error "+errorCode): result,
                         null);
     }
 }
