@@ -46,13 +46,14 @@ class TicketHistoryTask(
     }
 
     override fun doInBackground(vararg params: Void?): GlpiApiError {
+        var conn: HttpURLConnection? = null
         try {
             val myUrl = URL(
                 configGapp.baseUrl + RestApi.getApiPath(configGapp) +
                     "/getHistory?itemtype=Ticket&id=" + ticketId
             )
 
-            val conn = myUrl.openConnection() as HttpURLConnection
+            conn = myUrl.openConnection() as HttpURLConnection
 
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Session-Token", userGapp.getAuthToken())
@@ -79,7 +80,7 @@ class TicketHistoryTask(
             val code = conn.getResponseCode()
 
             if (code == 200) {
-                val node = JsonParser.parseReader(InputStreamReader(conn.inputStream))
+                val node = conn.inputStream.use { JsonParser.parseReader(InputStreamReader(it)) }
                 val jsonResponse = node.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
@@ -92,16 +93,17 @@ class TicketHistoryTask(
             } else if (code in 400..499) {
                 val inputStream = conn.errorStream
                 val reader = BufferedReader(InputStreamReader(inputStream))
+                val lines = reader.readLines()
                 try {
                     // The error body is first parsed as a JSON array and turned into a
                     // GlpiApiError by fromJsonArray.
-                    val node = JsonParser.parseReader(reader)
+                    val node = JsonParser.parseString(lines.joinToString("\n"))
                     val el = node.asJsonArray
                     result = GlpiApiError.fromJsonArray(el)
                 } catch (e: Exception) {
                     // The error body is not a JSON array: keep it as plain text
                     val builder = StringBuilder()
-                    for (line in reader.readLines()) {
+                    for (line in lines) {
                         builder.append(line)
                     }
                     result = GlpiApiError.fromMessage(builder.toString())
@@ -115,8 +117,6 @@ class TicketHistoryTask(
             } else {
                 result = GlpiApiError.fromMessage(conn.responseMessage)
             }
-
-            conn.disconnect()
         } catch (e: Exception) {
             // Any exception, a malformed 200 body included, ends here as a message built from
             // errorCode "053" and this class's name.
@@ -129,6 +129,8 @@ class TicketHistoryTask(
             if (GappSettings.getSoundsEverywhere()) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
+        } finally {
+            conn?.disconnect()
         }
 
         return result
@@ -156,7 +158,7 @@ class TicketHistoryTask(
         interfaz.onResponse(
             code,
             false,
-            if (result.toString().isNotBlank()) result else GlpiApiError.fromMessage(
+            if (::result.isInitialized && result.toString().isNotBlank()) result else GlpiApiError.fromMessage(
                 "Critical error $errorCode"
             ),
             null
