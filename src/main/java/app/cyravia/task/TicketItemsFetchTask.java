@@ -77,32 +77,39 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream());
-                JsonArray jsonResponse = JsonParser.parseReader(inputStreamReader).getAsJsonArray();
-                if (GappSettings.isActive()) {
-                    if (GappSettings.isSoundOn()) {
-                        FirebaseCrashlytics.getInstance().log(jsonResponse.toString());
+                try {
+                    JsonArray jsonResponse = JsonParser.parseReader(inputStreamReader).getAsJsonArray();
+                    if (GappSettings.isActive()) {
+                        if (GappSettings.isSoundOn()) {
+                            FirebaseCrashlytics.getInstance().log(jsonResponse.toString());
+                        }
                     }
+                    // Parsing happens before "ok" is set. If it throws, the outer catch reports a
+                    // failure with ERROR_CODE.
+                    ItemListParser.parseItems(jsonResponse);
+                    result = GlpiApiError.Companion.fromMessage("ok");
+                } finally {
+                    inputStreamReader.close();
+                    conn.disconnect();
                 }
-                // Parsing happens before "ok" is set. If it throws, the outer catch reports a
-                // failure with ERROR_CODE.
-                ItemListParser.parseItems(jsonResponse);
-                result = GlpiApiError.Companion.fromMessage("ok");
             } else if (conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ||
                     conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400/401 carry an error body; fall back to the raw text if it cannot be parsed
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
-                } catch (Exception e) {
                     StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
-                    result = GlpiApiError.Companion.fromMessage(sb.toString());
-                    if (GappSettings.isActive()) {
-                        if (GappSettings.isSoundOn()) {
-                            FirebaseCrashlytics.getInstance().log(sb.toString());
+                    try {
+                        result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                    } catch (Exception e) {
+                        result = GlpiApiError.Companion.fromMessage(sb.toString());
+                        if (GappSettings.isActive()) {
+                            if (GappSettings.isSoundOn()) {
+                                FirebaseCrashlytics.getInstance().log(sb.toString());
+                            }
                         }
                     }
                 } finally {
@@ -134,8 +141,8 @@ public class TicketItemsFetchTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public void onCancelled() {
-        if (TextUtils.isEmpty(result.toString())) {
-            // Only an empty message is replaced with the "Critical error" fallback.
+        if (result == null || TextUtils.isEmpty(result.toString())) {
+            // Only a missing or empty message is replaced with the "Critical error" fallback.
             result = GlpiApiError.Companion.fromMessage("Critical error " + ERROR_CODE);
         }
         callback.onResponse(requestCode, false, result, null);
