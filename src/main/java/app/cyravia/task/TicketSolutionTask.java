@@ -91,36 +91,43 @@ public class TicketSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
             if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Leer la respuesta
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
-                StringBuilder response = new StringBuilder();
-                String linea;
+                try {
+                    StringBuilder response = new StringBuilder();
+                    String linea;
 
-                // readLine strips line terminators. The joined body is still valid JSON because
-                // line breaks between tokens are insignificant.
-                while ((linea = in.readLine()) != null) {
-                    response.append(linea);
+                    // readLine strips line terminators. The joined body is still valid JSON because
+                    // line breaks between tokens are insignificant.
+                    while ((linea = in.readLine()) != null) {
+                        response.append(linea);
+                    }
+                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
+
+                    // Storing happens before result is set to "ok". A parse or storage exception
+                    // therefore reaches the outer catch and reports an error instead of success.
+                    SolutionSync.Companion.loadSolutions(JsonParser.parseString(response.toString()).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromMessage("ok");
+                } finally {
+                    in.close();
+                    conexion.disconnect();
                 }
-                if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
-
-                // Storing happens before result is set to "ok". A parse or storage exception
-                // therefore reaches the outer catch and reports an error instead of success.
-                SolutionSync.Companion.loadSolutions(JsonParser.parseString(response.toString()).getAsJsonArray());
-                result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (conexion.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || conexion.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // 400 and 401 answers are parsed as API error JSON. If parsing fails, the
-                // remaining error text is used as the message instead.
+                // error text is used as the message instead.
                 BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getErrorStream()));
                 try {
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(in).getAsJsonArray());
-                } catch (Exception e) {
                     StringBuilder response = new StringBuilder();
                     String linea;
 
                     while ((linea = in.readLine()) != null) {
                         response.append(linea);
                     }
-                    result = GlpiApiError.Companion.fromMessage(response.toString());
-                    if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
+                    try {
+                        result = GlpiApiError.Companion.fromJson(JsonParser.parseString(response.toString()).getAsJsonArray());
+                    } catch (Exception e) {
+                        result = GlpiApiError.Companion.fromMessage(response.toString());
+                        if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
+                    }
                 } finally {
                     in.close();
                 }
