@@ -15,6 +15,7 @@ import gal.tic.gapp.elementos.GlpiApiError;
 import gal.tic.gapp.elementos.GlpiUser;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,13 +55,14 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
     @Override
     public GlpiApiError doInBackground(Void... args)
     {
+        HttpURLConnection conn = null;
         try
         {
             URL url;
             // The task path segment differs in case for helpdesk users. The query asks for at most
             // items 0 to 100, newest first.
             url = new URL(config.getApiUrl() + "/Ticket/" + ticketId + (user.isHelpdesk() ? "/TicketTask" : "/tickettask") + "/?expand_dropdowns=true&order=DESC&range=0-100");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // setDoOutput doesn't work for requests other than POST, otherwise it would simulate a POST
             conn.setRequestProperty("Content-Type", "application/json");
@@ -98,22 +100,25 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 BufferedReader br;
                 // On 400 and 401 the body is read from the error stream, not the input stream.
                 br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
                 try
                 {
-                    // Try to obtain a JSON error string from request.
-                    result = GlpiApiError.Companion.fromJson(JsonParser.parseReader(br).getAsJsonArray());
-                }
-                catch (Exception e)
-                {
-                    // Error message was not a valid JSON string, then get the message as a plain string.
-                    StringBuilder sb = new StringBuilder();
                     String line;
                     // Lines are joined with their line breaks dropped.
                     while ((line = br.readLine()) != null)
                     {
                         sb.append(line);
                     }
-
+                    // Try to obtain a JSON error string from request.
+                    result = GlpiApiError.Companion.fromJson(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                }
+                catch (IOException e)
+                {
+                    throw e;
+                }
+                catch (Exception e)
+                {
+                    // Error message was not a valid JSON string, then get the message as a plain string.
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
@@ -130,8 +135,6 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
                 result = GlpiApiError.Companion.fromMessage(conn.getResponseMessage());
             }
 
-            conn.disconnect();
-
         }
         catch (Exception e)
         {
@@ -141,6 +144,11 @@ public class TicketTasksFetcher extends AsyncTask<Void, Void, GlpiApiError>
 
             if (GappSettings.isSoundOn())
                 FirebaseCrashlytics.getInstance().recordException(e); // Log the error
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
         return result;
     }
