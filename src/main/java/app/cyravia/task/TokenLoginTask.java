@@ -46,10 +46,11 @@ public class TokenLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... voids) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(config.getApiUrl() + "/initSession/");
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // Token login uses the "user_token" scheme instead of Basic credentials. The rest of
             // the request matches LoginTask.
             String auth = "user_token " + apiToken;
@@ -88,16 +89,16 @@ public class TokenLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                StringBuilder sb = new StringBuilder();
 
                 try {
-                    // 400 and 401 bodies are expected as a JSON array. Anything else falls back to
-                    // the raw text.
-                    gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseReader(reader).getAsJsonArray());
-                } catch (Exception e) {
-                    StringBuilder sb = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null)
                         sb.append(line);
+                    // 400 and 401 bodies are expected as a JSON array. Anything else falls back to
+                    // the raw text.
+                    gae = GlpiApiError.Companion.fromJsonArray(JsonParser.parseString(sb.toString()).getAsJsonArray());
+                } catch (Exception e) {
                     gae = GlpiApiError.Companion.fromMessage(sb.toString());
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(sb.toString());
                 } finally {
@@ -115,6 +116,8 @@ public class TokenLoginTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Connection, timeout and parse failures end here with code "055".
             gae = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return gae;
