@@ -30,6 +30,10 @@ public class UpdateTicketSatisfactionTask extends GlpiRequestTask {
         JsonBuilder json = new JsonBuilder();
         HttpURLConnection connection = send("PUT", config.getApiUrl() + "/TicketSatisfaction/" + surveyId,
                 "{\"input\": {" + json.appendInt("satisfaction", (int) rating) + json.appendUnescaped("comment", content) + "}}");
-        return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? GlpiApiError.fromMessage("ok") : error(connection);
+        try {
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? GlpiApiError.fromMessage("ok") : error(connection);
+        } finally {
+            connection.disconnect();
+        }
     }
 }
