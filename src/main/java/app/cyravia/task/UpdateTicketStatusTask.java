@@ -22,6 +22,10 @@ public class UpdateTicketStatusTask extends GlpiRequestTask {
     @Override
     protected GlpiApiError request() throws Exception {
         HttpURLConnection connection = send("PUT", config.getApiUrl() + "/Ticket/" + ticketId, "{\"input\": {\"status\":" + status + "}}");
-        return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? GlpiApiError.fromMessage("ok") : error(connection);
+        try {
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? GlpiApiError.fromMessage("ok") : error(connection);
+        } finally {
+            connection.disconnect();
+        }
     }
 }
