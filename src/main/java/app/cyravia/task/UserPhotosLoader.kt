@@ -25,6 +25,7 @@ class UserPhotosLoader {
          */
         @JvmStatic
         fun fetchUserPhotos(userIds: ArrayList<Int>, user: GlpiUser, config: ConfigGapp): Unit {
+            var connection: HttpURLConnection? = null
             try {
                 // Salgo si no hay ids.
                 if (userIds.isEmpty()) return
@@ -37,7 +38,7 @@ class UserPhotosLoader {
                     sb.append("ids[]=").append(userIds[i].toString())
                 }
 
-                val connection = URL("" + config.baseUrl + GappConfig.getApiPath(config) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
+                connection = URL("" + config.baseUrl + GappConfig.getApiPath(config) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Session-Token", user.authToken) // Añado sesión.
@@ -73,10 +74,12 @@ class UserPhotosLoader {
                         GLPIClass.statusNames.put(obj.asJsonObject.getAsJsonPrimitive("id").asInt,
                                 obj.asJsonObject.getAsJsonPrimitive("firstname").asString + " " + obj.asJsonObject.getAsJsonPrimitive("realname").asString)
                     }
+                    inputJson.close()
                 }
-                connection.disconnect()
             } catch (e: Exception) {
                 // Los errores se ignoran.
+            } finally {
+                connection?.disconnect()
             }
         }
     }
