@@ -1,6 +1,7 @@
 package app.cyravia.util
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -79,7 +80,10 @@ class CustomDialog {
             AlertDialog.Builder(activity).setTitle(R.string.rate_title).setMessage(R.string.rate_message)
                 .setPositiveButton(R.string.ok) { _, _ ->
                     answered()
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+                    try {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
                 .setNegativeButton(R.string.cancel) { _, _ -> answered() }.show()
         }
