@@ -98,6 +98,9 @@ public class FilePathResolver {
                     } else if ("audio".equals(type)) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
+                    if (contentUri == null) {
+                        return null;
+                    }
                     return queryDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
                 }
                 if ("content".equalsIgnoreCase(uri.getScheme())) {
