@@ -44,8 +44,8 @@ public class ImageSpanConverter {
                     // Sources starting with "/front/" (any case) are relative: the leading slash
                     // is dropped and the base URL prepended. For example, "/front/a.png" becomes
                     // base URL + "front/a.png".
-                    if (Objects.requireNonNull(span.getSource()).substring(0, 7)
-                            .equalsIgnoreCase("/front/"))
+                    if (Objects.requireNonNull(span.getSource())
+                            .regionMatches(true, 0, "/front/", 0, 7))
                         intent.putExtra("URL", configGapp.getBaseUrl() + span.getSource()
                                 .substring(1));
                     else {
