@@ -1,5 +1,6 @@
 package app.ticket;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,8 +26,9 @@ public class CategoryFragment extends Fragment {
 
     private ListView listView;
     /**
-     * Stays null when the no-argument constructor is used, so item taps then need a listener from
-     * the other constructor.
+     * Stays null when the no-argument constructor is used (as when the system recreates the
+     * fragment); onAttach then takes the host activity if it is a SuccessCallback, and item taps
+     * are ignored otherwise.
      */
     private SuccessCallback listener = null;
 
@@ -37,9 +39,19 @@ public class CategoryFragment extends Fragment {
     public CategoryFragment() {
     }
 
+    @Override
+    public void onAttach(@org.jetbrains.annotations.NotNull Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof SuccessCallback) {
+            listener = (SuccessCallback) context;
+        }
+    }
+
     private void onItemClick(AdapterView<?> parent, View view,
                              int position, long id) {
-        listener.onSuccess(listView.getItemAtPosition(position));
+        if (listener != null) {
+            listener.onSuccess(listView.getItemAtPosition(position));
+        }
     }
 
     @Override
