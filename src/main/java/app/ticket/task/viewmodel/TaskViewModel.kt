@@ -183,7 +183,7 @@ class TaskViewModel: ViewModel() {
 
         // datos para pintar la sección de resumen del activo
         itemName.setValue(taskInfo.get("item_name").toDisplayText())
-        itemId.setValue(taskInfo.get("item_id").getAsInt())
+        itemId.setValue(taskInfo.get("item_id").let { if (it is JsonNull) 0 else it.getAsInt() })
         itemModelName.setValue(taskInfo.get("item_model_name").toDisplayText())
         itemSerial.setValue(taskInfo.get("item_serial").toDisplayText())
         // The type name is HTML-decoded before the blank check, so markup that renders to nothing
