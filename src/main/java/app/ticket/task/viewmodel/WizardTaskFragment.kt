@@ -90,6 +90,7 @@ class WizardTaskFragment : Fragment() {
             val location = p0.lastLocation ?: return
             // Si es buena
             if (location.accuracy < 40) {
+                val appContext = requireContext().applicationContext
                 val callbackWait = object : ApiCallback {
                     override fun onResponse(requestCode: Int, response: Boolean, err: GlpiApiError, unknownResponse: Any?) {
                         if (response) {
@@ -97,12 +98,12 @@ class WizardTaskFragment : Fragment() {
                             // throws here.
                             sharedModel.updateActualTime(unknownResponse as ActualtimeInstant)
                             // Actualizamos nodify
-                            NotificationHelper.Notifier.clearActualtime(requireContext())
+                            NotificationHelper.Notifier.clearActualtime(appContext)
                             syncTextToModel()
                         } else {
                             // On failure the finish button is restored so the user can tap it
                             // again.
-                            showToast(err.message, 0)
+                            if (isAdded) showToast(err.message, 0)
                             finishButton.isEnabled = true
                             finishButton.text = "Terminar tarefa"
                         }
