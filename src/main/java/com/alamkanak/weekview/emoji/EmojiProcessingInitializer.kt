@@ -21,7 +21,7 @@ public class EmojiProcessingInitializer : Initializer<Unit> {
         // The instance is captured once here, so if EmojiCompat is set up later, this filter keeps
         // returning text unchanged.
         TextProcessor.addFilter { text ->
-            emojiCompat?.process(text) ?: text
+            emojiCompat?.takeIf { it.loadState == EmojiCompat.LOAD_STATE_SUCCEEDED }?.process(text) ?: text
         }
     }
 
