@@ -17,6 +17,7 @@ abstract class NotificationDatabase : RoomDatabase() {
 
     companion object {
         private var INSTANCE: NotificationDatabase? = null
+        @Synchronized
         fun getDatabase(context: Context): NotificationDatabase {
             // Only the first call builds the database, from the application context. Later calls
             // return that same instance.
