@@ -25,8 +25,10 @@ abstract class RCSDatabase : RoomDatabase() {
         fun getDatabase(context: Context): RCSDatabase {
             // Only the first call builds the database, from the application context. Later calls
             // reuse it.
-            INSTANCE = INSTANCE ?: Room.databaseBuilder(context.applicationContext, RCSDatabase::class.java, "rcs_database").build()
-            return INSTANCE!!
+            synchronized(this) {
+                INSTANCE = INSTANCE ?: Room.databaseBuilder(context.applicationContext, RCSDatabase::class.java, "rcs_database").build()
+                return INSTANCE!!
+            }
         }
     }
 }
