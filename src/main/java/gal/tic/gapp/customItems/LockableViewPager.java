@@ -16,6 +16,7 @@ public class LockableViewPager extends ViewPager {
 
     public LockableViewPager(Context context) {
         super(context);
+        this.swipeable = true;
     }
 
     public LockableViewPager(Context context, AttributeSet attrs) {
