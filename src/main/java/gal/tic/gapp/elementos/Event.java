@@ -63,6 +63,11 @@ public class Event implements Comparable<Event> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return eventId;
+    }
+
     /**
      * A creator of "0" shows as "Anonymous User"; creator must not be null here.
      */
