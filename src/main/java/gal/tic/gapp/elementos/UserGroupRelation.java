@@ -58,6 +58,11 @@ public class UserGroupRelation {
         return o instanceof UserGroupRelation && ((UserGroupRelation) o).id == this.id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public void setAlternativeEmail(String alternativeEmail) {
         this.alternativeEmail = alternativeEmail;
     }
