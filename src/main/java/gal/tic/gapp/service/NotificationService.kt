@@ -181,7 +181,7 @@ class NotificationService : FirebaseMessagingService() {
                 val currentTime = SystemClock.elapsedRealtime()
                 remoteViewCollapsed.setChronometer(
                     R.id.notification_timer,
-                    currentTime - message.data["time"]!!.toInt() * 1000, null, true
+                    currentTime - message.data["time"]!!.replace("'", "").toInt() * 1000, null, true
                 )
                 val mBuilder = NotificationCompat.Builder(this@NotificationService, "ACTUALTIME_GAPP_CHANNEL")
                 // API 23 alone gets the standard layout with setWhen. Every other version uses the
@@ -196,7 +196,7 @@ class NotificationService : FirebaseMessagingService() {
                     // Momento de inicio: fecha de envío menos el tiempo ya transcurrido
                     val toMillis = LocalDateTime.parse(message.data["send"]?.replace("'", ""), DateFormats.dateTimeFormat())
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() -
-                            TimeUnit.SECONDS.toMillis(message.data["time"]!!.toLong())
+                            TimeUnit.SECONDS.toMillis(message.data["time"]!!.replace("'", "").toLong())
 
                     // With "send" at 10:00:00 and "time" 300, the start is 09:55:00 local time.
                     mBuilder.setWhen(toMillis)
