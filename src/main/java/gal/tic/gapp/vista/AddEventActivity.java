@@ -2598,10 +2598,11 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private int nextStatus( int newStatus )
   {
 
-    // Status 4 is the wrap point of the cycle. After 4 it goes back to 1 if the ticket started at
-    // 1, otherwise to 2; every other value just goes up by one. For example, a ticket at 3 cycles
-    // 3 → 4 → 2 → 3, and one at 1 cycles 1 → 2 → 3 → 4 → 1.
-    if (newStatus == STATUS_SOLVED_STEP)
+    // Status 4 is the wrap point of the cycle. From 4 or any higher value it goes back to 1 if the
+    // ticket started at 1, to the ticket's own status if that is above 4, otherwise to 2; every
+    // lower value just goes up by one. For example, a ticket at 3 cycles 3 → 4 → 2 → 3, one at 1
+    // cycles 1 → 2 → 3 → 4 → 1, and one at 6 cycles 6 → 2 → 3 → 4 → 6.
+    if (newStatus >= STATUS_SOLVED_STEP)
     {
 
       if (ticketStatus == 1)
@@ -2609,7 +2610,12 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
 
         return 1;
 
-      } else
+      } else if (newStatus < ticketStatus)
+        {
+
+          return ticketStatus;
+
+        } else
         {
 
           return 2;
