@@ -68,6 +68,7 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
     private boolean tokenInvalid = false;
     private GlpiUser user;
     private ConfigGapp config;
+    private ViewPager.OnPageChangeListener pageListener;
 
     /**
      * Cancel the ticket addition
@@ -239,7 +240,7 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
             cancelTab.setVisibility(View.GONE);
         } else {
             tabLayout.setVisibility(View.VISIBLE);
-            nextButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(categorySelected ? View.VISIBLE : View.INVISIBLE);
             cancelTab.setVisibility(View.VISIBLE);
         }
     }
@@ -257,7 +258,9 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
         categoryFragment.setCategory((Category) extra);
         // Posted so showNextButton runs after this callback returns rather than inside it.
         new Handler().post(this::showNextButton);
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageListener != null)
+            viewPager.removeOnPageChangeListener(pageListener);
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //Unused
@@ -317,7 +320,8 @@ public class AddWizard extends BaseActivity implements SuccessCallback,ApiCallba
             public void onPageScrollStateChanged(int state) {
                 //Unused
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageListener);
     }
 
 }
