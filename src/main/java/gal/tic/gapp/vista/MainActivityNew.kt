@@ -116,8 +116,9 @@ class TicketDialogClickListener(val activity: MainActivityNew) :
             .setPositiveButton(activity.getString(R.string.go),null)
             .showInputDialog(activity,activity.getString(R.string.gototicket),null, 3)
 
-        // The positive button gets its listener after showInputDialog, so an empty entry keeps the
-        // dialog open with an error. The dialog closes only when text has been entered.
+        // The positive button gets its listener after showInputDialog, so an entry that is empty or
+        // not a whole number keeps the dialog open with an error. The dialog closes only when a
+        // number has been entered.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(SubmitClickListener(customDialog, dialog))
     }
 
@@ -127,9 +128,9 @@ class TicketDialogClickListener(val activity: MainActivityNew) :
             val textInput = customDialog.getView()?.findViewById<TextInputLayout>(R.id.numeric_textinput)
             val editText = textInput?.editText
 
-            // Only empty text is rejected here. The text is turned into an Int with toInt later,
-            // inside the coroutine.
-            if (editText?.text.toString() == "") {
+            // Text that is empty or not a valid Int is rejected here. The text is turned into an
+            // Int with toInt later, inside the coroutine.
+            if (editText?.text.toString().toIntOrNull() == null) {
                 textInput?.error = activity.getString(R.string.error_empty_field)
             } else {
                 activity.restoreFilterViews()
@@ -871,11 +872,13 @@ class MainActivityNew :
 
         // The actualtime button shrinks again three seconds after being extended
         var shrinkTask: TimerTask? = null
+        var shrinkTimer: Timer? = null
         actualtimeFab.setOnClickListener { view ->
             val button = view as ExtendedFloatingActionButton
             if (button.isExtended) {
                 button.shrink()
                 shrinkTask?.cancel()
+                shrinkTimer?.cancel()
                 val bottomSheet = ActualtimeBottomFragment.newInstance(Bundle.EMPTY, false)
                 bottomSheet.setHostActivity(this)
                 bottomSheet.show(supportFragmentManager, "bottom_actualtime")
@@ -884,11 +887,13 @@ class MainActivityNew :
                 val timer = Timer("ShrinkButton", false)
                 val task = object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         runOnUiThread { (view as ExtendedFloatingActionButton).shrink() }
                     }
                 }
                 timer.schedule(task, 3000L)
                 shrinkTask = task
+                shrinkTimer = timer
             }
         }
         viewModel.actualtime.observe(this, actualtimeObserver)
@@ -1393,8 +1398,8 @@ class MainActivityNew :
     /**
      * This can also run after setSelection is called in code, which happens after the checkboxes
      * have been restored. So position 2 clears restored statuses 4 to 6, and any other position
-     * checks status 4 again. Statuses 5 and 6 are enabled again but their checked state is left as
-     * it is.
+     * puts status 4 back to its saved state. Statuses 5 and 6 are enabled again but their checked
+     * state is left as it is.
      */
     override fun onItemSelected(p0: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
         // Sorting by time to resolve only keeps the first three statuses
@@ -1406,7 +1411,7 @@ class MainActivityNew :
             filterStatus5.isEnabled = false
             filterStatus6.isEnabled = false
         } else {
-            filterStatus4.isChecked = true
+            filterStatus4.isChecked = savedStatus4
             filterStatus4.isEnabled = true
             filterStatus5.isEnabled = true
             filterStatus6.isEnabled = true
