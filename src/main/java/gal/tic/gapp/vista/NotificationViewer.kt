@@ -103,20 +103,23 @@ class NotificationViewer : AppCompatActivity(), ApiCallback {
                     // other type makes the cast throw.
                     val timer: TimerTask = object : TimerTask() {
                         override fun run() {
-                            // Cuando pasa el segundo mostramos el error
-                            if (array.getCode("").equals("ERROR_RIGHT_MISSING", ignoreCase = true)) {
-                                // Abrimos el ticket
-                                AppActions.requestRight(this@NotificationViewer, optData as Int)
-                            } else {
-                                // Mostramos el dialog con el error
-                                CustomDialog().setPositiveButton(getString(R.string.ok), DismissListener()).setCancelable(false, null).show(this@NotificationViewer, getString(R.string.error), array, Companion.ERROR_RESPONSE)
+                            time.cancel()
+                            runOnUiThread {
+                                // Cuando pasa el segundo mostramos el error
+                                if (array.getCode("").equals("ERROR_RIGHT_MISSING", ignoreCase = true)) {
+                                    // Abrimos el ticket
+                                    AppActions.requestRight(this@NotificationViewer, optData as Int)
+                                } else {
+                                    // Mostramos el dialog con el error
+                                    CustomDialog().setPositiveButton(getString(R.string.ok), DismissListener()).setCancelable(false, null).show(this@NotificationViewer, getString(R.string.error), array, Companion.ERROR_RESPONSE)
+                                }
+                                // Dismiss el dialog
+                                loadingDialog.dismiss()
                             }
-                            // Dismiss el dialog
-                            loadingDialog.dismiss()
                         }
                     }
-                    // The task runs once, after 1000 ms, on the Timer's own thread rather than the
-                    // main thread. It then dismisses the loading dialog shown just above.
+                    // The task runs once, after 1000 ms, and posts its work to the main thread.
+                    // It then dismisses the loading dialog shown just above.
                     time.schedule(timer, 1000)
                 }
             }
