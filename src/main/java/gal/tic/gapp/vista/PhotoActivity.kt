@@ -199,7 +199,7 @@ class PhotoActivity : BaseActivity() {
             }
             val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bo)
             val mat = Matrix()
-            // Only a reported 90 degrees rotates the bitmap; any other value leaves it as decoded.
+            // A reported 90, 180 or 270 degrees rotates the bitmap; any other value leaves it as decoded.
             mat.postRotate(image.imageInfo.rotationDegrees.convertDeviceRotationToScreenRotation())
             val bmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, mat, true)
             var out = ByteArrayOutputStream()
@@ -299,6 +299,8 @@ class PhotoActivity : BaseActivity() {
     private fun Int.convertDeviceRotationToScreenRotation(): Float{
         return when (this){
             90 -> 90F
+            180 -> 180F
+            270 -> 270F
            else -> {0F}
         }
     }
