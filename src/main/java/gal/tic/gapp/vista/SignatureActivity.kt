@@ -135,7 +135,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
             it.value =
                     (photoUri != null).and(ratingSatisfaction.rating != 0F).and(ratingTechBehavior.rating != 0F).and(viewModel.signedState.value == true)
 
-                            .and(!this.photoTextLayout.editText?.text.isNullOrBlank())
+                            .and(!this.photoTextFinal.text.isNullOrBlank())
         }
 
     }
@@ -255,6 +255,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_signature)
+        photoUri = savedInstanceState?.getParcelable("photoUri")
 
         // USER and CONFIG are required extras. Without them the activity throws at creation.
         userGapp = intent.getParcelableExtra<GlpiUser>("USER")!!
@@ -278,6 +279,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
 
 
         sendButton.setOnClickListener {
+            viewModel.sendEnabledState.value = false
 
             val myRootDir =  imageDir
             // Millisecond precision keeps names from colliding on quick repeat sends. Locale.US
@@ -363,6 +365,11 @@ class SignatureActivity : BaseActivity(), ApiCallback {
             }
 
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("photoUri", photoUri)
     }
 
     override fun onResponse(code: Int, result: Boolean, error: GlpiApiError, obj: Any?) {
