@@ -186,6 +186,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
         // The client is null when permission was never granted, and the safe call then skips
         // removal.
         locationClient?.removeLocationUpdates(locationCallback)
+        mainHandler.removeCallbacks(tickRunnable)
     }
     /**
      * Buttons events, depending on the ID of the items inside the menu button.*/
@@ -339,6 +340,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                 else counter.setTextColor(getColorStateList(R.color.green_photo))
                 // Starts the one-second tick on the main looper; removeCallbacks in the other
                 // branches stops it.
+                mainHandler.removeCallbacks(tickRunnable)
                 mainHandler.post(tickRunnable)
                 running             = true}
             else {          //Disable Counter
@@ -352,6 +354,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                 else counter.setTextColor(getColorStateList(R.color.green_photo))
                 button.setBackgroundColor(getColor(R.color.red_rating))
                 button.isEnabled = true
+                mainHandler.removeCallbacks(tickRunnable)
                 mainHandler.post(tickRunnable)
                 running         = true
             }
@@ -378,6 +381,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
     /**
      * Show to the user that something is wrong, disable the button*/
     private fun showErrorState(){
+        mainHandler.removeCallbacks(tickRunnable)
         counter.setTextColor(getColorStateList(R.color.red_rating))
         counter.text        = getString(R.string.plugin_error)
         val button = findViewById<MaterialButton>(R.id.tam_button)
