@@ -116,6 +116,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
     private String solutionsError = "";
     private String followupsError = "";
     private String tasksError = "";
+    private String documentsError = "";
 
     private ConfigGapp config;
     private int startingPoint, ticketId;
@@ -428,7 +429,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         builder.append(documentsOk ? "" : "DOCUMENTS: FAIL");
 
         if (!documentsOk){
-            builder.append(documentListError);
+            builder.append(documentsError);
             builder.append("\n");
         }
 
@@ -459,7 +460,6 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
 
         if (startupDone) {
 
-            showProcessingFragment();
             if (!refreshPending) {
                 showProcessingFragment();
             } else {
@@ -511,6 +511,8 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 if (ticketLoaded != null && pendingStart != null && historyOk != null && relationsOk != null) {
                     if (ticketLoaded && historyOk) {
                         openStartingTab(startingPoint);
+                    } else {
+                        finish();
                     }
                 }
                 break;
@@ -1342,6 +1344,9 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 break;
             case LOAD_DOCUMENT:
                 documentsOk = result;
+                if (!result){
+                    documentsError = resp.toString();
+                }
 
                 if (!startupDone) {
                     maybeNavigateToStart();
