@@ -624,11 +624,11 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         privateModified = isPrivate;
         viewModel.getGlpiUser().setValue(user);
         viewModel.getConfigGapp().setValue(config);
-        viewModel.getTaskId().setValue(ticketId);
         viewModel.getStatusMessage().setValue(user.getCurrentTicket().getEntityName());
         creationTime = callingIntent.getStringExtra("creation_time");
         description = callingIntent.getStringExtra("desc");
         ticketId = callingIntent.getIntExtra("id", 0);
+        viewModel.getTaskId().setValue(ticketId);
 
         switch (type) {
             case TYPE_FOLLOWUP:
@@ -1463,6 +1463,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
                         }
                     } else {
+                        loading = false;
                         setLoading(false);
                         AppUtils.showToast(this, error.toString());
                     }
@@ -1478,6 +1479,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                             finish();
                         }
                     } else {
+                        loading = false;
                         setLoading(false);
                         AppUtils.showToast(this, error.toString());
                     }
