@@ -213,7 +213,10 @@ class WizardTaskView: BaseActivity(){
             // Actualtime codes 3 and 4 force status 1. The guard avoids re-emitting the same
             // value, which would fire every status observer again.
             if(it in 3..4){
-                if(taskViewModel.status.value != 1) taskViewModel.status.value = 1
+                if(taskViewModel.status.value != 1){
+                    taskViewModel.status.value = 1
+                    viewPager.adapter?.notifyDataSetChanged()
+                }
             }
         }
         taskViewModel.status.observe(this){
