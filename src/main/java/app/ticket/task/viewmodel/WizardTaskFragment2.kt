@@ -106,7 +106,7 @@ class WizardTaskFragment2 : Fragment() {
                                 openSignatureScreen()
                             }
                         } else {
-                            showToast(error.message, Toast.LENGTH_LONG)
+                            if (isAdded) showToast(error.message, Toast.LENGTH_LONG)
                             // On failure the button is re-enabled so the user can try the
                             // signature step again.
                             finishButton.text = "Assinatura"
