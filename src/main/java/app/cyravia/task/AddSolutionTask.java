@@ -101,16 +101,16 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
         this.result = GlpiApiError.Companion.fromMessage("ok");
       } else if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        StringBuilder result = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+          result.append(line);
+        }
         try {
           // If the error body does not parse, its text becomes the message instead.
-          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
+          GlpiApiError error = GlpiApiError.Companion.fromJson(com.google.gson.JsonParser.parseString(result.toString()).getAsJsonArray());
           this.result = error;
         } catch (Exception e) {
-          StringBuilder result = new StringBuilder();
-          String line;
-          while ((line = reader.readLine()) != null) {
-            result.append(line);
-          }
           this.result = GlpiApiError.Companion.fromMessage(result.toString());
           if (GappSettings.isActive() && GappSettings.isSoundOn())
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(result.toString());

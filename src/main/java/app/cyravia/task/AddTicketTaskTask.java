@@ -130,23 +130,22 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             } else if ((myConnection.getResponseCode() == 400) || (myConnection.getResponseCode() == 401)) {
 
-                // For 400 and 401, the error body is parsed first; if that throws, the rest of the
-                // same reader is taken as plain text.
+                // For 400 and 401, the error body is parsed first; if that throws, the same text is
+                // taken as plain text.
                 reader = new BufferedReader(new InputStreamReader(myConnection.getErrorStream()));
+                sb = new StringBuilder();
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
 
                 try {
 
-                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseReader(reader).getAsJsonArray());
+                    result = GlpiApiError.Companion.fromJsonArray(com.google.gson.JsonParser.parseString(sb.toString()).getAsJsonArray());
 
                 } catch (Exception e) {
                     //We construct the error message using data returned by Glpi instead.
-                    sb = new StringBuilder();
-                    String line;
-
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
-                    }
-
                     result = GlpiApiError.Companion.fromMessage(sb.toString());
 
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) {

@@ -96,15 +96,14 @@ class UserPhotosTask(
                 result = GlpiApiError.fromMessage("ok")
             } else if (HttpURLConnection.HTTP_BAD_REQUEST <= connection.responseCode && HttpURLConnection.HTTP_INTERNAL_ERROR > connection.responseCode) {
                 val reader = BufferedReader(InputStreamReader(connection.errorStream))
+                // Convierte el flujo de datos en una cadena con todas las líneas concatenadas.
+                val buffer = StringBuilder()
                 try {
-                    val inputArray = JsonParser.parseReader(reader).asJsonArray
-                    result = GlpiApiError.fromJsonArray(inputArray)
-                } catch (e: Exception) {
-                    // Convierte el flujo de datos en una cadena con todas las líneas concatenadas.
-                    val buffer = StringBuilder()
-                    // After a failed parse this reads only what the parser left in the stream.
                     // Lines are joined with no separator.
                     for (line in reader.readLines()) buffer.append(line)
+                    val inputArray = JsonParser.parseString(buffer.toString()).asJsonArray
+                    result = GlpiApiError.fromJsonArray(inputArray)
+                } catch (e: Exception) {
                     result = GlpiApiError.fromMessage(buffer.toString())
                 } finally {
                     reader.close()
