@@ -1112,8 +1112,9 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
     /**
      * A rating of 0 only shows a warning and leaves the survey open, because this listener
-     * replaces the button's default close. Each run of CR/LF characters is collapsed into a
-     * backslash followed by n: "a\r\n\nb" is sent as a, backslash, n, b.
+     * replaces the button's default close. Backslashes and quotes are escaped for JSON, then each
+     * run of CR/LF characters is collapsed into a backslash followed by n: "a\r\n\nb" is sent as
+     * a, backslash, n, b.
      */
     private void submitSurvey(RatingBar ratingBar, EditText editText, int qId, AlertDialog alertDialog, View v) {
         if (ratingBar.getRating() == 0) {
@@ -1123,7 +1124,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         } else {
             TicketApiLauncher.updateSatisfaction(
                     ratingBar.getRating(),
-                    editText.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n"),
+                    editText.getText().toString().replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n"),
                     qId,
                     this,
                     ACTION_FIVE,
