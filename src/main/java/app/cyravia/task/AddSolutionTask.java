@@ -64,8 +64,9 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
 
   @Override
   public GlpiApiError doInBackground(Void... arg0) {
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = (HttpURLConnection) new URL(config.getApiUrl() + "/itilsolution").openConnection();
+      connection = (HttpURLConnection) new URL(config.getApiUrl() + "/itilsolution").openConnection();
       connection.setRequestMethod("POST");
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json");
@@ -126,6 +127,9 @@ public class AddSolutionTask extends AsyncTask<Void, Void, GlpiApiError> {
       this.result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(e, errorCode, this.getClass().getSimpleName()));
       if (GappSettings.isSoundOn())
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+    } finally {
+      if (connection != null)
+        connection.disconnect();
     }
 
     return result;

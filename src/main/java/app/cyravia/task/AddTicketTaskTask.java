@@ -67,6 +67,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
     public GlpiApiError doInBackground(Void... params) {
         StringBuilder sb;
         BufferedReader reader;
+        HttpURLConnection myConnection = null;
 
         try {
 
@@ -74,7 +75,7 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
             URL obj = new URL(config.getApiUrl()+"/TicketTask");
 
             //Create the connection to the specified resource URL.
-            HttpURLConnection myConnection = (HttpURLConnection) obj.openConnection();
+            myConnection = (HttpURLConnection) obj.openConnection();
 
             myConnection.setRequestMethod("POST");
             myConnection.setDoOutput(true);
@@ -166,6 +167,10 @@ public class AddTicketTaskTask extends AsyncTask<Void, Void, GlpiApiError> {
             // Debug mode: collects detailed logging info about the app
             if (GappSettings.isSoundOn()){
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        } finally {
+            if (myConnection != null) {
+                myConnection.disconnect();
             }
         }
 

@@ -40,6 +40,10 @@ public class AddTicketTaskTask2 extends GlpiRequestTask {
                 + json.appendString("content", message) + json.appendInt("taskcategories_id", category)
                 + json.appendInt("state", status) + json.appendInt("actiontime", actionTime)
                 + (changePrivate ? json.appendBoolean("is_private", isPrivate) : "") + "}}");
-        return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? GlpiApiError.fromMessage("ok") : error(connection);
+        try {
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? GlpiApiError.fromMessage("ok") : error(connection);
+        } finally {
+            connection.disconnect();
+        }
     }
 }

@@ -49,6 +49,7 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
 
     @Override
     public GlpiApiError doInBackground(Void... voids) {
+        HttpURLConnection con = null;
         try {
             URL url = null;
             String targetURL = config.getApiUrl();
@@ -58,7 +59,7 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
             targetURL += "/search/ITILCategory?uid_cols=true&forcedisplay[0]=2&forcedisplay[1]=74&forcedisplay[2]=75&forcedisplay[3]=3&range=0-200";
             targetURL += "&criteria[0][field]=" + (filter.isRequestFilter() ? 75 : 74) + "&criteria[0][searchtype]=equals&criteria[0][value]=1";
             url = new URL(targetURL);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Session-Token", user.getAuthToken());
@@ -110,6 +111,7 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
         } catch (Exception ex) {
             result = GlpiApiError.Companion.fromMessage(AppUtils.buildErrorMessage(ex, ERROR_CODE, this.getClass().getSimpleName()));
             if (GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            if (con != null) con.disconnect();
         }
         return result;
     }

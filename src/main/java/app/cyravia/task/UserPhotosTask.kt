@@ -43,6 +43,7 @@ class UserPhotosTask(
     }
 
     override fun doInBackground(vararg params: Void): GlpiApiError {
+        var connection: HttpURLConnection? = null
         try {
             // Salgo si no hay ids.
             if (userImage.isEmpty()) return GlpiApiError.fromMessage("ok")
@@ -57,7 +58,7 @@ class UserPhotosTask(
             }
 
             Log.d("GLPI/FOTOS", "" + configGapp.baseUrl + GappConfig.getApiPath(configGapp) + "/usersPhotos?" + sb)
-            val connection = URL("" + configGapp.baseUrl + GappConfig.getApiPath(configGapp) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
+            connection = URL("" + configGapp.baseUrl + GappConfig.getApiPath(configGapp) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Session-Token", userGapp.authToken) // Añado sesión.
@@ -80,10 +81,8 @@ class UserPhotosTask(
             val responseCode = connection.responseCode
             // Any 2xx status counts as success, not only 200.
             if (HttpURLConnection.HTTP_OK <= responseCode && 299 >= responseCode) {
-                val inputJson = InputStreamReader(connection.inputStream)
-
                 // Proceso el resultado.
-                val inputArray = JsonParser.parseReader(inputJson).asJsonArray
+                val inputArray = connection.inputStream.use { JsonParser.parseReader(InputStreamReader(it)).asJsonArray }
                 // Each element must be an object with id, url, firstname and realname. A missing
                 // field throws into the outer catch, and entries already put stay in the maps. A
                 // repeated id overwrites the earlier entry.
@@ -114,7 +113,6 @@ class UserPhotosTask(
             } else {
                 result = GlpiApiError.fromMessage(connection.responseMessage)
             }
-            connection.disconnect()
         } catch (e: Exception) {
             // Any failure, including malformed JSON in a 2xx body, becomes a message tagged with
             // ERROR_CODE.
@@ -123,6 +121,8 @@ class UserPhotosTask(
             if (GappSettings.isSoundOn) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
+        } finally {
+            connection?.disconnect()
         }
         // Every path after the empty-list return assigns result before this point.
         return result
