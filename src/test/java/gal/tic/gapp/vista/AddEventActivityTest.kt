@@ -42,7 +42,7 @@ class AddEventActivityTest {
     /** The extras TicketActivity puts on its followup (1) and task (3) buttons' intents. */
     private fun open(type: Int) = Robolectric.buildActivity(AddEventActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), AddEventActivity::class.java).putExtra("event_type", type)
-            .putExtra("status_ticket", user.currentTicket.status).putExtra("ticket", 1)
+            .putExtra("status_ticket", user.currentTicket.status).putExtra("ticket", user.currentTicket.id)
             .putExtra("USER", user).putExtra("CONFIG", config)).setup().get()
 
     @Test
@@ -65,5 +65,18 @@ class AddEventActivityTest {
         waitUntil("the hand-back") { add.isFinishing }
         Flow.answer { TicketApiLauncher.fetchTicketTasks(1, it, 0, user, config) }
         assertEquals(2, GappDataCache.getEvents().filterIsInstance<Task>().single { it.description.toString().trim() == "Roller replaced" }.taskType)
+    }
+
+    @Test
+    fun theStatusChipGoesRoundBackToASolvedTicketsOwnStatus() {
+        Flow.answer { TicketApiLauncher.fetchTicket(2, it, 0, user, config) }
+        val add = open(1)
+        type(add, R.id.text_box, "Checked with the user")
+        // 5 -> 2 -> 3 -> 4 -> 5
+        repeat(4) { click(add, R.id.chip_status) }
+        click(add, R.id.send)
+        waitUntil("the hand-back") { add.isFinishing }
+        Flow.answer { TicketApiLauncher.fetchTicket(2, it, 0, user, config) }
+        assertEquals(5, user.currentTicket.status)
     }
 }

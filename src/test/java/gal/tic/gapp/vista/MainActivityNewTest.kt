@@ -1,6 +1,7 @@
 package gal.tic.gapp.vista
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityNewTest {
@@ -111,6 +114,14 @@ class MainActivityNewTest {
     }
 
     @Test
+    fun onlyARowWithATimeToResolveShowsItsBadge() {
+        val main = home("normal", "normal")
+        fun badge(id: String) = list(main).children.first { it.findViewById<TextView>(R.id.ticketid).text == id }.findViewById<View>(R.id.ttr_layout).visibility
+        assertEquals(View.VISIBLE, badge("#1"))
+        assertEquals(View.GONE, badge("#6"))
+    }
+
+    @Test
     fun aTappedRowOpensItsTicket() {
         val main = home("normal", "normal")
         list(main).getChildAt(0).performClick()
@@ -132,6 +143,19 @@ class MainActivityNewTest {
         val ticket = started(main)
         assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
         assertEquals(6, ticket.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun aTicketNumberWithAKeypadSymbolIsRefused() {
+        val main = home("normal", "normal")
+        click(main, R.id.gototicket)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = dialog.findViewById<TextInputLayout>(R.id.numeric_textinput)!!
+        field.editText!!.setText("6#")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(main.getString(R.string.error_empty_field), field.error)
+        assertTrue(dialog.isShowing)
     }
 
     @Test
