@@ -37,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.threeten.bp.LocalDateTime
 
 /** The timer bottom sheet on a logged-in technician's task, against the stand-in server. */
@@ -66,15 +68,20 @@ class ActualtimeTest {
     @After
     fun tearDown() = server.stop()
 
-    /** Shows the sheet and hands it a 10 m fix, as the fused location provider would. */
+    /** Shows the sheet and hands it a fix. */
     private fun open(endButton: Boolean): ActualtimeBottomFragment {
         val sheet = ActualtimeBottomFragment.newInstance(Bundle.EMPTY, endButton)
         sheet.show(host.supportFragmentManager, "bottom_actualtime")
         waitUntil("the sheet") { sheet.view != null }
+        fix(sheet)
+        return sheet
+    }
+
+    /** Hands the sheet a 10 m fix, as the fused location provider would. */
+    private fun fix(sheet: ActualtimeBottomFragment) {
         val callback = ActualtimeBottomFragment::class.java.getDeclaredField("locationCallback")
             .apply { isAccessible = true }.get(sheet) as LocationCallback
         callback.onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = 42.88; longitude = -8.54; accuracy = 10f })))
-        return sheet
     }
 
     private fun button(sheet: ActualtimeBottomFragment, id: Int) = sheet.requireView().findViewById<MaterialButton>(id)
@@ -115,6 +122,30 @@ class ActualtimeTest {
         press(sheet, R.id.button_end, ActualtimeBottomFragment.STATE_WORK_ENDED)
         assertEquals(2, model.stepCount.value)
         assertEquals(emptyList<Int>(), notifications())
+        assertFalse(model.actualTimeInstant.value!!.runningTimer)
+    }
+
+    @Test
+    fun aPauseAnsweredAfterTheSheetIsSwipedAwayStillPausesTheTimer() {
+        var running: ActualtimeInstant? = null
+        ActualtimeTask(0, 2, ApiCallback { _, ok, _, data -> if (ok) running = data as ActualtimeInstant }, 0, user, config)
+            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        waitUntil("the timer start") { running != null }
+        model.taskId.value = 2
+        model.actualTimeInstant.value = running
+        model.updateStatusCode()
+        val sheet = open(true)
+
+        // the pause request is held until a fix has come and the sheet is swiped away
+        val requests = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(requests)
+        button(sheet, R.id.button_start).performClick()
+        fix(sheet)
+        assertFalse(button(sheet, R.id.button_start).isEnabled || button(sheet, R.id.button_end).isEnabled)
+        sheet.dialog!!.cancel()
+        waitUntil("the sheet to close") { !sheet.isAdded }
+        requests.runAll()
+        waitUntil("the pause") { model.statusCode.value == ActualtimeBottomFragment.STATE_WORK_PAUSED }
         assertFalse(model.actualTimeInstant.value!!.runningTimer)
     }
 

@@ -244,6 +244,30 @@ class WizardTaskTest {
     }
 
     @Test
+    fun aQuantityTooBigForANumberKeepsThePartSheetOpen() {
+        val wizard = open(plannedTask(5)).get()
+        waitUntil("the task") { wizard.page<TicketWizardFragment>().field(R.id.rcs_c1_chkbx).text.isNotEmpty() }
+        shadowOf(wizard).clickMenuItem(R.id.actualtime_bar)
+        val timer = wizard.sheet("bottom_actualtime")
+        fix(timer)
+        timer.click(R.id.button)
+        val form = wizard.page<WizardTaskFragment>()
+        waitUntil("the open form") { form.field(R.id.rcs_b1_chkbx).isEnabled }
+        wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+
+        form.click(R.id.button_0b_2)
+        val add = wizard.sheet("bottom_part_add")
+        add.field(R.id.rcs_inventory_edittext).setText("USB key")
+        add.field(R.id.rcs_inventory_edittext2).setText("USB-32G")
+        add.field(R.id.rcs_inventory_edittext3).setText("99999999999")
+        add.click(R.id.colocado)
+        add.click(R.id.rcs_inventory_send)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Por favor, preencha todos os campos primeiro!", ShadowToast.getTextOfLatestToast())
+        assertTrue(add.isAdded && db { it.getPartsByTask(5) }.isEmpty())
+    }
+
+    @Test
     fun aFailedUploadStepIsRetriedAndADoneOneIsNot() {
         // task 2 signed, its signed image since lost from the cache
         val image = File(RuntimeEnvironment.getApplication().cacheDir, "signed.jpg")
@@ -267,6 +291,22 @@ class WizardTaskTest {
         assertEquals(1, Regex("ROL-1").findAll(held("PluginRcsangolaPart")).count())
         assertEquals(1, Regex("Roller replaced").findAll(held("PluginRcsangolaInfotask")).count())
         assertTrue(held("Ticket/1/Document_Item").contains("\"documents_id\""))
+    }
+
+    @Test
+    fun quotesInTheTaskTextsAreStoredAsTyped() {
+        val image = File(RuntimeEnvironment.getApplication().cacheDir, "signed.jpg")
+        image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        db {
+            it.insertTaskInfo(TaskInfoTable(2, 1, 3, "Roller \"A\" replaced", "Tray \"2\" only", true, false, "ok", 5, 5, Uri.fromFile(image).toString()))
+            it.insertTaskUpload(TaskUploadTable(2).markUploads12())
+        }
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val manager = ManagerDialog.newInstance(2, user, config)
+        manager.showNow(host.supportFragmentManager, "manager")
+        waitUntil("the upload") { manager.dialog == null }
+        val techTask = TaskFetcher.fetch(2, user, config)["array"].asJsonObject["tech_task"].asJsonObject
+        assertEquals(listOf("Roller \"A\" replaced", "Tray \"2\" only"), listOf("job_description", "tech_comment").map { techTask[it].asString })
     }
 
     @Test
