@@ -37,9 +37,11 @@ class AddWizardTest {
     @After
     fun stop() = Flow.server.stop()
 
-    private fun open() = Robolectric.buildActivity(AddWizard::class.java,
+    private fun controller() = Robolectric.buildActivity(AddWizard::class.java,
         Intent(RuntimeEnvironment.getApplication(), AddWizard::class.java).putExtra("type", 1)
-            .putExtra("entity", "Root entity > Helpdesk North").putExtra("CONFIG", config).putExtra("USER", user)).setup().get()
+            .putExtra("entity", "Root entity > Helpdesk North").putExtra("CONFIG", config).putExtra("USER", user)).setup()
+
+    private fun open() = controller().get()
 
     /** Taps the category row on the first page; the wizard moves on to the title and content page. */
     private fun pick(wizard: AddWizard, category: String) {
@@ -62,6 +64,14 @@ class AddWizardTest {
         val ticket = user.currentTicket
         assertEquals(listOf("Printer jam", "Hardware > Printer", 1), listOf(ticket.title, ticket.category, ticket.type))
         assertTrue(ticket.content, ticket.content.contains("Paper stuck in tray 2"))
+    }
+
+    @Test
+    fun aRecreatedWizardStillMovesOnFromTheCategory() {
+        // as on rotation: the system rebuilds the pages with their no-argument constructors
+        val wizard = controller().recreate().get()
+        pick(wizard, "Hardware > Printer")
+        assertEquals("Hardware > Printer", AddWizard.getCategoryFragment(wizard).category.toString())
     }
 
     @Test

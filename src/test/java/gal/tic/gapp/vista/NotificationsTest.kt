@@ -15,6 +15,7 @@ import gal.tic.gapp.service.NotificationService
 import gal.tic.gapp.vista.Flow.server
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
 /** J39 a push is stored, shown, and its tap opens the ticket; J40 the notification log. Room runs off the main thread. */
@@ -82,5 +84,21 @@ class NotificationsTest {
         val ticket = Flow.started(viewer)
         assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
         assertEquals(2, ticket.getIntExtra("id", 0))
+    }
+
+    @Test
+    fun aTapOnAMissingTicketShowsTheError() {
+        val home = Flow.logIn("glpi", "glpi")
+        thread { dao.insert(NotificationEntity(99, "Ticket", "[GLPI #99] gone", "r1", "2024-05-02T11:00", home.getParcelableExtra<GlpiUser>("USER")!!.userId, true)) }.join()
+        val viewer = Robolectric.buildActivity(NotificationViewer::class.java, Intent(app, NotificationViewer::class.java)
+            .putExtras(home.extras!!)).setup().get()
+        val row = { viewer.findViewById<RecyclerView>(R.id.notificationList)?.getChildAt(1) }
+        Flow.waitUntil("the list") { row() != null }
+        row()!!.findViewById<TextView>(R.id.notification_ticket_no).performClick()
+        val message = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        // the loading spinner comes first, with no message
+        Flow.waitUntil("the error dialog") { !message().isNullOrEmpty() }
+        assertEquals("Item not found", message())
+        assertNull(shadowOf(viewer).peekNextStartedActivity())
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** J6 up to the intent; J12 and J15 through TicketActivity started with that intent; J27 and J18 on the timeline. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +129,16 @@ class TicketActivityTest {
         val declared = ticket.packageManager.getPackageInfo(ticket.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked)
         assertTrue(declared.containsAll(asked))
+    }
+
+    @Test
+    fun aDocumentLinkNoAppOpensShowsAToast() {
+        val (ticket, list) = timeline(2)
+        // the seed document's link is empty, and no installed app takes it
+        shadowOf(ticket.application).checkActivities(true)
+        list.children.map { it.findViewById<View>(R.id.processing_document_card_url) }.first { it.visibility == View.VISIBLE }.performClick()
+        assertNull(shadowOf(ticket).peekNextStartedActivity())
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error"))
     }
 
     @Test
