@@ -13,6 +13,7 @@ import app.cyravia.task.PluginListTask
 import app.cyravia.task.TamCheckTask
 import app.cyravia.task.TicketHistoryTask
 import app.cyravia.util.AppUtils
+import app.cyravia.util.GappSettings
 import app.cyravia.util.GappDataCache
 import app.cyravia.util.SecretHolder
 import app.cyravia.util.TicketApiLauncher
@@ -251,5 +252,20 @@ class ServerCallsTest {
         for (i in 1..50) if (answer.ok) answer = call { TicketApiLauncher.fetchTicketCount(0, it, user, config) }
         assertFalse(answer.ok)
         assertEquals("ERROR_SESSION_TOKEN_INVALID", answer.error.getErrorCode(""))
+    }
+
+    @Test
+    fun logoutWithReportingOffEndsTheSession() {
+        session("tech", "tech")
+        val reporting = GappSettings.isReportingEnabled()
+        GappSettings.setReportingEnabled(false)
+        try {
+            TicketApiLauncher.killSession(user, config)
+            var answer = call { TicketApiLauncher.fetchTicketCount(0, it, user, config) }
+            for (i in 1..50) if (answer.ok) answer = call { TicketApiLauncher.fetchTicketCount(0, it, user, config) }
+            assertEquals("ERROR_SESSION_TOKEN_INVALID", answer.error.getErrorCode(""))
+        } finally {
+            GappSettings.setReportingEnabled(reporting)
+        }
     }
 }

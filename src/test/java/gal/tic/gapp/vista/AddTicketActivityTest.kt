@@ -98,6 +98,21 @@ class AddTicketActivityTest {
     }
 
     @Test
+    fun aTitleWithBackslashesIsStoredAndShownAsWritten() {
+        val add = open(1)
+        type(add, R.id.titulo_box, "C:\\temp\\new")
+        type(add, R.id.text_box, "The folder is gone")
+        click(add, R.id.send)
+        waitUntil("the hand-back") { add.isFinishing }
+        val id = shadowOf(add).resultIntent.getIntExtra("ticket_id", 0)
+        Flow.answer { TicketApiLauncher.fetchTicket(id, it, 0, user, config) }
+        assertEquals("C:\\temp\\new", user.currentTicket.title)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TicketActivity::class.java)
+            .putExtra("id", id).putExtra("USER", user).putExtra("CONFIG", config)).setup().get()
+        assertEquals("C:\\temp\\new", ticket.findViewById<TextView>(R.id.tam_subtitle).text.toString())
+    }
+
+    @Test
     fun anEmptyTitleIsRefused() {
         val add = open(2)
         type(add, R.id.text_box, "Only a description")

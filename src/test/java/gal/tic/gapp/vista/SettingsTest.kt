@@ -12,6 +12,8 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
+import gal.tic.gapp.elementos.ConfigGapp
+import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.full.WhiteLabel.R
 import gal.tic.gapp.vista.Flow.click
 import gal.tic.gapp.vista.Flow.server
@@ -128,6 +130,19 @@ class SettingsTest {
         type(login, R.id.login_password, "Newpass123!")
         click(login, R.id.login_button)
         started(login)
+    }
+
+    @Test
+    fun passwordWithQuoteAndBackslashIsResetAndLogsIn() {
+        val mailSent = recover(settings(), "tech@helpdesk.example")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "front/lostpassword.php?password_forget_token=stub-reset-token"))
+        val reset = Robolectric.buildActivity(ResetPasswordActivity::class.java, link).setup().get()
+        type(reset, R.id.user_mail, "tech@helpdesk.example")
+        type(reset, R.id.user_password_first, "My\"pass\\9")
+        click(reset, R.id.reset_password_button)
+        waitUntil("the answer") { dialog() !== mailSent }
+        assertEquals(reset.getString(R.string.information), dialog().findViewById<TextView>(R.id.alertTitle)!!.text)
+        Flow.session("tech", "My\"pass\\9", ConfigGapp(), GlpiUser())
     }
 
     /** The first commit asks for a session with an empty user_token, which the server refuses. */

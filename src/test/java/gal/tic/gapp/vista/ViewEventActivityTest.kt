@@ -1,7 +1,11 @@
 package gal.tic.gapp.vista
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.widget.EditText
 import android.widget.TextView
+import app.cyravia.util.TicketApiLauncher
 import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.elementos.Ticket
@@ -47,6 +51,22 @@ class ViewEventActivityTest {
             .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
         val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
         assertTrue(view.findViewById<TextView>(R.id.contenido_fijo).text.toString().contains("Followup text"))
+    }
+
+    @Test
+    fun tappingAnImageWithAShortRelativeSourceOpensTheViewer() {
+        val home = Flow.logIn("glpi", "glpi")
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 2, status = 2, entityName = "Root") }
+        val intent = Intent().putExtra("creator", "glpi").putExtra("creator_id", 2).putExtra("private", false)
+            .putExtra("creation_time", "2024-01-01 10:00").putExtra("desc", "<p><img src=\"a.png\"></p>")
+            .putExtra("type", 0).putExtra("id", 1).putExtra("source_id", "1")
+            .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
+        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        val content = view.findViewById<TextView>(R.id.contenido_fijo)
+        (content.text as Spanned).getSpans(0, content.text.length, URLSpan::class.java).single().onClick(content)
+        val viewer = Flow.started(view)
+        assertEquals(ImageViewerActivity::class.java.name, viewer.component!!.className)
+        assertEquals("a.png", viewer.getStringExtra("URL"))
     }
 
     @Test
@@ -100,5 +120,26 @@ class ViewEventActivityTest {
         Flow.waitUntil("the survey") { rating.visibility == View.VISIBLE }
         assertEquals(4f, rating.rating)
         assertEquals("Quick fix, thanks", view.findViewById<TextView>(R.id.satisfaction_text).text.toString())
+    }
+
+    @Test
+    fun surveyCommentWithQuotesAndBackslashIsStoredAsTyped() {
+        val home = Flow.logIn("normal", "normal")
+        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 7, status = 6, entityName = "Root") }
+        val config = home.getParcelableExtra<ConfigGapp>("CONFIG")!!
+        GLPIClass.userGroupRelations = arrayListOf(UserGroupRelation(1, 2, "normal").apply { glpiId = user.userId })
+        val intent = Intent().putExtra("creator", "tech").putExtra("creator_id", 4).putExtra("creation_time", "2024-01-01 10:00")
+            .putExtra("desc", "<p>Solution text</p>").putExtra("type", 1).putExtra("id", 3).putExtra("solution_status", 3)
+            .putExtra("solutiontypes_id", "0").putExtra("solution_user", "normal").putExtra("solution_user_id", 5).putExtra("approval_date", "2024-01-02")
+            .putExtra("USER", user).putExtra("CONFIG", config)
+        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        Flow.waitUntil("the survey chip") { view.findViewById<View>(R.id.rating_chip)?.visibility == View.VISIBLE }
+        Flow.click(view, R.id.rating_chip)
+        val survey = ShadowDialog.getLatestDialog() as AlertDialog
+        survey.findViewById<RatingBar>(R.id.solution_survey_rating)!!.rating = 5f
+        survey.findViewById<EditText>(R.id.solution_survey_text)!!.setText("say \"hi\" \\o/")
+        survey.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Flow.waitUntil("the survey reply") { view.isFinishing }
+        assertEquals("say \"hi\" \\o/", Flow.answer { TicketApiLauncher.fetchTicketSatisfaction(7, it, 0, user, config) })
     }
 }
