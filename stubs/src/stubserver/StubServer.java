@@ -78,7 +78,7 @@ import java.util.concurrent.Executors;
  * UpdateTicketSatisfactionTask PUT A/TicketSatisfaction/{id} {"input":{"satisfaction":0..5,"comment":".."}}
  *                         {id} is the survey's tickets_id (GLPI's index of TicketSatisfaction).
  *                         200 [{"<id>":true,"message":""}]; date_answered is set.
- * AddTicketTaskTask2      PUT  A/TicketTask/{id} {"input":{"content","is_private","taskcategories_id",
+ * UpdateTicketTaskTask    PUT  A/TicketTask/{id} {"input":{"content","is_private","taskcategories_id",
  *                               "state","actiontime"}}  200 [{"<id>":true,"message":""}]
  * UploadDocumentTask      POST A/Document, Content-Type: multipart/form-data; boundary=...
  *                           part name="uploadManifest":

@@ -9,7 +9,7 @@ import app.cyravia.task.ActiveProfileTask;
 import app.cyravia.task.AddFollowupTask;
 import app.cyravia.task.AddSolutionTask;
 import app.cyravia.task.AddTicketTaskTask;
-import app.cyravia.task.AddTicketTaskTask2;
+import app.cyravia.task.UpdateTicketTaskTask;
 import app.cyravia.task.ChangeEntityTask;
 import app.cyravia.task.ChangeProfileTask;
 import app.cyravia.task.CreateTicketTask;
@@ -125,7 +125,7 @@ public class TicketApiLauncher {
      * travels with isPrivate, unlike in addTicketTask.
      */
     public static void updateTicketTask(int taskId, String message, boolean isPrivate, boolean changePrivateSetting, int category, int idStatus, int actiontime, ApiCallback apiCallback, int code, GlpiUser glpiUser, ConfigGapp configGapp) {
-        new AddTicketTaskTask2(taskId, message, isPrivate, changePrivateSetting, category, idStatus, actiontime, apiCallback, code, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new UpdateTicketTaskTask(taskId, message, isPrivate, changePrivateSetting, category, idStatus, actiontime, apiCallback, code, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void updateSatisfaction(float rating, String content, int surveyId, ApiCallback apiCallback, int code, GlpiUser glpiUser, ConfigGapp configGapp) {

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
  * Updates an existing TicketTask with the fields of AddTicketTaskTask; is_private is sent only when
  * changePrivate is set.
  */
-public class AddTicketTaskTask2 extends GlpiRequestTask {
+public class UpdateTicketTaskTask extends GlpiRequestTask {
 
     private final int taskId;
     private final String message;
@@ -22,7 +22,7 @@ public class AddTicketTaskTask2 extends GlpiRequestTask {
     private final int status;
     private final int actionTime;
 
-    public AddTicketTaskTask2(int taskId, String message, boolean isPrivate, boolean changePrivate, int category, int status, int actiontime, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
+    public UpdateTicketTaskTask(int taskId, String message, boolean isPrivate, boolean changePrivate, int category, int status, int actiontime, ApiCallback callback, int requestCode, GlpiUser user, ConfigGapp config) {
         super("068", callback, requestCode, user, config);
         this.taskId = taskId;
         this.message = message;
