@@ -38,7 +38,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapter.TicketStatusAdapter;
 import app.core.common.fragments.HistoryFragment;
-import app.ticket.TicketItemsFragment2;
+import app.ticket.TicketItemsFragment;
 import app.ticket.TicketFragment;
 import app.ticket.TicketProcessingFragment;
 import app.callback.ApiCallback;
@@ -147,7 +147,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
 
     private Fragment currentFragment;
     private final Fragment ticketFragment = new TicketFragment();
-    private final Fragment itemsFragment = new TicketItemsFragment2();
+    private final Fragment itemsFragment = new TicketItemsFragment();
     private final Fragment historyFragment = new HistoryFragment();
     private final Fragment processingFragment = new TicketProcessingFragment();
 
@@ -1192,8 +1192,8 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         // here.
         if (fragment instanceof TicketProcessingFragment) {
             ((TicketProcessingFragment) fragment).setListener(this);
-        } else if (fragment instanceof TicketItemsFragment2) {
-            ((TicketItemsFragment2) itemsFragment).setUserAndConfig(user, config);
+        } else if (fragment instanceof TicketItemsFragment) {
+            ((TicketItemsFragment) itemsFragment).setUserAndConfig(user, config);
         }
     }
 

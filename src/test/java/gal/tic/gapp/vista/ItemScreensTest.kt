@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ApiCallback
 import app.cyravia.task.TicketItemsFetchTask
-import app.ticket.TicketItemsFragment2
+import app.ticket.TicketItemsFragment
 import com.google.android.material.textfield.TextInputLayout
 import gal.tic.gapp.controlador.GLPIClass
 import gal.tic.gapp.elementos.GlpiApiError
@@ -45,7 +45,7 @@ class ItemScreensTest {
         waitUntil("the ticket's items") { done != null }
         assertEquals(true, done)
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val tab = TicketItemsFragment2().apply { setUserAndConfig(main.userGapp, main.configGapp) }
+        val tab = TicketItemsFragment().apply { setUserAndConfig(main.userGapp, main.configGapp) }
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
         return host
     }

@@ -20,7 +20,7 @@ import gal.tic.gapp.full.WhiteLabel.R;
  * Shows the ticket's items in a vertical list; setUserAndConfig must be called before onCreateView builds
  * the view, or the adapter gets null user and config.
  */
-public class TicketItemsFragment2 extends Fragment {
+public class TicketItemsFragment extends Fragment {
 
     private GlpiUser user;
     private ConfigGapp config;
