@@ -22,7 +22,7 @@ import app.model.RcsPart
 import app.ticket.task.viewmodel.TaskViewModel
 import app.ticket.task.viewmodel.TicketWizardFragment
 import app.ticket.task.viewmodel.WizardTaskFragment
-import app.ticket.task.viewmodel.WizardTaskFragment2
+import app.ticket.task.viewmodel.WizardSignFragment
 import app.cyravia.util.CustomDialog
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonNull
@@ -273,8 +273,8 @@ class WizardTaskView: BaseActivity(){
             return when(position){
                 TAB_FIRST -> TicketWizardFragment.newInstance()
                 // Cancelled tasks show the second wizard form on the second tab.
-                TAB_SECOND -> if(taskEvent.isCancelled) WizardTaskFragment2.create() else WizardTaskFragment.newInstance()
-                else -> WizardTaskFragment2.create()
+                TAB_SECOND -> if(taskEvent.isCancelled) WizardSignFragment.create() else WizardTaskFragment.newInstance()
+                else -> WizardSignFragment.create()
             }
         }
     }

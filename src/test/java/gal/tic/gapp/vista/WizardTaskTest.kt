@@ -31,7 +31,7 @@ import app.data.notification.TaskInfoTable
 import app.data.notification.TaskUploadTable
 import app.ticket.task.viewmodel.TicketWizardFragment
 import app.ticket.task.viewmodel.WizardTaskFragment
-import app.ticket.task.viewmodel.WizardTaskFragment2
+import app.ticket.task.viewmodel.WizardSignFragment
 import app.ui.ManagerDialog
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -195,8 +195,8 @@ class WizardTaskTest {
         wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         form.click(R.id.rcs_finish_button)
         fix(form)
-        waitUntil("the sign page") { wizard.supportFragmentManager.fragments.any { it is WizardTaskFragment2 && it.isResumed } }
-        val summary = wizard.page<WizardTaskFragment2>()
+        waitUntil("the sign page") { wizard.supportFragmentManager.fragments.any { it is WizardSignFragment && it.isResumed } }
+        val summary = wizard.page<WizardSignFragment>()
         shot(wizard.window.decorView, "sign-page")
         summary.click(R.id.resume_intervention_sign)
         fix(summary)

@@ -45,11 +45,11 @@ import gal.tic.gapp.vista.WizardTaskView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class WizardTaskFragment2 : Fragment() {
+class WizardSignFragment : Fragment() {
 
     companion object {
         const val REQUEST_LOCATION_PERMISSION = 1
-        fun create(): WizardTaskFragment2 = WizardTaskFragment2()
+        fun create(): WizardSignFragment = WizardSignFragment()
     }
 
     private lateinit var mainLayout: ConstraintLayout
