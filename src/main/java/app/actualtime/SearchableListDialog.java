@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * This class is used to display a searchable list dialog.
  */
-public class SearchableDialog2 extends DialogFragment implements
+public class SearchableListDialog extends DialogFragment implements
         SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     private static final String ITEMS_KEY = "items";
@@ -45,15 +45,15 @@ public class SearchableDialog2 extends DialogFragment implements
     private TextView titleView;
 
     /**
-     * Creates a new instance of {@link SearchableDialog2}
+     * Creates a new instance of {@link SearchableListDialog}
      *
      * @param items items to show in list
-     * @return {@link SearchableDialog2}
+     * @return {@link SearchableListDialog}
      */
-    public static SearchableDialog2 newInstance(List items) {
+    public static SearchableListDialog newInstance(List items) {
         // Items travel in the arguments bundle so they survive re-creation; the list must
         // implement Serializable or this cast throws ClassCastException.
-        SearchableDialog2 searchableDialog = new SearchableDialog2();
+        SearchableListDialog searchableDialog = new SearchableListDialog();
         Bundle args = new Bundle();
         args.putSerializable(ITEMS_KEY, (Serializable) items);
         searchableDialog.setArguments(args);
@@ -185,15 +185,6 @@ public class SearchableDialog2 extends DialogFragment implements
      * @param title Dialog's title.
      */
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    /**
-     * Sets dialog's title.
-     *
-     * @param title Dialog's title.
-     */
-    public void setTitle2(String title) {
         this.title = title;
     }
 
