@@ -37,9 +37,9 @@ class TaskRecord private constructor(val type: EventKind, val taskId: Int, val g
                 // An open waypoint (null date_end) is dated by its start; it counts as finished
                 // only once date_end is set.
                 date = if (waypointObj["date_end"] is JsonNull)
-                    DateTime.parse(waypointObj["date_start"].asString, DateFormats.parser())
+                    DateTime.parse(waypointObj["date_start"].asString, DateFormats.dateTimeFormatter())
                 else
-                    DateTime.parse(waypointObj["date_end"].asString, DateFormats.parser())
+                    DateTime.parse(waypointObj["date_end"].asString, DateFormats.dateTimeFormatter())
                 val finished = waypointObj["date_end"] !is JsonNull
                 waypoint = TaskRecord(EventKind.WAYPOINT, gappTaskId, glpiTaskId, date, type, finished)
             }
@@ -50,9 +50,9 @@ class TaskRecord private constructor(val type: EventKind, val taskId: Int, val g
                 val actualTimeObj = lastTimer["actualtime"].asJsonObject
                 val taskId = actualTimeObj["tasks_id"].asInt
                 date = if (actualTimeObj["actual_end"] is JsonNull)
-                    DateTime.parse(actualTimeObj["actual_begin"].asString, DateFormats.parser())
+                    DateTime.parse(actualTimeObj["actual_begin"].asString, DateFormats.dateTimeFormatter())
                 else
-                    DateTime.parse(actualTimeObj["actual_end"].asString, DateFormats.parser())
+                    DateTime.parse(actualTimeObj["actual_end"].asString, DateFormats.dateTimeFormatter())
                 val finished = actualTimeObj["actual_end"] !is JsonNull
                 // Actualtime has no separate GLPI id, so taskId fills both id fields and
                 // waypointType is 0.

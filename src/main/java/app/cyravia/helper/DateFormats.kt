@@ -9,22 +9,9 @@ import org.threeten.bp.format.FormatStyle
 val FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
 object DateFormats {
-    @JvmStatic
-    fun parser(): DateTimeFormatter = FORMATTER
-
-    /** The GLPI form, as the server sends dates (TAM periods). */
-    val formatter: DateTimeFormatter = FORMATTER
-
-    /** The GLPI form, as the server's "send" date stored under "actualtime_date". */
-    @JvmStatic
-    fun dateTimeFormat(): DateTimeFormatter = FORMATTER
-
     /** A date as the user reads it, in the device's language. */
     @JvmStatic
     fun display(): DateTimeFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
-
-    @JvmStatic
-    fun apiDateTimeFormatter(): DateTimeFormatter = FORMATTER
 
     @JvmStatic
     fun dateTimeFormatter(): DateTimeFormatter = FORMATTER
@@ -32,7 +19,6 @@ object DateFormats {
     /** The date form of the API, "2024-05-31". */
     @JvmStatic
     fun dateFormat(): DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
-    fun dateFormatter(): DateTimeFormatter = dateFormat()
 
     /**
      * Replaces GLPIClass.tickets with the rows of a ticket search ("data", keyed by search option

@@ -29,7 +29,7 @@ class TamParser {
                             pluginTamDaysId = detail["plugin_tam_days_id"].asInt,
                             dateStart = LocalDateTime.parse(
                                 detail["date_start"].asString,
-                                DateFormats.formatter
+                                DateFormats.dateTimeFormatter()
                             ),
                             ipStart = detail["ip_start"].asString,
                             originStart = detail["origin_start"].asInt
@@ -41,13 +41,13 @@ class TamParser {
                             pluginTamDaysId = detail["plugin_tam_days_id"].asInt,
                             dateStart = LocalDateTime.parse(
                                 detail["date_start"].asString,
-                                DateFormats.formatter
+                                DateFormats.dateTimeFormatter()
                             ),
                             ipStart = detail["ip_start"].asString,
                             originStart = detail["origin_start"].asInt,
                             dateEnd = LocalDateTime.parse(
                                 detail["date_end"].asString,
-                                DateFormats.formatter
+                                DateFormats.dateTimeFormatter()
                             ),
                             ipEnd = detail["ip_end"].asString,
                             originEnd = detail["origin_end"].asInt

@@ -121,7 +121,7 @@ class FetchUserTask(
                 // LocalDateTime.MIN marks a missing or unparseable last_login, so callers can tell
                 // it apart from a real date.
                 val lastLogin: LocalDateTime = try {
-                    LocalDateTime.parse(node.get("last_login").asString, DateFormats.apiDateTimeFormatter())
+                    LocalDateTime.parse(node.get("last_login").asString, DateFormats.dateTimeFormatter())
                 } catch (e: Exception) {
                     LocalDateTime.MIN
                 }

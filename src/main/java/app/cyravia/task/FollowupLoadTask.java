@@ -36,7 +36,7 @@ public class FollowupLoadTask extends GlpiRequestTask {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != 206) return error(connection);
         for (JsonElement element : JsonParser.parseString(body(connection)).getAsJsonArray()) {
             JsonObject json = element.getAsJsonObject();
-            FollowUp followUp = new FollowUp(LocalDateTime.parse(json.get("date").getAsString(), DateFormats.parser()),
+            FollowUp followUp = new FollowUp(LocalDateTime.parse(json.get("date").getAsString(), DateFormats.dateTimeFormatter()),
                     json.get("users_id").getAsString(), HtmlUtils.fromHtml(json.get("content").getAsString()),
                     json.get("is_private").getAsInt(), json.get("id").getAsInt(), json.get("requesttypes_id").getAsString(),
                     LinkIdParser.getIdForRel(json.getAsJsonArray("links"), "User"));

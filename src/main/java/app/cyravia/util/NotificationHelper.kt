@@ -35,7 +35,7 @@ class NotificationHelper {
             editor.putInt("actualtime_task", instant.glpiTaskId)
             editor.putInt("actualtime_timer", instant.actiontime)
             editor.putInt("actualtime_ticket", instant.ticketId)
-            editor.putString("actualtime_date", today.format(DateFormats.dateTimeFormat()))
+            editor.putString("actualtime_date", today.format(DateFormats.dateTimeFormatter()))
             editor.apply()
             // If a -1 notification is already showing, it is left as it is. The new ticket, task
             // and elapsed time are not pushed to it.
@@ -126,7 +126,7 @@ class NotificationHelper {
             editor.putInt("actualtime_task", instant.glpiTaskId)
             editor.putInt("actualtime_timer", instant.actiontime)
             editor.putInt("actualtime_ticket", instant.ticketId)
-            editor.putString("actualtime_date", today.format(DateFormats.dateTimeFormat()))
+            editor.putString("actualtime_date", today.format(DateFormats.dateTimeFormatter()))
             editor.apply()
             var showNotification = true
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -194,7 +194,7 @@ class NotificationService : FirebaseMessagingService() {
                     mBuilder.setContentText("#" + message.data["ticket_id"] + " - " + message.data["title"])
 
                     // Momento de inicio: fecha de envío menos el tiempo ya transcurrido
-                    val toMillis = LocalDateTime.parse(message.data["send"]?.replace("'", ""), DateFormats.dateTimeFormat())
+                    val toMillis = LocalDateTime.parse(message.data["send"]?.replace("'", ""), DateFormats.dateTimeFormatter())
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() -
                             TimeUnit.SECONDS.toMillis(message.data["time"]!!.replace("'", "").toLong())
 

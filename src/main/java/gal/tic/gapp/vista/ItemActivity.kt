@@ -296,7 +296,7 @@ class ItemActivity : BaseActivity(), ApiCallback {
                 } catch (e: DateTimeParseException) {
                     // If the value also fails the date-only format, DateTimeParseException is
                     // thrown out of this catch and out of onResponse.
-                    val date = LocalDate.parse(json.get(field).asString, DateFormats.dateFormatter())
+                    val date = LocalDate.parse(json.get(field).asString, DateFormats.dateFormat())
                     // A value parsed as a date only has no time part, so only the long date is
                     // shown.
                     date.format(

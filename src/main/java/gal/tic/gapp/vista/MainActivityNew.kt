@@ -1431,7 +1431,7 @@ class MainActivityNew :
                 val mStr = if (m < 9) "0${m + 1}" else (m + 1).toString()
                 // A start date covers the whole day, from 00:00:00. The matching end date is set
                 // to 23:59:00 of the chosen day.
-                startDateCache = LocalDateTime.parse("$y-$mStr-$dStr 00:00:00", DateFormats.parser())
+                startDateCache = LocalDateTime.parse("$y-$mStr-$dStr 00:00:00", DateFormats.dateTimeFormatter())
                 showStartDateLabel()
             }, minYear, minMonth, minDay)
         // The start date can't go past the chosen end date
@@ -1449,7 +1449,7 @@ class MainActivityNew :
             DatePickerDialog.OnDateSetListener { _, y, m, d ->
                 val dStr = if (d < 10) "0$d" else d.toString()
                 val mStr = if (m < 9) "0${m + 1}" else (m + 1).toString()
-                endDateCache = LocalDateTime.parse("$y-$mStr-$dStr 23:59:00", DateFormats.parser())
+                endDateCache = LocalDateTime.parse("$y-$mStr-$dStr 23:59:00", DateFormats.dateTimeFormatter())
                 showEndDateLabel()
             }, minYear, minMonth, minDay)
         // No date after today can be picked.
