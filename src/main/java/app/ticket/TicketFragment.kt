@@ -694,7 +694,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 }else{
                     onResponse(CODE_LOADING,false, GlpiApiError(),null)
 
-                    CustomDialog.builder().setPositiveButton(
+                    CustomDialog().setPositiveButton(
                         getString(
                             R.string.ok
                         ), null
@@ -727,7 +727,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 }else{
                     onResponse(CODE_LOADING,false, GlpiApiError(),null)
 
-                    CustomDialog.builder().setPositiveButton(
+                    CustomDialog().setPositiveButton(
                         getString(
                             R.string.ok
                         ), null

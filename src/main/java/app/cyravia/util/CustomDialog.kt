@@ -53,21 +53,10 @@ class CustomDialog {
     fun showApiError(context: Context, title: String, error: GlpiApiError, type: Int): AlertDialog =
         show(context as Activity, title, error, type)
 
-    /** Also spelt CustomDialog.createLoadingDialog. */
-    object AlertDialogHelper {
-        @JvmStatic
-        fun createProgressDialog(context: Context): AlertDialog = createLoadingDialog(context)
-    }
     fun show(activity: Activity, title: String, message: String?, type: Int): AlertDialog =
         builder(activity, title, message).show()
 
     companion object {
-        @JvmStatic
-        fun newInstance() = CustomDialog()
-
-        @JvmStatic
-        fun builder() = CustomDialog()
-
         /** A spinner that can't be cancelled; callers show and hide it. */
         @JvmStatic
         fun createLoadingDialog(context: Context): AlertDialog =

@@ -1848,7 +1848,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     // Stored in a field because the positive button reports back through this activity's onClick,
     // which reads it there.
     finishAfterDialog = finish;
-    CustomDialog.builder().setPositiveButton(getString(R.string.ok), (AddEventActivity.this)).setCancelable(false, null)
+    new CustomDialog().setPositiveButton(getString(R.string.ok), (AddEventActivity.this)).setCancelable(false, null)
         .show(AddEventActivity.this, title, message, EVENT_NONE_REQUEST);
 
   }
@@ -2100,7 +2100,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
   private void confirmExit()
   {
 
-    CustomDialog.builder().setNegativeButton(getString(R.string.exit),
+    new CustomDialog().setNegativeButton(getString(R.string.exit),
         (dialog, which) -> onExitConfirmed(dialog, which))
         .setPositiveButton(getString(R.string.continue_procedure), (dialog, which) -> dialog.dismiss()).setCancelable(false, null)
         .show(AddEventActivity.this, getString(R.string.exit_question),

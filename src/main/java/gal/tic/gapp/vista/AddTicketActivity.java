@@ -719,7 +719,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         // Once set, this flag stays true, so confirming any later dialog through onClick closes
         // the activity.
         closeOnDismiss = true;
-        CustomDialog.Companion.newInstance()
+        new CustomDialog()
                 .setPositiveButton(getString(R.string.ok), this)
                 .setCancelable(false, null)
                 .show(this, title, message, 1);
@@ -743,7 +743,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
      * Shows a confirmation dialog before leaving the screen.
      */
     private void confirmExit() {
-        CustomDialog.Companion.newInstance()
+        new CustomDialog()
                 .setNegativeButton(getString(R.string.exit), (dialog, which) -> finishActivity(dialog, which))
                 .setPositiveButton(getString(R.string.continue_procedure), (dialog, which) -> dialog.dismiss())
                 .setCancelable(false, null)

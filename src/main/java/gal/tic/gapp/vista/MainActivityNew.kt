@@ -606,7 +606,7 @@ class MainActivityNew :
                 }
             }
             REQUEST_ALERT -> {
-                CustomDialog.newInstance().setPositiveButton("ok", null).show(this, "Titulaso", glpiApiError, 1)
+                CustomDialog().setPositiveButton("ok", null).show(this, "Titulaso", glpiApiError, 1)
             }
             REQUEST_ENTITY_LIST -> {
                 if (valid) {

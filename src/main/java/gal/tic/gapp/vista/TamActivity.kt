@@ -291,7 +291,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
                 }
             }
             } else if (error.getCode("") == ("Error")){
-                CustomDialog.newInstance().apply{
+                CustomDialog().apply{
                     val b1 =this@TamActivity.getString(R.string.exit)
                     setNegativeButton(b1 ,this@TamActivity)
                     val actualtime = this@TamActivity.getProfilePreferences().getInt("actualtime_ticket",0)

@@ -1043,7 +1043,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
        // Picking the current status leaves the dialog open and sends no request.
        if (selectedStatus != user.getCurrentTicket().getStatus()) {
            dialog.cancel();
-           actionDialog = CustomDialog.AlertDialogHelper.createProgressDialog(this);
+           actionDialog = CustomDialog.createLoadingDialog(this);
            actionDialog.show();
            TicketApiLauncher.updateTicketStatus(ticketId, selectedStatus, this, TICKET_STATUS_UPDATE, user, config);
        }

@@ -861,14 +861,14 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void showErrorDialog(String titulo, String mensaje) {
         errorShown = true;
-        CustomDialog.newInstance()
+        new CustomDialog()
                 .setPositiveButton(getString(R.string.ok), this)
                 .setCancelable(false, null)
                 .show(this, titulo, mensaje, 1);
     }
 
     private void showExitDialog() {
-        CustomDialog.newInstance()
+        new CustomDialog()
                 .setNegativeButton(getString(R.string.exit), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i))
                 .setPositiveButton(getString(R.string.continue_procedure), (dialogInterface, i) -> dialogInterface.dismiss())
                 .setCancelable(false, null)
