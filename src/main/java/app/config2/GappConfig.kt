@@ -5,26 +5,17 @@ import app.config.AppConfig
 import gal.tic.gapp.elementos.ConfigGapp
 
 /**
- * The non-core API ("apirest.gapp.php", served beside the core API) and the plug-in checks. Callers
- * reach it as GappConfig, GappConfig.helper, GappConfig.instance and RestApi; all of them are this
- * one object.
+ * The non-core API ("apirest.gapp.php", served beside the core API) and the plug-in checks.
  */
 object GappConfig {
-    @JvmField val helper = this
-    @JvmField val instance = this
-
     /** Path of the non-core API, relative to ConfigGapp.baseUrl (which ends with "/"). */
     @JvmStatic fun apiPath(config: ConfigGapp): String = AppConfig.API_PATH
-    @JvmStatic fun apiPathOf(config: ConfigGapp) = apiPath(config)
-    @JvmStatic fun getApiPath(config: ConfigGapp) = apiPath(config)
 
     /** Base of the calls made before any server is chosen (initOauth). */
     @JvmStatic fun getBaseUrl() = AppConfig.API_PROTOCOL + "://" + AppConfig.SERVER_HOST + "/"
 
     /** The extended plug-in (slot 2, filled from pluginList) is installed and active. */
     @JvmStatic fun isGappExtendedActive(config: ConfigGapp) = config.plugins[2]?.isActive == true
-    @JvmStatic fun isEnabled(config: ConfigGapp) = isGappExtendedActive(config)
-    @JvmStatic fun isReadOnly(config: ConfigGapp) = isGappExtendedActive(config)
 
     /** Fills the server of config from the saved "perfil" preferences. */
     @JvmStatic fun configure(context: Context, config: ConfigGapp) {
@@ -32,6 +23,4 @@ object GappConfig {
         config.host = prefs.getString("server_address", "") ?: ""
         config.protocol = prefs.getString("protocol", AppConfig.API_PROTOCOL) ?: AppConfig.API_PROTOCOL
     }
-
-    @JvmStatic fun load(context: Context, config: ConfigGapp) = configure(context, config)
 }

@@ -58,7 +58,7 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
   public GlpiApiError doInBackground(Void... voids) {
     HttpURLConnection connection = null;
     try {
-      connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPathOf(config) + "/basicInfo").openConnection();
+      connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPath(config) + "/basicInfo").openConnection();
       connection.setRequestMethod("GET");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());

@@ -53,7 +53,7 @@ public class FetchCategoriesTask extends AsyncTask<Void, Void, GlpiApiError> {
 
         try {
             //Create a new object of the URL class with the request url
-            URL obj = new URL(config.getBaseUrl() + GappConfig.apiPathOf(config)
+            URL obj = new URL(config.getBaseUrl() + GappConfig.apiPath(config)
                     + "/itilCategory?expand_dropdowns=true" + buildFilterParam(filter));
 
             //Create the connection to the specified resource URL.

@@ -40,7 +40,7 @@ class FetchFusionConfigTask(
             // The API path comes from the helper for this configGapp rather than from a stored
             // apiUrl.
             val url =
-                URL(configGapp.baseUrl + GappConfig.helper.apiPath(configGapp) + "/fusioninventory/glpiAgentConfig")
+                URL(configGapp.baseUrl + GappConfig.apiPath(configGapp) + "/fusioninventory/glpiAgentConfig")
             val urlConnection = (url.openConnection() as HttpURLConnection)
             connection = urlConnection
             urlConnection.requestMethod = "GET"

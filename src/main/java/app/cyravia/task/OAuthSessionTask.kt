@@ -3,7 +3,7 @@ package app.cyravia.task
 import android.os.AsyncTask
 import android.util.Log
 import app.callback.ApiCallback
-import app.cyravia.rest.RestApi
+import app.config2.GappConfig
 import app.cyravia.util.GappSettings
 import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -51,10 +51,10 @@ class OAuthSessionTask(
         var connection: HttpURLConnection? = null
         try {
 
-            // The base URL comes from RestApi.getBaseUrl(), not from configGapp as in
+            // The base URL comes from GappConfig.getBaseUrl(), not from configGapp as in
             // TicketHistoryTask.
             val pathWithApi =
-                RestApi.getBaseUrl() + RestApi.getApiPath(configGapp)
+                GappConfig.getBaseUrl() + GappConfig.apiPath(configGapp)
             val genUrl = "$pathWithApi/initOauth"
 
             // Connect with the server.

@@ -50,9 +50,9 @@ public class PluginListTask extends AsyncTask<Void, Void, GlpiApiError> {
 		HttpURLConnection urlConnection = null;
         try {
 			// Setup what we want
-			URL url = new URL(config.getBaseUrl() + GappConfig.apiPathOf(config)
+			URL url = new URL(config.getBaseUrl() + GappConfig.apiPath(config)
 					+ "/pluginList");
-			// The URL is built from getBaseUrl() plus GappConfig.apiPathOf(config) rather than
+			// The URL is built from getBaseUrl() plus GappConfig.apiPath(config) rather than
 			// getApiUrl().
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");

@@ -58,7 +58,7 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
     HttpURLConnection connection = null;
     try {
       // expand_dropdowns=true is sent in the query string of this GET.
-      connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPathOf(config) + "/documentsTicket/" + ticketId + "?expand_dropdowns=true").openConnection();
+      connection = (HttpURLConnection) new URL(config.getBaseUrl() + GappConfig.apiPath(config) + "/documentsTicket/" + ticketId + "?expand_dropdowns=true").openConnection();
       connection.setRequestMethod("GET");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Session-Token", user.getAuthToken());
@@ -131,8 +131,8 @@ public class TicketDocumentsTask extends AsyncTask<Void, Void, GlpiApiError> {
     if (!result.toString().equals("ok"))
       callback.onResponse(requestCode, false, result, Boolean.TRUE);
     else if (hasDocuments) {
-      // Read-only config turns "1" into "2". Both cases pass TRUE as data.
-      if (GappConfig.helper.isReadOnly(config))
+      // The active extended plug-in turns "1" into "2". Both cases pass TRUE as data.
+      if (GappConfig.isGappExtendedActive(config))
         callback.onResponse(requestCode, true, GlpiApiError.Companion.fromMessage("2"), Boolean.TRUE);
       else
         callback.onResponse(requestCode, true, GlpiApiError.Companion.fromMessage("1"), Boolean.TRUE);

@@ -3,7 +3,7 @@ package app.cyravia.task
 import android.os.AsyncTask
 import android.util.Log
 import app.callback.ApiCallback
-import app.cyravia.rest.RestApi
+import app.config2.GappConfig
 import app.cyravia.util.GappSettings
 import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -49,7 +49,7 @@ class TicketHistoryTask(
         var conn: HttpURLConnection? = null
         try {
             val myUrl = URL(
-                configGapp.baseUrl + RestApi.getApiPath(configGapp) +
+                configGapp.baseUrl + GappConfig.apiPath(configGapp) +
                     "/getHistory?itemtype=Ticket&id=" + ticketId
             )
 

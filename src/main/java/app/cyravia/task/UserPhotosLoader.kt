@@ -38,7 +38,7 @@ class UserPhotosLoader {
                     sb.append("ids[]=").append(userIds[i].toString())
                 }
 
-                connection = URL("" + config.baseUrl + GappConfig.getApiPath(config) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
+                connection = URL("" + config.baseUrl + GappConfig.apiPath(config) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.setRequestProperty("Session-Token", user.authToken) // Añado sesión.

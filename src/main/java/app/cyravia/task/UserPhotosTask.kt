@@ -57,8 +57,8 @@ class UserPhotosTask(
                 sb.append("ids[]=").append(userImage[i].toString())
             }
 
-            Log.d("GLPI/FOTOS", "" + configGapp.baseUrl + GappConfig.getApiPath(configGapp) + "/usersPhotos?" + sb)
-            connection = URL("" + configGapp.baseUrl + GappConfig.getApiPath(configGapp) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
+            Log.d("GLPI/FOTOS", "" + configGapp.baseUrl + GappConfig.apiPath(configGapp) + "/usersPhotos?" + sb)
+            connection = URL("" + configGapp.baseUrl + GappConfig.apiPath(configGapp) + "/usersPhotos?" + sb).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Session-Token", userGapp.authToken) // Añado sesión.

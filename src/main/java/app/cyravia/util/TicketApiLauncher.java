@@ -269,9 +269,9 @@ public class TicketApiLauncher {
         fetchFollowups(id, apiCallback, code1, glpiUser, configGapp);
         fetchTicketSolutions(id, apiCallback, code2, glpiUser, configGapp);
         fetchTicketTasks(id, apiCallback, code3, glpiUser, configGapp);
-        // Document items go through TicketDocumentsTask when GappConfig.helper reports the config
-        // enabled, and through the local task otherwise. Both paths use code4.
-        if (GappConfig.helper.isEnabled(configGapp)) {
+        // Document items go through TicketDocumentsTask when GappConfig reports the extended plug-in
+        // active, and through the local task otherwise. Both paths use code4.
+        if (GappConfig.isGappExtendedActive(configGapp)) {
             new TicketDocumentsTask(id, apiCallback, code4, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             fetchDocumentItems(id, apiCallback, code4, glpiUser, configGapp);

@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		}
 		// config must be loaded before any password reset, because ResetPasswordTask is given it.
 		config = new ConfigGapp();
-		GappConfig.instance.load(this, config);
+		GappConfig.configure(this, config);
 		// onResume reads perfil, and onCreate always runs first, so perfil is set by then.
 		perfil = getSharedPreferences("perfil", Context.MODE_PRIVATE);
 	}

@@ -83,7 +83,7 @@ class UserManagement : BaseActivity(), ApiCallback {
 
 
         configGapp = ConfigGapp()
-        GappConfig.helper.configure(this, configGapp)
+        GappConfig.configure(this, configGapp)
         // Fields are checked in order: email, name, then last name. Only the first failing field
         // is flagged, and errors on fields already passed are cleared.
         btn_add_user.setOnClickListener {
