@@ -4,13 +4,13 @@ import app.cyravia.helper.DateFormats
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import kotlin.jvm.JvmStatic
-import org.threeten.bp.LocalDateTime as DateTime
+import org.threeten.bp.LocalDateTime
 
 /**
  * One timer event read from a "lastTimer" payload; location stays 0 until a ticket with the same
  * task id is found.
  */
-class TaskRecord private constructor(val type: EventKind, val taskId: Int, val glpiTaskId: Int, val date: DateTime,
+class TaskRecord private constructor(val type: EventKind, val taskId: Int, val glpiTaskId: Int, val date: LocalDateTime,
     val waypointType: Int, val isFinished: Boolean, var location: Int = 0) {
 
     enum class EventKind {
@@ -21,7 +21,7 @@ class TaskRecord private constructor(val type: EventKind, val taskId: Int, val g
 
         @JvmStatic
         fun fromJson(obj: JsonObject): TaskRecord? {
-            var date: DateTime
+            var date: LocalDateTime
             // Both keys must be present and of the expected JSON type, or the Gson accessors
             // throw.
             val lastTimer = obj["lastTimer"].asJsonObject
@@ -37,9 +37,9 @@ class TaskRecord private constructor(val type: EventKind, val taskId: Int, val g
                 // An open waypoint (null date_end) is dated by its start; it counts as finished
                 // only once date_end is set.
                 date = if (waypointObj["date_end"] is JsonNull)
-                    DateTime.parse(waypointObj["date_start"].asString, DateFormats.dateTimeFormatter())
+                    LocalDateTime.parse(waypointObj["date_start"].asString, DateFormats.dateTimeFormatter())
                 else
-                    DateTime.parse(waypointObj["date_end"].asString, DateFormats.dateTimeFormatter())
+                    LocalDateTime.parse(waypointObj["date_end"].asString, DateFormats.dateTimeFormatter())
                 val finished = waypointObj["date_end"] !is JsonNull
                 waypoint = TaskRecord(EventKind.WAYPOINT, gappTaskId, glpiTaskId, date, type, finished)
             }
@@ -50,9 +50,9 @@ class TaskRecord private constructor(val type: EventKind, val taskId: Int, val g
                 val actualTimeObj = lastTimer["actualtime"].asJsonObject
                 val taskId = actualTimeObj["tasks_id"].asInt
                 date = if (actualTimeObj["actual_end"] is JsonNull)
-                    DateTime.parse(actualTimeObj["actual_begin"].asString, DateFormats.dateTimeFormatter())
+                    LocalDateTime.parse(actualTimeObj["actual_begin"].asString, DateFormats.dateTimeFormatter())
                 else
-                    DateTime.parse(actualTimeObj["actual_end"].asString, DateFormats.dateTimeFormatter())
+                    LocalDateTime.parse(actualTimeObj["actual_end"].asString, DateFormats.dateTimeFormatter())
                 val finished = actualTimeObj["actual_end"] !is JsonNull
                 // Actualtime has no separate GLPI id, so taskId fills both id fields and
                 // waypointType is 0.
