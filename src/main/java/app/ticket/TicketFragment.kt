@@ -274,7 +274,7 @@ class TicketFragment : Fragment(), ApiCallback {
                         if(i < relations!!.size) {
                             chip.visibility = View.VISIBLE
                             // first is the other ticket's id: it is shown after "#" and passed to
-                            // TicketOpener. second follows it in bold, as in "#42 Printer down".
+                            // TicketLauncher.open. second follows it in bold, as in "#42 Printer down".
                             val otherTicket = relations!![i].getOtherTicket(user.getCurrentTicket()!!.id)
 
                             val text: Spanned = HtmlCompat.fromHtml(

@@ -9,7 +9,7 @@ import gal.tic.gapp.elementos.ConfigGapp
 import gal.tic.gapp.elementos.GlpiUser
 import gal.tic.gapp.vista.TicketActivity
 
-/** Opens one ticket on its processing tab (also named ActualTimeManager.openTicket and TicketOpener.open). */
+/** Opens one ticket on its processing tab. */
 object TicketLauncher {
     @JvmStatic
     fun open(activity: Activity, ticketId: Int, config: ConfigGapp, user: GlpiUser) {
