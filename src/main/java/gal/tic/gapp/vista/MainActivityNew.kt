@@ -56,7 +56,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.gson.JsonParser
 import com.squareup.picasso.Picasso
-import gal.tic.gapp.full.WhiteLabel.R as GappR
 import app.adapter.TicketAdapter
 import app.auth.GoogleSignInHelper
 import app.calendar.CalendarActivityPresenter
@@ -305,7 +304,7 @@ class MainActivityNew :
     private val fadeOut: Animation by lazy { AnimationUtils.loadAnimation(this, R.anim.faded_out_background) }
     private val swipeUpAnim: Animation by lazy { AnimationUtils.loadAnimation(this, R.anim.swipe_up) }
     private val swipeDownAnim: Animation by lazy { AnimationUtils.loadAnimation(this, R.anim.swipe_down) }
-    private val navigationView by lazy { findViewById<NavigationView>(GappR.id.nav_view) }
+    private val navigationView by lazy { findViewById<NavigationView>(R.id.nav_view) }
     private val headerView: View by lazy { navigationView.getHeaderView(0) }
     private val navMenu: Menu by lazy { navigationView.menu }
     private val ticketCountView by lazy {
@@ -320,12 +319,12 @@ class MainActivityNew :
     }
     private val actualtimeText by lazy { actualtimeBadge.findViewById<TextView>(R.id.actualtime_text) }
     private val counterText by lazy { ticketCountView.findViewById<TextView>(R.id.counter) }
-    private val switchRecursive by lazy { headerView.findViewById<SwitchMaterial>(GappR.id.entity_switch) }
-    private val profileSelector by lazy { headerView.findViewById<ConstraintLayout>(GappR.id.profile_selector) }
-    private val profileSelectorText by lazy { headerView.findViewById<TextView>(GappR.id.profile_selector_text) }
-    private val entitySelector by lazy { headerView.findViewById<ConstraintLayout>(GappR.id.entity_selector) }
-    private val entitySelectorText by lazy { headerView.findViewById<TextView>(GappR.id.entity_selector_text) }
-    private val recursiveLogo by lazy { headerView.findViewById<ImageView>(GappR.id.recursive_logo) }
+    private val switchRecursive by lazy { headerView.findViewById<SwitchMaterial>(R.id.entity_switch) }
+    private val profileSelector by lazy { headerView.findViewById<ConstraintLayout>(R.id.profile_selector) }
+    private val profileSelectorText by lazy { headerView.findViewById<TextView>(R.id.profile_selector_text) }
+    private val entitySelector by lazy { headerView.findViewById<ConstraintLayout>(R.id.entity_selector) }
+    private val entitySelectorText by lazy { headerView.findViewById<TextView>(R.id.entity_selector_text) }
+    private val recursiveLogo by lazy { headerView.findViewById<ImageView>(R.id.recursive_logo) }
     private val drawerToggle by lazy {
         object : ActionBarDrawerToggle(
             this@MainActivityNew, drawerLayout, toolbar,
@@ -342,24 +341,24 @@ class MainActivityNew :
             }
         }
     }
-    private val filterNavigationView by lazy { findViewById<NavigationView>(GappR.id.filter_nav_view) }
+    private val filterNavigationView by lazy { findViewById<NavigationView>(R.id.filter_nav_view) }
     private val filterView: View by lazy { filterNavigationView.getHeaderView(0) }
-    private val sortingSpinner by lazy { filterView.findViewById<Spinner>(GappR.id.spinner_sort) }
-    private val sortingIcon by lazy { filterView.findViewById<ImageView>(GappR.id.sort_order) }
-    private val applyFilterButton by lazy { filterView.findViewById<ImageView>(GappR.id.filter_apply) }
-    private val resetFilterButton by lazy { filterView.findViewById<ImageView>(GappR.id.filter_reset) }
-    private val startFilterDateLayout by lazy { filterView.findViewById<LinearLayout>(GappR.id.start_date_layout) }
-    private val endFilterDateLayout by lazy { filterView.findViewById<LinearLayout>(GappR.id.end_date_layout) }
-    private val startDateDeleteButton by lazy { filterView.findViewById<ImageView>(GappR.id.start_date_delete) }
-    private val endDateDeleteButton by lazy { filterView.findViewById<ImageView>(GappR.id.end_date_delete) }
-    private val startDateText by lazy { filterView.findViewById<TextView>(GappR.id.start_date_text) }
-    private val endDateText by lazy { filterView.findViewById<TextView>(GappR.id.end_date_text) }
-    private val filterStatus1 by lazy { filterView.findViewById<MaterialCheckBox>(GappR.id.status_cb1) }
-    private val filterStatus2 by lazy { filterView.findViewById<MaterialCheckBox>(GappR.id.status_cb2) }
-    private val filterStatus3 by lazy { filterView.findViewById<MaterialCheckBox>(GappR.id.status_cb3) }
-    private val filterStatus4 by lazy { filterView.findViewById<MaterialCheckBox>(GappR.id.status_cb4) }
-    private val filterStatus5 by lazy { filterView.findViewById<MaterialCheckBox>(GappR.id.status_cb5) }
-    private val filterStatus6 by lazy { filterView.findViewById<MaterialCheckBox>(GappR.id.status_cb6) }
+    private val sortingSpinner by lazy { filterView.findViewById<Spinner>(R.id.spinner_sort) }
+    private val sortingIcon by lazy { filterView.findViewById<ImageView>(R.id.sort_order) }
+    private val applyFilterButton by lazy { filterView.findViewById<ImageView>(R.id.filter_apply) }
+    private val resetFilterButton by lazy { filterView.findViewById<ImageView>(R.id.filter_reset) }
+    private val startFilterDateLayout by lazy { filterView.findViewById<LinearLayout>(R.id.start_date_layout) }
+    private val endFilterDateLayout by lazy { filterView.findViewById<LinearLayout>(R.id.end_date_layout) }
+    private val startDateDeleteButton by lazy { filterView.findViewById<ImageView>(R.id.start_date_delete) }
+    private val endDateDeleteButton by lazy { filterView.findViewById<ImageView>(R.id.end_date_delete) }
+    private val startDateText by lazy { filterView.findViewById<TextView>(R.id.start_date_text) }
+    private val endDateText by lazy { filterView.findViewById<TextView>(R.id.end_date_text) }
+    private val filterStatus1 by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb1) }
+    private val filterStatus2 by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb2) }
+    private val filterStatus3 by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb3) }
+    private val filterStatus4 by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb4) }
+    private val filterStatus5 by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb5) }
+    private val filterStatus6 by lazy { filterView.findViewById<MaterialCheckBox>(R.id.status_cb6) }
     private val sortOptions by lazy {
         arrayListOf(
             getString(R.string.last_update),
@@ -659,7 +658,7 @@ class MainActivityNew :
             }
             REQUEST_TAM -> {
                 if (valid) {
-                    val warningText = findViewById<TextView>(GappR.id.warning_text)
+                    val warningText = findViewById<TextView>(R.id.warning_text)
                     val tam = result as TamInstant
                     if (tam.workingDay) {
                         // Overtime means worked >= expected, except when both are zero. Without
@@ -901,7 +900,7 @@ class MainActivityNew :
 
         fabBackground.setOnClickListener { toggleFilterPanel() }
         processingFab.setOnClickListener { toggleFilterPanel() }
-        filterView.findViewById<MaterialButton>(GappR.id.filter_close).setOnClickListener {
+        filterView.findViewById<MaterialButton>(R.id.filter_close).setOnClickListener {
             drawerLayout.closeDrawer(GravityCompat.END, true)
         }
         requestFab.setOnClickListener(newTicketListener(TYPE_REQUEST))
@@ -993,9 +992,9 @@ class MainActivityNew :
     // Setup del header del usuario
     // ─────────────────────────────────────────────────────────
     private fun updateUserHeader() {
-        val avatar = headerView.findViewById<ImageView>(GappR.id.user_image)
-        val nombre = headerView.findViewById<TextView>(GappR.id.real_name)
-        val login = headerView.findViewById<TextView>(GappR.id.login_name)
+        val avatar = headerView.findViewById<ImageView>(R.id.user_image)
+        val nombre = headerView.findViewById<TextView>(R.id.real_name)
+        val login = headerView.findViewById<TextView>(R.id.login_name)
 
         // The login line is filled only when a real name exists. Otherwise the name goes on the
         // main line.
