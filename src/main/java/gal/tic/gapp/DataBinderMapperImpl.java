@@ -27,7 +27,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override
   public String convertBrIdToString(int localId) {
-    return LayoutNames.namesById.get(localId);
+    return InnerBrLookup.namesById.get(localId);
   }
 
   @Override
@@ -59,25 +59,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     if(input == null) {
       return 0;
     }
-    final Integer o = TagIdMap.idsByTag.get(input);
+    final Integer o = InnerLayoutIdLookup.idsByTag.get(input);
     return o != null ? o : 0;
   }
 
-  public static class LayoutNames {
+  public static class InnerBrLookup {
     public static final SparseArray<String> namesById = new SparseArray<String>(1);
 
     static {
       namesById.put(0, "_all");
     }
 
-    private LayoutNames() {
+    private InnerBrLookup() {
     }
   }
 
-  public static class TagIdMap {
+  public static class InnerLayoutIdLookup {
     public static final HashMap<String, Integer> idsByTag = new HashMap<String, Integer>(0);
 
-    private TagIdMap() {
+    private InnerLayoutIdLookup() {
     }
   }
 }
