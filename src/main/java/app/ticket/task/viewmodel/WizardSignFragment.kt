@@ -53,18 +53,18 @@ class WizardSignFragment : Fragment() {
     }
 
     private lateinit var mainLayout: ConstraintLayout
-    private lateinit var resumeField1: TextView
-    private lateinit var resumeField2: TextView
-    private lateinit var resumeField3: TextView
-    private lateinit var resumeField4: TextView
-    private lateinit var assetField1: TextView
-    private lateinit var assetField2: TextView
-    private lateinit var assetField3: TextView
-    private lateinit var textField1: TextInputLayout
-    private lateinit var textField2: TextInputLayout
-    private lateinit var textField2b: TextInputLayout
-    private lateinit var textField3: TextInputLayout
-    private lateinit var textField4: TextInputLayout
+    private lateinit var technicianField: TextView
+    private lateinit var clientField: TextView
+    private lateinit var entityField: TextView
+    private lateinit var agencyField: TextView
+    private lateinit var itemNameField: TextView
+    private lateinit var itemModelField: TextView
+    private lateinit var itemSerialField: TextView
+    private lateinit var ticketContentLayout: TextInputLayout
+    private lateinit var taskContentLayout: TextInputLayout
+    private lateinit var malfunctionLayout: TextInputLayout
+    private lateinit var techDescriptionLayout: TextInputLayout
+    private lateinit var observationLayout: TextInputLayout
     private lateinit var taskRedo: MaterialButton
     private lateinit var taskFinished: MaterialButton
     private lateinit var actualtimeTiming: MaterialButton
@@ -184,18 +184,18 @@ class WizardSignFragment : Fragment() {
 
     private fun bindViews(rootView: View) {
         mainLayout = rootView.findViewById(R.id.main_layout)
-        resumeField1 = rootView.findViewById(R.id.resume_field_1)
-        resumeField2 = rootView.findViewById(R.id.resume_field_2)
-        resumeField3 = rootView.findViewById(R.id.resume_field_3)
-        resumeField4 = rootView.findViewById(R.id.resume_field_4)
-        assetField1 = rootView.findViewById(R.id.resume_field_equipamento_name)
-        assetField2 = rootView.findViewById(R.id.resume_field_equipamento_model)
-        assetField3 = rootView.findViewById(R.id.resume_field_equipamento_sn)
-        textField1 = rootView.findViewById(R.id.rcs_chkbx_1)
-        textField2 = rootView.findViewById(R.id.rcs_chkbx_2)
-        textField2b = rootView.findViewById(R.id.rcs_chkbx_2b)
-        textField3 = rootView.findViewById(R.id.rcs_chkbx_3)
-        textField4 = rootView.findViewById(R.id.rcs_chkbx_4)
+        technicianField = rootView.findViewById(R.id.resume_field_1)
+        clientField = rootView.findViewById(R.id.resume_field_2)
+        entityField = rootView.findViewById(R.id.resume_field_3)
+        agencyField = rootView.findViewById(R.id.resume_field_4)
+        itemNameField = rootView.findViewById(R.id.resume_field_equipamento_name)
+        itemModelField = rootView.findViewById(R.id.resume_field_equipamento_model)
+        itemSerialField = rootView.findViewById(R.id.resume_field_equipamento_sn)
+        ticketContentLayout = rootView.findViewById(R.id.rcs_chkbx_1)
+        taskContentLayout = rootView.findViewById(R.id.rcs_chkbx_2)
+        malfunctionLayout = rootView.findViewById(R.id.rcs_chkbx_2b)
+        techDescriptionLayout = rootView.findViewById(R.id.rcs_chkbx_3)
+        observationLayout = rootView.findViewById(R.id.rcs_chkbx_4)
         taskRedo = rootView.findViewById(R.id.resume_new_intervention)
         taskFinished = rootView.findViewById(R.id.resume_intervention_finished)
         actualtimeTiming = rootView.findViewById(R.id.actualtime_button)
@@ -218,44 +218,44 @@ class WizardSignFragment : Fragment() {
 
     private fun observeViewModel() {
         taskModel.userName.observe(viewLifecycleOwner, Observer {
-            resumeField1.text = HtmlCompat.fromHtml("<b>Técnico: </b>$it", 0)
+            technicianField.text = HtmlCompat.fromHtml("<b>Técnico: </b>$it", 0)
         })
         taskModel.requesterLogin.observe(viewLifecycleOwner, Observer {
-            resumeField2.text = HtmlCompat.fromHtml("<b>Cliente: </b>$it", 0)
+            clientField.text = HtmlCompat.fromHtml("<b>Cliente: </b>$it", 0)
         })
         taskModel.ticketEntity.observe(viewLifecycleOwner, Observer {
-            resumeField3.text = HtmlCompat.fromHtml("<b>Entidade: </b>$it", 0)
+            entityField.text = HtmlCompat.fromHtml("<b>Entidade: </b>$it", 0)
         })
         taskModel.agency.observe(viewLifecycleOwner, Observer {
-            resumeField4.text = HtmlCompat.fromHtml("<b>Agencia Solvera: </b>$it", 0)
+            agencyField.text = HtmlCompat.fromHtml("<b>Agencia Solvera: </b>$it", 0)
         })
         taskModel.itemName.observe(viewLifecycleOwner, Observer {
-            assetField1.text = HtmlCompat.fromHtml("<b>Nome: </b>$it", 0)
+            itemNameField.text = HtmlCompat.fromHtml("<b>Nome: </b>$it", 0)
         })
         taskModel.itemModelName.observe(viewLifecycleOwner, Observer {
-            assetField2.text = HtmlCompat.fromHtml("<b>Modelo: </b>$it", 0)
+            itemModelField.text = HtmlCompat.fromHtml("<b>Modelo: </b>$it", 0)
         })
         taskModel.itemSerial.observe(viewLifecycleOwner, Observer {
-            assetField3.text = HtmlCompat.fromHtml("<b>SN: </b>$it", 0)
+            itemSerialField.text = HtmlCompat.fromHtml("<b>SN: </b>$it", 0)
         })
         taskModel.ticketContent.observe(viewLifecycleOwner, Observer {
-            textField1.editText?.setText(it)
+            ticketContentLayout.editText?.setText(it)
         })
         taskModel.taskContent.observe(viewLifecycleOwner, Observer {
-            textField2.editText?.setText(it)
+            taskContentLayout.editText?.setText(it)
         })
         taskModel.priority.observe(viewLifecycleOwner, Observer<Int> {
             // A negative priority means nothing is selected, and it would be out of range as an
             // index.
             if (it >= 0) {
-                textField2b.editText?.setText(WizardTaskView.taskTypes[it])
+                malfunctionLayout.editText?.setText(WizardTaskView.taskTypes[it])
             }
         })
         taskModel.techDescriptionText.observe(viewLifecycleOwner, Observer {
-            textField3.editText?.setText(it)
+            techDescriptionLayout.editText?.setText(it)
         })
         taskModel.observationText.observe(viewLifecycleOwner, Observer {
-            textField4.editText?.setText(it)
+            observationLayout.editText?.setText(it)
         })
         taskModel.resolveState.observe(viewLifecycleOwner, Observer {
             taskFinished.text = if (it) {
