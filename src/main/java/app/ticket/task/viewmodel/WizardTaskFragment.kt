@@ -73,12 +73,12 @@ class WizardTaskFragment : Fragment() {
     private lateinit var addPartsButton: MaterialButton
     private lateinit var resolveGroup: MaterialButtonToggleGroup
     private lateinit var resolveHeaderButton: MaterialButton
-    private lateinit var resolveButton1: MaterialButton
-    private lateinit var resolveButton2: MaterialButton
+    private lateinit var resolveYesButton: MaterialButton
+    private lateinit var resolveNoButton: MaterialButton
     private lateinit var interventionGroup: MaterialButtonToggleGroup
     private lateinit var interventionHeaderButton: MaterialButton
-    private lateinit var interventionButton1: MaterialButton
-    private lateinit var interventionButton2: MaterialButton
+    private lateinit var interventionYesButton: MaterialButton
+    private lateinit var interventionNoButton: MaterialButton
     private lateinit var finishButton: MaterialButton
 
     /* Client */
@@ -200,13 +200,13 @@ class WizardTaskFragment : Fragment() {
         // `or` and `and` are infix functions of equal precedence read left to right, so this is
         // (yes or no checked) and cond: the header is enabled only when an answer is picked and
         // the form is editable.
-        resolveHeaderButton.isEnabled = resolveButton1.isChecked or resolveButton2.isChecked and cond
-        resolveButton1.isEnabled = cond
-        resolveButton2.isEnabled = cond
+        resolveHeaderButton.isEnabled = resolveYesButton.isChecked or resolveNoButton.isChecked and cond
+        resolveYesButton.isEnabled = cond
+        resolveNoButton.isEnabled = cond
 
-        interventionHeaderButton.isEnabled = interventionButton1.isChecked or interventionButton2.isChecked and cond
-        interventionButton1.isEnabled = cond
-        interventionButton2.isEnabled = cond
+        interventionHeaderButton.isEnabled = interventionYesButton.isChecked or interventionNoButton.isChecked and cond
+        interventionYesButton.isEnabled = cond
+        interventionNoButton.isEnabled = cond
     }
 
     /**
@@ -242,12 +242,12 @@ class WizardTaskFragment : Fragment() {
         addPartsButton = view.findViewById(R.id.button_0b_2)
         resolveGroup = view.findViewById(R.id.button_group_1)
         resolveHeaderButton = view.findViewById(R.id.button_1_1)
-        resolveButton1 = view.findViewById(R.id.button_1_2)
-        resolveButton2 = view.findViewById(R.id.button_1_3)
+        resolveYesButton = view.findViewById(R.id.button_1_2)
+        resolveNoButton = view.findViewById(R.id.button_1_3)
         interventionGroup = view.findViewById(R.id.button_group_2)
         interventionHeaderButton = view.findViewById(R.id.button_2_1)
-        interventionButton1 = view.findViewById(R.id.button_2_2)
-        interventionButton2 = view.findViewById(R.id.button_2_3)
+        interventionYesButton = view.findViewById(R.id.button_2_2)
+        interventionNoButton = view.findViewById(R.id.button_2_3)
         finishButton = view.findViewById(R.id.rcs_finish_button)
     }
 
@@ -359,69 +359,69 @@ class WizardTaskFragment : Fragment() {
         // Shared by both groups; option 1 means yes (state true) and option 2 means no (state
         // false), and the header button is checked only for yes.
         when (checkedId) {
-            resolveButton1.id -> {
+            resolveYesButton.id -> {
                 if (isChecked) {
                     resolveHeaderButton.isEnabled = true
                     resolveHeaderButton.isChecked = true
                     // Parcheamos
-                    resolveButton2.isChecked = false
+                    resolveNoButton.isChecked = false
                     taskModel.resolveState.value = true
                 }
                 else {
                     // Si no son primero diferentes entonaces
-                    if (!resolveButton1.isChecked and !resolveButton2.isChecked) {
+                    if (!resolveYesButton.isChecked and !resolveNoButton.isChecked) {
                         // no se permite
-                        resolveButton1.isChecked = true
+                        resolveYesButton.isChecked = true
                     }
                 }
             }
-            resolveButton2.id -> {
+            resolveNoButton.id -> {
                 if (isChecked) {
                     resolveHeaderButton.isEnabled = true
                     // Parcheamos
                     resolveHeaderButton.isChecked = false
-                    resolveButton1.isChecked = false
+                    resolveYesButton.isChecked = false
                     taskModel.resolveState.value = false
                 }
                 else {
                     // Si no son primero diferentes entonaces
-                    if (!resolveButton1.isChecked and !resolveButton2.isChecked) {
+                    if (!resolveYesButton.isChecked and !resolveNoButton.isChecked) {
                         // no se permite
-                        resolveButton2.isChecked = true
+                        resolveNoButton.isChecked = true
                     }
                 }
             }
             // Unchecking the only selected answer is reverted, so once picked one answer always
             // stays selected.
-            interventionButton1.id -> {
+            interventionYesButton.id -> {
                 if (isChecked) {
                     interventionHeaderButton.isEnabled=true
                     interventionHeaderButton.isChecked=true
                     // Parcheamos
-                    interventionButton2.isChecked=false
+                    interventionNoButton.isChecked=false
                     taskModel.interventionState.value=true
                 }
                 else {
                     // Si no son primero diferentes entonaces
-                    if (!interventionButton1.isChecked and !interventionButton2.isChecked) {
+                    if (!interventionYesButton.isChecked and !interventionNoButton.isChecked) {
                         // no se permite
-                        interventionButton1.isChecked=true
+                        interventionYesButton.isChecked=true
                     }
                 }
             }
-            interventionButton2.id -> {
+            interventionNoButton.id -> {
                 if (isChecked) {
                     interventionHeaderButton.isEnabled=true
                     // Parcheamos
                     interventionHeaderButton.isChecked=false
-                    interventionButton1.isChecked=false
+                    interventionYesButton.isChecked=false
                     taskModel.interventionState.value=false
                 }
                 else {
                     // Si no son primero diferentes entonaces
-                    if (!interventionButton1.isChecked and !interventionButton2.isChecked) {
+                    if (!interventionYesButton.isChecked and !interventionNoButton.isChecked) {
                         // no se permite
-                        interventionButton2.isChecked=true
+                        interventionNoButton.isChecked=true
                     }
                 }
             }
@@ -487,16 +487,16 @@ class WizardTaskFragment : Fragment() {
                 taskModel.resolveState.value = it
                 // Setting isChecked fires the group listener, which updates the header and state
                 // again.
-                resolveButton1.isChecked = it
-                resolveButton2.isChecked = !it
+                resolveYesButton.isChecked = it
+                resolveNoButton.isChecked = !it
             }
         })
 
         taskModel.interventionFlag.observe(viewLifecycleOwner, Observer<Boolean?> {
             if (it != null) {
                 taskModel.interventionState.value = it
-                interventionButton1.isChecked = it
-                interventionButton2.isChecked = !it
+                interventionYesButton.isChecked = it
+                interventionNoButton.isChecked = !it
             }
         })
 
