@@ -183,15 +183,15 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         ImageSpan[] imgList = task.getDescription().getSpans(0, task.getDescription().length(), ImageSpan.class);
                         for (ImageSpan img : imgList) {
                             try {
-                                int select1;
-                                int select2;
+                                int spanStart;
+                                int spanEnd;
                                 // The start and end are read before the delete, while the span is
                                 // still attached. A failure on one span skips only that span and
                                 // leaves the others.
                                 if (Objects.requireNonNull(img.getSource()).contains("data:image")) {
-                                    select1 = task.getDescription().getSpanStart(img);
-                                    select2 = task.getDescription().getSpanEnd(img);
-                                    ((SpannableStringBuilder) task.getDescription()).delete(select1, select2);
+                                    spanStart = task.getDescription().getSpanStart(img);
+                                    spanEnd = task.getDescription().getSpanEnd(img);
+                                    ((SpannableStringBuilder) task.getDescription()).delete(spanStart, spanEnd);
                                 }
                             } catch (Exception err) {
 
@@ -231,15 +231,15 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                             intent2.putExtra("creator", solution.getCreatorName());
                             intent2.putExtra("creator_id", solution.getUserId());
                             intent2.putExtra("creation_time", solution.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
-                            ImageSpan[] imgList2 = solution.getDescription().getSpans(0, solution.getDescription().length(), ImageSpan.class);
-                            for (ImageSpan img : imgList2) {
+                            ImageSpan[] solutionImages = solution.getDescription().getSpans(0, solution.getDescription().length(), ImageSpan.class);
+                            for (ImageSpan img : solutionImages) {
                                 try {
-                                    int select3;
-                                    int select4;
+                                    int spanStart;
+                                    int spanEnd;
                                     if (Objects.requireNonNull(img.getSource()).contains("data:image")) {
-                                        select3 = solution.getDescription().getSpanStart(img);
-                                        select4 = solution.getDescription().getSpanEnd(img);
-                                        ((SpannableStringBuilder) solution.getDescription()).delete(select3, select4);
+                                        spanStart = solution.getDescription().getSpanStart(img);
+                                        spanEnd = solution.getDescription().getSpanEnd(img);
+                                        ((SpannableStringBuilder) solution.getDescription()).delete(spanStart, spanEnd);
                                     }
                                 } catch (Exception err) {
 
@@ -278,15 +278,15 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                                 Intent intent3 = new Intent(requireContext(), ViewEventActivity.class);
                                 intent3.putExtra("creator", task.getCreatorName());
                                 intent3.putExtra("creation_time", task.getDate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())));
-                                ImageSpan[] imgList1 = task.getDescription().getSpans(0, task.getDescription().length(), ImageSpan.class);
-                                for (ImageSpan img : imgList1) {
+                                ImageSpan[] taskImages = task.getDescription().getSpans(0, task.getDescription().length(), ImageSpan.class);
+                                for (ImageSpan img : taskImages) {
                                     try {
-                                        int select5;
-                                        int select6;
+                                        int spanStart;
+                                        int spanEnd;
                                         if (Objects.requireNonNull(img.getSource()).contains("data:image")) {
-                                            select5 = task.getDescription().getSpanStart(img);
-                                            select6 = task.getDescription().getSpanEnd(img);
-                                            ((SpannableStringBuilder) task.getDescription()).delete(select5, select6);
+                                            spanStart = task.getDescription().getSpanStart(img);
+                                            spanEnd = task.getDescription().getSpanEnd(img);
+                                            ((SpannableStringBuilder) task.getDescription()).delete(spanStart, spanEnd);
                                         }
                                     } catch (Exception err) {
 
@@ -399,8 +399,8 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                 }
                 break;
             case 3:
-                ArrayList<Event> sortedEventsCopy2 = GappDataCache.getSortedEvents();
-                for (Event event : sortedEventsCopy2) {
+                ArrayList<Event> events = GappDataCache.getSortedEvents();
+                for (Event event : events) {
                     if ((event instanceof Task) && (event.getEventId() == redirectTaskId)) {
                         recyclerView.smoothScrollToPosition(GappDataCache.getSortedEvents().indexOf(event));
                         break;
