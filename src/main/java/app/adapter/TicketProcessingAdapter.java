@@ -442,14 +442,14 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
 
                             // Ticket descriptions may embed images already loaded or in raw base-64.
-                            Spanned desc1 = task.getDescription();
+                            Spanned description = task.getDescription();
                             // Only used to cover the whole text when collecting the spans.
-                            int k1 = task.getDescription().length();
+                            int length = task.getDescription().length();
                             // Removes inline images whose source contains "data:image" before the
                             // description is converted for the intent. If any span throws, for
                             // example from a null source or a description that is not a
                             // SpannableStringBuilder, that span is skipped.
-                            for (ImageSpan img : desc1.getSpans(0, k1, ImageSpan.class)) {
+                            for (ImageSpan img : description.getSpans(0, length, ImageSpan.class)) {
                                 try {
                                     String source = img.getSource();
                                     Objects.requireNonNull(source);
@@ -629,9 +629,9 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
 
                             // Ticket descriptions may embed images already loaded or in raw base-64.
-                            Spanned desc2 = solution.getDescription();
-                            int k2 = solution.getDescription().length();
-                            for (ImageSpan img : desc2.getSpans(0, k2, ImageSpan.class)) {
+                            Spanned description = solution.getDescription();
+                            int length = solution.getDescription().length();
+                            for (ImageSpan img : description.getSpans(0, length, ImageSpan.class)) {
                                 try {
                                     String source = img.getSource();
                                     Objects.requireNonNull(source);
