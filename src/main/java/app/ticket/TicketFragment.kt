@@ -678,15 +678,15 @@ class TicketFragment : Fragment(), ApiCallback {
                         configGapp
                     )
 
-                    val rvRoomUserInside2: RecyclerView =
+                    val actorsRecycler: RecyclerView =
                         requireView().findViewById(ViewIds.ticket_ticket_recycler)
                     // The adapter and layout manager are cleared before being set again, so the
                     // recycler rebuilds from scratch with the new list.
-                    rvRoomUserInside2.adapter = null
-                    rvRoomUserInside2.layoutManager = null
-                    rvRoomUserInside2.adapter = adapter
-                    rvRoomUserInside2.layoutManager =
-                        LinearLayoutManager(rvRoomUserInside2.context)
+                    actorsRecycler.adapter = null
+                    actorsRecycler.layoutManager = null
+                    actorsRecycler.adapter = adapter
+                    actorsRecycler.layoutManager =
+                        LinearLayoutManager(actorsRecycler.context)
                     adapter.notifyDataSetChanged()
                     // The loading dialog is closed on both branches through a recursive
                     // CODE_LOADING call with result false.
