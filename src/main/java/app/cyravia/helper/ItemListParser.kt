@@ -13,26 +13,26 @@ class ItemListParser {
             // kept.
             array.forEach {
                 val key: String = it.asJsonObject.get("itemtype").asString
-                var haref: String? = null
-                val id2 = it.asJsonObject.get("links").asJsonArray.let {
-                    var id2 = 0
+                var itemHref: String? = null
+                val itemId = it.asJsonObject.get("links").asJsonArray.let {
+                    var itemId = 0
                     // If several links match the itemtype, the last one wins. The id is the final
                     // path segment, so ".../Computer/15" gives 15. With no match, the id is 0 and
                     // the href is empty.
                     it.forEach {jsonObj ->
                         if (jsonObj.asJsonObject.get("rel").asString == key) {
                             val href = jsonObj.asJsonObject.get("href").asString
-                            haref = href
-                            id2 = href.substringAfterLast("/").toInt()
+                            itemHref = href
+                            itemId = href.substringAfterLast("/").toInt()
                         }
                     }
-                    id2
+                    itemId
                 }
                 GLPIClass.items.add(
                     Item(
-                        id2, it.asJsonObject.get("items_id").asString,
+                        itemId, it.asJsonObject.get("items_id").asString,
                         key,
-                        haref ?: ""
+                        itemHref ?: ""
                     )
                 )
             }
