@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AddItemSheetFragment : BottomSheetDialogFragment() {
-    private lateinit var editText: TextInputLayout
-    private lateinit var editText2: TextInputLayout
+    private lateinit var descriptionLayout: TextInputLayout
+    private lateinit var partNumberLayout: TextInputLayout
     private lateinit var textQuantity: TextInputLayout
     private lateinit var sendButton: Button
     private lateinit var radioButtons: MaterialButtonToggleGroup
@@ -54,8 +54,8 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.rcs_bottom_add_sheet, container, false)
 
-        editText = view.findViewById(R.id.rcs_inventory_edittext)
-        editText2 = view.findViewById(R.id.rcs_inventory_edittext2)
+        descriptionLayout = view.findViewById(R.id.rcs_inventory_edittext)
+        partNumberLayout = view.findViewById(R.id.rcs_inventory_edittext2)
         textQuantity = view.findViewById(R.id.rcs_inventory_edittext3)
         sendButton = view.findViewById(R.id.rcs_inventory_send)
         radioButtons = view.findViewById(R.id.rcs_inventory_radiobuttons)
@@ -73,7 +73,7 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
         sendButton.setOnClickListener {
             // Blank text counts as missing, the quantity must parse as an Int, and a part state
             // must be chosen.
-            if(editText.editText?.text.isNullOrBlank() || editText2.editText?.text.isNullOrBlank() || textQuantity.editText?.text.toString().toIntOrNull() == null || option == 0){
+            if(descriptionLayout.editText?.text.isNullOrBlank() || partNumberLayout.editText?.text.isNullOrBlank() || textQuantity.editText?.text.toString().toIntOrNull() == null || option == 0){
                 val toast = Toast.makeText(requireContext(), "Por favor, preencha todos os campos primeiro!", Toast.LENGTH_SHORT)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
@@ -102,13 +102,13 @@ class AddItemSheetFragment : BottomSheetDialogFragment() {
                         dao.insertPart(
                             PartEntity(
                                 viewModel.eventCode.value ?: 0,
-                                editText.editText?.text.toString(), editText2.editText?.text.toString(),
+                                descriptionLayout.editText?.text.toString(), partNumberLayout.editText?.text.toString(),
                                 textQuantity.editText?.text.toString().toInt(),
                                 optionEnum.code, false
                             )
                         )
                     }
-                    viewModel.items.value!!.add(RcsPart(editText.editText?.text.toString(), editText2.editText?.text.toString(), textQuantity.editText?.text.toString().toInt(), optionEnum))
+                    viewModel.items.value!!.add(RcsPart(descriptionLayout.editText?.text.toString(), partNumberLayout.editText?.text.toString(), textQuantity.editText?.text.toString().toInt(), optionEnum))
                     dismiss()
 
                     // The count is updated after the add, so it equals the new list size.
