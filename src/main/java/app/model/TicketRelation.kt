@@ -31,15 +31,15 @@ class TicketRelation private constructor(val internalId: Int, val relation: Rela
             // The ticket id is the href's last path segment, so "/Ticket/42" gives 42. At least
             // two links are needed, and a trailing slash or non-numeric tail throws
             // NumberFormatException.
-            val tix1href = links[0].asJsonObject["href"].asString
-            val tix1 = Pair(
-                Integer.parseInt(tix1href.substring(tix1href.lastIndexOf("/") + 1)),
+            val firstHref = links[0].asJsonObject["href"].asString
+            val firstTicket = Pair(
+                Integer.parseInt(firstHref.substring(firstHref.lastIndexOf("/") + 1)),
                 obj["tickets_id_1"].asString
             )
 
-            val tix2href = links[1].asJsonObject["href"].asString
-            val tix2 = Pair(
-                Integer.parseInt(tix2href.substring(tix2href.lastIndexOf("/") + 1)),
+            val secondHref = links[1].asJsonObject["href"].asString
+            val secondTicket = Pair(
+                Integer.parseInt(secondHref.substring(secondHref.lastIndexOf("/") + 1)),
                 obj["tickets_id_2"].asString
             )
 
@@ -51,7 +51,7 @@ class TicketRelation private constructor(val internalId: Int, val relation: Rela
                     else -> RelationType.RELATIONSHIP
                 }
 
-            return TicketRelation(id, relation, tix1, tix2)
+            return TicketRelation(id, relation, firstTicket, secondTicket)
         }
     }
 }
