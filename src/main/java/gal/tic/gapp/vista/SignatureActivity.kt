@@ -289,7 +289,7 @@ class SignatureActivity : BaseActivity(), ApiCallback {
 
 
             val uri = photoUri
-            val bitmap1 = if(uri != null) contentResolver.openInputStream(uri)
+            val photoBitmap = if(uri != null) contentResolver.openInputStream(uri)
                 .use {
                     BitmapFactory.decodeStream(it)
 
@@ -299,10 +299,10 @@ class SignatureActivity : BaseActivity(), ApiCallback {
             // The layers are built in order: the signature over the photo, then the tiled
             // ticket-task text, then the client text. Each source bitmap is recycled as soon as
             // the next one exists.
-            val signedBitmap = BitmapWatermark.applyWatermark(bitmap1!!,signaturePad.transparentSignatureBitmap,
+            val signedBitmap = BitmapWatermark.applyWatermark(photoBitmap!!,signaturePad.transparentSignatureBitmap,
                 ContextCompat.getColor(this@SignatureActivity,R.color.white_alpha_T2)
             )
-            bitmap1.recycle()
+            photoBitmap.recycle()
             val tiledBitmap = WatermarkBuilder.create(this@SignatureActivity, signedBitmap)
                 .loadWatermarkText(WatermarkText("$ticketId-$taskId")
                     .setTextColor(Color.BLACK)
