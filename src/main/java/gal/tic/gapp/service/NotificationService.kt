@@ -70,7 +70,7 @@ class NotificationService : FirebaseMessagingService() {
 
             // The @1@ and @2@ markers become bold tags, which HtmlCompat renders below.
             val title = message.data["title"]!!.replace("@1@", "<b>").replace("@2@", "</b>")
-            val title2 = EmojiParser.expandEmoji(title)
+            val expandedTitle = EmojiParser.expandEmoji(title)
 
             // Keeps text before the last "--", so "Nuevo--firma" becomes "Nuevo". With no "--" the
             // whole body is kept.
@@ -96,7 +96,7 @@ class NotificationService : FirebaseMessagingService() {
             notificationDAO.insert(NotificationEntity(
                 id = id,
                 event = message.data["event"]!!,
-                title = title2,
+                title = expandedTitle,
                 body = body,
                 time = LocalDateTime.now().toString(),
                 user_id = message.data["user_id"]!!.toInt(),
@@ -118,7 +118,7 @@ class NotificationService : FirebaseMessagingService() {
             val builder = NotificationCompat.Builder(this, "DEFAULT_GAPP_CHANNEL").apply {
                 setSmallIcon(R.drawable.ic_gapp_logo_notificationsplain)
                 setColor(getColor(R.color.ticgal_logo_darkblue))
-                setContentTitle(HtmlCompat.fromHtml(title2, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                setContentTitle(HtmlCompat.fromHtml(expandedTitle, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 setContentText(HtmlCompat.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 setPriority(NotificationCompat.PRIORITY_MAX)
                 setChannelId("DEFAULT_GAPP_CHANNEL")
