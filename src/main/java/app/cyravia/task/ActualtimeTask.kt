@@ -56,7 +56,7 @@ class ActualtimeTask @JvmOverloads constructor(
     override fun doInBackground(vararg params: Void?): GlpiApiError {
         try {
             val urlBase = configGapp.baseUrl +"/plugins/gappextended/apirest.php/actualtime"
-            val url1 = urlBase + when (command){
+            val address = urlBase + when (command){
                 // Without a location, both coordinates are sent as 0.
                 0-> "/startTimer/$taskId?latitude=${location?.latitude ?: 0}&longitude=${location?.longitude ?: 0}"
                 1-> "/stopTimer/$taskId?latitude=${location?.latitude ?: 0}&longitude=${location?.longitude ?: 0}"
@@ -65,8 +65,8 @@ class ActualtimeTask @JvmOverloads constructor(
                 5-> "/timerStatus/?task_id=$taskId"
                 else-> "/statsTimer/$taskId"
             }
-            val url2 = URL(url1)
-            val conn = url2.openConnection() as HttpURLConnection
+            val url = URL(address)
+            val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.addRequestProperty("Content-Type", "application/json")
             conn.addRequestProperty("Session-Token", userGapp.authToken)
