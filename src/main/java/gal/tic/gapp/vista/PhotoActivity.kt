@@ -157,14 +157,14 @@ class PhotoActivity : BaseActivity() {
         override fun onCaptureSuccess(image: ImageProxy) {
 
             var isLowMemory = true
-            var bo: BitmapFactory.Options?
+            var options: BitmapFactory.Options?
             var isOverSized: Boolean
-            val mi = ActivityManager.MemoryInfo()
+            val memoryInfo = ActivityManager.MemoryInfo()
             val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            activityManager.getMemoryInfo(mi)
+            activityManager.getMemoryInfo(memoryInfo)
             // totalMem is in bytes; dividing by 1048576 gives MiB, e.g. a 3 GiB device gives 3072,
             // which is not low.
-            val availableMegs = mi.totalMem / 1048576L
+            val availableMegs = memoryInfo.totalMem / 1048576L
 
             isLowMemory = availableMegs < 1000L
 
@@ -172,7 +172,7 @@ class PhotoActivity : BaseActivity() {
             // Copies the whole plane 0 buffer, which holds the encoded JPEG bytes.
             val bytes = ByteArray(bBuffer.capacity())
             bBuffer.get(bytes)
-            bo = BitmapFactory.Options().apply {
+            options = BitmapFactory.Options().apply {
                 inJustDecodeBounds =
                     true
             }
@@ -181,40 +181,40 @@ class PhotoActivity : BaseActivity() {
                 bytes,
                 0,
                 bytes.size,
-                bo)
+                options)
             // Either side over 4096 px counts as oversized, e.g. 4608x3456 is oversized and
             // 4000x3000 is not.
-            isOverSized = bo!!.outHeight > 4096 || bo!!.outWidth > 4096
+            isOverSized = options!!.outHeight > 4096 || options!!.outWidth > 4096
 
             if (isLowMemory || isOverSized) {
-                bo = BitmapFactory.Options()
-                bo!!.apply {
+                options = BitmapFactory.Options()
+                options!!.apply {
                     // Halves each side, so 4608x3456 decodes as 2304x1728, a quarter of the
                     // pixels.
                     inSampleSize = 2
                 }
             } else {
                 // Null options decode at full resolution.
-                bo = null
+                options = null
             }
-            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bo)
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
             val mat = Matrix()
             // A reported 90, 180 or 270 degrees rotates the bitmap; any other value leaves it as decoded.
             mat.postRotate(image.imageInfo.rotationDegrees.convertDeviceRotationToScreenRotation())
-            val bmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, mat, true)
+            val rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, mat, true)
             var out = ByteArrayOutputStream()
             // JPEG quality from 0 to 100, read from the "perfil" preferences, or 80 if never set.
             val percent = getSharedPreferences("perfil", Context.MODE_PRIVATE).getInt("jpg_quality", 80)
-            bmp2.compress(Bitmap.CompressFormat.JPEG, percent, out)
-            val foo = out.toByteArray()
+            rotated.compress(Bitmap.CompressFormat.JPEG, percent, out)
+            val jpegBytes = out.toByteArray()
             val fileOutputStream = FileOutputStream(file)
             fileOutputStream.use {
-                it.write(foo)
+                it.write(jpegBytes)
                 it.flush()
             }
             out.close()
             bmp.recycle()
-            bmp2.recycle()
+            rotated.recycle()
 
             // The OK button returns this value, so it stays null until the first successful save.
             savedUri = Uri.fromFile(file)
