@@ -103,7 +103,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
         public ImageView logo, ellipsis, preview, statusColor;
         public ImageView lock, todo;
         public TextView title, desc, owner, size;
-        public TextView techName, planning1, planning2, duration, date, actualtimeText;
+        public TextView techName, planningPeriod, planningDuration, duration, date, actualtimeText;
         public ConstraintLayout techConstraint, actualtimeFrame;
         public ImageView tech;
         public CardView documentPreview, documentCardFile, documentCardUrl;
@@ -128,8 +128,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
             tech = processingView.findViewById(R.id.ticket_processing_tech);
             techConstraint = processingView.findViewById(R.id.ticket_processing_tech_constraint);
             duration = processingView.findViewById(R.id.ticket_processing_duration);
-            planning1 = processingView.findViewById(R.id.ticket_planning1);
-            planning2 = processingView.findViewById(R.id.ticket_planning2);
+            planningPeriod = processingView.findViewById(R.id.ticket_planning1);
+            planningDuration = processingView.findViewById(R.id.ticket_planning2);
             preview = processingView.findViewById(R.id.processing_preview);
             documentPreview = processingView.findViewById(R.id.processing_document_preview);
             documentCardFile = processingView.findViewById(R.id.processing_document_card_file);
@@ -331,8 +331,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.actualtimeFrame.setVisibility(View.GONE);
                     processingHolder.todo.setVisibility(View.VISIBLE);
                     processingHolder.techConstraint.setVisibility(View.VISIBLE);
-                    processingHolder.planning1.setVisibility(View.VISIBLE);
-                    processingHolder.planning2.setVisibility(View.VISIBLE);
+                    processingHolder.planningPeriod.setVisibility(View.VISIBLE);
+                    processingHolder.planningDuration.setVisibility(View.VISIBLE);
                     processingHolder.duration.setVisibility(View.VISIBLE);
                     processingHolder.desc.setVisibility(View.VISIBLE);
                     processingHolder.size.setVisibility(View.GONE);
@@ -416,11 +416,11 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // lines are hidden.
                     if (task.getPlanningStart() != null) {
 
-                        processingHolder.planning1.setText(task.getPlanningAndDuration().getFirst());
-                        processingHolder.planning2.setText(task.getPlanningAndDuration().getSecond());
+                        processingHolder.planningPeriod.setText(task.getPlanningAndDuration().getFirst());
+                        processingHolder.planningDuration.setText(task.getPlanningAndDuration().getSecond());
                     } else {
-                        processingHolder.planning1.setVisibility(View.GONE);
-                        processingHolder.planning2.setVisibility(View.GONE);
+                        processingHolder.planningPeriod.setVisibility(View.GONE);
+                        processingHolder.planningDuration.setVisibility(View.GONE);
                     }
 
                     // Opens the event viewer for the task. The frame's context must be an
@@ -506,8 +506,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.lock.setVisibility(View.GONE);
                     processingHolder.size.setVisibility(View.GONE);
                     processingHolder.desc.setVisibility(View.VISIBLE);
-                    processingHolder.planning1.setVisibility(View.GONE);
-                    processingHolder.planning2.setVisibility(View.GONE);
+                    processingHolder.planningPeriod.setVisibility(View.GONE);
+                    processingHolder.planningDuration.setVisibility(View.GONE);
                     processingHolder.duration.setVisibility(View.GONE);
                     processingHolder.statusColor.setVisibility(View.GONE);
                     processingHolder.documentCardFile.setVisibility(View.GONE);
@@ -584,8 +584,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.todo.setVisibility(View.GONE);
                     processingHolder.techConstraint.setVisibility(View.GONE);
                     processingHolder.lock.setVisibility(View.GONE);
-                    processingHolder.planning1.setVisibility(View.GONE);
-                    processingHolder.planning2.setVisibility(View.GONE);
+                    processingHolder.planningPeriod.setVisibility(View.GONE);
+                    processingHolder.planningDuration.setVisibility(View.GONE);
                     processingHolder.duration.setVisibility(View.GONE);
                     processingHolder.desc.setVisibility(View.VISIBLE);
                     processingHolder.size.setVisibility(View.GONE);
@@ -679,8 +679,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.actualtimeFrame.setVisibility(View.GONE);
                     processingHolder.todo.setVisibility(View.GONE);
                     processingHolder.techConstraint.setVisibility(View.GONE);
-                    processingHolder.planning1.setVisibility(View.GONE);
-                    processingHolder.planning2.setVisibility(View.GONE);
+                    processingHolder.planningPeriod.setVisibility(View.GONE);
+                    processingHolder.planningDuration.setVisibility(View.GONE);
                     processingHolder.duration.setVisibility(View.GONE);
                     processingHolder.size.setVisibility(View.GONE);
                     processingHolder.statusColor.setVisibility(View.GONE);
@@ -778,8 +778,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     processingHolder.lock.setVisibility(View.GONE);
                     processingHolder.size.setVisibility(View.GONE);
                     processingHolder.desc.setVisibility(View.VISIBLE);
-                    processingHolder.planning1.setVisibility(View.GONE);
-                    processingHolder.planning2.setVisibility(View.GONE);
+                    processingHolder.planningPeriod.setVisibility(View.GONE);
+                    processingHolder.planningDuration.setVisibility(View.GONE);
                     processingHolder.duration.setVisibility(View.GONE);
                     processingHolder.statusColor.setVisibility(View.GONE);
                     processingHolder.documentCardFile.setVisibility(View.GONE);
