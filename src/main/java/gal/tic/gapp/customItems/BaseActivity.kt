@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import app.cyravia.util.m
+import app.cyravia.util.LocaleHelper
 import gal.tic.gapp.full.WhiteLabel.R
 
 open class BaseActivity : AppCompatActivity() {
@@ -26,7 +26,7 @@ open class BaseActivity : AppCompatActivity() {
     // Wraps the base context before attaching it.
     override fun attachBaseContext(newBase: Context?) {
         // A null base context fails the non-null assertion before the superclass sees it.
-        super.attachBaseContext(m.b(newBase!!))
+        super.attachBaseContext(LocaleHelper.wrap(newBase!!))
     }
 
     fun showLocationDialog(onAccept: DialogInterface.OnClickListener,

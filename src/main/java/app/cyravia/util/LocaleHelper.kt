@@ -5,9 +5,9 @@ import android.content.res.Configuration
 import java.util.Locale
 
 /** Wraps a context in the language saved under "Locale.Helper.Selected.Language" ("def": the system's). */
-object m {
+object LocaleHelper {
     @JvmStatic
-    fun b(context: Context): Context {
+    fun wrap(context: Context): Context {
         val code = context.getSharedPreferences("perfil", Context.MODE_PRIVATE)
             .getString("Locale.Helper.Selected.Language", "def")
         if (code == null || code == "def") return context
