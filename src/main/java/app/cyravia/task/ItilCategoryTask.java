@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import app.callback.ApiCallback;
-import app.cyravia.helper.ErrorReporter;
+import app.cyravia.helper.PickerTrees;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
 
@@ -83,7 +83,7 @@ public class ItilCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                 // The body is parsed by JSONObject first, so a malformed or non-object reply
                 // throws and ends in the catch below as an error with code 014. Only its "data"
                 // member is handed on.
-                ErrorReporter.loadItilCategories(com.google.gson.JsonParser.parseString(new JSONObject(response.toString()).toString()).getAsJsonObject().getAsJsonArray("data"), user);
+                PickerTrees.loadItilCategories(com.google.gson.JsonParser.parseString(new JSONObject(response.toString()).toString()).getAsJsonObject().getAsJsonArray("data"), user);
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));

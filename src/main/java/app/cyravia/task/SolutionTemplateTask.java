@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import app.callback.ApiCallback;
-import app.cyravia.helper.ErrorReporter;
+import app.cyravia.helper.PickerTrees;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -20,7 +20,7 @@ import java.net.URL;
 
 /**
  * Fetches the solution templates and passes the parsed body to
- * ErrorReporter.storeSolutionTemplates. The callback only learns success or failure, and its last
+ * PickerTrees.loadSolutionTemplates. The callback only learns success or failure, and its last
  * argument is always null.
  */
 public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
@@ -76,7 +76,7 @@ public class SolutionTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
                 in.close();
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) FirebaseCrashlytics.getInstance().log(response.toString());
-                ErrorReporter.storeSolutionTemplates(JsonParser.parseString(response.toString()).getAsJsonArray());
+                PickerTrees.loadSolutionTemplates(JsonParser.parseString(response.toString()).getAsJsonArray());
                 result = GlpiApiError.Companion.fromMessage("ok");
 
             } else if (conexion.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || conexion.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import app.callback.ApiCallback;
-import app.cyravia.helper.ErrorReporter;
+import app.cyravia.helper.PickerTrees;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappDataCache;
 import app.cyravia.util.GappSettings;
@@ -20,7 +20,7 @@ import java.net.URL;
 
 /**
  * Fetches the active task categories and hands the whole parsed body, together with the user, to
- * ErrorReporter. The outcome goes to the callback with a null tag.
+ * PickerTrees. The outcome goes to the callback with a null tag.
  */
 public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
     private static final String ERROR_CODE = "036";
@@ -77,7 +77,7 @@ public class TaskCategoryTask extends AsyncTask<Void, Void, GlpiApiError> {
                 }
                 if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                 // The whole body is passed on here, not a "data" member.
-                ErrorReporter.loadTaskCategories(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray(), user);
+                PickerTrees.loadTaskCategories(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray(), user);
                 result = GlpiApiError.Companion.fromMessage("ok");
             } else if (con.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST || con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));

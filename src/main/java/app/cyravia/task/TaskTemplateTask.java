@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import app.callback.ApiCallback;
-import app.cyravia.helper.ErrorReporter;
+import app.cyravia.helper.PickerTrees;
 import app.cyravia.util.AppUtils;
 import app.cyravia.util.GappSettings;
 
@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches the task templates with dropdowns expanded and hands the parsed body to ErrorReporter.
+ * Fetches the task templates with dropdowns expanded and hands the parsed body to PickerTrees.
  * The outcome goes to the callback with a null tag.
  */
 public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
@@ -68,7 +68,7 @@ public class TaskTemplateTask extends AsyncTask<Void, Void, GlpiApiError> {
                     if (GappSettings.isActive() && GappSettings.isSoundOn()) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(response.toString());
                     // A body that fails to parse throws here, before "ok" is set, so the result
                     // becomes an error carrying code 061.
-                    ErrorReporter.loadTaskTemplates(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
+                    PickerTrees.loadTaskTemplates(com.google.gson.JsonParser.parseString(response.toString()).getAsJsonArray());
                     result = GlpiApiError.Companion.fromMessage("ok");
                 } finally {
                     br.close();

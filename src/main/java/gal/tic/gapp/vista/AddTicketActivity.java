@@ -51,7 +51,7 @@ import app.adapter.FileAdapter;
 import app.callback.ApiCallback;
 import app.callback.ResultCallback;
 import app.config2.GappConfig;
-import app.cyravia.helper.ErrorReporter;
+import app.cyravia.helper.PickerTrees;
 import app.cyravia.helper.FileUtils;
 import app.ui.UploadManagerFragment;
 import app.cyravia.util.AppActions;
@@ -1219,7 +1219,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
                         break;
                     case LOAD_ITEMS_CODE:
                         if (result) {
-                            ErrorReporter.store(JsonParser.parseString(error.toString()).getAsJsonArray());
+                            PickerTrees.loadGappCategories(JsonParser.parseString(error.toString()).getAsJsonArray());
                         }
                         setupCategoryChip(result, error.toString());
                         break;

@@ -78,7 +78,7 @@ import gal.tic.gapp.elementos.TokenState
 import app.html.CircleTransform
 import app.html.ConfigInitializer
 import app.cyravia.helper.DateFormats
-import app.cyravia.helper.ErrorReporter
+import app.cyravia.helper.PickerTrees
 import app.cyravia.helper.VersionUtils
 import app.actualtime.ActualtimeBottomFragment
 import gal.tic.gapp.ui.MainViewModel
@@ -613,7 +613,7 @@ class MainActivityNew :
                     // The new list is also written into the launching intent, so that intent and
                     // entitiesList hold the same list.
                     intent.putExtra("ENTITYLIST", newEntityList)
-                    entitiesList = ErrorReporter.toEntities(JsonParser.parseString(newEntityList).asJsonArray)
+                    entitiesList = PickerTrees.toEntities(JsonParser.parseString(newEntityList).asJsonArray)
                     TicketApiLauncher.fetchActiveEntities(this, REQUEST_ACTIVE_ENTITY, userGapp, configGapp)
                 } else {
                     AppUtils.showError(this, "$glpiApiError [$requestCode]")
@@ -723,10 +723,10 @@ class MainActivityNew :
         // The ENTITYLIST and PROFILELIST extras must hold JSON arrays, and CONFIG and USER must be
         // present, or the activity fails while being created.
         val entityJson = JsonParser.parseString(intent.getStringExtra("ENTITYLIST"))
-        entitiesList = ErrorReporter.toEntities(entityJson.asJsonArray)
+        entitiesList = PickerTrees.toEntities(entityJson.asJsonArray)
 
         val profileJson = JsonParser.parseString(intent.getStringExtra("PROFILELIST"))
-        profilesList = ErrorReporter.toProfiles(profileJson.asJsonArray)
+        profilesList = PickerTrees.toProfiles(profileJson.asJsonArray)
 
         configGapp = intent.getParcelableExtra<ConfigGapp>("CONFIG")!!
         userGapp = intent.getParcelableExtra<GlpiUser>("USER")!!

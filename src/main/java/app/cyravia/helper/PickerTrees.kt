@@ -20,7 +20,7 @@ import gal.tic.gapp.elementos.SearchableTaskTemplate
  * templates go to the roots in GLPIClass; entities and profiles come back as new roots. Every
  * node that can be picked carries its id and a link (its JSON row).
  */
-object ErrorReporter {
+object PickerTrees {
     /**
      * Hangs each node, in name order, under the node whose complete name ("A > B") is its own less
      * the last part, or under root (always when flat).
@@ -54,7 +54,7 @@ object ErrorReporter {
 
     /** Rows of the non-core itilCategory call ({id, name, completename, is_incident, is_request}). */
     @JvmStatic
-    fun store(rows: JsonArray) = nest(GLPIClass.resetCategoryRoot(), rows.map {
+    fun loadGappCategories(rows: JsonArray) = nest(GLPIClass.resetCategoryRoot(), rows.map {
         val row = it.asJsonObject
         row["completename"].asString to SearchableCategory(row["name"].asString).of(row["id"].asInt, row).apply {
             completeName = row["completename"].asString
@@ -78,7 +78,7 @@ object ErrorReporter {
 
     /** Rows of SolutionTemplate?expand_dropdowns=true (entity and type by name). */
     @JvmStatic
-    fun storeSolutionTemplates(rows: JsonArray) = nest(GLPIClass.resetSolutionTemplateRoot(), rows.map {
+    fun loadSolutionTemplates(rows: JsonArray) = nest(GLPIClass.resetSolutionTemplateRoot(), rows.map {
         val row = it.asJsonObject
         row["name"].asString to SearchableSolutionTemplate(row["name"].asString).of(row["id"].asInt, row).apply {
             comment = row["comment"]?.takeIf { !it.isJsonNull }?.asString ?: ""
