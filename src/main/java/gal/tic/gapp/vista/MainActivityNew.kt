@@ -76,7 +76,7 @@ import gal.tic.gapp.elementos.TamInstant
 import gal.tic.gapp.elementos.Ticket
 import gal.tic.gapp.elementos.TokenState
 import app.html.CircleTransform
-import app.html.ConfigInitializer
+import app.html.SessionImageLoader
 import app.cyravia.helper.DateFormats
 import app.cyravia.helper.PickerTrees
 import app.cyravia.helper.VersionUtils
@@ -411,7 +411,7 @@ class MainActivityNew :
         // and the parsed lists. updatePluginMenu runs last because it selects a drawer item, which
         // loads tickets and needs the spinner, selectors and listeners in place.
         readIntentExtras()
-        ConfigInitializer.init(this, configGapp, userGapp)
+        SessionImageLoader.init(this, configGapp, userGapp)
         setupSortSpinner()
         setupSelectors()
         setupListeners()

@@ -13,7 +13,7 @@ import okhttp3.OkHttpClient
  * downloads do. The loader is set once (Picasso refuses a second one, or keeps a loader already
  * used before the home); each call hands it the current session.
  */
-object ConfigInitializer {
+object SessionImageLoader {
     @Volatile private var apiUrl = ""
     @Volatile private var token = ""
 
