@@ -211,48 +211,48 @@ class TicketFragment : Fragment(), ApiCallback {
             }
 
 
-            // Priorities 1 to 6 pick the colour at the same index of configGapp.labels, so labels
+            // Priorities 1 to 6 pick the colour at the same index of configGapp.priorityColors, so it
             // needs at least priority + 1 entries. A missing entry or an unparsable colour throws
             // into the catch below. Any other value leaves the layout defaults.
             when (user.getCurrentTicket()!!.priority) {
                 1 -> {
                     v.findViewById<ImageView>(ViewIds.info_priority_image)
-                        .setColorFilter(Color.parseColor(configGapp.labels[1]))
-                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.labels[1]))
+                        .setColorFilter(Color.parseColor(configGapp.priorityColors[1]))
+                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.priorityColors[1]))
                     v.findViewById<TextView>(ViewIds.priority_text).text = this.getString(R.string.priority_very_low)
                 }
                 2 -> {
                     v.findViewById<ImageView>(ViewIds.info_priority_image)
-                        .setColorFilter(Color.parseColor(configGapp.labels[2]))
-                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.labels[2]))
+                        .setColorFilter(Color.parseColor(configGapp.priorityColors[2]))
+                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.priorityColors[2]))
 
                     v.findViewById<TextView>(ViewIds.priority_text).text = this.getString(R.string.priority_low)
                 }
                 3 -> {
                     v.findViewById<ImageView>(ViewIds.info_priority_image)
-                        .setColorFilter(Color.parseColor(configGapp.labels[3]))
-                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.labels[3]))
+                        .setColorFilter(Color.parseColor(configGapp.priorityColors[3]))
+                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.priorityColors[3]))
 
                     v.findViewById<TextView>(ViewIds.priority_text).text = this.getString(R.string.priority_medium)
                 }
                 4 -> {
                     v.findViewById<ImageView>(ViewIds.info_priority_image)
-                        .setColorFilter(Color.parseColor(configGapp.labels[4]))
-                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.labels[4]))
+                        .setColorFilter(Color.parseColor(configGapp.priorityColors[4]))
+                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.priorityColors[4]))
 
                     v.findViewById<TextView>(ViewIds.priority_text).text = this.getString(R.string.priority_high)
                 }
                 5 -> {
                     v.findViewById<ImageView>(ViewIds.info_priority_image)
-                        .setColorFilter(Color.parseColor(configGapp.labels[5]))
-                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.labels[5]))
+                        .setColorFilter(Color.parseColor(configGapp.priorityColors[5]))
+                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.priorityColors[5]))
 
                     v.findViewById<TextView>(ViewIds.priority_text).text = this.getString(R.string.priority_very_high)
                 }
                 6 -> {
                     v.findViewById<ImageView>(ViewIds.info_priority_image)
-                        .setColorFilter(Color.parseColor(configGapp.labels[6]))
-                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.labels[6]))
+                        .setColorFilter(Color.parseColor(configGapp.priorityColors[6]))
+                    v.findViewById<ImageView>(ViewIds.priority_background).setBackgroundColor(Color.parseColor(configGapp.priorityColors[6]))
 
                     v.findViewById<TextView>(ViewIds.priority_text).text = this.getString(R.string.priority_major)
                 }

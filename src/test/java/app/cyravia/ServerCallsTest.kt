@@ -106,8 +106,8 @@ class ServerCallsTest {
         assertEquals("glpi", user.name)
         assertEquals("central", user.username)
         assertEquals(0, user.entity.id)
-        assertEquals("#fff2f2", config.labels[1])
-        assertEquals("9.5.7", config.appToken)
+        assertEquals("#fff2f2", config.priorityColors[1])
+        assertEquals("9.5.7", config.glpiVersion)
 
         assertTrue((ok { TicketApiLauncher.fetchEntities(it, 0, user, config) }.data as String).contains("Helpdesk North"))
         assertTrue(GappDataCache.getEntities().any { it.id == 1 })
@@ -134,9 +134,9 @@ class ServerCallsTest {
         for (slot in listOf(4, 8)) assertEquals(1, config.plugins[slot].state)
 
         assertEquals("stub-gapp-token", ok { BasicInfoTask(it, 0, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) }.error.toString())
-        assertTrue(GLPIClass.labels.contains("png"))
+        assertTrue(GLPIClass.documentExtensions.contains("png"))
         // the upload limit in bytes, as the screens compare it with file sizes (the server's setting is 2 MB)
-        assertEquals(2 * 1024 * 1024, config.pageSize)
+        assertEquals(2 * 1024 * 1024, config.maxUploadSize)
     }
 
     @Test

@@ -40,7 +40,7 @@ class ServerHelpersTest {
         assertEquals(10020000, VersionUtils.parseVersion("10.0.2"))
         val config = ConfigGapp()
         for ((server, atLeast940) in listOf("9.3.2" to false, "9.4.0" to true, "10.0.7" to true)) {
-            config.appToken = server
+            config.glpiVersion = server
             assertEquals(server, atLeast940, VersionUtils.isVersionAtMost("9.4.0", config))
         }
     }

@@ -12,16 +12,16 @@ public class ConfigParser {
     public static void applyConfig (JSONObject dataJson, ConfigGapp configGapp)
             throws JSONException
     {
-        // Labels are cleared before parsing so repeated calls do not accumulate. A missing key
-        // then throws and leaves the labels empty or partial.
-        GLPIClass.Companion.clearLabels();
+        // Extensions are cleared before parsing so repeated calls do not accumulate. A missing key
+        // then throws and leaves the extensions empty or partial.
+        GLPIClass.Companion.clearDocumentExtensions();
 
-        configGapp.setPageSize(dataJson.getInt("max_size"));
+        configGapp.setMaxUploadSize(dataJson.getInt("max_size"));
 
         JSONArray docTypes = dataJson.getJSONArray("documenttype");
         for (int i = 0; i < docTypes.length(); i++) {
             JSONObject documento = docTypes.getJSONObject(i);
-            GLPIClass.Companion.getLabels().add(documento.getString("ext"));
+            GLPIClass.Companion.getDocumentExtensions().add(documento.getString("ext"));
         }
     }
 }

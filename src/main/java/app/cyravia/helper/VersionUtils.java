@@ -21,6 +21,6 @@ public class VersionUtils {
 
     public static boolean isVersionAtMost (String version, ConfigGapp configGapp)
     {
-        return parseVersion(version) <= parseVersion(configGapp.getAppToken());
+        return parseVersion(version) <= parseVersion(configGapp.getGlpiVersion());
     }
 }

@@ -51,7 +51,7 @@ public class BasicInfoTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public void onPreExecute() {
     // Runs on the UI thread before doInBackground starts.
-    GLPIClass.Companion.clearLabels();
+    GLPIClass.Companion.clearDocumentExtensions();
   }
 
   @Override

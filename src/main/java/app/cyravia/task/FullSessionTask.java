@@ -124,14 +124,14 @@ public class FullSessionTask extends AsyncTask<Void, Void, GlpiApiError> {
                  } else {
                      user.setRecursive(false);
                  }
-                 // Priority labels 1 to 6 overwrite any existing entries in the config's map. Each
+                 // Priority colours 1 to 6 overwrite any existing entries in the config's map. Each
                  // key must be present or the task fails.
-                 config.getLabels().put(1, json.getAsJsonObject("session").get("glpipriority_1").getAsString());
-                 config.getLabels().put(2, json.getAsJsonObject("session").get("glpipriority_2").getAsString());
-                 config.getLabels().put(3, json.getAsJsonObject("session").get("glpipriority_3").getAsString());
-                 config.getLabels().put(4, json.getAsJsonObject("session").get("glpipriority_4").getAsString());
-                 config.getLabels().put(5, json.getAsJsonObject("session").get("glpipriority_5").getAsString());
-                 config.getLabels().put(6, json.getAsJsonObject("session").get("glpipriority_6").getAsString());
+                 config.getPriorityColors().put(1, json.getAsJsonObject("session").get("glpipriority_1").getAsString());
+                 config.getPriorityColors().put(2, json.getAsJsonObject("session").get("glpipriority_2").getAsString());
+                 config.getPriorityColors().put(3, json.getAsJsonObject("session").get("glpipriority_3").getAsString());
+                 config.getPriorityColors().put(4, json.getAsJsonObject("session").get("glpipriority_4").getAsString());
+                 config.getPriorityColors().put(5, json.getAsJsonObject("session").get("glpipriority_5").getAsString());
+                 config.getPriorityColors().put(6, json.getAsJsonObject("session").get("glpipriority_6").getAsString());
 
                  // The result is "ok" only after every field above has been written.
                  gae = GlpiApiError.Companion.fromMessage("ok");

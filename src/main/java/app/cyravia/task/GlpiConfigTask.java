@@ -82,7 +82,7 @@ public class GlpiConfigTask extends AsyncTask<Void, Void, GlpiApiError> {
                 JSONObject jsonGlpiConfig = new JSONObject(response.toString());
                 // This read is not guarded. A missing cfg_glpi object or version field throws into
                 // the outer catch and fails the whole task.
-                config.setAppToken(jsonGlpiConfig.getJSONObject("cfg_glpi").getString("version"));
+                config.setGlpiVersion(jsonGlpiConfig.getJSONObject("cfg_glpi").getString("version"));
                 try {
                     // Both times use the HH:mm:ss pattern, e.g. "08:00:00". If planning_begin is
                     // missing or malformed, neither time is set. If only planning_end fails, only

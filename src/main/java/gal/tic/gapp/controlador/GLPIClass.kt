@@ -86,7 +86,7 @@ class GLPIClass : Application() {
         var userIds = ArrayList<Int>()
         var tickets = ArrayList<Ticket>()
         var items = ArrayList<Item>()
-        var labels = ArrayList<String>()
+        var documentExtensions = ArrayList<String>()
 
         private var taskCategoryRoot = SearchableTaskCategory("root")
 
@@ -178,8 +178,8 @@ class GLPIClass : Application() {
          * This assigns a new list instead of calling clear(), so earlier references still see the
          * old items.
          */
-        fun clearLabels() {
-            labels = ArrayList()
+        fun clearDocumentExtensions() {
+            documentExtensions = ArrayList()
         }
 
         fun clearItems() {

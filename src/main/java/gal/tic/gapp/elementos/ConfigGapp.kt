@@ -12,12 +12,12 @@ class ConfigGapp: Parcelable {
     var protocol: String = ""
     var host: String = ""
     var apiPath: String = "apirest.php"
-    var appToken: String = ""
-    var labels = SparseArray<String>()
+    var glpiVersion: String = ""
+    var priorityColors = SparseArray<String>()
     var plugins = SparseArray<Plugin>()
     var startTime: LocalTime = LocalTime.parse("08:00")
     var endTime: LocalTime = LocalTime.parse("20:00")
-    var pageSize: Int = 0
+    var maxUploadSize: Int = 0
     var debugMode: Boolean = false
     var notificationsEnabled: Boolean = false
     // Set in seconds, read in milliseconds (5000 when unset).
@@ -37,17 +37,17 @@ class ConfigGapp: Parcelable {
     constructor()
 
     /**
-     * Reads must follow writeToParcel field by field: protocol, host, apiPath, pageSize, appToken,
-     * labels, plugins, two flag bytes, timeout, maxRetries, then the two times.
+     * Reads must follow writeToParcel field by field: protocol, host, apiPath, maxUploadSize, glpiVersion,
+     * priorityColors, plugins, two flag bytes, timeout, maxRetries, then the two times.
      */
     constructor(parcel: Parcel) : this() {
         // A null string becomes the text "null" through toString rather than failing.
         protocol = parcel.readString().toString()
         host = parcel.readString().toString()
         apiPath = parcel.readString().toString()
-        pageSize = parcel.readInt()
-        appToken = parcel.readString().toString()
-        labels = parcel.readSparseArray(ClassLoader.getSystemClassLoader())!!
+        maxUploadSize = parcel.readInt()
+        glpiVersion = parcel.readString().toString()
+        priorityColors = parcel.readSparseArray(ClassLoader.getSystemClassLoader())!!
         // Plugin values need their own class loader to be rebuilt, and a missing array fails the
         // non-null assertion.
         plugins = parcel.readSparseArray(Plugin::class.java.classLoader)!!
@@ -63,9 +63,9 @@ class ConfigGapp: Parcelable {
         parcel.writeString(protocol)
         parcel.writeString(host)
         parcel.writeString(apiPath)
-        parcel.writeInt(pageSize)
-        parcel.writeString(appToken)
-        parcel.writeSparseArray(labels)
+        parcel.writeInt(maxUploadSize)
+        parcel.writeString(glpiVersion)
+        parcel.writeSparseArray(priorityColors)
         parcel.writeSparseArray(plugins)
         parcel.writeByte(if (debugMode) 1 else 0)
         parcel.writeByte(if (notificationsEnabled) 1 else 0)

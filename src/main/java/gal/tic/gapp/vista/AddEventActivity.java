@@ -365,7 +365,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     GLPIClass.Companion glpi = GLPIClass.Companion;
     // An empty list of allowed extensions means no restriction. Photos are only blocked when the
     // list is non-empty and lacks "jpg", since photos are saved as image/jpeg.
-    if (!glpi.getLabels().contains("jpg") && !glpi.getLabels().isEmpty())
+    if (!glpi.getDocumentExtensions().contains("jpg") && !glpi.getDocumentExtensions().isEmpty())
     {
 
       photoFab.setEnabled(false);
@@ -444,9 +444,9 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     this.fabMenuOpened = false;
 
     // A page size of 0 is shown as an unknown limit rather than a zero size.
-    if (config.getPageSize() != 0)
+    if (config.getMaxUploadSize() != 0)
     {
-      filesMaxSizeText.setText(getString(R.string.max_file_size) + " " + AppUtils.formatFileSize(config.getPageSize(), true));
+      filesMaxSizeText.setText(getString(R.string.max_file_size) + " " + AppUtils.formatFileSize(config.getMaxUploadSize(), true));
     } else
       {
         filesMaxSizeText.setText(getString(R.string.max_file_size) + " " + getString(R.string.unknown));
@@ -2219,7 +2219,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
       } else
         {
           // A page size of 0 means the size limit is unknown, so no size check is made.
-          if (data.getFileSize() > config.getPageSize() && config.getPageSize() != 0)
+          if (data.getFileSize() > config.getMaxUploadSize() && config.getMaxUploadSize() != 0)
           {
 
             AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.limit_exceeded));
@@ -2229,7 +2229,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
               GLPIClass.Companion glpi = GLPIClass.Companion;
               // Same rule as the photo button: an empty list of allowed extensions accepts any
               // file.
-              if (!glpi.getLabels().contains(data.getExtension()) && !glpi.getLabels().isEmpty())
+              if (!glpi.getDocumentExtensions().contains(data.getExtension()) && !glpi.getDocumentExtensions().isEmpty())
               {
 
                 AppUtils.showSnackbar(fabMotion, getString(R.string.file_not_allowed));

@@ -383,13 +383,13 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
             }
             // A page size of 0 turns the size check off, and initFromIntent then shows the limit
             // as unknown. With a limit of 2,000,000, a 2,500,000 file is rejected.
-            if (file.getFileSize() > config.getPageSize() && config.getPageSize() != 0) {
+            if (file.getFileSize() > config.getMaxUploadSize() && config.getMaxUploadSize() != 0) {
                 AppUtils.showSnackbar(fabMotion, getApplicationContext().getString(R.string.limit_exceeded));
                 return;
             }
             // An empty label list allows every extension. Otherwise the file's extension must
             // appear in it.
-            if (!GLPIClass.Companion.getLabels().contains(file.getExtension()) && !GLPIClass.Companion.getLabels().isEmpty()) {
+            if (!GLPIClass.Companion.getDocumentExtensions().contains(file.getExtension()) && !GLPIClass.Companion.getDocumentExtensions().isEmpty()) {
                 AppUtils.showSnackbar(fabMotion, getString(R.string.file_not_allowed));
                 return;
             }
@@ -472,8 +472,8 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         loadingProgress.setIndeterminate(true);
         filesPanelOpen = false;
         // A page size of 0 is shown as an unknown limit.
-        if (config.getPageSize() != 0) {
-            maxFileSizeText.setText(getString(R.string.max_file_size) + " " + AppUtils.formatFileSize(config.getPageSize(), true));
+        if (config.getMaxUploadSize() != 0) {
+            maxFileSizeText.setText(getString(R.string.max_file_size) + " " + AppUtils.formatFileSize(config.getMaxUploadSize(), true));
         } else {
             maxFileSizeText.setText(getString(R.string.max_file_size) + " " + getString(R.string.unknown));
         }
@@ -485,7 +485,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
     private void setupPhotoFab() {
         // Captured photos are JPEG files named with ".jpg", so photo entry is offered only when
         // the label list is empty or contains "jpg".
-        if (!GLPIClass.Companion.getLabels().contains("jpg") && !GLPIClass.Companion.getLabels().isEmpty()) {
+        if (!GLPIClass.Companion.getDocumentExtensions().contains("jpg") && !GLPIClass.Companion.getDocumentExtensions().isEmpty()) {
             fabPhoto.setEnabled(false);
             fabPhoto.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.grey_background_T)));
             photoCard.setEnabled(false);

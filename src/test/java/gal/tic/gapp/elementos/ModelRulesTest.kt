@@ -36,16 +36,16 @@ class ModelRulesTest {
     @Test
     fun screensHandEachOtherTheirStateThroughParcels() {
         val config = ConfigGapp().apply {
-            protocol = "http"; host = "127.0.0.1:8080"; appToken = "10.0.5"; timeout = 30
+            protocol = "http"; host = "127.0.0.1:8080"; glpiVersion = "10.0.5"; timeout = 30
             endTime = LocalTime.of(18, 30)
-            labels.put(3, "Medium")
+            priorityColors.put(3, "Medium")
             addActualtimePlugin()
         }
         val configBack = roundTrip(config, ConfigGapp.CREATOR)
         assertEquals("http://127.0.0.1:8080/apirest.php", configBack.apiUrl)
         assertEquals(30000, configBack.timeout)
         assertEquals(LocalTime.of(18, 30), configBack.endTime)
-        assertEquals("Medium", configBack.labels.get(3))
+        assertEquals("Medium", configBack.priorityColors.get(3))
         assertEquals(config.plugins.size(), configBack.plugins.size())
 
         val user = GlpiUser().apply {
