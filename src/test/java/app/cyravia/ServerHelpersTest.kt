@@ -41,7 +41,7 @@ class ServerHelpersTest {
         val config = ConfigGapp()
         for ((server, atLeast940) in listOf("9.3.2" to false, "9.4.0" to true, "10.0.7" to true)) {
             config.glpiVersion = server
-            assertEquals(server, atLeast940, VersionUtils.isVersionAtMost("9.4.0", config))
+            assertEquals(server, atLeast940, VersionUtils.isServerAtLeast("9.4.0", config))
         }
     }
 

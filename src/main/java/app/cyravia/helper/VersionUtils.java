@@ -19,7 +19,7 @@ public class VersionUtils {
         return Integer.parseInt(temp.toString());
     }
 
-    public static boolean isVersionAtMost (String version, ConfigGapp configGapp)
+    public static boolean isServerAtLeast (String version, ConfigGapp configGapp)
     {
         return parseVersion(version) <= parseVersion(configGapp.getGlpiVersion());
     }

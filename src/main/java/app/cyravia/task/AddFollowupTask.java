@@ -65,7 +65,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
   @Override
   public GlpiApiError doInBackground(Void... arg0) {
     try {
-      URL url = VersionUtils.isVersionAtMost("9.4.0", config) ?
+      URL url = VersionUtils.isServerAtLeast("9.4.0", config) ?
           new URL(config.getApiUrl() + "/itilfollowup") :
           new URL(config.getApiUrl() + "/TicketFollowup");
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -82,7 +82,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
       String json;
       // Must use the same version test as the URL above. Otherwise the body shape would not match
       // the endpoint. At most 9.4.0 sends itemtype and items_id; otherwise tickets_id is sent.
-      if (VersionUtils.isVersionAtMost("9.4.0", config)) {
+      if (VersionUtils.isServerAtLeast("9.4.0", config)) {
         // Each optional fragment starts with its own comma, so it either adds a field after
         // content or adds nothing. Example: reqSource 3, private and status 4 end the body with
         // ,"requesttypes_id":"3","is_private":1,"add_reopen":1}}.

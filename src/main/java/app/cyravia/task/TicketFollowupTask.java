@@ -83,7 +83,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             // endpoint check and the payload check below must stay in step.
 
             // The followup endpoint depends on the GLPI version
-            if (VersionUtils.isVersionAtMost("9.4.0", config)) {
+            if (VersionUtils.isServerAtLeast("9.4.0", config)) {
                 obj = new URL(config.getApiUrl() + "/itilfollowup");
             }
             else {
@@ -112,7 +112,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
             StringBuilder ticketFollowup = new StringBuilder("{\"input\": { ");
 
             // The payload fields also depend on the GLPI version
-            if (VersionUtils.isVersionAtMost("9.4.0", config)) {
+            if (VersionUtils.isServerAtLeast("9.4.0", config)) {
                 ticketFollowup.append("\"itemtype\":\"Ticket\",");
                 ticketFollowup.append("\"items_id\": ").append(ticketId).append(",");
             } else {

@@ -745,7 +745,7 @@ class MainActivityNew :
 
         // The actualtime search runs at start only for users who are not self-service, on a
         // compatible version.
-        if (!userGapp.isHelpdesk and VersionUtils.isVersionAtMost("9.4.0", configGapp)) {
+        if (!userGapp.isHelpdesk and VersionUtils.isServerAtLeast("9.4.0", configGapp)) {
             AppActions.searchActualtime(
                 4, callback = this, requestCode = REQUEST_ACTUALTIME,
                 user = userGapp, config = configGapp
@@ -1056,25 +1056,25 @@ class MainActivityNew :
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_tam).isVisible =
             tamActive and BuildFlavor.isFull() and userGapp.isNotHelpdesk and
-                    userGapp.isCanSign and VersionUtils.isVersionAtMost("9.4.0", configGapp)
+                    userGapp.isCanSign and VersionUtils.isServerAtLeast("9.4.0", configGapp)
 
         // Fusion Inventory
         val fusionActive = runCatching {
             configGapp.plugins[Plugin.FUSION_ID].isActive
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_fusion).isVisible =
-            fusionActive and BuildFlavor.isFull() and VersionUtils.isVersionAtMost("9.4.0", configGapp)
+            fusionActive and BuildFlavor.isFull() and VersionUtils.isServerAtLeast("9.4.0", configGapp)
 
         // Credit tracking
         val creditActive = runCatching {
             configGapp.plugins[Plugin.CREDIT_ID].isActive
         }.getOrDefault(false)
         navMenu.findItem(R.id.drawer_plugins_credit).isVisible =
-            creditActive and BuildFlavor.isFull() and VersionUtils.isVersionAtMost("9.4.0", configGapp)
+            creditActive and BuildFlavor.isFull() and VersionUtils.isServerAtLeast("9.4.0", configGapp)
 
         // Notification log
         navMenu.findItem(R.id.drawer_notification_log).isVisible =
-            BuildFlavor.isFull() and VersionUtils.isVersionAtMost("9.4.0", configGapp)
+            BuildFlavor.isFull() and VersionUtils.isServerAtLeast("9.4.0", configGapp)
 
         // Planning
         navMenu.findItem(R.id.drawer_task_planning).isVisible =
@@ -1097,7 +1097,7 @@ class MainActivityNew :
             }
         } else {
             val actualtimeAllowed = userGapp.isNotHelpdesk and BuildFlavor.isFull() and
-                    VersionUtils.isVersionAtMost("9.4.0", configGapp)
+                    VersionUtils.isServerAtLeast("9.4.0", configGapp)
             if (actualtimeAllowed && checkActualtime) {
                 AppActions.searchActualtime(
                     4, callback = this, requestCode = REQUEST_ACTUALTIME,

@@ -489,7 +489,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
                         // Approvals are fetched only for technicians on servers at version 9.4.0
                         // or earlier, and handled in ACTION_SIX.
-                        if (VersionUtils.isVersionAtMost("9.4.0", config) && isTech)
+                        if (VersionUtils.isServerAtLeast("9.4.0", config) && isTech)
                             TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, ACTION_SIX, user, config);
                         break;
                     case 4: //Estado rechazada
@@ -1451,7 +1451,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
                             // For servers at version 9.4.0 or earlier, the history is loaded to
                             // find a pending survey, which comes back in ACTION_FOUR.
-                            if (VersionUtils.isVersionAtMost("9.4.0", config))
+                            if (VersionUtils.isServerAtLeast("9.4.0", config))
                                 TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, ACTION_FOUR, user, config);
                             else {
                                 setResult(1, new Intent());
