@@ -31,25 +31,25 @@ public class TicketSearchUrlBuilder {
 
     private static final String ORDER_DESC = "DESC";
     private static final String ORDER_ASC = "ASC";
-    private static final String STATUS_CODE_1 = "1";
-    private static final String STATUS_CODE_2 = "2";
-    private static final String STATUS_CODE_3 = "3";
-    private static final String STATUS_CODE_4 = "4";
-    private static final String STATUS_CODE_5 = "5";
-    private static final String STATUS_CODE_6 = "6";
+    private static final String STATUS_NEW = "1";
+    private static final String STATUS_ASSIGNED = "2";
+    private static final String STATUS_PLANNED = "3";
+    private static final String STATUS_PENDING = "4";
+    private static final String STATUS_SOLVED = "5";
+    private static final String STATUS_CLOSED = "6";
 
     /*
      * Ticket search option IDs
      */
     private static final int MODIFIED_DATE_FIELD = 19;
-    private static final int TICKET_ID_FIELD = 21;
-    private static final int SORT_ID_FIELD = 3;
-    private static final int REQUESTER_ID_FIELD = 5;
+    private static final int CONTENT_FIELD = 21;
+    private static final int PRIORITY_FIELD = 3;
+    private static final int ASSIGNEE_ID_FIELD = 5;
     private static final int OPEN_DATE_FIELD = 15;
-    private static final int ASSIGNEE_ID_FIELD = 4;
+    private static final int REQUESTER_ID_FIELD = 4;
     private static final int STATUS_FIELD = 12;
 
-    private static final int SORT_FIELD_18 = 18;
+    private static final int TIME_TO_RESOLVE_FIELD = 18;
 
     /*
      * Date formatter
@@ -106,7 +106,7 @@ public class TicketSearchUrlBuilder {
         // user and date criteria always use AND.
         if (filterStatus.isShowActive()) {
             // Status criteria
-            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_1);
+            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_NEW);
 
             // User criteria
             appendUserCriteria(userGapp);
@@ -117,7 +117,7 @@ public class TicketSearchUrlBuilder {
 
         if (filterStatus.isShowInactive()) {
             // Status criteria
-            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_2);
+            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_ASSIGNED);
 
             // User criteria
             appendUserCriteria(userGapp);
@@ -128,7 +128,7 @@ public class TicketSearchUrlBuilder {
 
         if (filterStatus.isShowExpired()) {
             // Status criteria
-            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_3);
+            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_PLANNED);
 
             // User criteria
             appendUserCriteria(userGapp);
@@ -139,7 +139,7 @@ public class TicketSearchUrlBuilder {
 
         if (filterStatus.isShowUsed()) {
             // Status criteria
-            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_4);
+            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_PENDING);
 
             // User criteria
             appendUserCriteria(userGapp);
@@ -150,7 +150,7 @@ public class TicketSearchUrlBuilder {
 
         if (filterStatus.isHighlighted()) {
             // Status criteria
-            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_5);
+            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_SOLVED);
 
             // User criteria
             appendUserCriteria(userGapp);
@@ -161,7 +161,7 @@ public class TicketSearchUrlBuilder {
 
         if (filterStatus.isPaused()) {
             // Status criteria
-            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CODE_6);
+            appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CLOSED);
 
             // User criteria
             appendUserCriteria(userGapp);
@@ -301,11 +301,11 @@ public class TicketSearchUrlBuilder {
                 queryBuilder.append("&order=").append(!filterStatus.isAscending() ? ORDER_ASC : ORDER_DESC);
                 break;
             case 1:
-                queryBuilder.append(SORT_ID_FIELD);
+                queryBuilder.append(PRIORITY_FIELD);
                 queryBuilder.append("&order=").append(filterStatus.isAscending() ? ORDER_ASC : ORDER_DESC);
                 break;
             case 2:
-                queryBuilder.append(SORT_FIELD_18);
+                queryBuilder.append(TIME_TO_RESOLVE_FIELD);
                 queryBuilder.append("&order=").append(filterStatus.isAscending() ? ORDER_ASC : ORDER_DESC);
                 break;
         }
@@ -354,10 +354,10 @@ public class TicketSearchUrlBuilder {
                 appendNothing();
                 break;
             case 1:
-                appendAssigneeCriterion(userGapp);
+                appendRequesterCriterion(userGapp);
                 break;
             case 2:
-                appendRequesterCriterion(userGapp);
+                appendAssigneeCriterion(userGapp);
                 break;
         }
     }
