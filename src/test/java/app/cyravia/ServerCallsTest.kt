@@ -157,7 +157,7 @@ class ServerCallsTest {
     fun ticketSearchWithFilterAndCount() {
         session("normal", "normal")
         // tickets the user requested, open statuses, changed in the last 30 days (8 is deleted)
-        TicketSearchUrlBuilder.applyFilter(FilterStatus(1, LocalDateTime.now().minusDays(30), LocalDateTime.now()).apply { offset = 2 })
+        TicketSearchUrlBuilder.applyFilter(FilterStatus(1, LocalDateTime.now().minusDays(30), LocalDateTime.now()).apply { dateFilterMode = 2 })
         ok { TicketApiLauncher.fetchFilteredTickets(TicketSearchUrlBuilder.buildSearchUrl(user), it, 0, user, config) }
         assertEquals(setOf(1, 6), GLPIClass.tickets.map { it.id }.toSet())
         val ticket = GLPIClass.tickets.first { it.id == 1 }

@@ -104,7 +104,7 @@ public class TicketSearchUrlBuilder {
         // Each selected status adds its own group: the status criterion, then the user and date
         // criteria for it. Only the first status is linked with AND and the rest with OR, while
         // user and date criteria always use AND.
-        if (filterStatus.isShowActive()) {
+        if (filterStatus.isShowNew()) {
             // Status criteria
             appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_NEW);
 
@@ -115,7 +115,7 @@ public class TicketSearchUrlBuilder {
             appendDateRangeCriteria();
         }
 
-        if (filterStatus.isShowInactive()) {
+        if (filterStatus.isShowAssigned()) {
             // Status criteria
             appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_ASSIGNED);
 
@@ -126,7 +126,7 @@ public class TicketSearchUrlBuilder {
             appendDateRangeCriteria();
         }
 
-        if (filterStatus.isShowExpired()) {
+        if (filterStatus.isShowPlanned()) {
             // Status criteria
             appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_PLANNED);
 
@@ -137,7 +137,7 @@ public class TicketSearchUrlBuilder {
             appendDateRangeCriteria();
         }
 
-        if (filterStatus.isShowUsed()) {
+        if (filterStatus.isShowPending()) {
             // Status criteria
             appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_PENDING);
 
@@ -148,7 +148,7 @@ public class TicketSearchUrlBuilder {
             appendDateRangeCriteria();
         }
 
-        if (filterStatus.isHighlighted()) {
+        if (filterStatus.isShowSolved()) {
             // Status criteria
             appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_SOLVED);
 
@@ -159,7 +159,7 @@ public class TicketSearchUrlBuilder {
             appendDateRangeCriteria();
         }
 
-        if (filterStatus.isPaused()) {
+        if (filterStatus.isShowClosed()) {
             // Status criteria
             appendCriterion(getLinkOperator(), STATUS_FIELD, SEARCH_EQUALS, STATUS_CLOSED);
 
@@ -171,7 +171,7 @@ public class TicketSearchUrlBuilder {
         }
 
         // The first criterion of the next search is linked with AND again
-        filterStatus.setEnabled(true);
+        filterStatus.setFirstCriterion(true);
     }
 
     /**
@@ -190,22 +190,22 @@ public class TicketSearchUrlBuilder {
         // "&criteria[0][link]=AND&criteria[0][field]=12&criteria[0][searchtype]=equals&criteria[0][value]=1".
         // The index advances only after all four keys, so they always share one index.
         queryBuilder.append("&criteria[");
-        queryBuilder.append(filterStatus.getPageIndex());
+        queryBuilder.append(filterStatus.getCriterionIndex());
         queryBuilder.append("][link]=");
         queryBuilder.append(link);
         queryBuilder.append("&criteria[");
-        queryBuilder.append(filterStatus.getPageIndex());
+        queryBuilder.append(filterStatus.getCriterionIndex());
         queryBuilder.append("][field]=");
         queryBuilder.append(field);
         queryBuilder.append("&criteria[");
-        queryBuilder.append(filterStatus.getPageIndex());
+        queryBuilder.append(filterStatus.getCriterionIndex());
         queryBuilder.append("][searchtype]=");
         queryBuilder.append(searchType);
         queryBuilder.append("&criteria[");
-        queryBuilder.append(filterStatus.getPageIndex());
+        queryBuilder.append(filterStatus.getCriterionIndex());
         queryBuilder.append("][value]=");
         queryBuilder.append(value);
-        filterStatus.nextPageIndex();
+        filterStatus.nextCriterionIndex();
     }
 
     /**
@@ -216,10 +216,10 @@ public class TicketSearchUrlBuilder {
      * @return LINK_AND for the very first criterion, and LINK_OR for the rest.
      */
     private static String getLinkOperator() {
-        // Reading the operator has a side effect: the enabled flag marks that no criterion has
+        // Reading the operator has a side effect: the first-criterion flag marks that no criterion has
         // been linked yet and is cleared on first use. appendCriteria sets it again at the end.
-        if (filterStatus.isEnabled()) {
-            filterStatus.setEnabled(false);
+        if (filterStatus.isFirstCriterion()) {
+            filterStatus.setFirstCriterion(false);
             return LINK_AND;
         } else {
             return LINK_OR;
@@ -237,7 +237,7 @@ public class TicketSearchUrlBuilder {
 	public static String buildSearchUrl(GlpiUser userGapp) {
         // Resetting the index makes criteria start at criteria[0]; buildUnfilteredUrl skips this,
         // so its numbering continues from the previous build.
-        filterStatus.setPageIndex(0);
+        filterStatus.setCriterionIndex(0);
         queryBuilder = new StringBuilder();
         queryBuilder.append(DEFAULT_SEARCH_URL_FULL);
         appendCriteria(userGapp);
@@ -256,7 +256,7 @@ public class TicketSearchUrlBuilder {
      *
      */
     private static void appendDateRangeCriteria() {
-        int offset = filterStatus.getOffset();
+        int offset = filterStatus.getDateFilterMode();
         switch (offset) {
             // Case 1 falls through into case 2, so offset 1 adds both the end and the start bound
             // on the modified date and offset 2 only the start bound. Cases 3 and 4 do the same
@@ -277,7 +277,7 @@ public class TicketSearchUrlBuilder {
                 // Only the open-date cases reset the offset, so later status groups and later
                 // builds get no open-date criteria until the offset is set again; modified-date
                 // offsets persist.
-                filterStatus.setOffset(0); // Restore the offset (no date filter)
+                filterStatus.setDateFilterMode(0); // Restore the mode (no date filter)
                 break;
             default:
                 // No date criteria while no offset is selected.

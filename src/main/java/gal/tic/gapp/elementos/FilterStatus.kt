@@ -10,30 +10,30 @@ class FilterStatus {
         const val FLAG_OFF = false
 
         @JvmStatic
-        fun allFilter():FilterStatus{
-            // The kind number is the only difference from defaultFilter; all show flags keep their
+        fun assignedFilter():FilterStatus{
+            // The kind number is the only difference from requesterFilter; all show flags keep their
             // defaults.
             return FilterStatus(2)
         }
         @JvmStatic
-        fun noneFilter():FilterStatus{
+        fun technicianFilter():FilterStatus{
             return FilterStatus(0)
         }
 
         @JvmStatic
-        fun highlightedFilter():FilterStatus{
-            // Every show flag is off, so only the highlighted flag is left on.
+        fun approvalFilter():FilterStatus{
+            // Every show flag is off, so only the solved flag is left on.
             val status = FilterStatus(1)
-            status.isShowActive = false
-            status.isShowInactive = false
-            status.isShowExpired = false
-            status.isShowUsed = false
-            status.isHighlighted = true
+            status.isShowNew = false
+            status.isShowAssigned = false
+            status.isShowPlanned = false
+            status.isShowPending = false
+            status.isShowSolved = true
             return status
         }
 
         @JvmStatic
-        fun defaultFilter():FilterStatus{
+        fun requesterFilter():FilterStatus{
             return FilterStatus(1)
         }
     }
@@ -41,27 +41,27 @@ class FilterStatus {
     val kind: Int
     var startDate: LocalDateTime? = null
     var endDate: LocalDateTime? = null
-    var isShowActive: Boolean = true
-    var isShowInactive: Boolean = true
-    var isShowExpired: Boolean = true
-    var isShowUsed: Boolean = true
-    var isHighlighted: Boolean = false
-    var isPaused: Boolean = false
+    var isShowNew: Boolean = true
+    var isShowAssigned: Boolean = true
+    var isShowPlanned: Boolean = true
+    var isShowPending: Boolean = true
+    var isShowSolved: Boolean = false
+    var isShowClosed: Boolean = false
     var isAscending = true
     var sortOrder = 0
-    var isEnabled = true
-    var pageIndex = 0
-    var offset = 0
+    var isFirstCriterion = true
+    var criterionIndex = 0
+    var dateFilterMode = 0
     var limit = 0
     var pageSize = 200
 
     /**
      * This returns the current index and then advances it. Starting at 0, it returns 0 and leaves
-     * pageIndex at 1.
+     * criterionIndex at 1.
      */
-    fun nextPageIndex():Int{
-        val tmp = pageIndex
-        ++pageIndex
+    fun nextCriterionIndex():Int{
+        val tmp = criterionIndex
+        ++criterionIndex
         return tmp
     }
 

@@ -384,10 +384,10 @@ class MainActivityNew :
      * Each section keeps its own filter, so edits survive switching between sections until they
      * are reset.
      */
-    private var assignedFilter: FilterStatus = FilterStatus.allFilter()
-    private var myFilter: FilterStatus = FilterStatus.defaultFilter()
-    private var techFilter: FilterStatus = FilterStatus.noneFilter()
-    private var approvalFilter: FilterStatus = FilterStatus.highlightedFilter()
+    private var assignedFilter: FilterStatus = FilterStatus.assignedFilter()
+    private var myFilter: FilterStatus = FilterStatus.requesterFilter()
+    private var techFilter: FilterStatus = FilterStatus.technicianFilter()
+    private var approvalFilter: FilterStatus = FilterStatus.approvalFilter()
 
     // A long click leaves only the pressed status checked
     private val singleStatusListener = View.OnLongClickListener { view ->
@@ -1313,30 +1313,30 @@ class MainActivityNew :
     // Filtro
     // ─────────────────────────────────────────────────────────
     private fun applyFilter() {
-        actualFilter.isShowActive = filterStatus1.isChecked
-        actualFilter.isShowInactive = filterStatus2.isChecked
-        actualFilter.isShowExpired = filterStatus3.isChecked
-        actualFilter.isShowUsed = filterStatus4.isChecked
-        actualFilter.isHighlighted = filterStatus5.isChecked
-        actualFilter.isPaused = filterStatus6.isChecked
+        actualFilter.isShowNew = filterStatus1.isChecked
+        actualFilter.isShowAssigned = filterStatus2.isChecked
+        actualFilter.isShowPlanned = filterStatus3.isChecked
+        actualFilter.isShowPending = filterStatus4.isChecked
+        actualFilter.isShowSolved = filterStatus5.isChecked
+        actualFilter.isShowClosed = filterStatus6.isChecked
         actualFilter.sortOrder = sortingSpinner.selectedItemPosition
         actualFilter.isAscending = sortAscending
-        // Which dates apply is decided from the label text, not from the caches. offset 0
+        // Which dates apply is decided from the label text, not from the caches. dateFilterMode 0
         // means no dates, 2 means a start date only, 1 means both a start and an end date. An end
         // date counts only when a start date is set, because its row is hidden otherwise.
         if (!startDateText.text.toString().equals(getString(R.string.anytime), ignoreCase = true)) {
             actualFilter.startDate = startDateCache
-            actualFilter.offset = 2
+            actualFilter.dateFilterMode = 2
             if (!endDateText.text.toString().equals(getString(R.string.now), ignoreCase = true)) {
                 actualFilter.endDate = endDateCache
-                actualFilter.offset = 1
+                actualFilter.dateFilterMode = 1
             } else {
                 actualFilter.endDate = null
             }
         } else {
             actualFilter.startDate = null
             actualFilter.endDate = null
-            actualFilter.offset = 0
+            actualFilter.dateFilterMode = 0
         }
         TicketSearchUrlBuilder.applyFilter(actualFilter)
         loadTickets(TicketSearchUrlBuilder.buildSearchUrl(userGapp))
@@ -1349,22 +1349,22 @@ class MainActivityNew :
     private fun resetFilter() {
         when (navigationView.checkedItem?.itemId) {
             R.id.drawer_my_tickets -> {
-                myFilter = FilterStatus.defaultFilter()
+                myFilter = FilterStatus.requesterFilter()
                 actualFilter = myFilter
                 enableStatusBoxes(true)
             }
             R.id.drawer_assigned_tickets -> {
-                assignedFilter = FilterStatus.allFilter()
+                assignedFilter = FilterStatus.assignedFilter()
                 actualFilter = assignedFilter
                 enableStatusBoxes(true)
             }
             R.id.drawer_approval_pending -> {
-                approvalFilter = FilterStatus.highlightedFilter()
+                approvalFilter = FilterStatus.approvalFilter()
                 actualFilter = approvalFilter
                 enableStatusBoxes(false)
             }
             R.id.drawer_tech_tickets -> {
-                techFilter = FilterStatus.noneFilter()
+                techFilter = FilterStatus.technicianFilter()
                 actualFilter = techFilter
                 enableStatusBoxes(true)
             }
@@ -1552,18 +1552,18 @@ class MainActivityNew :
     private fun updateSelectedFilterItem(filter: FilterStatus) {
         // The applied statuses are copied to savedStatus1..6, so restoreFilterViews can throw away
         // checkbox edits that were not applied.
-        filterStatus1.isChecked = filter.isShowActive
-        filterStatus2.isChecked = filter.isShowInactive
-        filterStatus3.isChecked = filter.isShowExpired
-        filterStatus4.isChecked = filter.isShowUsed
-        filterStatus5.isChecked = filter.isHighlighted
-        filterStatus6.isChecked = filter.isPaused
-        savedStatus1 = filter.isShowActive
-        savedStatus2 = filter.isShowInactive
-        savedStatus3 = filter.isShowExpired
-        savedStatus4 = filter.isShowUsed
-        savedStatus5 = filter.isHighlighted
-        savedStatus6 = filter.isPaused
+        filterStatus1.isChecked = filter.isShowNew
+        filterStatus2.isChecked = filter.isShowAssigned
+        filterStatus3.isChecked = filter.isShowPlanned
+        filterStatus4.isChecked = filter.isShowPending
+        filterStatus5.isChecked = filter.isShowSolved
+        filterStatus6.isChecked = filter.isShowClosed
+        savedStatus1 = filter.isShowNew
+        savedStatus2 = filter.isShowAssigned
+        savedStatus3 = filter.isShowPlanned
+        savedStatus4 = filter.isShowPending
+        savedStatus5 = filter.isShowSolved
+        savedStatus6 = filter.isShowClosed
         sortingSpinner.setSelection(filter.sortOrder)
         setSortOrder(filter.isAscending)
 
