@@ -104,7 +104,7 @@ public class TicketApiLauncher {
         new TicketFetchTask(id, apiCallback, code, glpiUser, configGapp).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    public static void loadTicketFollowups(int id, ApiCallback apiCallback, int code, GlpiUser glpiUser, ConfigGapp configGapp) {
+    public static void fetchTicketRelations(int id, ApiCallback apiCallback, int code, GlpiUser glpiUser, ConfigGapp configGapp) {
         new TicketRelationsTask(id, apiCallback, code, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -259,22 +259,22 @@ public class TicketApiLauncher {
 
     /**
      * Loads what is shown under one ticket with four concurrent requests through a single
-     * callback. code1 to code4 tell followups, solutions, tasks and document items apart, so they
+     * callback. The four codes tell followups, solutions, tasks and document items apart, so they
      * should be distinct values.
      */
-    public static void loadTicketDetails(int id, ApiCallback apiCallback, int code1, int code2, int code3, int code4, GlpiUser glpiUser, ConfigGapp configGapp) {
+    public static void loadTicketDetails(int id, ApiCallback apiCallback, int followupsCode, int solutionsCode, int tasksCode, int documentsCode, GlpiUser glpiUser, ConfigGapp configGapp) {
         // This is cleared before any fetch is launched, so the reset cannot discard anything the
         // new tasks produce.
         GappDataCache.resetEventsAndDocuments();
-        fetchFollowups(id, apiCallback, code1, glpiUser, configGapp);
-        fetchTicketSolutions(id, apiCallback, code2, glpiUser, configGapp);
-        fetchTicketTasks(id, apiCallback, code3, glpiUser, configGapp);
+        fetchFollowups(id, apiCallback, followupsCode, glpiUser, configGapp);
+        fetchTicketSolutions(id, apiCallback, solutionsCode, glpiUser, configGapp);
+        fetchTicketTasks(id, apiCallback, tasksCode, glpiUser, configGapp);
         // Document items go through TicketDocumentsTask when GappConfig reports the extended plug-in
-        // active, and through the local task otherwise. Both paths use code4.
+        // active, and through the local task otherwise. Both paths use documentsCode.
         if (GappConfig.isGappExtendedActive(configGapp)) {
-            new TicketDocumentsTask(id, apiCallback, code4, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new TicketDocumentsTask(id, apiCallback, documentsCode, glpiUser, configGapp).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            fetchDocumentItems(id, apiCallback, code4, glpiUser, configGapp);
+            fetchDocumentItems(id, apiCallback, documentsCode, glpiUser, configGapp);
         }
     }
 }

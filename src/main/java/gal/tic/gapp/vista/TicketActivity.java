@@ -71,8 +71,8 @@ import java.util.Objects;
 public class TicketActivity extends BaseActivity implements ApiCallback, DoneCallback {
     public static final int LOAD_TICKET_ID = 1,
             CREATE_DOCUMENT = 2,
-            LOAD_TICKET_FOLLOWUP = 3,
-            LOAD_TICKET_LOG = 4,
+            LOAD_TICKET_RELATIONS = 3,
+            LOAD_TICKET_ACTORS = 4,
             LOAD_ITEMS = 5,
             LOAD_FOLLOWUPS = 6,
             LOAD_SOLUTIONS = 7,
@@ -106,7 +106,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
     private Boolean documentListOk = null;
     private Boolean documentsOk = null;
     private Boolean statusChangeOk = null;
-    private Boolean historyOk = null;
+    private Boolean actorsOk = null;
     private Boolean relationsOk = null;
     private Boolean itemsOk = null;
     private Boolean pendingStart = null;
@@ -235,14 +235,14 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         super.onStart();
 
         if (!startupDone) {
-            // Tasks answer as LOAD_TICKET_LOG and set historyOk. Followups answer as
-            // LOAD_TICKET_FOLLOWUP and set relationsOk. maybeNavigateToStart waits for both, and
+            // Ticket users answer as LOAD_TICKET_ACTORS and set actorsOk. Relations answer as
+            // LOAD_TICKET_RELATIONS and set relationsOk. maybeNavigateToStart waits for both, and
             // for itemsOk when the start point is 2.
             switch (startingPoint) {
                 default:
                     currentFragment = ticketFragment;
-                    TicketApiLauncher.fetchTicketUsers(ticketId, this, LOAD_TICKET_LOG, user, config);
-                    TicketApiLauncher.loadTicketFollowups(ticketId, this, LOAD_TICKET_FOLLOWUP, user, config);
+                    TicketApiLauncher.fetchTicketUsers(ticketId, this, LOAD_TICKET_ACTORS, user, config);
+                    TicketApiLauncher.fetchTicketRelations(ticketId, this, LOAD_TICKET_RELATIONS, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_ticket);
                     break;
                 case 2:
@@ -252,8 +252,8 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                     break;
                 case 3:
                     currentFragment = processingFragment;
-                    TicketApiLauncher.fetchTicketUsers(ticketId, this, LOAD_TICKET_LOG, user, config);
-                    TicketApiLauncher.loadTicketFollowups(ticketId, this, LOAD_TICKET_FOLLOWUP, user, config);
+                    TicketApiLauncher.fetchTicketUsers(ticketId, this, LOAD_TICKET_ACTORS, user, config);
+                    TicketApiLauncher.fetchTicketRelations(ticketId, this, LOAD_TICKET_RELATIONS, user, config);
                     TicketApiLauncher.loadTicketDetails(ticketId, this, LOAD_FOLLOWUPS, LOAD_SOLUTIONS, LOAD_TASKS, LOAD_DOCUMENTS_LIST, user, config);
                     bottomNav.setSelectedItemId(R.id.ticket_ticket_menu_processing);
                     break;
@@ -508,8 +508,8 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 // pendingStart is set only by sendPendingResults, so the processing start also
                 // waits for all the dashboard answers. relationsOk must have arrived, but its
                 // value is not checked.
-                if (ticketLoaded != null && pendingStart != null && historyOk != null && relationsOk != null) {
-                    if (ticketLoaded && historyOk) {
+                if (ticketLoaded != null && pendingStart != null && actorsOk != null && relationsOk != null) {
+                    if (ticketLoaded && actorsOk) {
                         openStartingTab(startingPoint);
                     } else {
                         finish();
@@ -519,10 +519,10 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
 
             default:
                 // This covers every start point other than 2 and 3. relationsOk must be non-null,
-                // but only ticketLoaded and historyOk decide between opening the tab and
+                // but only ticketLoaded and actorsOk decide between opening the tab and
                 // finishing.
-                if (ticketLoaded != null && historyOk != null && relationsOk != null) {
-                    if (ticketLoaded && historyOk) {
+                if (ticketLoaded != null && actorsOk != null && relationsOk != null) {
+                    if (ticketLoaded && actorsOk) {
                         openStartingTab(startingPoint);
                     } else {
                         finish();
@@ -1238,7 +1238,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 }
 
                 break;
-            case LOAD_TICKET_FOLLOWUP:
+            case LOAD_TICKET_RELATIONS:
                 if (result) {
                     relationsOk = true;
                     ((TicketFragment) ticketFragment).setRelations((ArrayList) jsonResult);
@@ -1254,11 +1254,11 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 }
 
                 break;
-            case LOAD_TICKET_LOG:
+            case LOAD_TICKET_ACTORS:
                 if (result) {
-                    historyOk = true;
+                    actorsOk = true;
                 } else {
-                    historyOk = false;
+                    actorsOk = false;
                     AppUtils.showError(this, resp.toString());
                 }
 
