@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.html.CircleTransform;
 import app.cyravia.task.AssignUserTask;
 import app.cyravia.util.AppActions;
+import app.ticket.TicketFragment;
 
 import com.squareup.picasso.Picasso;
 
@@ -59,9 +60,9 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
         // Helpdesk users get no navigation. For others, the listener receives the user (10) and
         // then the config (11) before the relation opens.
         if (!user.isHelpdesk()) {
-            listener.onResponse(10, true, new GlpiApiError(), user);
-            listener.onResponse(11, true, new GlpiApiError(), config);
-            AppActions.INSTANCE.openRelation(relation.getGlpiId(), listener, 0, user, config);
+            listener.onResponse(TicketFragment.CODE_USER, true, new GlpiApiError(), user);
+            listener.onResponse(TicketFragment.CODE_CONFIG, true, new GlpiApiError(), config);
+            AppActions.INSTANCE.openRelation(relation.getGlpiId(), listener, TicketFragment.CODE_USER_INFO, user, config);
         }
 
     }
@@ -72,18 +73,18 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
     private void startAddRelation(UserGroupRelation relation, View view) {
         // The listener gets code 2 with null, then the user and config, before the assignment task
         // starts.
-        listener.onResponse(2, true, new GlpiApiError(), null);
-        listener.onResponse(10, true, new GlpiApiError(), user);
-        listener.onResponse(11, true, new GlpiApiError(), config);
+        listener.onResponse(TicketFragment.CODE_LOADING, true, new GlpiApiError(), null);
+        listener.onResponse(TicketFragment.CODE_USER, true, new GlpiApiError(), user);
+        listener.onResponse(TicketFragment.CODE_CONFIG, true, new GlpiApiError(), config);
 
         // A type 11 header maps to 3, and any other type, here 10, maps to 2.
         // user.getCurrentTicket() must not be null.
         AsyncTask<Void, Void, GlpiApiError> task = new AssignUserTask(
                 user.getCurrentTicket().getId(),
                 user.getUserId(),
-                (relation.getId() == 11) ? 3 : 2,
+                (relation.getId() == UserGroupRelation.WATCHER_HEADER_ID) ? AssignUserTask.TYPE_OBSERVER : AssignUserTask.TYPE_ASSIGNED,
                 listener,
-                1,
+                TicketFragment.CODE_ACTION,
                 user,
                 config
         );
@@ -172,8 +173,8 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 holder.relationIcon.setImageTintList(ColorStateList.valueOf(holder.relationIcon.getContext().getColor(R.color.ticket_relation_row_icon)));
                 holder.relationLayout.setOnClickListener(null);
                 break;
-            case 10:
-            case 11:
+            case UserGroupRelation.ASSIGNED_HEADER_ID:
+            case UserGroupRelation.WATCHER_HEADER_ID:
                 //Common features
                 holder.applyHeaderStyle();
                 //Add icon
@@ -189,7 +190,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 }
                 holder.relationLayout.setOnClickListener(null);
                 break;
-            case 12:
+            case UserGroupRelation.REQUESTER_HEADER_ID:
                 holder.applyHeaderStyle();
                 holder.selfIcon.setVisibility(View.INVISIBLE);
                 holder.relationLayout.setOnClickListener(null);

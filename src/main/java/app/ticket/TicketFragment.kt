@@ -461,7 +461,7 @@ class TicketFragment : Fragment(), ApiCallback {
             val datasource: ArrayList<UserGroupRelation> = ArrayList()
             datasource.add(
                 UserGroupRelation(
-                    12,
+                    UserGroupRelation.REQUESTER_HEADER_ID,
                     0,
                     this.getString(R.string.requester)
                 )
@@ -471,16 +471,16 @@ class TicketFragment : Fragment(), ApiCallback {
                 // When ownerType is 6, the first entry already matches. The flag-1 header is then
                 // added whenever the list is non-empty. The break keeps it to a single header.
                 if (relation.glpiId == user.userId || user.getCurrentTicket()!!.ownerType==6) {
-                    datasource.add(UserGroupRelation(10,1,this.getString(R.string.assigned_to)))
+                    datasource.add(UserGroupRelation(UserGroupRelation.ASSIGNED_HEADER_ID,1,this.getString(R.string.assigned_to)))
                     break
                 }
             }
-            // The flag-0 header is added only when the list lacks FIRST_RELATION. The same applies
-            // to SECOND_RELATION below.
-            if (!datasource.contains(UserGroupRelation.FIRST_RELATION)) {
+            // The flag-0 header is added only when the list lacks ASSIGNED_HEADER. The same applies
+            // to WATCHER_HEADER below.
+            if (!datasource.contains(UserGroupRelation.ASSIGNED_HEADER)) {
                 datasource.add(
                     UserGroupRelation(
-                        10,
+                        UserGroupRelation.ASSIGNED_HEADER_ID,
                         0,
                         this.getString(R.string.assigned_to)
                     )
@@ -489,14 +489,14 @@ class TicketFragment : Fragment(), ApiCallback {
             datasource.addAll(GLPIClass.groupRelations)
             for (relation in GLPIClass.pendingGroupRelations) {
                 if (relation.glpiId == user.userId || user.getCurrentTicket()!!.ownerType==6) {
-                    datasource.add(UserGroupRelation(11,1,this.getString(R.string.watcher)))
+                    datasource.add(UserGroupRelation(UserGroupRelation.WATCHER_HEADER_ID,1,this.getString(R.string.watcher)))
                     break
                 }
             }
-            if (!datasource.contains(UserGroupRelation.SECOND_RELATION)) {
+            if (!datasource.contains(UserGroupRelation.WATCHER_HEADER)) {
                 datasource.add(
                     UserGroupRelation(
-                        11,
+                        UserGroupRelation.WATCHER_HEADER_ID,
                         0,
                         this.getString(R.string.watcher)
                     )
@@ -654,20 +654,20 @@ class TicketFragment : Fragment(), ApiCallback {
                     val datasource: ArrayList<UserGroupRelation> = ArrayList()
                     datasource.add(
                         UserGroupRelation(
-                            12,
+                            UserGroupRelation.REQUESTER_HEADER_ID,
                             0,
                             this.getString(R.string.requester)
                         )
                     )
                     datasource.addAll(GLPIClass.userGroupRelations)
-                    GLPIClass.groupRelations.forEach { relation -> if (relation.glpiId == userGapp.userId){datasource.add(UserGroupRelation(10,1,this.getString(
+                    GLPIClass.groupRelations.forEach { relation -> if (relation.glpiId == userGapp.userId){datasource.add(UserGroupRelation(UserGroupRelation.ASSIGNED_HEADER_ID,1,this.getString(
                         R.string.assigned_to)));return@forEach} }
-                    if(GLPIClass.groupRelations.isEmpty()){datasource.add(UserGroupRelation(10,0,this.getString(
+                    if(GLPIClass.groupRelations.isEmpty()){datasource.add(UserGroupRelation(UserGroupRelation.ASSIGNED_HEADER_ID,0,this.getString(
                         R.string.assigned_to)))}
                     datasource.addAll(GLPIClass.groupRelations)
-                    GLPIClass.pendingGroupRelations.forEach { relation -> if (relation.glpiId == userGapp.userId) {datasource.add(UserGroupRelation(11,1,this.getString(
+                    GLPIClass.pendingGroupRelations.forEach { relation -> if (relation.glpiId == userGapp.userId) {datasource.add(UserGroupRelation(UserGroupRelation.WATCHER_HEADER_ID,1,this.getString(
                         R.string.watcher)));return@forEach } }
-                    if(GLPIClass.pendingGroupRelations.isEmpty()){datasource.add(UserGroupRelation(11,0,this.getString(
+                    if(GLPIClass.pendingGroupRelations.isEmpty()){datasource.add(UserGroupRelation(UserGroupRelation.WATCHER_HEADER_ID,0,this.getString(
                         R.string.watcher)))}
                     datasource.addAll(GLPIClass.pendingGroupRelations)
 

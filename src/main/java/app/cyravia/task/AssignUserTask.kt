@@ -59,7 +59,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             val out = connection.outputStream
             val writer = BufferedWriter(OutputStreamWriter(out, StandardCharsets.UTF_8))
             // The three fields are wrapped in an "input" object. The "type" field carries
-            // assignType unchanged, and nothing here limits it to the ASSIGN_TYPE constants.
+            // assignType unchanged, and nothing here limits it to the TYPE_ constants.
             val s = "{" +
                     "\"input\": {" +
                     jsonBuilder.appendInt("tickets_id", ticket) +
@@ -167,11 +167,11 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
         /**
          * Allowed values for assignType.
          */
-        const val ASSIGN_TYPE_1 = 1
+        const val TYPE_REQUESTER = 1
 
-        const val ASSIGN_TYPE_2 = 2
+        const val TYPE_ASSIGNED = 2
 
-        const val ASSIGN_TYPE_3 = 3
+        const val TYPE_OBSERVER = 3
     }
 
 }

@@ -7,17 +7,17 @@ public class UserGroupRelation {
     /**
      * Ids 10 to 12 back the three shared constants below.
      */
-    public final static int FIRST_RELATION_ID = 10;
-    public final static int SECOND_RELATION_ID = 11;
-    public final static int THIRD_RELATION_ID = 12;
+    public final static int ASSIGNED_HEADER_ID = 10;
+    public final static int WATCHER_HEADER_ID = 11;
+    public final static int REQUESTER_HEADER_ID = 12;
 
     /**
      * Shared instances carry status 0 and an empty name, so under equals only the id tells them
      * apart.
      */
-    public final static UserGroupRelation FIRST_RELATION = new UserGroupRelation(FIRST_RELATION_ID, 0, "");
-    public final static UserGroupRelation SECOND_RELATION = new UserGroupRelation(SECOND_RELATION_ID, 0, "");
-    public final static UserGroupRelation THIRD_RELATION = new UserGroupRelation(THIRD_RELATION_ID, 0, "");
+    public final static UserGroupRelation ASSIGNED_HEADER = new UserGroupRelation(ASSIGNED_HEADER_ID, 0, "");
+    public final static UserGroupRelation WATCHER_HEADER = new UserGroupRelation(WATCHER_HEADER_ID, 0, "");
+    public final static UserGroupRelation REQUESTER_HEADER = new UserGroupRelation(REQUESTER_HEADER_ID, 0, "");
 
     private String alternativeEmail;
     private int glpiId;
