@@ -87,26 +87,17 @@ import java.util.TimerTask;
 public class ViewEventActivity extends BaseActivity implements ApiCallback, DialogInterface.OnClickListener {
 
     /**
-     * The ACTION_* values are the request codes handed to TicketApiLauncher and AppActions and
-     * switched on in onResponse. Some calls pass the bare numbers instead (0 for the status
-     * update, 1 for loadStatuses, 2 for addTask), so those must change together with these
-     * constants.
+     * The REQUEST_* values are the request codes handed to TicketApiLauncher and AppActions and
+     * switched on in onResponse.
      */
-    private static final int ACTION_NONE = 0;
-    private static final int ACTION_ONE = 1;
-    private static final int ACTION_TWO = 2;
-    private static final int ACTION_THREE = 3;
-    private static final int ACTION_FOUR = 4;
-    private static final int ACTION_FIVE = 5;
-    private static final int ACTION_SIX = 6;
-    private static final int ACTION_SEVEN = 7;
-    /**
-     * Of the MODE_* values only MODE_THREE is passed, to submitApproval. Its value must stay equal
-     * to ACTION_THREE, since that branch handles the reply.
-     */
-    private static final int MODE_ONE = 1;
-    private static final int MODE_TWO = 2;
-    private static final int MODE_THREE = 3;
+    private static final int REQUEST_UPDATE_STATUS = 0;
+    private static final int REQUEST_TASK_CATEGORIES = 1;
+    private static final int REQUEST_UPDATE_TASK = 2;
+    private static final int REQUEST_APPROVAL = 3;
+    private static final int REQUEST_SURVEY_AFTER_APPROVAL = 4;
+    private static final int REQUEST_UPDATE_SATISFACTION = 5;
+    private static final int REQUEST_SATISFACTION = 6;
+    private static final int REQUEST_ACTUALTIME = 7;
     /**
      * These values match the "type" intent extra. A missing extra reads as 9, which matches none
      * of them, so no type-specific field is loaded.
@@ -149,8 +140,6 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     private SearchableDialog categoryDialog;
     private TimePickerDialog timePickerDialog;
     private ActualtimeDialog actualtimeNotifier;
-
-    private static final int MODE_FOUR = 4;
 
     private void bindAcceptClick() {
         acceptChip.setOnClickListener(v -> showApproveDialog(v));
@@ -488,9 +477,9 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         solutionText.setVisibility(View.GONE);
 
                         // Approvals are fetched only for technicians on servers at version 9.4.0
-                        // or earlier, and handled in ACTION_SIX.
+                        // or earlier, and handled in REQUEST_SATISFACTION.
                         if (VersionUtils.isServerAtLeast("9.4.0", config) && isTech)
-                            TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, ACTION_SIX, user, config);
+                            TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, REQUEST_SATISFACTION, user, config);
                         break;
                     case 4: //Estado rechazada
                         solutionGroup.setBackgroundColor(getColor(R.color.viewevent_solution_refused_background));
@@ -666,9 +655,9 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
                 // The running-time state is requested only for tasks in state 1 or 2, with plugin
                 // entry 5 active and a user that is not helpdesk. The reply arrives as
-                // ACTION_SEVEN.
+                // REQUEST_ACTUALTIME.
                 if ((taskStatus == 1 || taskStatus == 2) && isPlugin && !user.isHelpdesk())
-                    new ActualtimeTask(5, ticketId, this, ACTION_SEVEN, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ActualtimeTask(5, ticketId, this, REQUEST_ACTUALTIME, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 newCategoryId = -1;
                 // Both durations are in seconds. While they are equal, the duration is not sent.
@@ -788,7 +777,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     /**
-     * Runs from the ACTION_ONE reply. On success, the chip is disabled when no categories exist.
+     * Runs from the REQUEST_TASK_CATEGORIES reply. On success, the chip is disabled when no categories exist.
      * On failure, tapping it shows the error instead of the picker.
      */
     private void bindCategoryClick(boolean correct, final String error) {
@@ -801,8 +790,8 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
     /**
      * Values that did not change are sent as -1: the task state, the duration in seconds, and the
-     * category. The privacy flag goes with a second flag telling whether it changed. The request
-     * code 2 is handled as ACTION_TWO.
+     * category. The privacy flag goes with a second flag telling whether it changed. The reply
+     * comes back as REQUEST_UPDATE_TASK.
      */
     private void submitEdit() {
         setLoading(true);
@@ -816,7 +805,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                 taskStatus == newTaskStatus ? -1 : newTaskStatus,
                 duration == originalDuration ? -1 : duration,
                 this,
-                2,
+                REQUEST_UPDATE_TASK,
                 user,
                 config
         );
@@ -841,8 +830,8 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     /**
-     * An empty approval comment is replaced by the default approval text. MODE_THREE routes the
-     * reply to ACTION_THREE.
+     * An empty approval comment is replaced by the default approval text. The reply comes back
+     * as REQUEST_APPROVAL.
      */
     private void onApprovalConfirmed(EditText editText, DialogInterface dialogInterface, int i) {
         solutionComment = editText.getText().toString();
@@ -853,7 +842,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
         setLoading(true);
 
-        TicketApiLauncher.sendApproval(true, solutionComment, this, ticketNumber, MODE_THREE, user, config);
+        TicketApiLauncher.sendApproval(true, solutionComment, this, ticketNumber, REQUEST_APPROVAL, user, config);
     }
 
     /**
@@ -1051,7 +1040,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      */
     private void onEditClick(View v) {
         if (editing) {
-            TicketApiLauncher.fetchTaskCategories(this, 1, user, config);
+            TicketApiLauncher.fetchTaskCategories(this, REQUEST_TASK_CATEGORIES, user, config);
             setEditable(editing);
             editButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.button_send));
             updateEditButton();
@@ -1127,7 +1116,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                     editText.getText().toString().replace("\\", "\\\\").replace("\"", "\\\"").replaceAll("(\\r|\\n|\\r\\n)+", "\\\\n"),
                     qId,
                     this,
-                    ACTION_FIVE,
+                    REQUEST_UPDATE_SATISFACTION,
                     user,
                     config
             );
@@ -1136,8 +1125,8 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
     }
 
     /**
-     * Unlike an approval, a refusal needs a comment. The request code 3 is the value ACTION_THREE
-     * handles, with false marking a refusal.
+     * Unlike an approval, a refusal needs a comment. The reply comes back as REQUEST_APPROVAL,
+     * with false marking a refusal.
      */
     private void submitComment(EditText editText, AlertDialog alertDialog, View v) {
         solutionComment = editText.getText().toString();
@@ -1145,7 +1134,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
             editText.setError(getString(R.string.error_empty_field));
         else {
             setLoading(true);
-            TicketApiLauncher.sendApproval(false, solutionComment, this, ticketNumber, 3, user, config);
+            TicketApiLauncher.sendApproval(false, solutionComment, this, ticketNumber, REQUEST_APPROVAL, user, config);
             alertDialog.dismiss();
         }
     }
@@ -1172,7 +1161,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
 
     /**
      * State 0 starts the per-second display, 1 stops it, and 2 stops it and marks the task done.
-     * The instant read here is always set in ACTION_SEVEN before this observer is registered.
+     * The instant read here is always set in REQUEST_ACTUALTIME before this observer is registered.
      */
     private void onActualtimeStateChanged(Integer state) {
 
@@ -1403,7 +1392,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         } else {
 
             switch (action) {
-                case ACTION_NONE:
+                case REQUEST_UPDATE_STATUS:
                     if (!success)
                         showErrorDialog(getString(R.string.error_ticket_status), error.toString());
                     else {
@@ -1412,11 +1401,11 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         finish();
                     }
                     break;
-                case ACTION_ONE:
+                case REQUEST_TASK_CATEGORIES:
                     bindCategoryClose();
                     bindCategoryClick(success, error.toString());
                     break;
-                case ACTION_TWO:
+                case REQUEST_UPDATE_TASK:
                     if (success) {
                         // When this save moves the task to state 2 and it is the task stored under
                         // "actualtime_task", the running-time notification is cleared.
@@ -1428,10 +1417,10 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         }
 
                         // A changed ticket status is sent as a second request only after the task
-                        // is saved. Its reply comes back as ACTION_NONE, which finishes the
+                        // is saved. Its reply comes back as REQUEST_UPDATE_STATUS, which finishes the
                         // screen.
                         if (originalStatus != status)
-                            TicketApiLauncher.updateTicketStatus(ticketNumber, status, this, 0, user, config);
+                            TicketApiLauncher.updateTicketStatus(ticketNumber, status, this, REQUEST_UPDATE_STATUS, user, config);
                         else {
                             setResult(1, new Intent());
                             finish();
@@ -1440,7 +1429,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         showErrorDialog(getString(R.string.error_edit), error.toString());
                     }
                     break;
-                case ACTION_THREE:
+                case REQUEST_APPROVAL:
                     if (success) {
                         // obj tells approval from refusal. An approval sets the ticket to status
                         // 6, a refusal to status 2.
@@ -1450,9 +1439,9 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                             user.getCurrentTicket().setStatus(6);
 
                             // For servers at version 9.4.0 or earlier, the history is loaded to
-                            // find a pending survey, which comes back in ACTION_FOUR.
+                            // find a pending survey, which comes back in REQUEST_SURVEY_AFTER_APPROVAL.
                             if (VersionUtils.isServerAtLeast("9.4.0", config))
-                                TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, ACTION_FOUR, user, config);
+                                TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, REQUEST_SURVEY_AFTER_APPROVAL, user, config);
                             else {
                                 setResult(1, new Intent());
                                 finish();
@@ -1469,7 +1458,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         AppUtils.showToast(this, error.toString());
                     }
                     break;
-                case ACTION_FOUR:
+                case REQUEST_SURVEY_AFTER_APPROVAL:
                     if (success) {
                         // A non-null obj is the survey id, and the screen stays open for the
                         // survey. Otherwise the screen closes.
@@ -1485,7 +1474,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         AppUtils.showToast(this, error.toString());
                     }
                     break;
-                case ACTION_FIVE:
+                case REQUEST_UPDATE_SATISFACTION:
                     loading = false;
 
                     if (success) {
@@ -1497,7 +1486,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         AppUtils.showToast(this, error.toString());
                     }
                     break;
-                case ACTION_SIX:
+                case REQUEST_SATISFACTION:
                     if (success) {
                         if (obj != null) {
                             // In this reply the error's text carries the rating. "0" means the
@@ -1526,7 +1515,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         }
                     }
                     break;
-                case ACTION_SEVEN:
+                case REQUEST_ACTUALTIME:
                     // The frame's click listener and the state observer are attached only here,
                     // after the instant is stored. The timer resumes only when this task is the
                     // one saved under "actualtime_task".
