@@ -43,12 +43,12 @@ class PluginListAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
 
         // Any state not listed, including 0 and 2, reads as not installed.
         pluginHolder.status.text = context.getString(when (plugin.state) {
-            -1 -> R.string.plugin_not_compatible
-            4 -> R.string.plugin_disabled
-            6 -> R.string.plugin_outdated
-            10 -> R.string.plugin_gapp_required
-            20 -> R.string.not_supported_by_pro
-            1 -> R.string.plugin_enabled
+            Plugin.STATE_NOT_COMPATIBLE -> R.string.plugin_not_compatible
+            Plugin.STATE_DISABLED -> R.string.plugin_disabled
+            Plugin.STATE_OUTDATED -> R.string.plugin_outdated
+            Plugin.STATE_GAPP_REQUIRED -> R.string.plugin_gapp_required
+            Plugin.STATE_NOT_SUPPORTED -> R.string.not_supported_by_pro
+            Plugin.STATE_ENABLED -> R.string.plugin_enabled
             else -> R.string.plugin_not_installed
         })
 
@@ -67,10 +67,10 @@ class PluginListAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
         }
 
         pluginHolder.colorBar.setBackgroundResource(when (plugin.state) {
-            -1 -> R.color.red_not_found_T
-            1 -> R.color.green_activated_T
-            4, 6 -> R.color.yellow_deactivated_T
-            10, 20 -> R.color.red_not_found_T
+            Plugin.STATE_NOT_COMPATIBLE -> R.color.red_not_found_T
+            Plugin.STATE_ENABLED -> R.color.green_activated_T
+            Plugin.STATE_DISABLED, Plugin.STATE_OUTDATED -> R.color.yellow_deactivated_T
+            Plugin.STATE_GAPP_REQUIRED, Plugin.STATE_NOT_SUPPORTED -> R.color.red_not_found_T
             else -> R.color.grey_notfound
         })
 
@@ -78,14 +78,14 @@ class PluginListAdapter(val configGapp: ConfigGapp, val userGapp: GlpiUser, val 
         // same test bolds the status below.
         pluginHolder.logo.alpha = if (1 > plugin.state || 6 < plugin.state) 0.2F else 1F
         pluginHolder.disabledBackground.setBackgroundColor(ContextCompat.getColor(context,
-                if (plugin.state == 1 || plugin.state == 4 || plugin.state == 6) R.color.white else R.color.grey_notfound_transparent
+                if (plugin.state == Plugin.STATE_ENABLED || plugin.state == Plugin.STATE_DISABLED || plugin.state == Plugin.STATE_OUTDATED) R.color.white else R.color.grey_notfound_transparent
         ))
 
         // State 2 shares the black text of 4 and 6, while its status and bar use the not-installed
         // defaults.
         val textColor = when (plugin.state) {
-            1 -> R.color.ticgal_logo_darkblue
-            2, 4, 6 -> R.color.black_generic
+            Plugin.STATE_ENABLED -> R.color.ticgal_logo_darkblue
+            Plugin.STATE_NEW, Plugin.STATE_DISABLED, Plugin.STATE_OUTDATED -> R.color.black_generic
             else -> R.color.grey_background_T
         }
         pluginHolder.name.setTextColor(ContextCompat.getColor(context, textColor))

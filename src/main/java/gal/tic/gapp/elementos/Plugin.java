@@ -15,13 +15,13 @@ import app.callback.RuntimeTypeMarker;
 public class Plugin implements Parcelable {
 
 
-    public static final int VALUE_NEGATIVE_ONE = -1;
-    public static final int VALUE_ONE = 1;
-    public static final int VALUE_FOUR = 4;
-    public static final int VALUE_TWO = 2;
-    public static final int VALUE_SIX = 6;
-    public static final int VALUE_TEN = 10;
-    public static final int VALUE_TWENTY = 20;
+    public static final int STATE_NOT_COMPATIBLE = -1;
+    public static final int STATE_ENABLED = 1;
+    public static final int STATE_DISABLED = 4;
+    public static final int STATE_NEW = 2;
+    public static final int STATE_OUTDATED = 6;
+    public static final int STATE_GAPP_REQUIRED = 10;
+    public static final int STATE_NOT_SUPPORTED = 20;
     /** Keys of the plug-ins in ConfigGapp.plugins (see its add*Plugin methods). */
     public static final int TAM_ID = 3;
     public static final int ACTUALTIME_ID = 5;
@@ -58,12 +58,12 @@ public class Plugin implements Parcelable {
     private String version;
 
     /**
-     * New plugins start in STATE_TWO with an empty version; pluginId stays 0 until setPluginId is
+     * New plugins start in STATE_NEW with an empty version; pluginId stays 0 until setPluginId is
      * called.
      */
     public Plugin(int logo, String author, String name, String internalName,
                   Uri pluginUrl, Uri authorUrl, @Nullable String logoUrl) {
-        this.state = STATE_TWO;
+        this.state = STATE_NEW;
         this.logo = logo;
         this.version = "";
         this.author = author;
@@ -171,11 +171,11 @@ public class Plugin implements Parcelable {
     }
 
     /**
-     * Only STATE_ONE counts as active; every other state, including the default STATE_TWO, reads
+     * Only STATE_ENABLED counts as active; every other state, including the default STATE_NEW, reads
      * as inactive.
      */
     public boolean isActive() {
-        return this.state == STATE_ONE;
+        return this.state == STATE_ENABLED;
     }
 
     @Override
