@@ -164,7 +164,7 @@ class TicketDialogClickListener(val activity: MainActivityNew) :
     }
 }
 
-class BooleanActionHandler(val owner: MainActivityNew) : Function1<Any?, Unit> {
+class ActualtimeFabBusy(val owner: MainActivityNew) : Function1<Any?, Unit> {
 
     /**
      * The cast makes a null or non-Boolean argument throw ClassCastException.
@@ -179,7 +179,7 @@ class BooleanActionHandler(val owner: MainActivityNew) : Function1<Any?, Unit> {
     }
 }
 
-class StateObserver<T>(val owner: BooleanActionHandler) : Observer<Int?> {
+class LoadingStateObserver(val owner: ActualtimeFabBusy) : Observer<Int?> {
     override fun onChanged(state: Int?) {
         // Busy only when the state is 2; null and every other value clear it.
         owner.setBusy(state != null && state == 2)
@@ -415,7 +415,7 @@ class MainActivityNew :
         setupSortSpinner()
         setupSelectors()
         setupListeners()
-        viewModel.loadingStatus.observe(this, StateObserver<Int>(BooleanActionHandler(this)))
+        viewModel.loadingStatus.observe(this, LoadingStateObserver(ActualtimeFabBusy(this)))
         updateUserHeader()
         updatePluginMenu(firstRun = true)
 
