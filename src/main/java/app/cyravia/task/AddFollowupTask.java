@@ -81,7 +81,7 @@ public class AddFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
       BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
       String json;
       // Must use the same version test as the URL above. Otherwise the body shape would not match
-      // the endpoint. At most 9.4.0 sends itemtype and items_id; otherwise tickets_id is sent.
+      // the endpoint. At least 9.4.0 sends itemtype and items_id; otherwise tickets_id is sent.
       if (VersionUtils.isServerAtLeast("9.4.0", config)) {
         // Each optional fragment starts with its own comma, so it either adds a field after
         // content or adds nothing. Example: reqSource 3, private and status 4 end the body with

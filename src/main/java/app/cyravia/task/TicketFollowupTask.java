@@ -78,7 +78,7 @@ public class TicketFollowupTask extends AsyncTask<Void, Void, GlpiApiError> {
 
             //Create a new object of the URL class with the request url
             URL obj;
-            // When the server version is at most 9.4.0, the request goes to itilfollowup with
+            // When the server version is at least 9.4.0, the request goes to itilfollowup with
             // itemtype and items_id; otherwise it goes to TicketFollowup with tickets_id. The
             // endpoint check and the payload check below must stay in step.
 

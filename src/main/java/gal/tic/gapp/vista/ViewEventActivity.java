@@ -477,7 +477,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         solutionText.setVisibility(View.GONE);
 
                         // Approvals are fetched only for technicians on servers at version 9.4.0
-                        // or earlier, and handled in REQUEST_SATISFACTION.
+                        // or later, and handled in REQUEST_SATISFACTION.
                         if (VersionUtils.isServerAtLeast("9.4.0", config) && isTech)
                             TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, REQUEST_SATISFACTION, user, config);
                         break;
@@ -1438,7 +1438,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
                         if (approval) {
                             user.getCurrentTicket().setStatus(6);
 
-                            // For servers at version 9.4.0 or earlier, the history is loaded to
+                            // For servers at version 9.4.0 or later, the history is loaded to
                             // find a pending survey, which comes back in REQUEST_SURVEY_AFTER_APPROVAL.
                             if (VersionUtils.isServerAtLeast("9.4.0", config))
                                 TicketApiLauncher.fetchTicketSatisfaction(ticketNumber, this, REQUEST_SURVEY_AFTER_APPROVAL, user, config);
