@@ -210,7 +210,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         // Without the permission the flow continues in onRequestPermissionsResult after the user
         // answers.
         if (
-                hasLocationPermission(50)
+                hasLocationPermission(LOCATION_PERMISSION_REQUEST)
         ) {
             if (isLocationEnabled()) {
                 showActualTimeDialog();
@@ -218,7 +218,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
                 showLocationDialog(this::openLocationSettingsFromPrompt, (d, w) -> d.dismiss());
             }
         } else {
-            requestLocationPermission(50);
+            requestLocationPermission(LOCATION_PERMISSION_REQUEST);
         }
     }
 
@@ -1401,7 +1401,7 @@ public class TicketActivity extends BaseActivity implements ApiCallback, DoneCal
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 50 is the code passed to requestPermission in requestLocationAccess.
-        if (requestCode != 50) {
+        if (requestCode != LOCATION_PERMISSION_REQUEST) {
             return;
         }
 

@@ -160,14 +160,14 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
      * Request code 50 must match the check in onRequestPermissionsResult.
      */
     private void onActualtimeClick(View view) {
-        if (hasLocationPermission(50)) {
+        if (hasLocationPermission(LOCATION_PERMISSION_REQUEST)) {
             if (isLocationEnabled()) {
                 showActualtimeDialog();
             } else {
                 showLocationDialog((dialogInterface, i) -> onLocationSettingsDialogClick(dialogInterface, i), (dialogInterface, i) -> dialogInterface.dismiss());
             }
         } else {
-            requestLocationPermission(50);
+            requestLocationPermission(LOCATION_PERMISSION_REQUEST);
         }
     }
 
@@ -1331,7 +1331,7 @@ public class ViewEventActivity extends BaseActivity implements ApiCallback, Dial
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 
-        if (requestCode == 50) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST) {
             if (grantResults.length > 0) {
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

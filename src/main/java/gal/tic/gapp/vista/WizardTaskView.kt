@@ -239,7 +239,7 @@ class WizardTaskView: BaseActivity(){
                     viewPager.setCurrentItem(TAB_SECOND,true)
                 }else->{
                     when{
-                        hasLocationPermission(50)->{
+                        hasLocationPermission(LOCATION_PERMISSION_REQUEST)->{
                             when{
                                 isLocationEnabled()-> showActualTimeDialog()
                                 else->{
@@ -251,7 +251,7 @@ class WizardTaskView: BaseActivity(){
                                 }
                             }
                         }else->{
-                            requestLocationPermission(50)
+                            requestLocationPermission(LOCATION_PERMISSION_REQUEST)
                         }
                     }
                 }
@@ -286,7 +286,7 @@ class WizardTaskView: BaseActivity(){
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when(requestCode){
-            50->{
+            LOCATION_PERMISSION_REQUEST->{
                 // grantResults is empty when the permission request was interrupted, which is
                 // treated as a denial.
                 if((grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED)){
