@@ -152,7 +152,7 @@ class TicketDialogClickListener(val activity: MainActivityNew) :
                         TicketApiLauncher.fetchTicket(
                             activity.searchedTicketId,
                             activity,
-                            12,
+                            MainActivityNew.REQUEST_TICKET_BY_ID,
                             activity.userGapp,
                             activity.configGapp
                         )
