@@ -146,7 +146,7 @@ class WizardSignFragment : Fragment() {
             // is started and the button stays disabled.
             if (it < 3) {
                 LocationRequest().apply {
-                    priority = 100
+                    priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                     // Asks for a fix every second, and no more often than every half second, until
                     // one is accurate enough.
                     interval = 1000
