@@ -144,7 +144,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (sortType == 2 && hasDate) {
                 ((TicketViewHolder) holder).dateShown.setText(tickets.get(position).getTimeToResolve().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(org.threeten.bp.ZoneId.systemDefault())));
             } else if (sortType == 2) {
-                ((TicketViewHolder) holder).dateShown.setText(HtmlCompat.fromHtml("<strong>N/A</strong>", 256));
+                ((TicketViewHolder) holder).dateShown.setText(HtmlCompat.fromHtml("<strong>N/A</strong>", HtmlCompat.FROM_HTML_OPTION_USE_CSS_COLORS));
             } else {
                 ((TicketViewHolder) holder).dateShown.setText(tickets.get(position).getLastUpdate().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(org.threeten.bp.ZoneId.systemDefault())));
             }

@@ -258,8 +258,8 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // The leading slash is dropped and the base URL is put in front, so getBaseUrl()
                 // has to end with a slash for the path to come out right.
                 Spannable desc = (Spannable) HtmlCompat.fromHtml(
-                        HtmlCompat.toHtml(HtmlUtils.fromHtml(user.getCurrentTicket().getContent()), 1).replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
-                        63,
+                        HtmlCompat.toHtml(HtmlUtils.fromHtml(user.getCurrentTicket().getContent()), HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL).replace("src=\"/front", "src=\"" + config.getBaseUrl() + "front"),
+                        HtmlCompat.FROM_HTML_MODE_COMPACT,
                         new HtmlImageGetter(Picasso.get(), processingHolder.desc),
                         null);
                 // The image spans are turned into their linked form before the text is shown.
@@ -473,7 +473,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             }
 
                             intent.putExtra("creator_id", task.getUserId());
-                            intent.putExtra("desc", HtmlCompat.toHtml(task.getDescription(), 1));
+                            intent.putExtra("desc", HtmlCompat.toHtml(task.getDescription(), HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                             // Each event kind sends its own "type" value: 2 for tasks, 0 for
                             // follow-ups and 1 for solutions.
                             intent.putExtra("type", 2);
@@ -563,7 +563,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                             // The description is converted only after the inline data images have
                             // been removed.
-                            intent.putExtra("desc", HtmlCompat.toHtml(followUP.getDescription(), 1));
+                            intent.putExtra("desc", HtmlCompat.toHtml(followUP.getDescription(), HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                             intent.putExtra("type", 0);
                             intent.putExtra("id", followUP.getEventId());
                             intent.putExtra("source_id", followUP.getSource());
@@ -644,7 +644,7 @@ public class TicketProcessingAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 }
                             }
 
-                            intent.putExtra("desc", HtmlCompat.toHtml(solution.getDescription(), 1));
+                            intent.putExtra("desc", HtmlCompat.toHtml(solution.getDescription(), HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                             intent.putExtra("type", 1);
                             intent.putExtra("solution_status", solution.getStatus());
                             intent.putExtra("solutiontypes_id", solution.getCategory());

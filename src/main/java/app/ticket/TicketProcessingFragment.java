@@ -198,7 +198,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                             }
                         }
                         // The description is passed after the image spans are stripped.
-                        intent.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(task.getDescription(), 1));
+                        intent.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(task.getDescription(), androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                         intent.putExtra("type", 2);
                         intent.putExtra("status", task.getTaskType());
                         intent.putExtra("private", task.isPrivate());
@@ -245,7 +245,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
 
                                 }
                             }
-                            intent2.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(solution.getDescription(), 1));
+                            intent2.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(solution.getDescription(), androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                             intent2.putExtra("type", 1);
                             intent2.putExtra("solution_status", solution.getStatus());
                             intent2.putExtra("solutiontypes_id", solution.getCategory());
@@ -297,7 +297,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                                     intent3.putExtra("planning_text", task.getPlanningText());
                                 }
                                 intent3.putExtra("creator_id", task.getUserId());
-                                intent3.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(task.getDescription(), 1));
+                                intent3.putExtra("desc", androidx.core.text.HtmlCompat.toHtml(task.getDescription(), androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                                 intent3.putExtra("type", 2);
                                 intent3.putExtra("status", task.getTaskType());
                                 intent3.putExtra("private", task.isPrivate());

@@ -15,8 +15,8 @@ public class HtmlUtils {
     public static Spanned fromHtml (String html)
     {
         return HtmlCompat.fromHtml(HtmlCompat.fromHtml(html,
-                1).toString(),
-                1);
+                HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH).toString(),
+                HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH);
     }
 
     /**

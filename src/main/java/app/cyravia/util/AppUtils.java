@@ -107,7 +107,7 @@ public class AppUtils {
 		if (TextUtils.isEmpty(editText.getText())) {
 			return "";
 		} else {
-			String html = HtmlCompat.toHtml((Spanned) Objects.requireNonNull(editText.getText()), 0)
+			String html = HtmlCompat.toHtml((Spanned) Objects.requireNonNull(editText.getText()), HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE)
 					.replaceAll("\\n", "")
 					.replaceAll("<p>", "<p dir=\"ltr\">");
 			return html.substring(0, html.length() - 4);

@@ -69,7 +69,7 @@ public class GappDataCache {
         // sees the new order.
         Collections.sort(getEvents(), Collections.reverseOrder());
         // The index entry, if present, is moved to the end of the list
-        int indexOf = events.indexOf(new Index(org.threeten.bp.LocalDateTime.now(), "", androidx.core.text.HtmlCompat.fromHtml("", 0), 0, ""));
+        int indexOf = events.indexOf(new Index(org.threeten.bp.LocalDateTime.now(), "", androidx.core.text.HtmlCompat.fromHtml("", androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY), 0, ""));
         if (indexOf != -1) {
             ArrayList<Event> arrayList = events;
             // Removing then adding moves only the first match to the end and keeps the rest in

@@ -218,25 +218,25 @@ class WizardSignFragment : Fragment() {
 
     private fun observeViewModel() {
         taskModel.userName.observe(viewLifecycleOwner, Observer {
-            technicianField.text = HtmlCompat.fromHtml("<b>Técnico: </b>$it", 0)
+            technicianField.text = HtmlCompat.fromHtml("<b>Técnico: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.requesterLogin.observe(viewLifecycleOwner, Observer {
-            clientField.text = HtmlCompat.fromHtml("<b>Cliente: </b>$it", 0)
+            clientField.text = HtmlCompat.fromHtml("<b>Cliente: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.ticketEntity.observe(viewLifecycleOwner, Observer {
-            entityField.text = HtmlCompat.fromHtml("<b>Entidade: </b>$it", 0)
+            entityField.text = HtmlCompat.fromHtml("<b>Entidade: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.agency.observe(viewLifecycleOwner, Observer {
-            agencyField.text = HtmlCompat.fromHtml("<b>Agencia Solvera: </b>$it", 0)
+            agencyField.text = HtmlCompat.fromHtml("<b>Agencia Solvera: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.itemName.observe(viewLifecycleOwner, Observer {
-            itemNameField.text = HtmlCompat.fromHtml("<b>Nome: </b>$it", 0)
+            itemNameField.text = HtmlCompat.fromHtml("<b>Nome: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.itemModelName.observe(viewLifecycleOwner, Observer {
-            itemModelField.text = HtmlCompat.fromHtml("<b>Modelo: </b>$it", 0)
+            itemModelField.text = HtmlCompat.fromHtml("<b>Modelo: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.itemSerial.observe(viewLifecycleOwner, Observer {
-            itemSerialField.text = HtmlCompat.fromHtml("<b>SN: </b>$it", 0)
+            itemSerialField.text = HtmlCompat.fromHtml("<b>SN: </b>$it", HtmlCompat.FROM_HTML_MODE_LEGACY)
         })
         taskModel.ticketContent.observe(viewLifecycleOwner, Observer {
             ticketContentLayout.editText?.setText(it)

@@ -1863,7 +1863,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
         getString(R.string.fix_it));
     // Builds the text with a "fix it" part underlined and clickable through LinkMovementMethod.
     // The same body is repeated in the four methods below.
-    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
     androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
     snackbar.show();
@@ -1877,7 +1877,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
     String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
     androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
     snackbar.show();
@@ -1891,7 +1891,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
     String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
     androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
     snackbar.show();
@@ -1905,7 +1905,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
     String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
     androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
     snackbar.show();
@@ -1919,7 +1919,7 @@ public class AddEventActivity extends BaseActivity implements ApiCallback, Dialo
     TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
     String content = error + " " + Strings.Links.wrapInPermissionLink(
         getString(R.string.fix_it));
-    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, 63));
+    textView.setText(androidx.core.text.HtmlCompat.fromHtml(content, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
     androidx.core.text.util.LinkifyCompat.addLinks(textView, 15);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
     snackbar.show();

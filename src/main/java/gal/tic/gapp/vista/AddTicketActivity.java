@@ -821,7 +821,7 @@ public class AddTicketActivity extends BaseActivity implements ApiCallback, Dial
         StringBuilder stringBuilder = new StringBuilder(message);
         stringBuilder.append(" ");
         stringBuilder.append(Strings.Links.wrapInPermissionLink(getString(R.string.fix_it)));
-        textView.setText(HtmlCompat.fromHtml(stringBuilder.toString(), 63));
+        textView.setText(HtmlCompat.fromHtml(stringBuilder.toString(), HtmlCompat.FROM_HTML_MODE_COMPACT));
         int linkMask = 15;
         androidx.core.text.util.LinkifyCompat.addLinks(textView, linkMask);
         textView.setMovementMethod(LinkMovementMethod.getInstance());

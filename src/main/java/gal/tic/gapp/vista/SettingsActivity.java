@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
 		tv.setTextSize(24);
 		tv.setTextColor(getColor(R.color.settings_language_header_text));
 		TextView translateGapp = dialog.findViewById(R.id.language_advertising);
-		translateGapp.setText(HtmlCompat.fromHtml("<a href=\"https://hosted.weblate.org/projects/gapp/gapp-selfservice/\">" + getString(R.string.translate_gapp) + "</a>", 63));
+		translateGapp.setText(HtmlCompat.fromHtml("<a href=\"https://hosted.weblate.org/projects/gapp/gapp-selfservice/\">" + getString(R.string.translate_gapp) + "</a>", HtmlCompat.FROM_HTML_MODE_COMPACT));
 		translateGapp.setClickable(true);
 		translateGapp.setFocusable(true);
 		translateGapp.setPadding(8, 8, 8, 8);
