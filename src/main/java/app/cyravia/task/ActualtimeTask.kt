@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.AppUtils
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -46,7 +47,7 @@ class ActualtimeTask @JvmOverloads constructor(
         // result is lateinit, so the isInitialized check avoids an exception when cancellation
         // comes before doInBackground assigns it.
         val error = if(!this::result.isInitialized || TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage( "Critical error $errorCode") else result
-        if ("release".equals("debug", ignoreCase = false)) Log.wtf("GLPI/ASYNC/ACTUALTIME", error.toString())
+        if (BuildFlavor.isDebug()) Log.wtf("GLPI/ASYNC/ACTUALTIME", error.toString())
         interfaz.onResponse(code, false, error, actualtime)
     }
 
@@ -70,7 +71,7 @@ class ActualtimeTask @JvmOverloads constructor(
             conn.requestMethod = "GET"
             conn.addRequestProperty("Content-Type", "application/json")
             conn.addRequestProperty("Session-Token", userGapp.authToken)
-            if ("Full".equals("full", ignoreCase = true)) {
+            if (BuildFlavor.isFull()) {
                 conn.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
             conn.connectTimeout = configGapp.timeout

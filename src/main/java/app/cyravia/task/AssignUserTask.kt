@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.helper.JsonBuilder
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.AppUtils
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -52,7 +53,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
             connection.setRequestProperty("Session-Token", userGapp.authToken)
             // The comparison ignores case, so it always holds and the App-Token header is sent on
             // every request.
-            if ("full".equals("Full", ignoreCase = true)) connection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
+            if (BuildFlavor.isFull()) connection.setRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             connection.connectTimeout = configGapp.timeout
             connection.readTimeout = configGapp.timeout
             // Escribimos o cerpo da chamada POST.
@@ -135,9 +136,9 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
         interfaz?.onResponse(code, result!!.toString() == "ok", result, ticket)
         // Pero tamen temos que avisar do estado na consola, par o desenvolvedor.
         if (result!!.toString() == "ok") {
-            if ("release".equals("debug", ignoreCase = false)) Log.d("GLPI/ASYNC/ASIGNUSER", "Proceso finalizado correctamente.")
+            if (BuildFlavor.isDebug()) Log.d("GLPI/ASYNC/ASIGNUSER", "Proceso finalizado correctamente.")
         } else {
-            if ("release".equals("debug", ignoreCase = false)) Log.d("GLPI/ASYNC/ASIGNUSER", "Proceso finalizado con errores.")
+            if (BuildFlavor.isDebug()) Log.d("GLPI/ASYNC/ASIGNUSER", "Proceso finalizado con errores.")
         }
     }
 
@@ -145,7 +146,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
      * Method that executes just before the asynchronous task starts.
      */
     override fun onPreExecute() {
-        if ("release".equals("debug", ignoreCase = false)) Log.d("GLPI/ASYNC/ASIGNUSER", "Proceso comenzado.")
+        if (BuildFlavor.isDebug()) Log.d("GLPI/ASYNC/ASIGNUSER", "Proceso comenzado.")
     }
 
     /**
@@ -157,7 +158,7 @@ internal class AssignUserTask(val ticket: Int, val userId: Int,
         // error.
         val error = if (this::result.isInitialized) { if (TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage("Critical error $ERROR_CODE") else result } else GlpiApiError.fromMessage("Critical error $ERROR_CODE")
         interfaz?.onResponse(code, false, error, null)
-        if ("release".equals("debug", ignoreCase = false)) Log.wtf("GLPI/ASYNC/ASIGNUSER", result.toString())
+        if (BuildFlavor.isDebug()) Log.wtf("GLPI/ASYNC/ASIGNUSER", result.toString())
     }
 
     companion object {

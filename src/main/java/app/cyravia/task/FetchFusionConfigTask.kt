@@ -6,6 +6,7 @@ import android.util.Log
 import app.callback.ApiCallback
 import app.config2.GappConfig
 import app.cyravia.helper.ConfigEncoder
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
@@ -47,7 +48,7 @@ class FetchFusionConfigTask(
             urlConnection.addRequestProperty("Content-Type", "application/json")
             urlConnection.addRequestProperty("Session-Token", userGapp.authToken)
 
-            if ("full".equals("full", ignoreCase = true)) {
+            if (BuildFlavor.isFull()) {
                 urlConnection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
 

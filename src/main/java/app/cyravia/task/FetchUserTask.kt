@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
 import app.cyravia.helper.DateFormats
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.GappSettings
 import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -51,7 +52,7 @@ class FetchUserTask(
             urlConnection.addRequestProperty("Content-Type", "application/json")
             urlConnection.addRequestProperty("Session-Token", userGapp.authToken)
 
-            if ("full".equals("full", ignoreCase = true)) {
+            if (BuildFlavor.isFull()) {
                 urlConnection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
 

@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
@@ -43,7 +44,7 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
             connection.requestMethod = "GET"
             connection.addRequestProperty("Content-Type", "application/json")
             connection.addRequestProperty("Session-Token", userGapp.authToken)
-            if ("full".equals("Full", ignoreCase = true)) connection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
+            if (BuildFlavor.isFull()) connection.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             connection.connectTimeout = configGapp.timeout
             connection.readTimeout = configGapp.timeout
             // Conectamos.
@@ -123,7 +124,7 @@ internal class ItemDetailsTask(val url: String, val interfaz: ApiCallback, val c
         // Cancellation may arrive before result is assigned. An empty result is reported the same
         // way as a missing one.
         val error = if (this::result.isInitialized) { if (TextUtils.isEmpty(result.toString())) GlpiApiError.fromMessage("Critical error $ERROR_CODE") else result } else GlpiApiError.fromMessage("Critical error $ERROR_CODE")
-        if ("release".equals("debug", ignoreCase = false)) Log.wtf("GLPI/ASYNC/ITEM_DETAILS", error.toString())
+        if (BuildFlavor.isDebug()) Log.wtf("GLPI/ASYNC/ITEM_DETAILS", error.toString())
         // No ticket applies here, so the last argument is always null, both here and in
         // onPostExecute.
         interfaz.onResponse(code, false, error, null)

@@ -3,6 +3,7 @@ package app.cyravia.task
 import android.os.AsyncTask
 import app.callback.ApiCallback
 import app.cyravia.helper.TicketHelper
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
@@ -52,7 +53,7 @@ class TicketFetchTask(
             conn.requestMethod = "GET"
             conn.addRequestProperty("Content-Type", "application/json")
             conn.addRequestProperty("Session-Token", userGapp.authToken)
-            if ("Full".equals("full", ignoreCase = true)) {
+            if (BuildFlavor.isFull()) {
                 conn.addRequestProperty("App-Token", "YOUR_GLPI_APP_TOKEN")
             }
             conn.connectTimeout = configGapp.timeout

@@ -1,6 +1,7 @@
 package app.cyravia.task
 
 import app.config2.GappConfig
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.GappSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonParser
@@ -44,7 +45,7 @@ class UserPhotosLoader {
                 connection.setRequestProperty("Session-Token", user.authToken) // Añado sesión.
 
                 // Añado la app token si hiciera falta.
-                if ("Full".equals("full", ignoreCase = true))
+                if (BuildFlavor.isFull())
                     connection.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER")
 
                 // Establezco los tiempos.

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.callback.ApiCallback
 import app.config2.GappConfig
+import app.cyravia.util.BuildFlavor
 import app.cyravia.util.GappSettings
 import app.cyravia.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -39,7 +40,7 @@ class UserPhotosTask(
     }
 
     override fun onPreExecute() {
-        if ("release".equals("debug", ignoreCase = false)) Log.d("GLPI/ASYNC/USERSPHOTOS", "Proceso comenzado.")
+        if (BuildFlavor.isDebug()) Log.d("GLPI/ASYNC/USERSPHOTOS", "Proceso comenzado.")
     }
 
     override fun doInBackground(vararg params: Void): GlpiApiError {
@@ -64,7 +65,7 @@ class UserPhotosTask(
             connection.setRequestProperty("Session-Token", userGapp.authToken) // Añado sesión.
 
             // Añado la app token si hiciera falta.
-            if ("Full".equals("full", ignoreCase = true))
+            if (BuildFlavor.isFull())
                 connection.setRequestProperty("App-Token", "APP_TOKEN_PLACEHOLDER")
 
             // Establezco los tiempos.
@@ -135,10 +136,10 @@ class UserPhotosTask(
         // Comprueobo el resultado y actualizo la info.
         if (result.toString().equals("ok", ignoreCase = true)) {
             interfaz.onResponse(code, true, GlpiApiError(), null)
-            if ("release".equals("debug", ignoreCase = false)) Log.d("GLPI/ASYNC/USERSPHOTOS", "Proceso finalizado correctamente.")
+            if (BuildFlavor.isDebug()) Log.d("GLPI/ASYNC/USERSPHOTOS", "Proceso finalizado correctamente.")
         } else {
             interfaz.onResponse(code, false, result, null)
-            if ("release".equals("debug", ignoreCase = false)) Log.e("GLPI/ASYNC/USERSPHOTOS", "Proceso finalizado con errores.")
+            if (BuildFlavor.isDebug()) Log.e("GLPI/ASYNC/USERSPHOTOS", "Proceso finalizado con errores.")
         }
     }
 
@@ -150,7 +151,7 @@ class UserPhotosTask(
         else
             result
 
-        if ("release".equals("debug", ignoreCase = false)) Log.wtf("GLPI/ASYNC/USERSPHOTOS", error.toString())
+        if (BuildFlavor.isDebug()) Log.wtf("GLPI/ASYNC/USERSPHOTOS", error.toString())
         interfaz.onResponse(code, false, error, null)
     }
 }

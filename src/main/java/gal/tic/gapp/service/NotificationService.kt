@@ -31,7 +31,7 @@ class NotificationService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        if ("release" == "debug") android.util.Log.d("GLPI/FCM", token)
+        if (BuildFlavor.isDebug()) android.util.Log.d("GLPI/FCM", token)
         val sharedPreferences = getSharedPreferences("perfil", MODE_PRIVATE)
         // The token goes under "FCM" in the same "perfil" file that the login flags are read from.
         sharedPreferences.edit().putString("FCM", token).apply()
