@@ -61,6 +61,7 @@ import app.auth.GoogleSignInHelper
 import app.calendar.CalendarActivityPresenter
 import app.callback.ApiCallback
 import app.callback.ResultCallback
+import app.config.AppConfig
 import gal.tic.gapp.controlador.GLPIClass
 import gal.tic.gapp.customItems.BaseActivity
 import gal.tic.gapp.elementos.ConfigGapp
@@ -1685,7 +1686,7 @@ class MainActivityNew :
         editor.putString("user", "")
         editor.putString("pass", "")
         editor.putBoolean("logged", false)
-        if ("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com" != "") {
+        if (AppConfig.GOOGLE_CLIENT_ID != "") {
             editor.putBoolean("googleSignIn", false)
             GoogleSignInHelper().signOut(this)
         }
