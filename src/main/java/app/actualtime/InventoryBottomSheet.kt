@@ -40,10 +40,10 @@ class InventoryBottomSheet : BottomSheetDialogFragment() {
             val dummyList = arrayListOf(RcsPart.empty())
             rcsAdapter = RcsInventoryAdapter(requireContext(), dummyList, viewModel)
         } else {
-            // The adapter gets the view model's own list, cast rather than copied.
+            // The adapter gets the view model's own list, not a copy.
             rcsAdapter = RcsInventoryAdapter(
                 requireContext(),
-                viewModel.items.value!! as ArrayList<RcsPart>,
+                viewModel.items.value!!,
                 viewModel
             )
         }

@@ -231,13 +231,13 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
         public CreditViewHolder(View view) {
             super(view);
             card   = (ConstraintLayout) view.findViewById(R.id.credit_card);
-            name   = (TextView)view.findViewById(R.id.credit_name);
-            type   = (TextView)view.findViewById(R.id.credit_type);
-            total  = (TextView)view.findViewById(R.id.credit_total);
-            left   = (TextView)view.findViewById(R.id.credit_left);
-            dateInit = (TextView)view.findViewById(R.id.credit_date_init);
-            dateEnd  = (TextView)view.findViewById(R.id.credit_date_end);
-            number   = (TextView)view.findViewById(R.id.credit_number);
+            name   = view.findViewById(R.id.credit_name);
+            type   = view.findViewById(R.id.credit_type);
+            total  = view.findViewById(R.id.credit_total);
+            left   = view.findViewById(R.id.credit_left);
+            dateInit = view.findViewById(R.id.credit_date_init);
+            dateEnd  = view.findViewById(R.id.credit_date_end);
+            number   = view.findViewById(R.id.credit_number);
             progress = (ProgressBar)view.findViewById(R.id.credit_progress);
             line     = view.findViewById(R.id.credit_line);
             lineFilled        = view.findViewById(R.id.credit_line_filled);

@@ -94,11 +94,11 @@ class RcsInventoryAdapter(
                 holder.eraseButton.setOnClickListener {
                     // Update inventory
                     taskModel.label.value = items[position].partNumber
-                    (taskModel.items.value as ArrayList<RcsPart>?)?.let {
+                    taskModel.items.value?.let {
                         if (it.remove(items[position]))
                             taskModel.count.value = taskModel.count.value?.minus(1)
                     }
-                    (taskModel.items.value as ArrayList<RcsPart>?)?.apply {
+                    taskModel.items.value?.apply {
                         // An emptied list gets a dummy part, so it is never left empty. A dummy
                         // renders as the placeholder row.
                         if (this.isEmpty())

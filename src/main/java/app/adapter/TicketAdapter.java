@@ -216,7 +216,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
 // Barra lateral de prioridad
-        ((TicketViewHolder) holder).priorityColor.setBackgroundColor(Color.parseColor((String) this.config.getPriorityColors().get(tickets.get(position).getPriority())));
+        ((TicketViewHolder) holder).priorityColor.setBackgroundColor(Color.parseColor(this.config.getPriorityColors().get(tickets.get(position).getPriority())));
 
         ((TicketViewHolder) holder).ticketListLayout.setOnClickListener(view -> openTicket(ticket, view));
     }

@@ -136,7 +136,7 @@ public class TicketRelationAdapter extends RecyclerView.Adapter<TicketRelationAd
                 // A typeNames entry for this id is appended to config.getBaseUrl() and loaded.
                 // Without an entry, logo_user is shown.
                 if (GLPIClass.Companion.getTypeNames().get(relation.getGlpiId()) != null) {
-                    Picasso.get().load(this.config.getBaseUrl()  + (String) GLPIClass.Companion.getTypeNames().get(relation.getGlpiId())).transform(new CircleTransform()).into(holder.relationIcon);
+                    Picasso.get().load(this.config.getBaseUrl()  + GLPIClass.Companion.getTypeNames().get(relation.getGlpiId())).transform(new CircleTransform()).into(holder.relationIcon);
                 } else {
                     Picasso.get().load(R.drawable.logo_user).transform(new CircleTransform()).into(holder.relationIcon);
                 }

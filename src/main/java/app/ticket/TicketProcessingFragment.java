@@ -429,7 +429,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                     ((TextView) dialog.findViewById(R.id.user_row_username_text)).setText(userInfo.getUserNameValue());
                     ((TextView) dialog.findViewById(R.id.user_row_realname_text)).
                             setText(userInfo.getUserRealNameValue() + " (" + userInfo.getUserIdValue() + ")");
-                    TextView tlf = (TextView) dialog.findViewById(R.id.user_row_tlf_text);
+                    TextView tlf = dialog.findViewById(R.id.user_row_tlf_text);
                     ImageView tlfImage = (ImageView) dialog.findViewById(R.id.user_row_tlf_image);
                     // Each phone row shows only when its value is non-blank after trimming.
                     // Otherwise its text and icon are both hidden. Tapping a shown number calls
@@ -441,7 +441,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         tlf.setVisibility(View.GONE);
                         tlfImage.setVisibility(View.GONE);
                     }
-                    TextView tlf2 = (TextView) dialog.findViewById(R.id.user_row_tlf2_text);
+                    TextView tlf2 = dialog.findViewById(R.id.user_row_tlf2_text);
                     ImageView tlf2Image = (ImageView) dialog.findViewById(R.id.user_row_tlf2_image);
                     if (!userInfo.getPhone2Value().trim().equalsIgnoreCase("")) {
                         tlf2.setText(userInfo.getPhone2Value());
@@ -450,7 +450,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         tlf2.setVisibility(View.GONE);
                         tlf2Image.setVisibility(View.GONE);
                     }
-                    TextView tlfMobile = (TextView) dialog.findViewById(R.id.user_row_mobile_text);
+                    TextView tlfMobile = dialog.findViewById(R.id.user_row_mobile_text);
                     ImageView tlfMobileImage = (ImageView) dialog.findViewById(R.id.user_row_mobile_image);
                     if (!userInfo.getMobilePhoneValue().trim().equalsIgnoreCase("")) {
                         tlfMobile.setText(userInfo.getMobilePhoneValue());
@@ -459,7 +459,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         tlfMobile.setVisibility(View.GONE);
                         tlfMobileImage.setVisibility(View.GONE);
                     }
-                    TextView tvMail = (TextView) dialog.findViewById(R.id.user_row_mail_text);
+                    TextView tvMail = dialog.findViewById(R.id.user_row_mail_text);
                     ImageView imgMail = (ImageView) dialog.findViewById(R.id.user_row_mail_image);
                     // The user name is offered as an email address only if it matches the email
                     // pattern.
@@ -470,7 +470,7 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                         tvMail.setVisibility(View.GONE);
                         imgMail.setVisibility(View.GONE);
                     }
-                    TextView lastLoginTv = (TextView) dialog.findViewById(R.id.user_row_lastlogin_text);
+                    TextView lastLoginTv = dialog.findViewById(R.id.user_row_lastlogin_text);
                     ImageView lastLoginImg = (ImageView) dialog.findViewById(R.id.user_row_lastlogin_image);
                     if (userInfo.getLastLoginValue().isEqual(LocalDateTime.MIN)) {
                         lastLoginImg.setVisibility(View.GONE);

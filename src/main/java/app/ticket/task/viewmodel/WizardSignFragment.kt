@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -165,8 +164,8 @@ class WizardSignFragment : Fragment() {
 
     private fun openSignatureScreen() {
         val intent = Intent(requireContext(), SignatureActivity::class.java)
-        intent.putExtra("USER", taskModel.user.value!! as Parcelable)
-        intent.putExtra("CONFIG", taskModel.config.value!! as Parcelable)
+        intent.putExtra("USER", taskModel.user.value!!)
+        intent.putExtra("CONFIG", taskModel.config.value!!)
         intent.putExtra("TASK_ID", taskModel.eventCode.value!!)
         intent.putExtra("TICKET_ID", taskModel.ticketId.value!!)
         intent.putExtra("CONTRACT", taskModel.contractNum.value!!)

@@ -22,7 +22,7 @@ class Credit : Comparable<Credit> {
             try {
                 val clientName = json.getAsJsonPrimitive("Client").asString
 
-                val creditInfo = json.getAsJsonArray("credits").asJsonArray
+                val creditInfo = json.getAsJsonArray("credits")
                 creditInfo.forEach { credit ->
                     val creditName = credit.asJsonObject.getAsJsonPrimitive("credit").asString
                     val id = credit.asJsonObject.getAsJsonPrimitive("id").asInt

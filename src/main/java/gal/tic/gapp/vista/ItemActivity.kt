@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -97,8 +96,8 @@ class ItemActivity : BaseActivity(), ApiCallback {
         link = intent.getStringExtra("link")!!
         id = intent.getIntExtra("id", 0)
         icon = intent.getIntExtra("icon", 0)
-        userGapp = intent.getParcelableExtra<Parcelable>("USER")!! as GlpiUser
-        configGapp = intent.getParcelableExtra<Parcelable>("CONFIG")!! as ConfigGapp
+        userGapp = intent.getParcelableExtra<GlpiUser>("USER")!!
+        configGapp = intent.getParcelableExtra<ConfigGapp>("CONFIG")!!
         // Coge el icono y del tipo de activo lo coloca en la miniatura.
         findViewById<ImageView>(ViewIds.item_icon).setImageDrawable(ContextCompat.getDrawable(this, icon))
         findViewById<ImageView>(ViewIds.item_icon).setBackgroundColor(

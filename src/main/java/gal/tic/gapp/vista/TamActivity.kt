@@ -11,7 +11,6 @@ import android.location.Location
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
@@ -61,10 +60,10 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
     private val userGapp: GlpiUser by lazy {
         // The "USER" and "CONFIG" extras must be present. A missing extra throws on first access,
         // which happens in onCreate.
-        intent.getParcelableExtra<Parcelable>("USER")!! as GlpiUser }
+        intent.getParcelableExtra<GlpiUser>("USER")!! }
     /** The preferences of the gapp*/
     private val configGapp: ConfigGapp by lazy {
-        intent.getParcelableExtra<Parcelable>("CONFIG")!! as ConfigGapp }
+        intent.getParcelableExtra<ConfigGapp>("CONFIG")!! }
     /**The toolbar*/
     private val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar)}
     /**The counter textView*/
@@ -246,7 +245,7 @@ class TamActivity : BaseActivity(), ApiCallback ,DialogInterface.OnClickListener
         when (code) {
             DEFAULT_CODE        -> {
             if (result) {
-                    val instant = (obj as TamInstant)
+                    val instant = obj as TamInstant
                 if (!instant.isWorkingDay()){      //Non working day
                     working     = false
                     counter.setTextColor(getColorStateList(R.color.grey_dark))
