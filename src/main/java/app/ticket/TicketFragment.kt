@@ -164,7 +164,6 @@ class TicketFragment : Fragment(), ApiCallback {
             // The cast throws if fromHtml returns a Spanned that is not Spannable. That failure
             // falls into the catch below.
             val spannableString = spanned as Spannable
-            // Ahora puedes tratar spanned como un Spannable
             v.findViewById<TextView>(ViewIds.content_description).text =
                 ImageSpanConverter(requireContext(), spannableString).linkifyImages(configGapp)
             v.findViewById<TextView>(ViewIds.content_description).movementMethod = LinkMovementMethod.getInstance()
@@ -283,7 +282,6 @@ class TicketFragment : Fragment(), ApiCallback {
                             )
                             val spannedText = SpannableString.valueOf(text)
                             spannedText.setSpan(ForegroundColorSpan(ContextCompat.getColor(chip.context, R.color.blue_link)), 0, spannedText.length, Spanned.SPAN_INTERMEDIATE)
-                            // Asigna el texto a tus vistas
                             chip.text = spannedText
 
                             chip.isClickable = true
@@ -420,7 +418,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 // from the layout file. The value set is the main layout height minus 186dp. At
                 // density 3.0 and a height of 2000 px, that is 2000 − 558 = 1442 px.
                 val constraintParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                constraintParams.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(186)  // Usa la función convertida
+                constraintParams.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(186)
                 constraintParams.topToTop = 0
 
                 requireView().findViewById<ScrollView>(ViewIds.scrollazo).layoutParams = constraintParams
@@ -449,7 +447,7 @@ class TicketFragment : Fragment(), ApiCallback {
                 // The same resizing applies to the recycler, with 192dp. At density 3.0 and a
                 // height of 2000 px, that is 2000 − 576 = 1424 px.
                 val constraintParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                constraintParams.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(192)  // Usa la función convertida
+                constraintParams.matchConstraintMaxHeight = v.findViewById<ConstraintLayout>(ViewIds.main_constraint).height - dpToPx(192)
                 constraintParams.topToTop = 0
 
                 requireView().findViewById<RecyclerView>(ViewIds.ticket_ticket_recycler).layoutParams = constraintParams
