@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J22: a followup and J24: a task from the ticket screen's buttons, against the stand-in. */
+/** A followup and a task from the ticket screen's buttons, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AddEventActivityTest {
     private val config = ConfigGapp()

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J19 and the J11 hand-back: the new ticket screen as the home's FAB menu starts it, against the stand-in. */
+/** The new ticket screen as the home's FAB menu starts it, and the hand-back to the home, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AddTicketActivityTest {
     private val config = ConfigGapp()

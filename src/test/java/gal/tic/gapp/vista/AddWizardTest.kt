@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** J20: the older ticket wizard, started with the extras the home hands AddTicketActivity. */
+/** The older ticket wizard, started with the extras the home hands AddTicketActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AddWizardTest {
     private val config = ConfigGapp()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J13 the ticket's items tab, J14 the asset details it opens, against the stand-in server's ticket 2. */
+/** The ticket's items tab and the asset details it opens, against the stand-in server's ticket 2. */
 @RunWith(RobolectricTestRunner::class)
 class ItemScreensTest {
     @Before

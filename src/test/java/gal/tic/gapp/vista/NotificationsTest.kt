@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
-/** J39 a push is stored, shown, and its tap opens the ticket; J40 the notification log. Room runs off the main thread. */
+/** A push is stored, shown, and its tap opens the ticket; the notification log. Room runs off the main thread. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** J35: a photo for a new ticket, taken on the photo screen the new ticket screen opens. */
+/** A photo for a new ticket, taken on the photo screen the new ticket screen opens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoActivityTest {

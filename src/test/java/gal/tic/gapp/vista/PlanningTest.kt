@@ -18,7 +18,7 @@ import org.threeten.bp.LocalDate
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J33: the technician's planned tasks in the week view of the home screen. */
+/** The technician's planned tasks in the week view of the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlanningTest {
     @Before

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** The settings screen as the home's drawer opens it, and the screens it opens (J41–J46). */
+/** The settings screen as the home's drawer opens it, and the screens it opens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.DayOfWeek
 import java.time.LocalDate
 
-/** J32: clock in and out of the working day with a location (TAM). */
+/** Clock in and out of the working day with a location (TAM). */
 @RunWith(RobolectricTestRunner::class)
 class TamActivityTest {
     @Before

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J6 up to the intent; J12 and J15 through TicketActivity started with that intent; J27 and J18 on the timeline. */
+/** The ticket list row opens the ticket; its detail and processing timeline; solution approval and a full-screen document on the timeline. */
 @RunWith(RobolectricTestRunner::class)
 class TicketActivityTest {
     @Before
@@ -149,7 +149,7 @@ class TicketActivityTest {
         Robolectric.buildActivity(MainActivityNew::class.java, home).setup()
         val user = home.getParcelableExtra<GlpiUser>("USER")!!
         val config = home.getParcelableExtra<ConfigGapp>("CONFIG")!!
-        // a ticket's image document, full screen (J18)
+        // a ticket's image document, full screen
         val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity::class.java)
             .putExtra("URL", config.apiUrl + "/Document/1")).setup().get()
         waitUntil("the document image") { viewer.findViewById<ImageView>(R.id.fullscreen_content).drawable != null }

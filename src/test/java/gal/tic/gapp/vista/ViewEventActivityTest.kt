@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import gal.tic.gapp.utils.TicketLauncher
 
-/** J25: a followup; J26: a task in edit mode; J27: a pending solution approved of ticket 2, J28: the answered survey of ticket 4's approved one, opened with the extras TicketProcessingAdapter puts on a row tap. */
+/** A followup; a task in edit mode; a pending solution approved of ticket 2; the answered survey of ticket 4's approved one, opened with the extras TicketProcessingAdapter puts on a row tap. */
 @RunWith(RobolectricTestRunner::class)
 class ViewEventActivityTest {
     @Before
@@ -82,7 +82,7 @@ class ViewEventActivityTest {
             .findViewById<View>(R.id.ticket_processing_frame).performClick()
         val task = Robolectric.buildActivity(ViewEventActivity::class.java, Flow.started(ticket)).setup().get()
         assertTrue(task.findViewById<View>(R.id.edit).visibility == View.VISIBLE)
-        // J26: editing keeps the toolbar, chips and editor shown
+        // Editing keeps the toolbar, chips and editor shown
         Flow.click(task, R.id.edit)
         assertTrue(listOf(R.id.toolbar, R.id.chip_type, R.id.text_box, R.id.edit).all { task.findViewById<View>(it).isShown })
     }

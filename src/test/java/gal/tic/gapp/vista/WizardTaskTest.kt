@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
 import stubserver.StubServer
 
-/** J34: a technician works a planned field-service task through the wizard, signs it and sends it. */
+/** A technician works a planned field-service task through the wizard, signs it and sends it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
