@@ -208,8 +208,7 @@ public class CreditAdapter extends RecyclerView.Adapter<CreditAdapter.CreditView
         // passed so the root's layout params are applied.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_credit_row, parent, false);
-        CreditViewHolder viewHolder = new CreditViewHolder(view);
-        return viewHolder;
+        return new CreditViewHolder(view);
     }
 
     @Override

@@ -25,8 +25,7 @@ public class DurationFormatter {
                 .append(mins > 9 || mins < -9 ? mins : "0" + mins).append("m : ")
                 .append(segundos > 9 || segundos < -9 ? segundos : "0" + segundos).append(
                         "s");
-        String temp = text.toString().replaceAll("-", "");
-        return temp;
+        return text.toString().replaceAll("-", "");
     }
         /**
          * Example: 3725 gives "01:02h", with the seconds dropped.

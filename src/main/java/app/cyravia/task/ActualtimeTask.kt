@@ -66,8 +66,7 @@ class ActualtimeTask @JvmOverloads constructor(
                 5-> "/timerStatus/?task_id=$taskId"
                 else-> "/statsTimer/$taskId"
             }
-            val url = URL(address)
-            val conn = url.openConnection() as HttpURLConnection
+            val conn = URL(address).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.addRequestProperty("Content-Type", "application/json")
             conn.addRequestProperty("Session-Token", userGapp.authToken)

@@ -81,9 +81,7 @@ class FetchFusionConfigTask(
                 val errorReader = BufferedReader(InputStreamReader(urlConnection.errorStream))
                 val errorBody = errorReader.readText()
                 result = try {
-                    val parser = JsonParser.parseString(errorBody)
-                    val element = parser.asJsonArray
-                    GlpiApiError.fromJsonArray(element)
+                    GlpiApiError.fromJsonArray(JsonParser.parseString(errorBody).asJsonArray)
                 } catch (e: Exception) {
                     val lines = StringBuilder()
                     for (line in errorBody.lines()) {

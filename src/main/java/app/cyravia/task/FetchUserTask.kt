@@ -138,9 +138,7 @@ class FetchUserTask(
                 val errorReader = BufferedReader(InputStreamReader(urlConnection.errorStream))
                 val errorBody = errorReader.use { it.readText() }
                 result = try {
-                    val parser = JsonParser.parseString(errorBody)
-                    val element = parser.asJsonArray
-                    GlpiApiError.fromJsonArray(element)
+                    GlpiApiError.fromJsonArray(JsonParser.parseString(errorBody).asJsonArray)
                 } catch (e: Exception) {
                     val lines = StringBuilder()
                     for (line in errorBody.lines()) {

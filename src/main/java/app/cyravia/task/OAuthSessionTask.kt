@@ -127,8 +127,7 @@ class OAuthSessionTask(
             } else {
                 val inputStream = conn.errorStream
                 val streamReader = InputStreamReader(inputStream, Charsets.UTF_8)
-                val node = BufferedReader(streamReader).use { JsonParser.parseReader(it) }
-                val el = node.asJsonArray
+                val el = BufferedReader(streamReader).use { JsonParser.parseReader(it) }.asJsonArray
 
                 if (GappSettings.getDebugging() && GappSettings.getSoundsEverywhere()) {
                     FirebaseCrashlytics.getInstance().log(el.toString())

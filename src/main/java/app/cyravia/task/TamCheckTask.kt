@@ -114,8 +114,7 @@ class TamCheckTask(
                     val input = conn.inputStream
                     // A success body must be a JSON object. Any other shape throws and ends in the
                     // outer catch as an error 047.
-                    val jsonRaw = input.use { JsonParser.parseReader(InputStreamReader(it)) }
-                    val json = jsonRaw.asJsonObject
+                    val json = input.use { JsonParser.parseReader(InputStreamReader(it)) }.asJsonObject
                     if (GappSettings.isActive && GappSettings.isSoundOn) {
                         FirebaseCrashlytics.getInstance().log(json.toString())
                     }

@@ -97,8 +97,7 @@ class TicketHistoryTask(
                 try {
                     // The error body is first parsed as a JSON array and turned into a
                     // GlpiApiError by fromJsonArray.
-                    val node = JsonParser.parseString(lines.joinToString("\n"))
-                    val el = node.asJsonArray
+                    val el = JsonParser.parseString(lines.joinToString("\n")).asJsonArray
                     result = GlpiApiError.fromJsonArray(el)
                 } catch (e: Exception) {
                     // The error body is not a JSON array: keep it as plain text

@@ -138,8 +138,7 @@ class WizardSignFragment : Fragment() {
         finishButton.text = getString(R.string.tam_locating)
         finishButton.setLoadingMode()
 
-        val sstatus = taskModel.status.value
-        sstatus?.let {
+        taskModel.status.value?.let {
             // Only statuses below 3 need a location fix before signing. Status 3 goes straight to
             // the signature screen, and the button is hidden above 3. If status is null, nothing
             // is started and the button stays disabled.

@@ -60,9 +60,7 @@ class FilterStatus {
      * criterionIndex at 1.
      */
     fun nextCriterionIndex():Int{
-        val tmp = criterionIndex
-        ++criterionIndex
-        return tmp
+        return criterionIndex++
     }
 
 
