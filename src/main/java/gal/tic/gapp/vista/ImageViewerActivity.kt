@@ -10,17 +10,17 @@ import gal.tic.gapp.full.WhiteLabel.R
 import android.widget.ImageView
 
 class ImageViewerActivity : BaseActivity() {
-	private val fullscreen_content get() = findViewById<ImageView>(R.id.fullscreen_content)
-	private val fullscreen_content_controls get() = findViewById<View>(R.id.fullscreen_content_controls)
-	private val fullscreen_content_controls_down get() = findViewById<View>(R.id.fullscreen_content_controls_down)
-	private val back_button get() = findViewById<View>(R.id.back_button)
-	private val download_button get() = findViewById<View>(R.id.download_button)
+	private val fullscreenImage get() = findViewById<ImageView>(R.id.fullscreen_content)
+	private val topControls get() = findViewById<View>(R.id.fullscreen_content_controls)
+	private val bottomControls get() = findViewById<View>(R.id.fullscreen_content_controls_down)
+	private val backButton get() = findViewById<View>(R.id.back_button)
+	private val downloadButton get() = findViewById<View>(R.id.download_button)
 	// All three tasks are posted to this handler, so each show or hide can cancel the opposite one
 	// still pending.
 	private val handler = Handler()
 	private var controlsVisible = false
 
-	private val hideSystemUiTask = Runnable { fullscreen_content.systemUiVisibility =
+	private val hideSystemUiTask = Runnable { fullscreenImage.systemUiVisibility =
 			View.SYSTEM_UI_FLAG_LOW_PROFILE or
 			View.SYSTEM_UI_FLAG_FULLSCREEN or
 			View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -31,8 +31,8 @@ class ImageViewerActivity : BaseActivity() {
 
 	private val showControlsTask = Runnable {
 		supportActionBar?.show()
-		fullscreen_content_controls.visibility = View.VISIBLE
-		fullscreen_content_controls_down.visibility = View.VISIBLE
+		topControls.visibility = View.VISIBLE
+		bottomControls.visibility = View.VISIBLE
 	}
 
 	private val hideControlsTask = Runnable { hideControls() }
@@ -45,8 +45,8 @@ class ImageViewerActivity : BaseActivity() {
 
 	private fun hideControls() {
 		supportActionBar?.hide()
-		fullscreen_content_controls.visibility = View.GONE
-		fullscreen_content_controls_down.visibility = View.GONE
+		topControls.visibility = View.GONE
+		bottomControls.visibility = View.GONE
 		controlsVisible = false
 		handler.removeCallbacks(showControlsTask)
 		// Controls are hidden at once. The system bars follow 300 ms later, and any pending show
@@ -55,7 +55,7 @@ class ImageViewerActivity : BaseActivity() {
 	}
 
 	private fun showControls() {
-		fullscreen_content.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+		fullscreenImage.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
 				View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 		controlsVisible = true
 		handler.removeCallbacks(hideSystemUiTask)
@@ -78,11 +78,11 @@ class ImageViewerActivity : BaseActivity() {
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		window.statusBarColor = getColor(R.color.black)
 		window.navigationBarColor = getColor(R.color.black)
-		back_button.setOnClickListener { onBackPressed() }
+		backButton.setOnClickListener { onBackPressed() }
 		// Download is offered only when a "FILE" extra exists. INVISIBLE keeps the button's space
 		// in the layout.
 		if (intent.hasExtra("FILE")) {
-			download_button.setOnClickListener {
+			downloadButton.setOnClickListener {
 				AppUtils.startDownloadTask(this,
 					intent.getStringExtra("FILE"),
 					intent.getStringExtra("URL"),
@@ -90,12 +90,12 @@ class ImageViewerActivity : BaseActivity() {
 					intent.getParcelableExtra("CONFIG"))
 			}
 		} else {
-			download_button.visibility = View.INVISIBLE
+			downloadButton.visibility = View.INVISIBLE
 		}
 		// Controls start visible, so the first tap hides them.
 		controlsVisible = true
-		fullscreen_content.setOnClickListener { toggleControls() }
-		Picasso.get().load(intent.getStringExtra("URL")).into(fullscreen_content)
+		fullscreenImage.setOnClickListener { toggleControls() }
+		Picasso.get().load(intent.getStringExtra("URL")).into(fullscreenImage)
 	}
 
 	override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -25,11 +25,11 @@ import com.google.android.material.textfield.TextInputLayout
 
 class UserManagement : BaseActivity(), ApiCallback {
     private lateinit var toolbar: Toolbar
-    private val btn_add_user by lazy { findViewById<Button>(R.id.btn_add_user) }
-    private val user_mail by lazy { findViewById<TextInputLayout>(R.id.user_mail) }
-    private val user_name by lazy { findViewById<TextInputLayout>(R.id.user_name) }
-    private val user_lastname by lazy { findViewById<TextInputLayout>(R.id.user_lastname) }
-    private val frame_invisble by lazy { findViewById<View>(R.id.frame_invisble) }
+    private val addUserButton by lazy { findViewById<Button>(R.id.btn_add_user) }
+    private val mailLayout by lazy { findViewById<TextInputLayout>(R.id.user_mail) }
+    private val nameLayout by lazy { findViewById<TextInputLayout>(R.id.user_name) }
+    private val lastNameLayout by lazy { findViewById<TextInputLayout>(R.id.user_lastname) }
+    private val busyOverlay by lazy { findViewById<View>(R.id.frame_invisble) }
     private lateinit var configGapp: ConfigGapp
 
     private lateinit var token : String
@@ -86,42 +86,42 @@ class UserManagement : BaseActivity(), ApiCallback {
         GappConfig.configure(this, configGapp)
         // Fields are checked in order: email, name, then last name. Only the first failing field
         // is flagged, and errors on fields already passed are cleared.
-        btn_add_user.setOnClickListener {
+        addUserButton.setOnClickListener {
             // These lateinit fields are set here before any request, and onResponse reads them
             // later, so a response must never arrive before a click.
-            email = user_mail.editText!!.text.toString()
-            name = user_name.editText!!.text.toString()
-            lastName = user_lastname.editText!!.text.toString()
+            email = mailLayout.editText!!.text.toString()
+            name = nameLayout.editText!!.text.toString()
+            lastName = lastNameLayout.editText!!.text.toString()
 
             if (!isValidEmail(email)) {
-                user_mail.error =
+                mailLayout.error =
                     getString(R.string.valid_email)
-                user_mail.requestFocus()
+                mailLayout.requestFocus()
 
             } else if (name.isBlank()) {
-                user_name.error =
+                nameLayout.error =
                     getString(R.string.error_empty_field)
-                user_name.requestFocus()
+                nameLayout.requestFocus()
 
-                user_mail.error = null
+                mailLayout.error = null
 
             } else if (lastName.isBlank()) {
-                user_lastname.error =
+                lastNameLayout.error =
                     getString(R.string.error_empty_field)
-                user_lastname.requestFocus()
+                lastNameLayout.requestFocus()
 
-                user_mail.error = null
-                user_name.error = null
+                mailLayout.error = null
+                nameLayout.error = null
 
             } else {
-                user_mail.error = null
-                user_name.error = null
-                user_lastname.error = null
+                mailLayout.error = null
+                nameLayout.error = null
+                lastNameLayout.error = null
 
                 toggleKeyboard()
                 // The overlay stays visible while the request chain runs; each failure branch
                 // hides it again.
-                frame_invisble.visibility = View.VISIBLE
+                busyOverlay.visibility = View.VISIBLE
                 TicketApiLauncher.loginWithToken("", this, CODE_TOKEN, configGapp)
 
 
@@ -129,7 +129,7 @@ class UserManagement : BaseActivity(), ApiCallback {
             }
         }
 
-        val t = user_mail.editText!!
+        val t = mailLayout.editText!!
         t.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -144,29 +144,29 @@ class UserManagement : BaseActivity(), ApiCallback {
                 }
 
                 }
-                user_mail.error = null
+                mailLayout.error = null
             }
         })
 
-        val t1 = user_name.editText!!
+        val t1 = nameLayout.editText!!
         t1.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
             override fun afterTextChanged(s: Editable?) {
-                user_name.error = null
+                nameLayout.error = null
             }
         })
 
-        val t2 = user_lastname.editText!!
+        val t2 = lastNameLayout.editText!!
         t2.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
             override fun afterTextChanged(s: Editable?) {
-                user_lastname.error = null
+                lastNameLayout.error = null
             }
         })
     }
@@ -183,7 +183,7 @@ class UserManagement : BaseActivity(), ApiCallback {
                 AddUserTask(token, email, name,  lastName, this, CODE_CHECK_USER, configGapp).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR)
                 } else {
-                    frame_invisble.visibility = View.GONE
+                    busyOverlay.visibility = View.GONE
                     showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
                 }
             }
@@ -192,7 +192,7 @@ class UserManagement : BaseActivity(), ApiCallback {
                     ResetPasswordTask(email, null, null, this, CODE_CREATE_USER, configGapp).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR)
                 } else {
-                    frame_invisble.visibility = View.GONE
+                    busyOverlay.visibility = View.GONE
                     showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
                 }
             }
@@ -202,7 +202,7 @@ class UserManagement : BaseActivity(), ApiCallback {
                     // activity.
                     showAlert(getString(R.string.information), result, getString(R.string.continue_procedure), 20)
                 }else{
-                    frame_invisble.visibility = View.GONE
+                    busyOverlay.visibility = View.GONE
                     showAlert(getString(R.string.error), apiError.toString(), getString(R.string.ok), 0)
                 }
             }
