@@ -27,8 +27,7 @@ public class CategoryFragment extends Fragment {
     private ListView listView;
     /**
      * Stays null when the no-argument constructor is used (as when the system recreates the
-     * fragment); onAttach then takes the host activity if it is a SuccessCallback, and item taps
-     * are ignored otherwise.
+     * fragment); onAttach then takes the host activity, which is a SuccessCallback.
      */
     private SuccessCallback listener = null;
 
@@ -49,9 +48,7 @@ public class CategoryFragment extends Fragment {
 
     private void onItemClick(AdapterView<?> parent, View view,
                              int position, long id) {
-        if (listener != null) {
-            listener.onSuccess(listView.getItemAtPosition(position));
-        }
+        listener.onSuccess(listView.getItemAtPosition(position));
     }
 
     @Override

@@ -41,27 +41,26 @@ class ViewEventActivityTest {
         GLPIClass.userGroupRelations = ArrayList()
     }
 
-    @Test
-    fun followupShowsItsContent() {
+    /** A followup of ticket 2 by glpi, opened as the timeline opens it. */
+    private fun followup(desc: String): ViewEventActivity {
         val home = Flow.logIn("glpi", "glpi")
         val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 2, status = 2, entityName = "Root") }
         val intent = Intent().putExtra("creator", "glpi").putExtra("creator_id", 2).putExtra("private", false)
-            .putExtra("creation_time", "2024-01-01 10:00").putExtra("desc", "<p>Followup text</p>")
+            .putExtra("creation_time", "2024-01-01 10:00").putExtra("desc", desc)
             .putExtra("type", 0).putExtra("id", 1).putExtra("source_id", "1")
             .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
-        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun followupShowsItsContent() {
+        val view = followup("<p>Followup text</p>")
         assertTrue(view.findViewById<TextView>(R.id.contenido_fijo).text.toString().contains("Followup text"))
     }
 
     @Test
     fun tappingAnImageWithAShortRelativeSourceOpensTheViewer() {
-        val home = Flow.logIn("glpi", "glpi")
-        val user = home.getParcelableExtra<GlpiUser>("USER")!!.apply { currentTicket = Ticket(id = 2, status = 2, entityName = "Root") }
-        val intent = Intent().putExtra("creator", "glpi").putExtra("creator_id", 2).putExtra("private", false)
-            .putExtra("creation_time", "2024-01-01 10:00").putExtra("desc", "<p><img src=\"a.png\"></p>")
-            .putExtra("type", 0).putExtra("id", 1).putExtra("source_id", "1")
-            .putExtra("USER", user).putExtra("CONFIG", home.getParcelableExtra<ConfigGapp>("CONFIG"))
-        val view = Robolectric.buildActivity(ViewEventActivity::class.java, intent).setup().get()
+        val view = followup("<p><img src=\"a.png\"></p>")
         val content = view.findViewById<TextView>(R.id.contenido_fijo)
         (content.text as Spanned).getSpans(0, content.text.length, URLSpan::class.java).single().onClick(content)
         val viewer = Flow.started(view)

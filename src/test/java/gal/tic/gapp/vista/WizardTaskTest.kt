@@ -138,6 +138,18 @@ class WizardTaskTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** The close form opens once the work time runs: the menu's timer sheet starts it. */
+    private fun openForm(wizard: FragmentActivity): WizardTaskFragment {
+        shadowOf(wizard).clickMenuItem(R.id.actualtime_bar)
+        val timer = wizard.sheet("bottom_actualtime")
+        fix(timer)
+        timer.click(R.id.button)
+        val form = wizard.page<WizardTaskFragment>()
+        waitUntil("the open form") { form.field(R.id.rcs_b1_chkbx).isEnabled }
+        wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        return form
+    }
+
     @Test
     fun workSignAndSendAPlannedTask() {
         val event = plannedTask(5)
@@ -147,14 +159,7 @@ class WizardTaskTest {
         assertEquals("Diego Driver", wizard.page<TicketWizardFragment>().field(R.id.rcs_c1_chkbx).text.toString())
         shot(wizard.window.decorView, "summary")
 
-        // the close form opens once the work time runs: the menu's timer sheet starts it
-        shadowOf(wizard).clickMenuItem(R.id.actualtime_bar)
-        val timer = wizard.sheet("bottom_actualtime")
-        fix(timer)
-        timer.click(R.id.button)
-        var form = wizard.page<WizardTaskFragment>()
-        waitUntil("the open form") { form.field(R.id.rcs_b1_chkbx).isEnabled }
-        wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        var form = openForm(wizard)
 
         form.click(R.id.button_0_1)
         row(wizard.sheet("bottom_malfunction_selection"), 1).performClick()
@@ -247,13 +252,7 @@ class WizardTaskTest {
     fun aQuantityTooBigForANumberKeepsThePartSheetOpen() {
         val wizard = open(plannedTask(5)).get()
         waitUntil("the task") { wizard.page<TicketWizardFragment>().field(R.id.rcs_c1_chkbx).text.isNotEmpty() }
-        shadowOf(wizard).clickMenuItem(R.id.actualtime_bar)
-        val timer = wizard.sheet("bottom_actualtime")
-        fix(timer)
-        timer.click(R.id.button)
-        val form = wizard.page<WizardTaskFragment>()
-        waitUntil("the open form") { form.field(R.id.rcs_b1_chkbx).isEnabled }
-        wizard.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        val form = openForm(wizard)
 
         form.click(R.id.button_0b_2)
         val add = wizard.sheet("bottom_part_add")
