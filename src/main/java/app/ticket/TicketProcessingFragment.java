@@ -309,8 +309,8 @@ public class TicketProcessingFragment extends Fragment implements DoneCallback, 
                                 intent3.putExtra("USER", user);
                                 intent3.putExtra("CONFIG", config);
                                 startActivityForResult(intent3, 1);
+                                break;
                             }
-                            break;
                         }
                     }
                 }

@@ -48,4 +48,20 @@ class PlanningTest {
         assertEquals(TicketActivity::class.java.name, ticket.component!!.className)
         assertEquals(1, ticket.getIntExtra("id", 0))
     }
+
+    @Test
+    fun aTappedTaskThatIsNotTheTicketsNewestOpensOnItsTicket() {
+        val main = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("tech", "tech")).setup().get()
+        waitUntil("the ticket list") { main.findViewById<View>(R.id.openfilter).isEnabled }
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.drawer_task_planning, 0)
+        val week = main.findViewById<WeekView>(R.id.calendar_view)
+        // Task 1 (two days ago) is ticket 1's older task; task 2 comes first on its timeline.
+        week.scrollToDate(LocalDate.now().minusDays(2))
+        waitUntil("task 1") { week.entities.any { ((it as WeekViewEntity.Event<*>).data as CalendarEvent).taskId == 1 } }
+        week.performEntityClick(week.entities.indexOfFirst { ((it as WeekViewEntity.Event<*>).data as CalendarEvent).taskId == 1 })
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, started(main)).setup().get()
+        val task = started(ticket)
+        assertEquals(ViewEventActivity::class.java.name, task.component!!.className)
+        assertEquals(1, task.getIntExtra("id", 0))
+    }
 }
