@@ -22,10 +22,13 @@ import gal.tic.gapp.full.WhiteLabel.R
 
 /**
  * Only built through Builder. The private constructor takes the tree root, and Builder writes the
- * other fields straight onto this instance.
+ * other fields straight onto this instance. The framework re-creates a shown dialog (after a
+ * rotation or a process restore) through the no-argument one; with no tree or listener, it closes.
  */
-class SearchableDialog private constructor(private val rootItem: SearchableItem) :
+class SearchableDialog private constructor(private val rootItem: SearchableItem?) :
     DialogFragment(), SearchView.OnQueryTextListener {
+
+    constructor() : this(null)
 
     private lateinit var customRecycler: RecyclerView
     private lateinit var searchView: SearchView
@@ -84,6 +87,7 @@ class SearchableDialog private constructor(private val rootItem: SearchableItem)
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        val rootItem = rootItem ?: return dismiss()
         collectSearchableItems(rootItem)
         buttonLayout.setOnClickListener { dismiss() }
         titleView.text = title

@@ -23,6 +23,7 @@ import gal.tic.gapp.vista.Flow.started
 import gal.tic.gapp.vista.Flow.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -81,6 +82,17 @@ class MainActivityNewTest {
             val row = laidOut(rows).children.first { it.findViewById<TextView>(R.id.row_name)?.text == name }
             row.findViewById<View>(if (i == path.lastIndex) last else R.id.plus_button).performClick()
         }
+    }
+
+    @Test
+    fun aSelectorOpenWhenTheScreenIsRecreatedCloses() {
+        val home = Robolectric.buildActivity(MainActivityNew::class.java, Flow.logIn("glpi", "glpi")).setup()
+        waitForList(home.get())
+        home.get().findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.entity_selector).performClick()
+        waitUntil("the Entities dialog") { home.get().supportFragmentManager.findFragmentByTag("Entities")?.view != null }
+        home.recreate()
+        waitForList(home.get())
+        assertNull(home.get().supportFragmentManager.findFragmentByTag("Entities"))
     }
 
     private fun userOf(main: MainActivityNew): GlpiUser = main.userGapp
