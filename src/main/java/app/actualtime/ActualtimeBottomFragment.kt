@@ -53,8 +53,11 @@ import kotlinx.coroutines.withContext
  * @param endButtonEnabled true para mostrar botones separados de inicio y fin.
  */
 class ActualtimeBottomFragment private constructor(
-    private val endButtonEnabled: Boolean
+    private var endButtonEnabled: Boolean
 ) : BottomSheetDialogFragment(), View.OnClickListener, Chronometer.OnChronometerTickListener {
+
+    /** The framework re-creates a shown sheet through this; onCreate takes the flag back from its saved state. */
+    constructor() : this(true)
 
     /**
      * Values of viewModel.statusCode. observeStatus treats 0 to 4 as a contiguous range, so the
@@ -160,6 +163,7 @@ class ActualtimeBottomFragment private constructor(
     @SuppressLint("MissingPermission")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        endButtonEnabled = savedInstanceState?.getBoolean("endButtonEnabled") ?: endButtonEnabled
         val locationOptions = LocationRequest().apply {
             setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             setInterval(3000)
@@ -215,6 +219,11 @@ class ActualtimeBottomFragment private constructor(
         }
 
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("endButtonEnabled", endButtonEnabled)
     }
 
     /**

@@ -174,6 +174,21 @@ class ActualtimeTest {
     }
 
     @Test
+    fun aSheetOpenWhenItsScreenIsRecreatedComesBackWithItsOneButton() {
+        val screen = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        ViewModelProvider(screen.get()).get(TaskViewModel::class.java).apply {
+            glpiUser.value = user; configGapp.value = config; statusCode.value = ActualtimeBottomFragment.STATE_WORK_RUNNING
+        }
+        ActualtimeBottomFragment.newInstance(Bundle.EMPTY, false).show(screen.get().supportFragmentManager, "bottom_actualtime")
+        val sheet = { screen.get().supportFragmentManager.findFragmentByTag("bottom_actualtime") as ActualtimeBottomFragment? }
+        waitUntil("the sheet") { sheet()?.view != null }
+        screen.recreate()
+        waitUntil("the sheet again") { sheet()?.view != null }
+        assertEquals(View.VISIBLE, button(sheet()!!, R.id.button).visibility)
+        assertEquals(View.GONE, button(sheet()!!, R.id.button_start).visibility)
+    }
+
+    @Test
     fun theHomeFindsTheRunningTimerAndOpensTheSheet() {
         var started = false
         ActualtimeTask(0, 2, ApiCallback { _, ok, _, _ -> started = ok }, 0, user, config).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
