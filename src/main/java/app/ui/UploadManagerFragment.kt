@@ -35,6 +35,10 @@ class UploadManagerFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         isCancelable = false
+        // Kept through a rotation, so the uploads under way end here; a process restore brings
+        // back none of the files or the callback, and the dialog closes.
+        retainInstance = true
+        if (savedInstanceState != null) return dismiss()
         upload(0)
     }
 

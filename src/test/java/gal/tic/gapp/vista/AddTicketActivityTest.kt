@@ -20,6 +20,7 @@ import gal.tic.gapp.vista.Flow.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 /** The new ticket screen as the home's FAB menu starts it, and the hand-back to the home, against the stand-in. */
@@ -47,9 +50,22 @@ class AddTicketActivityTest {
     fun stop() = Flow.server.stop()
 
     /** The intent MainActivityNew's FAB menu builds (for result 11). */
-    private fun open(type: Int) = Robolectric.buildActivity(AddTicketActivity::class.java,
+    private fun open(type: Int) = screen(type).get()
+
+    private fun screen(type: Int) = Robolectric.buildActivity(AddTicketActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), AddTicketActivity::class.java).putExtra("type", type)
-            .putExtra("entity", "Root entity > Helpdesk North").putExtra("CONFIG", config).putExtra("USER", user)).setup().get()
+            .putExtra("entity", "Root entity > Helpdesk North").putExtra("CONFIG", config).putExtra("USER", user)).setup()
+
+    /** Picks a new file for the ticket through the document picker. */
+    private fun attach(add: AddTicketActivity) {
+        shadowOf(add.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(add, R.id.fab_file)
+        val picker = shadowOf(add).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val file = File(add.cacheDir, "scan.txt").apply { writeText("scanner log") }
+        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertEquals("1", add.findViewById<TextView>(R.id.files_counter).text.toString())
+    }
 
     @Test
     fun sendsAnIncidentWithCategoryAndFileAndHandsItsIdBack() {
@@ -69,13 +85,7 @@ class AddTicketActivityTest {
             .first { it.findViewById<TextView>(R.id.row_name).text == "Software" }.findViewById<View>(R.id.layout).performClick()
         assertEquals("Software", chip.text.toString())
 
-        shadowOf(add.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        click(add, R.id.fab_file)
-        val picker = shadowOf(add).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        val file = File(add.cacheDir, "scan.txt").apply { writeText("scanner log") }
-        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertEquals("1", add.findViewById<TextView>(R.id.files_counter).text.toString())
+        attach(add)
 
         click(add, R.id.send)
         waitUntil("the hand-back") { add.isFinishing }
@@ -95,6 +105,26 @@ class AddTicketActivityTest {
         assertTrue((0 until timeline.childCount).any {
             timeline.getChildAt(it).findViewById<TextView>(R.id.ticket_processing_desc)?.text.toString().trim() == "No light on the scanner"
         })
+    }
+
+    @Test
+    fun theFilesStillGoUpWhenTheScreenIsRecreatedDuringTheUpload() {
+        val screen = screen(1)
+        val add = screen.get()
+        type(add, R.id.titulo_box, "New badge")
+        type(add, R.id.text_box, "The scan of the form")
+        attach(add)
+        // the calls are held, so the screen is re-created with the file's upload under way
+        val requests = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(requests)
+        click(add, R.id.send)
+        waitUntil("the upload") { (add.supportFragmentManager.findFragmentByTag("UPLOAD") != null).also { if (!it) requests.runAll() } }
+        screen.recreate()
+        waitUntil("the upload's end") { requests.runAll(); add.isFinishing }
+        ShadowPausedAsyncTask.reset()
+        val id = shadowOf(add).resultIntent.getIntExtra("ticket_id", 0)
+        assertEquals(true, Flow.answer { TicketApiLauncher.fetchDocumentItems(id, it, 0, user, config) })
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("UPLOAD"))
     }
 
     @Test
