@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import app.actualtime.MarginImageSpan
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.google.android.material.button.MaterialButton
@@ -25,9 +26,13 @@ fun MaterialButton.setLoadingMode() {
     string.setSpan(marginSpan, string.length - 1, string.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
     loadingIcon.start()
-    // Redraws the button whenever the drawable invalidates. Scheduling requests are ignored.
+    // Redraws the button whenever the drawable invalidates, until its text no longer holds the
+    // spinner or it leaves the screen; then the spinner stops. Scheduling requests are ignored.
     loadingIcon.setCallback(object : Drawable.Callback {
-        override fun invalidateDrawable(who: Drawable) = invalidate()
+        override fun invalidateDrawable(who: Drawable) {
+            if (isAttachedToWindow && (text as? Spanned)?.getSpanStart(marginSpan) ?: -1 >= 0) invalidate()
+            else if (loadingIcon.isRunning) loadingIcon.stop()
+        }
         override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {}
         override fun unscheduleDrawable(who: Drawable, what: Runnable) {}
     })
