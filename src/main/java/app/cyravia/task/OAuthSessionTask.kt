@@ -170,11 +170,11 @@ class OAuthSessionTask(
     }
 
     override fun onCancelled() {
-        // A blank result is replaced by "Critical error 999".
+        // A missing or blank result is replaced by "Critical error 999".
         interfaz.onResponse(
             code,
             false,
-            if (result.toString().isNotBlank()) result else GlpiApiError.fromMessage(
+            if (::result.isInitialized && result.toString().isNotBlank()) result else GlpiApiError.fromMessage(
                 "Critical error $errorCode"
             ),
             null

@@ -144,9 +144,9 @@ class UserPhotosTask(
     }
 
     override fun onCancelled() {
-        // An empty error text is replaced by a generic message so the callback never reports a
-        // blank failure.
-        val error = if (TextUtils.isEmpty(result.toString()))
+        // A missing or empty error text is replaced by a generic message so the callback never
+        // reports a blank failure.
+        val error = if (!::result.isInitialized || TextUtils.isEmpty(result.toString()))
             GlpiApiError.fromMessage("Critical error $ERROR_CODE")
         else
             result
