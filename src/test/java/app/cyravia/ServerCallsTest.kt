@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import stubserver.StubServer
 import java.io.File
@@ -164,6 +165,12 @@ class ServerCallsTest {
         assertEquals("Printer jam on floor 1", ticket.title)
         assertEquals(2, ticket.status)
         assertEquals("Root entity > Helpdesk North", ticket.entityName)
+        // opened since two days ago, in every status group and again on the next build: ticket 1 (three days old) is out
+        TicketSearchUrlBuilder.applyFilter(FilterStatus(1).apply { startDate = LocalDate.now().minusDays(2).atStartOfDay(); dateFilterMode = 4 })
+        for (build in 1..2) {
+            ok { TicketApiLauncher.fetchFilteredTickets(TicketSearchUrlBuilder.buildSearchUrl(user), it, 0, user, config) }
+            assertEquals(setOf(6), GLPIClass.tickets.map { it.id }.toSet())
+        }
         ok { TicketApiLauncher.fetchLocations(it, 0, user, config) }
         assertEquals("HQ > Floor 1", GappDataCache.getLocations().single { it.name == "Floor 1" }.completeName)
         // solved tickets waiting for the user's approval

@@ -274,10 +274,6 @@ public class TicketSearchUrlBuilder {
             case 4: // Open date
                 // Initial
                 appendCriterion(LINK_AND, OPEN_DATE_FIELD, SEARCH_MORE_THAN, filterStatus.getStartDate().format(DATE_FORMAT));
-                // Only the open-date cases reset the offset, so later status groups and later
-                // builds get no open-date criteria until the offset is set again; modified-date
-                // offsets persist.
-                filterStatus.setDateFilterMode(0); // Restore the mode (no date filter)
                 break;
             default:
                 // No date criteria while no offset is selected.
