@@ -64,10 +64,14 @@ public class Category extends DefaultElement implements Parcelable {
     }
 
     /**
-     * Reads the two flags in the order writeToParcel writes them; both methods must change
-     * together.
+     * Reads the id, names and two flags in the order writeToParcel writes them; both methods must
+     * change together.
      */
     public void readFromParcel(Parcel in) {
+        elementId = in.readInt();
+        name = in.readString();
+        completeName = in.readString();
+        entityCompleteName = in.readString();
         requestFlag = in.readInt();
         incidentFlag = in.readInt();
     }
@@ -87,6 +91,10 @@ public class Category extends DefaultElement implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(elementId);
+        dest.writeString(name);
+        dest.writeString(completeName);
+        dest.writeString(entityCompleteName);
         dest.writeInt(requestFlag);
         dest.writeInt(incidentFlag);
     }

@@ -63,5 +63,9 @@ class ModelRulesTest {
         val state = roundTrip(TokenState(user, 7, 3), TokenState.CREATOR)
         assertEquals(listOf(1, 6, 7), listOf(state.entityId, state.profileId, state.ticketId))
         assertFalse(state.recursivityValue)
+
+        val category = roundTrip(Category(5, "Hardware > Printer", "Root entity", 1, 0), Category.CREATOR)
+        assertEquals(listOf(5, "Hardware > Printer", "Root entity"), listOf(category.elementId, category.completeName, category.entityCompleteName))
+        assertTrue(category.isRequest && !category.isIncident)
     }
 }
