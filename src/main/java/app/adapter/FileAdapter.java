@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import java.util.ArrayList;
 
 /**
- * Shows a row per GappFile. Deleting only reports code 20 with the file id to the listener; the
+ * Shows a row per GappFile. Deleting only reports code 20 with the file's uri to the listener; the
  * adapter never removes the item itself.
  */
 public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
@@ -31,7 +31,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     }
 
     /**
-     * The clicked view is not used. Only the file id goes to the listener.
+     * The clicked view is not used. Only the file's uri, which its hosts remove it by, goes to the listener.
      */
     private void onDeleteClick(GappFile file, View view) {
         listener.onResponse(20, true, new GlpiApiError(), file.getUri());
